@@ -1,0 +1,22 @@
+package com.obvevio.android.activities.customviews;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import com.obvevio.android.StyleAttributes;
+
+public class FontEditText extends EditText {
+
+  public FontEditText(Context context, AttributeSet attrs) {
+    super(context, attrs);
+
+    // Index 0 of the FontEditText styleable is the font name; a null name gives the default font.
+    TypedArray styles = context.obtainStyledAttributes(attrs, StyleAttributes.Styleables.FontEditText);
+    String fontName = styles.getString(0);
+    setTypeface(FontLoader.loadFont(context, fontName));
+
+    styles.recycle();
+  }
+}

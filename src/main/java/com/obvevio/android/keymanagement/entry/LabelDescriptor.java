@@ -1,0 +1,30 @@
+package com.obvevio.android.keymanagement.entry;
+
+import android.support.v4.app.e;
+
+/**
+ * Single-label descriptor: both label getters return the same instance and no fragment is ever
+ * provided (getFragment returns null).
+ */
+public class LabelDescriptor extends Descriptor {
+    private final Label label;
+
+    public LabelDescriptor(String label_) {
+        label = new StringLabel(label_);
+    }
+
+    @Override
+    public Label getLabel() {
+        return label;
+    }
+
+    @Override
+    public Label getSecondaryLabel() {
+        return label;
+    }
+
+    @Override
+    public e getFragment(int credentialId, int userId) {
+        return null;
+    }
+}

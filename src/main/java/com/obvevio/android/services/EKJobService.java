@@ -1,0 +1,241 @@
+package com.obvevio.android.services;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+
+import com.obvevio.android.api.AppUpdateCheckRequest;
+import com.obvevio.android.api.FirmwareUpdateCheckRequest;
+import com.obvevio.android.api.GetEmailPreferencesRequest;
+import com.obvevio.android.api.request.VaultStatusRequest;
+import com.obvevio.android.api.response.vault.VaultStatesResponse;
+import com.obvevio.android.keymanagement.keys.Key;
+import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.lock.LockManager;
+import com.obvevio.android.keymanagement.server.User;
+import com.obvevio.android.keymanagement.server.UserStore;
+import com.obvevio.android.logging.Logger;
+import com.obvevio.android.utils.CountTrigger;
+import com.obvevio.android.utils.hash.HashDatabase;
+import com.obvevio.android.utils.securestorage.ObjectStore;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * One JobService for every periodic task; the job id picks the task in onStartJob.
+ */
+public class EKJobService extends JobService {
+    public static final String LOG_TAG = EKJobService.class.getSimpleName();
+
+    private Context appContext;
+
+    private void runFirmwareJob2(JobParameters params) {
+        Logger.debug(LOG_TAG, "runFirmwareJob()");
+        // A null matcher is passed to get every stored key.
+        List<Key> allKeys = KeyStore2.getInstance(appContext).getAll((ObjectStore.Matcher2) null);
+        String lockId = LockManager.getInstance(appContext).getLockId();
+
+        // Counts one response per key; the job is marked finished only after the last callback
+        // advances the trigger.
+        CountTrigger t = new CountTrigger(allKeys.size());
+
+        for(Key k : allKeys) {
+            RESTAPIService.sendInBackground(appContext,
+                    new FirmwareUpdateCheckRequest(k.getSerialNumber(), lockId, k.getFirmwareVersion()),
+                    jsonObject -> finishWhenAllEmailsDone(t, params, jsonObject));
+        }
+    }
+
+    private void finishJobOnCallback(JobParameters p, VaultStatesResponse vsr) {
+        jobFinished(p, false);
+    }
+
+    /**
+     * A negative session count means no valid session, so the job ends without a network call.
+     */
+    private void handleSessionCount(JobParameters p, VaultStatusRequest vsr, int vsi) {
+        Logger.debug(LOG_TAG, "vsr: " + vsi);
+        if(vsi < 0) {
+            Logger.debug(LOG_TAG, "no valid sessions, aborting network call");
+            jobFinished(p, false);
+        } else {
+            RESTAPIService.sendInBackground(appContext, vsr, jsonObject -> processVaultStatus(vsr, p, jsonObject));
+        }
+    }
+
+    private void finishJobOnResponse(JobParameters p, JSONObject jsonObject) {
+        jobFinished(p, false);
+    }
+
+    /**
+     * A false result asks the scheduler to reschedule the job.
+     */
+    private void finishJobWithStatus(JobParameters p, boolean res) {
+        jobFinished(p, !res);
+    }
+
+    private void processVaultStatus(VaultStatusRequest vsr, JobParameters p, JSONObject jsonObject) {
+        vsr.parseResponse(this, jsonObject, vaultState -> {
+            finishJobOnCallback(p, vaultState);
+        });
+    }
+
+    /**
+     * Each response advances the shared trigger; only the call that reaches the count finishes the
+     * job.
+     */
+    private void finishWhenAllDone(CountTrigger countTrigger, JobParameters p, JSONObject jsonObject) {
+        boolean isDone = countTrigger.advance();
+        if(isDone) {
+            jobFinished(p, false);
+        }
+    }
+
+    private void runEmailPrefsJob2(JobParameters params) {
+        Logger.debug(LOG_TAG, "runEmailPrefsJob()");
+
+        List<User> prefList = UserStore.getInstance(appContext).getAll(null);
+        CountTrigger t = new CountTrigger(prefList.size());
+
+        for(User u : prefList) {
+            RESTAPIService.sendInBackground(appContext,
+                    new GetEmailPreferencesRequest(u.getEmail(), LockManager.getInstance(appContext).getLockId()),
+                    jsonObject -> finishWhenAllDone(t, params, jsonObject));
+        }
+    }
+
+    private void finishWhenAllEmailsDone(CountTrigger countTrigger, JobParameters p, JSONObject jsonObject) {
+        boolean isDone = countTrigger.advance();
+        if(isDone) {
+            jobFinished(p, false);
+        }
+    }
+
+    private void runAppUpdateJob2(JobParameters params) {
+        Logger.debug(LOG_TAG, "runAppUpdateJob()");
+
+        // Fallback version code, used only if the package lookup fails.
+        int vCode = 2001000018;
+
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            vCode = info.versionCode;
+        } catch(Exception ignored) {
+
+        }
+
+        String lockId = LockManager.getInstance(appContext).getLockId();
+
+        RESTAPIService.sendInBackground(appContext,
+                new AppUpdateCheckRequest(lockId, vCode),
+                jsonObject -> finishJobOnResponse(params, jsonObject));
+    }
+
+    private void runVaultStatusJob2(JobParameters params) {
+        Logger.debug(LOG_TAG, "runVaultStatusJob()");
+
+        // On 7.0 and later the job schedules its own next run with job id 4, at least 15 seconds
+        // later, kept across reboots and needing any network.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            ComponentName serviceName = new ComponentName(this, EKJobService.class);
+            JobScheduler jobScheduler = (JobScheduler) getApplicationContext()
+                    .getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            jobScheduler.schedule(new JobInfo.Builder(4, serviceName)
+                    .setMinimumLatency(15 * 1000)
+                    .setPersisted(true)
+                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                    .build());
+        }
+
+        // only perform network requests when user pairing with server is established
+        if (UserStore.getInstance(appContext).getAll().size() > 0) {
+            VaultStatusRequest vaultStatusRequest = new VaultStatusRequest();
+            vaultStatusRequest.countValidSessions(this,
+                    sessionCount -> handleSessionCount(params, vaultStatusRequest, sessionCount));
+        } else {
+            jobFinished(params, false);
+        }
+    }
+
+    private void runBleScanJob(JobParameters params) {
+        Logger.debug(LOG_TAG, "runBLEScanJob()");
+
+        // reschedule the job if this is a 7.0+ device.
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            ComponentName serviceName = new ComponentName(this, EKJobService.class);
+            JobScheduler scheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            assert scheduler != null;
+            // Reschedules itself as job id 5, with no network needed.
+            scheduler.schedule(new JobInfo.Builder(5, serviceName)
+                    .setMinimumLatency(15 * 1000)
+                    .setPersisted(true)
+                    .build());
+        }
+
+        // The scan result decides whether the job is retried through finishJobWithStatus.
+        BleScanner.getInstance(appContext).startScan2((b) -> finishJobWithStatus(params, b));
+    }
+
+    private void runLocalHashDbUpdate(JobParameters params) {
+        Logger.debug(LOG_TAG, "runLocalHashDBUpdate()");
+
+        // Runs on the calling thread, so the job is finished right after the scan returns.
+        HashDatabase.getInstance(this).scanInstalledPackages();
+        jobFinished(params, false);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Logger.debug(LOG_TAG, "starting job service");
+        appContext = getApplicationContext();
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        // Job id 1 has no case and falls into default, which finishes it at once.
+        switch(params.getJobId()) {
+            case 0:
+                runFirmwareJob2(params);
+                break;
+            case 2:
+                runEmailPrefsJob2(params);
+                break;
+            case 3:
+                runAppUpdateJob2(params);
+                break;
+            case 4:
+                runVaultStatusJob2(params);
+                break;
+            case 5:
+                runBleScanJob(params);
+                break;
+            case 6:
+                runLocalHashDbUpdate(params);
+                break;
+            default:
+                jobFinished(params, false);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        Logger.debug(LOG_TAG, "onStopJob");
+
+        // Only the BLE scan job has work that must be stopped on cancel.
+        if(params.getJobId() == 5)
+            BleScanner.getInstance(appContext).stopScan2();
+
+        // Returning true asks the scheduler to retry the stopped job.
+        return true;
+    }
+}

@@ -1,0 +1,30 @@
+package com.obvevio.android.services.ble;
+
+import android.content.Context;
+
+import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.server.User;
+import com.obvevio.android.services.progress.ProgressListener;
+
+/**
+ * The first time pairing sequence reads the serial and firmware, swaps public keys, derives the
+ * session key, then runs the three validation steps.
+ */
+public class InitialPairingCallback extends PairingGattCallback {
+    public InitialPairingCallback(Context context, User deviceKey, String accountId, KeyStore2 keyStore, ProgressListener listener) {
+        super(context, listener);
+        // Recovery mode is always on for this callback.
+        setRecoveryMode(true);
+        session = new PairingSession(deviceKey, accountId, context, new byte[] {
+            -1,
+            -2,
+            0,
+            1,
+            2,
+            3,
+            4,
+            5,
+            6,
+        });
+    }
+}

@@ -1,0 +1,21 @@
+package com.obvevio.android.utils;
+
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+
+public class StringResolver {
+
+    private static WeakReference<Context> contextRef;
+
+    public static String getString(int id) {
+
+        Context context = contextRef.get();
+        if (context == null) {
+            return null;
+        }
+
+        return context.getString(id);
+    }
+
+}

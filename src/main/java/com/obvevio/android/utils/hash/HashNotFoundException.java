@@ -1,0 +1,3 @@
+package com.obvevio.android.utils.hash;
+
+public class HashNotFoundException extends Exception {}
