@@ -339,7 +339,7 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
 
         String error = null;
 
-        Vault.Builder builder = new Vault.Builder();
+        Vault.VaultBuilder builder = new Vault.VaultBuilder();
         Credential.Builder credentialBuilder = new Credential.Builder();
 
         List<Usage> items = new ArrayList<>();
@@ -472,7 +472,7 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
                     }
                 }
 
-                appsText.setText(com.b.a.a.f.a(", ").a(selectedApps));
+                appsText.setText(com.google.common.base.Joiner.on(", ").join(selectedApps));
 
                 selectText.setVisibility(View.VISIBLE);
                 arrowIcon.setVisibility(View.VISIBLE);
@@ -495,7 +495,7 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
         generateText.setText(getString(R.string.create_new_credential_generate_password_hint));
 
         if (selectedApps != null) {
-            appsText.setText(com.b.a.a.f.a(", ").a(selectedApps));
+            appsText.setText(com.google.common.base.Joiner.on(", ").join(selectedApps));
             appsText.setSelected(true);
         } else {
             appsText.setText("");
@@ -503,7 +503,7 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
 
         if (urlCredential != null) {
             // The website field shows the value held in the URL credential's password slot.
-            websiteEdit.setText(urlCredential.toCredential().getPassword().toString());
+            websiteEdit.setText(urlCredential.getUrl());
         } else {
             websiteEdit.setText("");
         }

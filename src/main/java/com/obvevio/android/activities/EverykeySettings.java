@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.thirdparty.prefs.store.PreferenceStore;
+import com.secure.prefs.store.PreferenceStore;
 import com.obvevio.android.AppConfig;
 import com.obvevio.android.R;
 import com.obvevio.android.activities.base.FeedbackBannerActivity;

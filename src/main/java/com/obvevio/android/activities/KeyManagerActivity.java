@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -86,31 +86,31 @@ public class KeyManagerActivity extends DashboardBottomActivity {
         // Until the EULA is accepted the dialog is shown; its callback reruns onResume after the
         // "eulaFlag" preference is set.
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("eulaFlag", false)) {
-            EulaDialog.create2(this, getString(R.string.eula_text), getString(R.string.eula_title),
+            EulaDialog.create(this, getString(R.string.eula_text), getString(R.string.eula_title),
                     new Runnable() {
                         @Override
                         public void run() {
                             onResume();
                         }
-                    }, "eulaFlag").show2();
+                    }, "eulaFlag").show();
         }
 
         pagerAdapter = new KeyPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
         updateIndicators(0, keyStore);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 updateIndicators(position, keyStore);
             }
 
             @Override
-            public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             }
 
             @Override
-            public void b(final int state) {
+            public void onPageScrollStateChanged(final int state) {
             }
         });
 
@@ -141,7 +141,7 @@ public class KeyManagerActivity extends DashboardBottomActivity {
         }
     }
 
-    private class KeyPagerAdapter extends p {
+    private class KeyPagerAdapter extends FragmentStatePagerAdapter {
 
         private KeyStore2 keyStore;
 
@@ -167,7 +167,7 @@ public class KeyManagerActivity extends DashboardBottomActivity {
                 fragment = KeyHomepageFragment.newInstance();
                 Bundle bundle = new Bundle();
                 bundle.putString("EXTRA_EVERYKEY_SERIAL_NUMBER",keyStore.getAll(null).get(position).getSerialNumber());
-                fragment.b(bundle);
+                fragment.setArguments(bundle);
             }
             return fragment;
         }

@@ -31,7 +31,7 @@ public class LauncherActivity extends Activity {
 
     // Register the bundled security provider.
     java.security.Security.addProvider(
-      new org.a.e.b.a()
+      new org.bouncycastle.jce.provider.BouncyCastleProvider()
     );
 
     try {
@@ -62,7 +62,7 @@ public class LauncherActivity extends Activity {
    */
   private void onMigrationComplete(final boolean success) {
     Logger.debug(TAG, "storage migration manager complete: " + success);
-    BootReceiver.initialize(this);
+    BootReceiver.scheduleJobs(this);
     Intent intent;
     final boolean isBtSupported = BluetoothAdapter.getDefaultAdapter() != null;
     final PackageManager pm = getPackageManager();

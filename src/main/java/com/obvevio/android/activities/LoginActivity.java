@@ -54,7 +54,7 @@ public class LoginActivity extends FeedbackBannerActivity {
         if (getUserIdRequest.getUserIds().isEmpty()) {
             RESTAPIService.sendWithCallback(this, getUserIdRequest, new RESTAPIService.JsonCallback() {
                 @Override
-                public void callback(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     handleLoginResponse(email, response);
                 }
             });

@@ -83,7 +83,7 @@ public class LoginPasswordActivity extends FeedbackBannerActivity {
 
                     if (builder.isValid()) {
                         user = builder.build();
-                        userStore.getCachedId(user);
+                        userStore.add(user);
                     } else {
                         showFeedbackRes(R.string.error_feedback_login_fail_generic,-1);
                         resetState();

@@ -246,7 +246,7 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
 
             @Override
             public void onVerified() {
-                EntryStore.getInstance(PairingConfirmationActivity.this).sync(keyRecord, success -> {
+                EntryStore.getInstance(PairingConfirmationActivity.this).fetchEntries(keyRecord, success -> {
                 });
                 Intent intent = new Intent(PairingConfirmationActivity.this, ChangePasswordActivity.class);
                 startActivity(intent);

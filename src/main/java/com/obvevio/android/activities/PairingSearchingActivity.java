@@ -230,7 +230,7 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
           List<KeyIdentity> keyIdentities = new ArrayList<>();
           // Stored and removed keys are both searched, so a key removed from this phone can still
           // be looked up by serial number for its name.
-          keyIdentities.addAll(keyStore.getAll((ObjectStore.Filter) null));
+          keyIdentities.addAll(keyStore.getAll((ObjectStore.Matcher2<Key>) null));
           keyIdentities.addAll(removedKeyStore.getAll(null));
 
           String deviceSerialNumber = null;
@@ -323,12 +323,12 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
           return;
         }
 
-        byte hardwareId = packets.get((byte) -1).c();
+        byte hardwareId = packets.get((byte) -1).getFlags();
 
         // only the two supported hardware ids are listed
         if (hardwareId == 28 || hardwareId == 44) {
-          short productId = packets.get((byte) -1).a();
-          String deviceId = packets.get((byte) -1).b();
+          short productId = packets.get((byte) -1).getMinor();
+          String deviceId = packets.get((byte) -1).getHexId();
 
           // check if device is already paired with this phone
           Key deviceRecord = KeyStore2.getInstance(PairingSearchingActivity.this).findByHardwareAddress(device.getAddress());

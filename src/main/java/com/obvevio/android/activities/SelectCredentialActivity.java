@@ -101,7 +101,7 @@ public class SelectCredentialActivity extends FeedbackBannerActivity {
 
             TextView credentialName = convertView.findViewById(R.id.account_name_textview);
             TextView numUsages = convertView.findViewById(R.id.dummy_usages_text);
-            String running_acct_name = item.getData().getAccountName();
+            String running_acct_name = item.getData().getUsername();
 
             credentialName.setText(running_acct_name);
 
@@ -109,7 +109,7 @@ public class SelectCredentialActivity extends FeedbackBannerActivity {
             boolean hasDupName = false;
             for (Vault entry : entries) {
                 if (item != entry) {
-                    if (entry.getData().getAccountName().equals(running_acct_name)) {
+                    if (entry.getData().getUsername().equals(running_acct_name)) {
                         hasDupName = true;
                         break;
                     }
@@ -120,7 +120,7 @@ public class SelectCredentialActivity extends FeedbackBannerActivity {
             // is more than one label.
             if (hasDupName || labels.size() > 1) {
                 numUsages.setVisibility(View.VISIBLE);
-                numUsages.setText(com.b.a.a.f.a(", ").a(labels));
+                numUsages.setText(com.google.common.base.Joiner.on(", ").join(labels));
             } else {
                 numUsages.setVisibility(View.GONE);
             }

@@ -209,7 +209,7 @@ public class SettingsAuthenticateActivity extends Activity {
 
         loginFilter = new IntentFilter();
         loginFilter.addAction("ACTION_LOGIN_RESPONSE");
-        loginFilter.addAction(RESTAPIService.ConnectionErrorResponse.ACTION);
+        loginFilter.addAction(RESTAPIService.ResponseIntents.CONNECTION_ERROR);
         loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -228,7 +228,7 @@ public class SettingsAuthenticateActivity extends Activity {
                         intent2.putExtra("EXTRA_EVERYKEY_NAME", newKeyName);
                     }
 
-                    setResult(RESULT_OK, intent2);
+                    SettingsAuthenticateActivity.this.setResult(RESULT_OK, intent2);
                     SettingsAuthenticateActivity.this.finish();
 
                 } else {

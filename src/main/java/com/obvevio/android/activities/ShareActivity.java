@@ -106,7 +106,7 @@ public class ShareActivity extends FeedbackBannerActivity {
         // Email bar is only shown for users with share permissions
         if (canShare()) {
             // Add local users that have no access yet
-            List<User> localUsers = userRepository.findAll(null);
+            List<User> localUsers = userRepository.getAll(null);
             for (User user : localUsers) {
                 int sharePermission = vault.getAccessLevel(user.getId());
                 // A local user with level 0 is added as a "grant" row; users who already have

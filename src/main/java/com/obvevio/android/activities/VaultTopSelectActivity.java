@@ -50,7 +50,7 @@ public class VaultTopSelectActivity extends DashboardBottomActivity {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         FrameLayout displayArea = findViewById(R.id.display_area);
         final VaultTopFragment fragment = VaultTopFragment.newInstance(user);
-        View view = fragment.createView(layoutInflater, null, null);
+        View view = fragment.onCreateView(layoutInflater, null, null);
         //noinspection ConstantConditions
         displayArea.addView(view);
 

@@ -5,9 +5,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.e;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -41,7 +41,7 @@ public class ViewCredentialActivity extends BannerFragmentActivity {
      * Sorts by rank, highest first.
      */
     private static int compareItems(Usage i1, Usage i2) {
-        return -Integer.compare(i1.getRank(), i2.getRank());
+        return -Integer.compare(i1.getPriority(), i2.getPriority());
     }
 
     public static void start(Context context, Vault entry, User user) {
@@ -143,7 +143,7 @@ public class ViewCredentialActivity extends BannerFragmentActivity {
         Collections.sort(tempUsages, (o1, o2) -> compareItems(o1, o2));
         // The pager gets the usages already sorted, so each fragment's index matches its rank
         // order.
-        pagerAdapter = new CredentialPagerAdapter(f(), tempUsages);
+        pagerAdapter = new CredentialPagerAdapter(getSupportFragmentManager(), tempUsages);
         credentialPager.setAdapter(pagerAdapter);
 
         // Set title
@@ -218,17 +218,17 @@ public class ViewCredentialActivity extends BannerFragmentActivity {
         }
     }
 
-    class CredentialPagerAdapter extends n {
-        private List<e> fragments = new ArrayList<>();
+    class CredentialPagerAdapter extends FragmentPagerAdapter {
+        private List<Fragment> fragments = new ArrayList<>();
 
-        public CredentialPagerAdapter(j fm, List<Usage> usages) {
+        public CredentialPagerAdapter(FragmentManager fm, List<Usage> usages) {
             super(fm);
             int i = 0;
             for(Usage use : usages) {
                 Descriptor descriptor = use.getDescriptor();
                 // Each descriptor gets its index among all usages and the total count. Null
                 // fragments are skipped, so pager positions can be fewer than the usages.
-                e fragment = descriptor.createFragment(i++, usages.size());
+                Fragment fragment = descriptor.getFragment(i++, usages.size());
                 if(fragment != null) {
                     fragments.add(fragment);
                 }
@@ -236,12 +236,12 @@ public class ViewCredentialActivity extends BannerFragmentActivity {
         }
 
         @Override
-        public e a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -4,7 +4,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.UserHandle;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.logging.Logger;
@@ -67,13 +67,13 @@ public class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onDisabled(Context context, Intent intent) {
         Logger.verbose(LOG_TAG, "disabled");
-        c.a(context).a(AdminIntents.createStateChangedIntent(false));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(AdminIntents.createStateChangedIntent(false));
     }
 
     @Override
     public void onEnabled(Context context, Intent intent) {
         Logger.verbose(LOG_TAG, "enabled");
-        c.a(context).a(AdminIntents.createStateChangedIntent(true));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(AdminIntents.createStateChangedIntent(true));
     }
 
     /**
@@ -82,7 +82,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
      */
     @Override
     public void onPasswordChanged(Context context, Intent intent) {
-        c.a(context).a(AdminIntents.createPasswordChangedIntent());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(AdminIntents.createPasswordChangedIntent());
 
         // Unlock is turned off before the password is cleared.
         UnlockController.getInstance(context).setDeviceUnlockEnabled(false);
@@ -96,7 +96,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordFailed(Context context, Intent intent) {
         Logger.verbose(LOG_TAG, "onPasswordFailed() DEPRECATED");
-        c.a(context).a(AdminIntents.createEntryAttemptIntent(false));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(AdminIntents.createEntryAttemptIntent(false));
     }
 
     /**
@@ -105,7 +105,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordFailed(Context context, Intent intent, UserHandle user) {
         Logger.verbose(LOG_TAG, "onPasswordFailed()");
-        c.a(context).a(AdminIntents.createEntryAttemptIntent(false));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(AdminIntents.createEntryAttemptIntent(false));
     }
 
     /**
@@ -114,12 +114,12 @@ public class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordSucceeded(Context context, Intent intent) {
         Logger.verbose(LOG_TAG, "onPasswordSucceeded() DEPRECATED");
-        c.a(context).a(AdminIntents.createEntryAttemptIntent(false));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(AdminIntents.createEntryAttemptIntent(false));
     }
 
     @Override
     public void onPasswordSucceeded(Context context, Intent intent, UserHandle user) {
         Logger.verbose(LOG_TAG, "onPasswordSucceeded()");
-        c.a(context).a(AdminIntents.createEntryAttemptIntent(false));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(AdminIntents.createEntryAttemptIntent(false));
     }
 }

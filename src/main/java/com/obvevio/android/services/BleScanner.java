@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.crypto.aes.util.CryptoUtil;
-import com.obvevio.android.events.PacketSender;
+import com.obvevio.android.messaging.PacketSender;
 import com.obvevio.android.keymanagement.keys.Key;
 import com.obvevio.android.keymanagement.keys.KeyStore2;
 import com.obvevio.android.keymanagement.keys.SerialNumber;
@@ -381,7 +381,7 @@ public class BleScanner {
          * serial.
          */
         KeyPacket(Key pKey, byte[] pUuid) {
-            byte[] decrypted = CryptoUtil.decrypt(pKey.getAesKey(), 2, pUuid);
+            byte[] decrypted = CryptoUtil.crypt(pKey.getAesKey(), 2, pUuid);
             if (decrypted == null || decrypted.length != 16) {
                 throw new IllegalStateException("packet decryption failed for packet from Everykey: " + pKey.getSerialNumber());
             }

@@ -47,7 +47,7 @@ public class EKJobService extends JobService {
         CountTrigger t = new CountTrigger(allKeys.size());
 
         for(Key k : allKeys) {
-            RESTAPIService.sendInBackground(appContext,
+            RESTAPIService.sendRequestAsync(appContext,
                     new FirmwareUpdateCheckRequest(k.getSerialNumber(), lockId, k.getFirmwareVersion()),
                     jsonObject -> finishWhenAllEmailsDone(t, params, jsonObject));
         }
@@ -66,7 +66,7 @@ public class EKJobService extends JobService {
             Logger.debug(LOG_TAG, "no valid sessions, aborting network call");
             jobFinished(p, false);
         } else {
-            RESTAPIService.sendInBackground(appContext, vsr, jsonObject -> processVaultStatus(vsr, p, jsonObject));
+            RESTAPIService.sendRequestAsync(appContext, vsr, jsonObject -> processVaultStatus(vsr, p, jsonObject));
         }
     }
 
@@ -105,7 +105,7 @@ public class EKJobService extends JobService {
         CountTrigger t = new CountTrigger(prefList.size());
 
         for(User u : prefList) {
-            RESTAPIService.sendInBackground(appContext,
+            RESTAPIService.sendRequestAsync(appContext,
                     new GetEmailPreferencesRequest(u.getEmail(), LockManager.getInstance(appContext).getLockId()),
                     jsonObject -> finishWhenAllDone(t, params, jsonObject));
         }
@@ -133,7 +133,7 @@ public class EKJobService extends JobService {
 
         String lockId = LockManager.getInstance(appContext).getLockId();
 
-        RESTAPIService.sendInBackground(appContext,
+        RESTAPIService.sendRequestAsync(appContext,
                 new AppUpdateCheckRequest(lockId, vCode),
                 jsonObject -> finishJobOnResponse(params, jsonObject));
     }
@@ -157,7 +157,7 @@ public class EKJobService extends JobService {
         // only perform network requests when user pairing with server is established
         if (UserStore.getInstance(appContext).getAll().size() > 0) {
             VaultStatusRequest vaultStatusRequest = new VaultStatusRequest();
-            vaultStatusRequest.countValidSessions(this,
+            vaultStatusRequest.onFailure(this,
                     sessionCount -> handleSessionCount(params, vaultStatusRequest, sessionCount));
         } else {
             jobFinished(params, false);

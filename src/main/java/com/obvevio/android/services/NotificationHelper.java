@@ -51,22 +51,22 @@ public class NotificationHelper {
         Context appContext = pContext.getApplicationContext();
         createChannel(appContext);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "EKNOTIFCHANNEL");
-        notificationBuilder.a((CharSequence) "Everykey")
-                .b(appContext.getString(pStringId))
-                .a("EKNOTIFCHANNEL")
+        notificationBuilder.setContentTitle((CharSequence) "Everykey")
+                .setContentText(appContext.getString(pStringId))
+                .setChannelId("EKNOTIFCHANNEL")
                 .setLargeIcon(largeIcon)
-                .a(pDrawableId)
-                .b(ContextCompat.c(appContext, R.color.ek_gray))
-                .a(true);
+                .setSmallIcon(pDrawableId)
+                .setColor(ContextCompat.getColor(appContext, R.color.ek_gray))
+                .setAutoCancel(true);
         Intent intent = new Intent(appContext, KeyManagerActivity.class);
         // Request code 0 with no flags means an existing matching PendingIntent is reused rather
         // than recreated.
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, 0);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         int somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification = 47;
-        notificationManager.notify(somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification, notificationBuilder.b());
+        notificationManager.notify(somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification, notificationBuilder.build());
     }
 
     /**
@@ -77,13 +77,13 @@ public class NotificationHelper {
         Context appContext = pContext.getApplicationContext();
         createChannel(appContext);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "EKNOTIFCHANNEL");
-        notificationBuilder.a((CharSequence) "Everykey")
-                .a("EKNOTIFCHANNEL")
-                .b(appContext.getString(pStringId))
+        notificationBuilder.setContentTitle((CharSequence) "Everykey")
+                .setChannelId("EKNOTIFCHANNEL")
+                .setContentText(appContext.getString(pStringId))
                 .setLargeIcon(largeIcon)
-                .a(pDrawableId)
-                .b(ContextCompat.c(appContext, R.color.ek_gray))
-                .a(true);
+                .setSmallIcon(pDrawableId)
+                .setColor(ContextCompat.getColor(appContext, R.color.ek_gray))
+                .setAutoCancel(true);
 
         Intent intent;
         if (pClass != null) {
@@ -92,11 +92,11 @@ public class NotificationHelper {
             intent = new Intent(appContext, KeyManagerActivity.class);
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, 0);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         int somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification = 37;
-        notificationManager.notify(somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification, notificationBuilder.b());
+        notificationManager.notify(somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification, notificationBuilder.build());
     }
 
     public static void notifyInRange(Context context) {

@@ -20,8 +20,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.util.Log;
 
-import com.secure.data.store.CryptoUtil;
-import com.secure.data.store.PreferenceStore;
+import com.crypto.aes.util.CryptoUtil;
+import com.secure.prefs.store.PreferenceStore;
 import com.obvevio.android.AppConfig;
 import com.obvevio.android.R;
 import com.obvevio.android.activities.EverykeySettings;
@@ -461,21 +461,21 @@ public class RESTAPIService extends IntentService {
 					int status = json.getInt("status");
 					LocalBroadcastManager.getInstance(this)
 							.sendBroadcast(ResponseIntents.disableKeyIntent(status,
-									((DisableKeyRequest) request).getSerialNumber()));
+									((DisableKeyRequest) request).getKeyId()));
 					break;
 				}
 				case "/api/enable-key": {
 					int status = json.getInt("status");
 					LocalBroadcastManager.getInstance(this)
 							.sendBroadcast(ResponseIntents.enableKeyIntent(status,
-									((EnableKeyRequest) request).getSerialNumber()));
+									((EnableKeyRequest) request).getKeyId()));
 					break;
 				}
 				case "/api/remove-key-from-lock": {
 					int status = json.getInt("status");
 					LocalBroadcastManager.getInstance(this)
 							.sendBroadcast(ResponseIntents.removeKeyIntent(status,
-									((RemoveKeyFromLockRequest) request).getSerialNumber()));
+									((RemoveKeyFromLockRequest) request).getKeyId()));
 					break;
 				}
 				case "/api/resend-conf-email": {
@@ -594,7 +594,7 @@ public class RESTAPIService extends IntentService {
 							// broadcasting the status.
 							case -62: {
 								Log.d(TAG, "handleResponse: network status unknown, removing key");
-								keyManager.removeKey(key);
+								keyManager.remove(key);
 								break;
 							}
 						}

@@ -24,7 +24,7 @@ public class ReportThrottle {
     public void report(Context context, Key key, String sourcePublicKey) {
         if (key.getBatteryLevel() <= 25 && // Only report keys with low batteries
                 isReportDue(key)) { // Throttle once per 24 hours per key
-            RESTAPIService.send(context, new SendLowBatteryEmailRequest(key.getOwner().getId(), sourcePublicKey, key.getSerialNumber(), key.getBatteryLevel()));
+            RESTAPIService.send(context, new SendLowBatteryEmailRequest(key.getOwner().getEmail(), sourcePublicKey, key.getSerialNumber(), key.getBatteryLevel()));
             lastReported.put(key, Calendar.getInstance().getTimeInMillis());
         }
     }

@@ -7,7 +7,6 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 
 import com.obvevio.android.R;
-import com.obvevio.android.StyleAttributes;
 
 /**
  * An enhancement of {@link com.obvevio.android.activities.customviews.FontButton} that changes the view's
@@ -24,7 +23,7 @@ public class EKButton extends FontButton {
 
     // Index 0 is the enabled background and index 1 is the disabled one, in the order of the
     // EKButton styleable.
-    TypedArray styles = context.getTheme().obtainStyledAttributes(attrs, StyleAttributes.Styleables.EKButton,
+    TypedArray styles = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EKButton,
         0, 0);
     enabledBackground = styles.getDrawable(0);
     disabledBackground = styles.getDrawable(1);

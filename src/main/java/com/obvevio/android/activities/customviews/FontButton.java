@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.obvevio.android.StyleAttributes;
+import com.obvevio.android.R;
 
 public class FontButton extends Button {
 
@@ -13,7 +13,7 @@ public class FontButton extends Button {
     super(context, attrs);
 
     // Index 0 of the FontButton styleable is the font name; a null name gives the default font.
-    TypedArray styles = context.obtainStyledAttributes(attrs, StyleAttributes.Styleables.FontButton);
+    TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.FontButton);
     String fontName = styles.getString(0);
     this.setTypeface(FontLoader.loadFont(context, fontName));
 

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.obvevio.android.StyleAttributes;
+import com.obvevio.android.R;
 
 public class FontEditText extends EditText {
 
@@ -13,7 +13,7 @@ public class FontEditText extends EditText {
     super(context, attrs);
 
     // Index 0 of the FontEditText styleable is the font name; a null name gives the default font.
-    TypedArray styles = context.obtainStyledAttributes(attrs, StyleAttributes.Styleables.FontEditText);
+    TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.FontEditText);
     String fontName = styles.getString(0);
     setTypeface(FontLoader.loadFont(context, fontName));
 

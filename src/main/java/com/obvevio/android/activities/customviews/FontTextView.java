@@ -5,14 +5,14 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.obvevio.android.StyleAttributes;
+import com.obvevio.android.R;
 
 public class FontTextView extends TextView {
   public FontTextView(Context context, AttributeSet attrs) {
     super(context, attrs);
 
     // Index 0 of the FontTextView styleable is the font name; a null name gives the default font.
-    TypedArray styles = context.obtainStyledAttributes(attrs, StyleAttributes.Styleables.FontTextView);
+    TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
     String fontName = styles.getString(0);
     setTypeface(FontLoader.loadFont(context, fontName));
 

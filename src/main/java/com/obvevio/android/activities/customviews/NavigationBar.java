@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvevio.android.R;
-import com.obvevio.android.StyleAttributes;
 
 /**
  * Provide a single way to handle navigation bars for every activity.
@@ -34,7 +33,7 @@ public class NavigationBar extends RelativeLayout {
   private void applyAttributes(AttributeSet attrs) {
     inflate(getContext(), getLayout(), this);
 
-    TypedArray styles = getContext().obtainStyledAttributes(attrs, StyleAttributes.Styleables.NavigationBar);
+    TypedArray styles = getContext().obtainStyledAttributes(attrs, R.styleable.NavigationBar);
     // Indices follow the NavigationBar styleable: 0 hides the back button, 1 the feedback banner,
     // 2 the bar and 3 gives the title.
     String titleString = styles.getString(3);

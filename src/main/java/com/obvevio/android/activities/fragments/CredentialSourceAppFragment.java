@@ -18,7 +18,7 @@ import com.obvevio.android.logging.Logger;
  * Shows one app that holds a credential, with arrows hinting at neighbouring pages; tapping
  * anywhere on the page launches that app.
  */
-public class CredentialSourceAppFragment extends android.support.v4.app.e {
+public class CredentialSourceAppFragment extends android.support.v4.app.Fragment {
 
     private static final String TAG = "g";
 
@@ -43,14 +43,14 @@ public class CredentialSourceAppFragment extends android.support.v4.app.e {
         bundle.putInt("EXTRA_ARRAY_LEN", arrayLen);
         // The same bundle is fed straight to b, so the fields are filled at construction and the
         // key names here must match those read in b.
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private void launchApp(View view) {
         Intent intent = null;
         try {
-            PackageManager manager = this.f().getPackageManager();
+            PackageManager manager = this.getContext().getPackageManager();
             intent = manager.getLaunchIntentForPackage(packageName);
             // getLaunchIntentForPackage returns null when the package is not installed or has no
             // launcher activity; throwing routes that case to the same feedback banner as other
@@ -60,10 +60,10 @@ public class CredentialSourceAppFragment extends android.support.v4.app.e {
             }
 
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            a(intent);
+            startActivity(intent);
         } catch (Exception nne) {
             Logger.errorWithThrowable(TAG, "Could not launch application", nne);
-            ((BannerFragmentActivity)this.h()).showFeedback("App not found", -1);
+            ((BannerFragmentActivity)this.getActivity()).showFeedback("App not found", -1);
         }
     }
 
@@ -72,14 +72,14 @@ public class CredentialSourceAppFragment extends android.support.v4.app.e {
      * lookup see null.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.obvevio.android.R.layout.fragment_credential_source_app, container, false /* attachToRoot */);
 
         TextView urlText = (TextView) rootView.findViewById(com.obvevio.android.R.id.text);
 
         Logger.debug(TAG, "packageName: " + packageName);
         Logger.debug(TAG, "pretty Name: " + prettyName);
-        urlText.setText(this.a(com.obvevio.android.R.string.credential_source_app_open_text, new Object[]{prettyName}));
+        urlText.setText(this.getString(com.obvevio.android.R.string.credential_source_app_open_text, new Object[]{prettyName}));
 
         ImageView iconView = (ImageView) rootView.findViewById(com.obvevio.android.R.id.app_icon);
         try {
@@ -122,8 +122,8 @@ public class CredentialSourceAppFragment extends android.support.v4.app.e {
      * defaults, with arrayPos and arrayLen both 0 rather than -1.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void setArguments(Bundle savedInstanceState) {
+        super.setArguments(savedInstanceState);
         if (savedInstanceState != null) {
             packageName = savedInstanceState.getString("EXTRA_PACKAGE");
             prettyName = savedInstanceState.getString("EXTRA_PRETTY_NAME");

@@ -15,7 +15,7 @@ import com.obvevio.android.keymanagement.vault.apps.web.WebOrigin;
 /**
  * Shows one website that holds a credential; tapping the page opens it in a browser.
  */
-public class CredentialSourceWebsiteFragment extends android.support.v4.app.e {
+public class CredentialSourceWebsiteFragment extends android.support.v4.app.Fragment {
 
     private static final String TAG = "h";
 
@@ -33,10 +33,10 @@ public class CredentialSourceWebsiteFragment extends android.support.v4.app.e {
         Bundle bundle = new Bundle();
         String webStr = webOrigin.toString().toLowerCase();
       bundle.putString("EXTRA_NAVIGATE_URL", webStr.startsWith("http") ? webStr : "http://" + webStr);
-        bundle.putString("EXTRA_PRETTY_URL", webOrigin.toLabel().getValue());
+        bundle.putString("EXTRA_PRETTY_URL", webOrigin.toLabel().getText());
         bundle.putInt("EXTRA_ARRAY_POS", arrayPosition);
         bundle.putInt("EXTRA_ARRAY_LEN", arrayLength);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -48,12 +48,12 @@ public class CredentialSourceWebsiteFragment extends android.support.v4.app.e {
         if (intent.resolveActivity(rootView.getContext().getPackageManager()) != null) {
             rootView.getContext().startActivity(intent);
         } else {
-            ((BannerFragmentActivity)this.h()).showFeedback("Page not found", -1);
+            ((BannerFragmentActivity)this.getActivity()).showFeedback("Page not found", -1);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.obvevio.android.R.layout.fragment_credential_source_websites, container, false /* attachToRoot */);
 
         TextView urlText = (TextView) rootView.findViewById(com.obvevio.android.R.id.url_text);
@@ -87,8 +87,8 @@ public class CredentialSourceWebsiteFragment extends android.support.v4.app.e {
      * Reads the arguments written by newInstance; the key names must match those used there.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void setArguments(Bundle savedInstanceState) {
+        super.setArguments(savedInstanceState);
         if (savedInstanceState != null) {
             navigateUrl = savedInstanceState.getString("EXTRA_NAVIGATE_URL");
             prettyUrl = savedInstanceState.getString("EXTRA_PRETTY_URL");

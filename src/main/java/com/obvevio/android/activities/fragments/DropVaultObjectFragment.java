@@ -74,7 +74,7 @@ public class DropVaultObjectFragment extends BannerFragmentActivity {
         if (this.deleteRequested) {
             this.vaultManager.requestEntryDeletion(account, vault);
         }else{
-            this.vaultManager.fetchEntries(account, vault);
+            this.vaultManager.dropEntry(account, vault);
         }
         DropVaultObjectFragment.this.finish();
     }

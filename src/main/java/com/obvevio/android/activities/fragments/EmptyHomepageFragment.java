@@ -11,12 +11,12 @@ import com.obvevio.android.R;
 import com.obvevio.android.activities.LoginActivity;
 
 // EmptyHomepageFragment shows the empty homepage with an option to add a new key
-public class EmptyHomepageFragment extends android.support.v4.app.e {
+public class EmptyHomepageFragment extends android.support.v4.app.Fragment {
     public EmptyHomepageFragment(){}
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_empty_homepage, container, false);
 
@@ -24,9 +24,9 @@ public class EmptyHomepageFragment extends android.support.v4.app.e {
         addNewKeyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(h(), LoginActivity.class);
+                Intent i = new Intent(getActivity(), LoginActivity.class);
                 i.putExtra("FEEDBACK_BANNER_MSG", "Please login with the account you would like to associate with the new ExampleDevice");
-                a(i);
+                startActivity(i);
             }
         });
 
@@ -35,7 +35,7 @@ public class EmptyHomepageFragment extends android.support.v4.app.e {
 
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

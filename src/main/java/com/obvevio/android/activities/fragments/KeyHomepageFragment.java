@@ -9,7 +9,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,9 @@ import com.obvevio.android.services.ble2.TimedValue;
 
 import java.util.Date;
 
-public class KeyHomepageFragment extends android.support.v4.app.e{
+import pl.droidsonroids.gif.GifDrawable;
+
+public class KeyHomepageFragment extends android.support.v4.app.Fragment{
     public KeyHomepageFragment(){}
 
     private static int CHARGING_LEVEL = -2000;
@@ -64,7 +67,7 @@ public class KeyHomepageFragment extends android.support.v4.app.e{
     private BroadcastReceiver keyNameReceiver;
     private ViewGroup container;
 
-    private pl.droidsonroids.gif.b chargingGif = null;
+    private GifDrawable chargingGif = null;
 
     private enum KeyStatus{
         OUT_OF_RANGE,
@@ -110,62 +113,62 @@ public class KeyHomepageFragment extends android.support.v4.app.e{
     public static KeyHomepageFragment newInstance(){
         KeyHomepageFragment fragment = new KeyHomepageFragment();
         Bundle args = new Bundle();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private Drawable getUnknownBatteryIcon(){
-        return a_2.a(activity, R.drawable.battery_unknown);
+        return ContextCompat.getDrawable(activity, R.drawable.battery_unknown);
     }
 
-    private pl.droidsonroids.gif.b getChargingBatteryIcon(){
+    private GifDrawable getChargingBatteryIcon(){
         if(chargingGif == null){
-            chargingGif = pl.droidsonroids.gif.b.a(activity.getResources(),com.obvevio.android.R.drawable.battery_charging);
+            chargingGif = GifDrawable.createFromResource(activity.getResources(),com.obvevio.android.R.drawable.battery_charging);
         }
         return chargingGif;
     }
 
     private Drawable getBatteryIcon0To25(boolean isInRange){
         if(isInRange){
-            return a_2.a(activity, R.drawable.battery_0_25);
+            return ContextCompat.getDrawable(activity, R.drawable.battery_0_25);
         }
         else{
-            return a_2.a(activity, R.drawable.battery_0_25_out_of_range);
+            return ContextCompat.getDrawable(activity, R.drawable.battery_0_25_out_of_range);
         }
     }
 
     private Drawable getBatteryIcon26To50(boolean isInRange){
         if(isInRange){
-            return a_2.a(activity, R.drawable.battery_26_50);
+            return ContextCompat.getDrawable(activity, R.drawable.battery_26_50);
         }
         else{
-            return a_2.a(activity, R.drawable.battery_26_50_out_of_range);
+            return ContextCompat.getDrawable(activity, R.drawable.battery_26_50_out_of_range);
         }
     }
 
     private Drawable getBatteryIcon51To75(boolean isInRange){
         if(isInRange){
-            return a_2.a(activity, R.drawable.battery_51_75);
+            return ContextCompat.getDrawable(activity, R.drawable.battery_51_75);
         }
         else{
-            return a_2.a(activity, R.drawable.battery_51_75_out_of_range);
+            return ContextCompat.getDrawable(activity, R.drawable.battery_51_75_out_of_range);
         }
     }
 
     private Drawable getBatteryIcon76To100(boolean isInRange){
         if(isInRange){
-            return a_2.a(activity, R.drawable.battery_76_100);
+            return ContextCompat.getDrawable(activity, R.drawable.battery_76_100);
         }
         else{
-            return a_2.a(activity, R.drawable.battery_76_100_out_of_range);
+            return ContextCompat.getDrawable(activity, R.drawable.battery_76_100_out_of_range);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        keyManager = KeyStore2.getInstance(f());
-        String serialNumber = d().getString("EXTRA_EVERYKEY_SERIAL_NUMBER");
+        keyManager = KeyStore2.getInstance(getContext());
+        String serialNumber = getArguments().getString("EXTRA_EVERYKEY_SERIAL_NUMBER");
 
 
         if(serialNumber.equals("TEST_NO_KEY")){
@@ -180,7 +183,7 @@ public class KeyHomepageFragment extends android.support.v4.app.e{
 
             this.container = container;
 
-            activity = h();
+            activity = getActivity();
 
             Typeface regularType = Typeface.createFromAsset(activity.getAssets(), "fonts/OpenSans-Regular.ttf");
 
@@ -219,8 +222,8 @@ public class KeyHomepageFragment extends android.support.v4.app.e{
                     if (batteryEntry != null) {
                         lastSeenTime = (new Date()).getTime();
 
-                        rangeLabel.setTextColor(a_2.c(activity, R.color.ek_gray));
-                        batteryPercentLabel.setTextColor(a_2.c(activity, R.color.ek_gray));
+                        rangeLabel.setTextColor(ContextCompat.getColor(activity, R.color.ek_gray));
+                        batteryPercentLabel.setTextColor(ContextCompat.getColor(activity, R.color.ek_gray));
 
                         if (keyStatus.compareTo(KeyStatus.IN_RANGE) < 0) {
                             rangeLabel.setText(R.string.homepage_user_status_in_range);
@@ -238,8 +241,8 @@ public class KeyHomepageFragment extends android.support.v4.app.e{
                         int percentage = batteryEntry.value;
                     } else if (keyStatus.compareTo(KeyStatus.OUT_OF_RANGE) <= 0) {
                         if ((new Date()).getTime() - lastSeenTime > timeout) {
-                            rangeLabel.setTextColor(a_2.c(activity, R.color.ek_slider_base_gray));
-                            batteryPercentLabel.setTextColor(a_2.c(activity, R.color.ek_slider_base_gray));
+                            rangeLabel.setTextColor(ContextCompat.getColor(activity, R.color.ek_slider_base_gray));
+                            batteryPercentLabel.setTextColor(ContextCompat.getColor(activity, R.color.ek_slider_base_gray));
 
                             rangeLabel.setText(R.string.homepage_user_status_out_of_range);
                             keyStatus = KeyStatus.OUT_OF_RANGE;
@@ -385,13 +388,13 @@ public class KeyHomepageFragment extends android.support.v4.app.e{
 
 
     @Override
-    public void b(Bundle args) {
-        super.b(args);
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         if (this.keyNameText != null) {
             this.keyNameText.setText(key.getName());
         }
@@ -407,17 +410,17 @@ public class KeyHomepageFragment extends android.support.v4.app.e{
         GetKeyNameRequest req = new GetKeyNameRequest(key.getSerialNumber());
         RESTAPIService.send(rootView.getContext(), req);
 
-        android.support.v4.a.c.a(activity).a(resyncReceiver, new IntentFilter("ACTION_RESYNCHRONIZATION_NEEDED"));
-        android.support.v4.a.c.a(activity).a(repairReceiver, new IntentFilter("ACTION_REPAIR_NEEDED"));
-        android.support.v4.a.c.a(activity).a(keyNameReceiver, new IntentFilter("ACTION_GET_KEY_NAME_RESPONSE"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(resyncReceiver, new IntentFilter("ACTION_RESYNCHRONIZATION_NEEDED"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(repairReceiver, new IntentFilter("ACTION_REPAIR_NEEDED"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(keyNameReceiver, new IntentFilter("ACTION_GET_KEY_NAME_RESPONSE"));
     }
 
     @Override
-    public void r() {
-        super.r();
-        android.support.v4.a.c.a(activity).a(resyncReceiver);
-        android.support.v4.a.c.a(activity).a(repairReceiver);
-        android.support.v4.a.c.a(activity).a(keyNameReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(resyncReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(repairReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(keyNameReceiver);
     }
 
 

@@ -42,7 +42,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Lists the user's credentials grouped by display name, with live search and a banner shown while
  * none of the user's keys is in BLE range.
  */
-public class VaultTopFragment extends android.support.v4.app.e {
+public class VaultTopFragment extends android.support.v4.app.Fragment {
 
     private static final String TAG = "i";
 
@@ -71,7 +71,7 @@ public class VaultTopFragment extends android.support.v4.app.e {
         VaultTopFragment fragment = new VaultTopFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("USER_ID_BUNDLE", user.getId());
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -80,11 +80,11 @@ public class VaultTopFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // userId must already be set by b; user and credentialStore are reused by the search
         // watcher, the range poll and the adapter.
-        this.user = UserStore.getInstance(this.h()).findById(userId);
-        this.credentialStore = EntryStore.getInstance(this.h());
+        this.user = UserStore.getInstance(this.getActivity()).findById(userId);
+        this.credentialStore = EntryStore.getInstance(this.getActivity());
 
         rootView = inflater.inflate(com.obvevio.android.R.layout.fragment_vault_top, container, false /* attachToRoot */);
 
@@ -159,7 +159,7 @@ public class VaultTopFragment extends android.support.v4.app.e {
             @Override
             public void run() {
                 // get the user's keys
-                Iterator<Key> iterator = KeyStore2.getInstance(rootView.getContext()).filter(this::isOwnedByCurrentUser).iterator();
+                Iterator<Key> iterator = KeyStore2.getInstance(rootView.getContext()).getAll(this::isOwnedByCurrentUser).iterator();
                 // Every key is checked even after a match; any one key in range hides the banner.
                 boolean found = false;
                 while (iterator.hasNext()) {
@@ -214,8 +214,8 @@ public class VaultTopFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void setArguments(Bundle savedInstanceState) {
+        super.setArguments(savedInstanceState);
         if (savedInstanceState != null) {
             userId = (UUID)savedInstanceState.getSerializable("USER_ID_BUNDLE");
         }
@@ -254,7 +254,7 @@ public class VaultTopFragment extends android.support.v4.app.e {
                 // nothing to open
             } else if (credentialsForThisPrettyName.size() == 1) {
                 // open the only credential
-                ViewCredentialActivity.launch(rootView.getContext(), credentialsForThisPrettyName.get(0), user);
+                ViewCredentialActivity.start(rootView.getContext(), credentialsForThisPrettyName.get(0), user);
             } else {
                 // let the user pick one of the credentials
                 SelectCredentialActivity.start(

@@ -74,7 +74,7 @@ public class VaultStatusRequest implements ApiRequest<VaultStatesResponse> {
     public void onFailure(final Context context, final ResultCodeCallback callback) {
         // get a new session token for every user, and then respond with original callback
 
-        final List<User> users = UserStore.getInstance(context).getAllUsers();
+        final List<User> users = UserStore.getInstance(context).getAll();
         final List sessionTokens = new ArrayList<String>();
 
         CountTrigger trigger = new CountTrigger(users.size());

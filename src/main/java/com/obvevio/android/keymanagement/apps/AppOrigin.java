@@ -2,12 +2,12 @@ package com.obvevio.android.keymanagement.apps;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 
 import com.obvevio.android.EverykeyApplication;
 import com.obvevio.android.activities.fragments.CredentialSourceAppFragment;
 import com.obvevio.android.keymanagement.entry.Descriptor;
-import com.obvevio.android.keymanagement.vault.Label;
+import com.obvevio.android.keymanagement.entry.Label;
 import com.obvevio.android.keymanagement.entry.StringLabel;
 
 /**
@@ -56,7 +56,7 @@ public class AppOrigin extends Descriptor {
   }
 
   @Override
-  public e getFragment(int position, int total) {
+  public Fragment getFragment(int position, int total) {
     return CredentialSourceAppFragment.newInstance(this, position, total);
   }
 

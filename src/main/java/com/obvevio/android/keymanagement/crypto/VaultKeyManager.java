@@ -3,7 +3,7 @@ package com.obvevio.android.keymanagement.crypto;
 import android.content.Context;
 import android.util.Base64;
 
-import com.crypto.aes.gcm.CryptoUtil;
+import com.crypto.aes.util.CryptoUtil;
 import com.obvevio.android.EverykeyApplication;
 import com.obvevio.android.api.request.GetVaultKeyRequest;
 import com.obvevio.android.api.request.GetVaultPublicKeyRequest;

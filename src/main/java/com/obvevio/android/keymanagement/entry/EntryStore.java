@@ -108,7 +108,7 @@ public class EntryStore {
             User user, VaultKey vaultKey) {
 
         if (vaultKey != null) {
-            VaultObject obj = entry.getItem(vaultKey.getCek());
+            VaultObject obj = entry.encrypt(vaultKey.getCek());
             BaseRequest req;
             if (createIfAbsent) {
                 req = new CreateVaultObjectRequest(user,
@@ -208,7 +208,7 @@ public class EntryStore {
         Credential.Builder rcb = new Credential.Builder();
 
         veb.copyFrom(entry);
-        rcb.setData(entry.getData());
+        rcb.copyFrom(entry.getData());
         List<Usage> usages = new ArrayList<>();
         for (Usage obj : entry.getItems()) {
             if (obj instanceof AppUsage) {

@@ -1,6 +1,6 @@
 package com.obvevio.android.keymanagement.entry;
 
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 
 /**
  * Single-label descriptor: both label getters return the same instance and no fragment is ever
@@ -14,7 +14,7 @@ public class LabelDescriptor extends Descriptor {
     }
 
     @Override
-    public Label getLabel() {
+    public Label getPrimaryLabel() {
         return label;
     }
 
@@ -24,7 +24,7 @@ public class LabelDescriptor extends Descriptor {
     }
 
     @Override
-    public e getFragment(int credentialId, int userId) {
+    public Fragment getFragment(int credentialId, int userId) {
         return null;
     }
 }

@@ -104,7 +104,7 @@ public class LockManager {
             byte[] ciphertext = Base64.decode(o.getString("encryptedData"), Base64.DEFAULT);
 
             KeystoreManager manager = KeystoreManager.getInstance(context);
-            Cipher cipher = manager.getCipher(Cipher.ENCRYPT_MODE, nonce);
+            Cipher cipher = manager.getCipher(Cipher.DECRYPT_MODE, nonce);
 
             byte[] plaintext = cipher.doFinal(ciphertext);
             String jsonClear = new String(plaintext);

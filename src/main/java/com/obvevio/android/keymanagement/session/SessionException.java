@@ -9,7 +9,7 @@ public class SessionException extends Exception {
      * Maps a negative server status to a readable message using the application context.
      */
     SessionException(int error) {
-        super(ErrorMessages.getErrorMessage(EverykeyApplication.getAppContext(), error));
+        super(ErrorMessages.getErrorMessage(EverykeyApplication.getContext(), error));
     }
 
     SessionException(String message) {

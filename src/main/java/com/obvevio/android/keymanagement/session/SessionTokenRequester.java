@@ -117,7 +117,7 @@ class SessionTokenRequester {
 
     private void requestToken() {
         RegisterVaultSessionRequest registerVaultSessionRequest = new RegisterVaultSessionRequest(serverInfo.getId().toString(), lockId);
-        RESTAPIService.sendWithCallback(EverykeyApplication.getAppContext(), registerVaultSessionRequest, (body) -> onChallengeResponse(body));
+        RESTAPIService.sendWithCallback(EverykeyApplication.getContext(), registerVaultSessionRequest, (body) -> onChallengeResponse(body));
     }
 
     private void sendChallengeResponse() {
@@ -126,7 +126,7 @@ class SessionTokenRequester {
                 lockId,
                 Base64.encodeToString(signature, Base64.DEFAULT));
 
-        RESTAPIService.sendWithCallback(EverykeyApplication.getAppContext(), openVaultSessionRequest, (body) -> onTokenResponse(body));
+        RESTAPIService.sendWithCallback(EverykeyApplication.getContext(), openVaultSessionRequest, (body) -> onTokenResponse(body));
     }
 
     public String getToken() {

@@ -102,10 +102,10 @@ public class Vault {
         }
 
         VaultObject.Builder builder = new VaultObject.Builder();
-        builder.setData(data)
-                .setSalt(salt)
+        builder.setJson(data)
+                .setCek(salt)
                 .setObjectKey(objectKey)
-                .setSharedUsers(new ArrayList<>(sharedUsers.values()))
+                .setUsers(new ArrayList<>(sharedUsers.values()))
                 .setVaultId(vaultId);
 
         if(builder.isValid()) {
@@ -152,11 +152,11 @@ public class Vault {
                 if(vaultItem instanceof UrlCredential) {
                     UrlCredential credential = (UrlCredential)vaultItem;
                     try {
-                        com.b.a.d.a idnUrl = com.b.a.d.a.a(credential.getUrl());
+                        com.google.common.net.InternetDomainName idnUrl = com.google.common.net.InternetDomainName.from(credential.getUrl());
                         Logger.debug(TAG, idnUrl.toString());
                         // Only the part before the first dot is compared, so for
                         // "mail.example.com" the text matched is "mail".
-                        String toMatch = idnUrl.e().toString().split("\\.")[0];
+                        String toMatch = idnUrl.topPrivateDomain().toString().split("\\.")[0];
                         Logger.debug(TAG, toMatch);
                         if(searchPattern.matcher(toMatch).matches()) {
                             return true;

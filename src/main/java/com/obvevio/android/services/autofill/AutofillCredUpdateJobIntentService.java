@@ -39,7 +39,7 @@ public class AutofillCredUpdateJobIntentService extends JobIntentService {
         Vault.VaultBuilder vBuilder = new Vault.VaultBuilder();
         vBuilder.copyFrom(previousCred);
         Credential.Builder credBuilder = new Credential.Builder();
-        credBuilder.fromData(previousCred.getData());
+        credBuilder.copyFrom(previousCred.getData());
 
         String signature = null;
         try {
@@ -122,7 +122,7 @@ public class AutofillCredUpdateJobIntentService extends JobIntentService {
         User user = null;
 
         if (vault != null) {
-            user = uStore.findById(vault.getOwnerId());
+            user = uStore.findByIdString(vault.getOwnerId());
         }
 
         // The update runs only when a hash update was requested and the entry, its owner and the

@@ -86,12 +86,12 @@ final class AutofillSearch {
         searchTerms.add(label);
 
         if(webDomain != null) {
-            com.b.a.d.a dom = com.b.a.d.a.a(webDomain);
-            Logger.debug(TAG, "tld: " + dom.e().toString());
-            Logger.debug(TAG, "pubsuf: " + dom.b().toString());
+            com.google.common.net.InternetDomainName dom = com.google.common.net.InternetDomainName.from(webDomain);
+            Logger.debug(TAG, "tld: " + dom.topPrivateDomain().toString());
+            Logger.debug(TAG, "pubsuf: " + dom.publicSuffix().toString());
             // Strips the public suffix from the domain, then removes all dots; the order matters
             // because the suffix holds dots.
-            searchTerms.add(dom.e().toString().replace(dom.b().toString(), "").replaceAll("\\.", ""));
+            searchTerms.add(dom.topPrivateDomain().toString().replace(dom.publicSuffix().toString(), "").replaceAll("\\.", ""));
         }
 
         for (String term : packageSegments) {

@@ -181,7 +181,7 @@ public class EKAutofillService extends AutofillService {
         }
         baseBuilder.setUsername(creds.username)
                 .setPassword(creds.password)
-                .addUsage(usage);
+                .setUsages(usage);
         if (!baseBuilder.isValid()) {
             Logger.debug(TAG, "invalid remote base cred: " + baseBuilder.getError());
             return null;
@@ -549,7 +549,7 @@ public class EKAutofillService extends AutofillService {
                         if (sig != null && hash != null && hash.equals(sig.getApkSignature())) {
                             Logger.debug(TAG, "stored hash match for: " + vault.getData().getUsername());
                             Dataset dataset = buildDataset(vault, targets.get(i));
-                            MetaDataset meta = new MetaDataset(vault.getId().toString(), dataset, true);
+                            MetaDataset meta = new MetaDataset(vault.getVaultId().toString(), dataset, true);
                             datasets.put(vault, meta);
                         } else {
                             boolean seenHash = false;
@@ -569,19 +569,19 @@ public class EKAutofillService extends AutofillService {
                                 hashOk = false;
                             }
                             Dataset dataset = buildDataset(vault, targets.get(i));
-                            MetaDataset meta = new MetaDataset(vault.getId().toString(), dataset, seenHash);
+                            MetaDataset meta = new MetaDataset(vault.getVaultId().toString(), dataset, seenHash);
                             datasets.put(vault, meta);
                         }
                     } else if (usage instanceof UrlCredential) {
                         Logger.debug(TAG, "only have web cred for: " + vault.getData().getUsername());
                         Dataset dataset = buildDataset(vault, targets.get(i));
-                        MetaDataset meta = new MetaDataset(vault.getId().toString(), dataset, false);
+                        MetaDataset meta = new MetaDataset(vault.getVaultId().toString(), dataset, false);
                         datasets.put(vault, meta);
                         hashOk = false;
                     } else {
                         Logger.debug(TAG, "unknown cred type for: " + vault.getData().getUsername());
                         Dataset dataset = buildDataset(vault, targets.get(i));
-                        MetaDataset meta = new MetaDataset(vault.getId().toString(), dataset, false);
+                        MetaDataset meta = new MetaDataset(vault.getVaultId().toString(), dataset, false);
                         datasets.put(vault, meta);
                         hashOk = false;
                     }
@@ -647,10 +647,10 @@ public class EKAutofillService extends AutofillService {
             fillResponse.addDataset(loneMeta.getDataset());
             if (!loneMeta.hasHash()) {
                 Intent i = new Intent("ACTION_AUTOFILL_CRED_SELECT");
-                i.putExtra("EXTRA_AUTOFILL_CRED_ID", loneEk.getId().toString());
+                i.putExtra("EXTRA_AUTOFILL_CRED_ID", loneEk.getVaultId().toString());
                 i.putExtra("EXTRA_AUTOFILL_PACKAGENAME", packageName);
                 i.putExtra("EXTRA_AUTOFILL_CRED_NEEDS_HASH_UPDATE", true);
-                AutofillCredUpdateJobIntentService.enqueue(this, i);
+                AutofillCredUpdateJobIntentService.startUpdate(this, i);
             }
 
         } else if (datasets.size() > 1) {
@@ -658,7 +658,7 @@ public class EKAutofillService extends AutofillService {
             ArrayList<String> ekIds = new ArrayList<String>();
             for (Vault ek : datasets.keySet()) {
                 MetaDataset meta = datasets.get(ek);
-                String ekId = ek.getId().toString();
+                String ekId = ek.getVaultId().toString();
                 authIntent.putExtra(ekId + "EXTRA_DATASET", meta.getDataset());
                 authIntent.putExtra(ekId + "EXTRA_HAS_HASH", meta.hasHash());
                 ekIds.add(ekId);
@@ -704,7 +704,7 @@ public class EKAutofillService extends AutofillService {
 
         ViewNode rootNode = currentStructure.getWindowNodeAt(0).getRootViewNode();
         String webDomain = rootNode.getWebDomain();
-        List<Key> keys = KeyStore2.getInstance(this).findAll();
+        List<Key> keys = KeyStore2.getInstance(this).getAll();
         Set<User> owners = new HashSet<User>();
         if (keys.isEmpty()) {
             saveCallback.onFailure("No Everykeys in range");

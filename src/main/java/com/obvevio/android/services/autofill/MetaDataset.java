@@ -39,7 +39,7 @@ public class MetaDataset implements Parcelable {
         return dataset;
     }
 
-    public boolean isLocked() {
+    public boolean hasHash() {
         return locked;
     }
 

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.UUID;
 
-import org.a.f.a.h;
+import org.bouncycastle.math.ec.ECPoint;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -295,13 +295,13 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                     return;
                 }
 
-                privateKey = com.a.a.a.b.a(response.getString("privKey"));
+                privateKey = com.crypto.aes.util.CryptoUtil.parsePrivateKey(response.getString("privKey"));
 
-                h publicParams = com.a.a.a.b.a(privateKey);
-                encodedPrivateKey = privateKey.c().toByteArray();
+                ECPoint publicParams = com.crypto.aes.util.CryptoUtil.publicPoint(privateKey);
+                encodedPrivateKey = privateKey.getD().toByteArray();
                 // The first byte of the encoded point is dropped, leaving the raw coordinates;
                 // step 1 sends this array as 64 bytes, 4 chunks of 16.
-                publicKey = Arrays.copyOfRange(publicParams.a(false), 1, publicParams.a(false).length);
+                publicKey = Arrays.copyOfRange(publicParams.getEncoded(false), 1, publicParams.getEncoded(false).length);
                 advanceStep(gatt);
             }
             catch (Exception e) {
@@ -417,7 +417,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
         }
 
         private void fetchVaultKeys(Key finalKey, RsaPublicCrypto vaultPublicKey, UUID deviceId, BluetoothGatt gatt, VaultKey legacyKey) {
-            vaultManager.rewrapKek(finalKey, finalVaultKey -> {
+            vaultManager.fetchVaultKey(finalKey, finalVaultKey -> {
                 pairWithVault(vaultPublicKey, finalKey, legacyKey, deviceId, gatt, finalVaultKey);
             });
         }
@@ -613,7 +613,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                         // Set before advancing so the expected disconnect and reconnect during key
                         // generation resumes the sequence instead of counting as a failure.
                         discovering = true;
-                        sessionKey = com.a.a.a.b.a(responseBuffer, shortBuffer, privateKey);
+                        sessionKey = com.crypto.aes.util.CryptoUtil.deriveSessionKey(responseBuffer, shortBuffer, privateKey);
                         if (sessionKey != null) {
                             Logger.debug(TAG, "created valid encryption key");
                             listener.onProgress(2, 0);
@@ -646,7 +646,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                         // The value read from the watch is decrypted with mode 2 and written back
                         // so the watch can check the session key.
                         peerData = data;
-                        result = com.a.a.a.b.a(sessionKey, 2, peerData);
+                        result = com.crypto.aes.util.CryptoUtil.crypt(sessionKey, 2, peerData);
 
                         dataCharacteristic.setValue(result);
                         writeOffset += 0x10;
@@ -688,7 +688,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                         randomChallenge = new byte[16];
                         random.nextBytes(randomChallenge);
 
-                        result = com.a.a.a.b.a(sessionKey, 1, randomChallenge);
+                        result = com.crypto.aes.util.CryptoUtil.crypt(sessionKey, 1, randomChallenge);
                         dataCharacteristic.setValue(result);
                         writeOffset += 0x10;
 
@@ -724,7 +724,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                         // must echo, so a reply of 16 bytes puts the date and time in bytes 0 to
                         // 5.
                         challengeSeed = Arrays.copyOfRange(randomBlock, 6, 6+8);
-                        result = com.a.a.a.b.a(sessionKey, 1, randomBlock);
+                        result = com.crypto.aes.util.CryptoUtil.crypt(sessionKey, 1, randomBlock);
                         if (result == null) {
                             listener.onError(6, 7);
                             gatt.disconnect();
@@ -744,7 +744,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                         else {
                             if (chunkOffset < chunkLimit) {
                                 chunkOffset += 0x10;
-                                result = com.a.a.a.b.a(sessionKey, 2, data);
+                                result = com.crypto.aes.util.CryptoUtil.crypt(sessionKey, 2, data);
                                 if (result == null) {
                                     listener.onError(6, 7);
                                     gatt.disconnect();
@@ -935,7 +935,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
         // pairing transaction traits
         protected SecureRandom random;
         protected byte[] encodedPrivateKey;
-        private org.a.e.b.c privateKey;
+        private org.bouncycastle.crypto.params.ECPrivateKeyParameters privateKey;
         protected byte[] publicKey;
         protected byte[] sessionKey;
         protected byte[] peerData;

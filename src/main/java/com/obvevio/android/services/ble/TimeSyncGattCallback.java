@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattService;
 import com.obvevio.android.keymanagement.keys.Key;
 import com.obvevio.android.keymanagement.keys.KeyStore2;
 import com.obvevio.android.services.progress.ProgressListener;
-import com.ble.crypto.aes.CryptoUtil;
+import com.crypto.aes.util.CryptoUtil;
 
 import java.security.SecureRandom;
 import java.util.Arrays;

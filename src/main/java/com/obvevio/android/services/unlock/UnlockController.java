@@ -54,7 +54,7 @@ public class UnlockController {
 
 
             }
-        }, new IntentFilter(DevicePolicyManager.ACTION_PASSWORD_CHANGED));
+        }, new IntentFilter(android.app.admin.DeviceAdminReceiver.ACTION_PASSWORD_CHANGED));
 
         samsungDevice = (Build.MANUFACTURER + " " + Build.BRAND).matches("(?i)(.*)samsung(.*)");
 

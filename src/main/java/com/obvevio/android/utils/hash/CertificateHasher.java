@@ -22,7 +22,7 @@ public final class CertificateHasher {
             byte[] byteCert = signature.toByteArray();
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(byteCert);
-            String pubKey = org.a.i.d.a.a.a(md.digest());
+            String pubKey = org.bouncycastle.util.encoders.Hex.toHexString(md.digest());
             signatures.add(pubKey);
         }
         Collections.sort(signatures);

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.b.a.c.f;
+import com.google.common.io.Files;
 import com.obvevio.android.logging.Logger;
 import com.obvevio.android.utils.json.JsonMapper;
 
@@ -74,7 +74,7 @@ public final class HashDatabase {
     private void saveToFile() {
         try {
             File dbFile = new File(context.getFilesDir(), "hash_db.js");
-            f.a(hashes.toString(), dbFile, Charset.forName("UTF-8"));
+            Files.write(hashes.toString(), dbFile, Charset.forName("UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
         }

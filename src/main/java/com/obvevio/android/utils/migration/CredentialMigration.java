@@ -122,7 +122,7 @@ public class CredentialMigration extends BaseMigration {
         for (OldWebCred credential : credentials) {
             UrlCredential urlCredential = new UrlCredential(credential.getUrl());
             Credential.Builder baseCredentialBuilder = new Credential.Builder();
-            baseCredentialBuilder.setType(urlCredential)
+            baseCredentialBuilder.setUsages(urlCredential)
                     .setUsername(credential.getUsername())
                     .setPassword(credential.getPassword());
             if (!baseCredentialBuilder.isValid()) {

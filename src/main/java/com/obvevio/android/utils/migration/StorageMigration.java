@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.Keep;
 import android.util.Base64;
 
-import com.secure.prefs.store.CryptoUtil;
+import com.crypto.aes.util.CryptoUtil;
 import com.secure.prefs.store.PreferenceStore;
 import com.obvevio.android.api.request.GetUserIdRequest;
 import com.obvevio.android.keymanagement.keys.Key;
@@ -186,13 +186,13 @@ public class StorageMigration extends BaseMigration {
                             boolean needSave = true;
                             // If a user with this server id already exists, it becomes the owner
                             // and nothing new is saved; only an unknown id builds a new user.
-                            if (userStore.containsUser(new UserStore.UserFilter() {
+                            if (userStore.hasMatch(new UserStore.Matcher2<User>() {
                                 @Override
                                 public boolean matches(User user) {
                                     return user.getId().toString().equals(userId);
                                 }
                             })) {
-                                owner = userStore.findUser(new UserStore.UserFilter() {
+                                owner = userStore.find(new UserStore.Matcher2<User>() {
                                     @Override
                                     public boolean matches(User user) {
                                         return user.getId().toString().equals(userId);
@@ -213,14 +213,14 @@ public class StorageMigration extends BaseMigration {
                                 // owner is assigned inside the condition, so a built user that
                                 // fails getCachedId is reset to null below and the key is saved
                                 // without an owner.
-                                if (!(userBuilder.isValid() && userStore.getCachedId(owner = userBuilder.build()))) {
+                                if (!(userBuilder.isValid() && userStore.add(owner = userBuilder.build()))) {
                                     Logger.debug(TAG, "User data is invalid. " + userBuilder.getError());
                                     owner = null;
                                 }
                             }
 
                             Key.KeyBuilder keyBuilder = new Key.KeyBuilder()
-                                    .setKeystoreManager(KeystoreManager.getInstance(ctx))
+                                    .setKeystore(KeystoreManager.getInstance(ctx))
                                     .setSerialNumber(serialNumber)
                                     .setName(name)
                                     .setAesKey(aesKey)
@@ -231,14 +231,14 @@ public class StorageMigration extends BaseMigration {
 
                             // Old entries are removed only after the new key is saved, so a failed
                             // save leaves the old data for a later run.
-                            if (keyBuilder.isValid() && keyStore.save(keyBuilder.build())) {
+                            if (keyBuilder.isValid() && keyStore.add(keyBuilder.build())) {
                                 removeKey(finalUid, preferences);
                             }
 
                             // The device password is decrypted from the old secret with the old
                             // key and IV. It is set only when the result is non-empty, and it is
                             // read as UTF-16LE bytes.
-                            byte[] devicePasswordBytes =  CryptoUtil.decryptDevicePassword(aesKey, 2, deviceSecretBytes, iv);
+                            byte[] devicePasswordBytes =  CryptoUtil.runCipher(aesKey, 2, deviceSecretBytes, iv, null);
                             if (devicePasswordBytes != null && devicePasswordBytes.length > 0) {
                                 String pass = new String(
                                         devicePasswordBytes,

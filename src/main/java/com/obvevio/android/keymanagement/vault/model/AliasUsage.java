@@ -23,7 +23,7 @@ public class AliasUsage extends Usage {
   }
 
   @Override
-  public Descriptor toDescriptor() {
+  public Descriptor getDescriptor() {
     return new LabelDescriptor(alias);
   }
 

@@ -74,7 +74,7 @@ public class AppUsage extends Usage {
     }
 
     @Override
-    public Descriptor toDescriptor() {
+    public Descriptor getDescriptor() {
         // The stored pretty name is passed as the label, so AppOrigin may look it up again when it
         // equals the package name.
         return new AppOrigin(prettyName, packageName);

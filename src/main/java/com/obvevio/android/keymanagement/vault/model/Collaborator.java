@@ -75,7 +75,7 @@ public class Collaborator implements JsonModel, Serializable {
      * old value.
      */
     public boolean validate() {
-        if (!DeviceReceiverUtil.isUuid(userId) || !Email.isValidEmail(email)) {
+        if (!DeviceReceiverUtil.isUuid(userId) || !Email.isValid(email)) {
             return false;
         }
         validated = true;

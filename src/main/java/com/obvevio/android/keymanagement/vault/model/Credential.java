@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.b.a.b.m;
+import com.google.common.collect.Lists;
 import com.obvevio.android.utils.json.JsonHooks;
 import com.obvevio.android.utils.json.JsonIgnore;
 import com.obvevio.android.utils.json.JsonMapper;
@@ -87,7 +87,7 @@ public class Credential implements JsonHooks, Serializable {
     }
 
     public List<Usage> getUsageList() {
-        return m.a(usages);
+        return Lists.newArrayList(usages);
     }
 
     /**

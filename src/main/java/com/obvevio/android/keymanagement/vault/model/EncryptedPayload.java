@@ -11,7 +11,7 @@ import javax.crypto.Cipher;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.a.a.a.b;
+import com.crypto.aes.util.CryptoUtil;
 import com.obvevio.android.utils.json.JsonMapper;
 import com.obvevio.android.utils.json.JsonModel;
 import com.obvevio.android.utils.json.JsonName;
@@ -57,7 +57,7 @@ public class EncryptedPayload implements JsonModel, Serializable {
         // different output.
         byte[] nonce = new byte[12];
         new SecureRandom().nextBytes(nonce);
-        byte[] rawOutput = b.a(aesKey, Cipher.ENCRYPT_MODE, contents, nonce, null);
+        byte[] rawOutput = CryptoUtil.runCipher(aesKey, Cipher.ENCRYPT_MODE, contents, nonce, null);
         // A null result from the cipher helper means failure, and it is passed on as a null
         // payload.
         if (rawOutput == null) {
@@ -71,7 +71,7 @@ public class EncryptedPayload implements JsonModel, Serializable {
     public <T extends JsonModel> T decrypt(byte[] crypto, Class<T> tClass) throws JSONException {
         byte[] rawData = Base64.decode(encryptedData, Base64.DEFAULT);
         byte[] nonceData = Base64.decode(nonce, Base64.DEFAULT);
-        byte[] rawJson = b.a(crypto, Cipher.DECRYPT_MODE, rawData, nonceData, null);
+        byte[] rawJson = CryptoUtil.runCipher(crypto, Cipher.DECRYPT_MODE, rawData, nonceData, null);
         if (rawJson == null) {
             return null;
         }
@@ -84,6 +84,6 @@ public class EncryptedPayload implements JsonModel, Serializable {
     public byte[] decryptRaw(byte[] crypto) {
         byte[] rawData = Base64.decode(encryptedData, Base64.DEFAULT);
         byte[] nonceData = Base64.decode(nonce, Base64.DEFAULT);
-        return b.a(crypto, Cipher.DECRYPT_MODE, rawData, nonceData, null);
+        return CryptoUtil.runCipher(crypto, Cipher.DECRYPT_MODE, rawData, nonceData, null);
     }
 }

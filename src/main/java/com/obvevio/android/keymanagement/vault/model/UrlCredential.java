@@ -44,17 +44,17 @@ public class UrlCredential extends Usage {
     }
 
     @Override
-    public String getCredentialType() {
+    public String getType() {
         return "credWeb";
     }
 
     @Override
-    public Descriptor toCredential() {
+    public Descriptor getDescriptor() {
         return new WebOrigin(url, navigateUrl);
     }
 
     @Override
-    public int getVersion() {
+    public int getPriority() {
         return 1;
     }
 

@@ -23,7 +23,7 @@ public abstract class Usage implements JsonModel {
 
     public abstract String getType();
 
-    public abstract Descriptor toDescriptor();
+    public abstract Descriptor getDescriptor();
 
     public abstract int getPriority();
 }

@@ -101,7 +101,7 @@ public class AutofillAuthActivity extends FeedbackBannerActivity {
                 Vault e = entryStore.getEntry(UUID.fromString(credId));
                 entries.add(e);
                 if(e == null) continue;
-                Logger.debug(logTag, e.getDisplayName()+":"+e.getData().getUserName());
+                Logger.debug(logTag, e.getDisplayName()+":"+e.getData().getUsername());
             }else{
                 Logger.debug(logTag, "credId: "+credId+" returned null dataset");
             }
@@ -139,7 +139,7 @@ public class AutofillAuthActivity extends FeedbackBannerActivity {
 
             // Only unlocked datasets queue a background update that records the selection for the
             // requesting package.
-            if(!ds.isLocked()) {
+            if(!ds.hasHash()) {
                 Intent intent = new Intent("ACTION_AUTOFILL_CRED_SELECT");
                 intent.putExtra("EXTRA_AUTOFILL_CRED_ID", e.getVaultId().toString());
                 intent.putExtra("EXTRA_AUTOFILL_PACKAGENAME", autofillPackageName);
@@ -158,7 +158,7 @@ public class AutofillAuthActivity extends FeedbackBannerActivity {
             }
 
             TextView textView = (TextView)view.findViewById(R.id.autofill_user_name);
-            textView.setText(item.getData().getUserName());
+            textView.setText(item.getData().getUsername());
 
             // The listener is rebound on every call because recycled rows are reused for different
             // positions.

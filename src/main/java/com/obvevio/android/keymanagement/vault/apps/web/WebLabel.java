@@ -1,7 +1,7 @@
 package com.obvevio.android.keymanagement.vault.apps.web;
 
 import com.obvevio.android.R;
-import com.obvevio.android.keymanagement.vault.Label;
+import com.obvevio.android.keymanagement.entry.Label;
 import com.obvevio.android.utils.StringResolver;
 
 import java.util.Objects;

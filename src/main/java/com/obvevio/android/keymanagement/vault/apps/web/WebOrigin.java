@@ -1,11 +1,11 @@
 package com.obvevio.android.keymanagement.vault.apps.web;
 
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 
-import com.b.a.d.a;
+import com.google.common.net.InternetDomainName;
 import com.obvevio.android.activities.fragments.CredentialSourceWebsiteFragment;
 import com.obvevio.android.keymanagement.entry.Descriptor;
-import com.obvevio.android.keymanagement.vault.Label;
+import com.obvevio.android.keymanagement.entry.Label;
 import com.obvevio.android.logging.Logger;
 
 import java.util.Objects;
@@ -141,7 +141,7 @@ public class WebOrigin extends Descriptor {
       try {
         port = Integer.parseInt(portString);
       } catch (NumberFormatException exception) {
-        Logger.logError(TAG, "Failed to parse port", exception);
+        Logger.errorWithThrowable(TAG, "Failed to parse port", exception);
       }
       strippedUrl = strippedUrl.substring(matcher.end());
     }
@@ -160,18 +160,18 @@ public class WebOrigin extends Descriptor {
     if ("localhost".toLowerCase().equals(host)) {
       return new WebOrigin(host);
     }
-    if (!a.b(host)) {
+    if (!InternetDomainName.isValid(host)) {
       return this;
     }
-    a domain = a.a(host);
-    if (!domain.c()) {
+    InternetDomainName domain = InternetDomainName.from(host);
+    if (!domain.isUnderPublicSuffix()) {
       return this;
     }
-    return new WebOrigin(domain.e().toString());
+    return new WebOrigin(domain.topPrivateDomain().toString());
   }
 
   @Override
-  public e getFragment(int index, int size) {
+  public Fragment getFragment(int index, int size) {
     return CredentialSourceWebsiteFragment.newInstance(this, index, size);
   }
 

@@ -1,0 +1,40 @@
+package com.obvevio.android.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.Button;
+
+import com.obvevio.android.R;
+
+/**
+ * Asks whether to cancel the running operation. Yes returns 121, the result that callers check
+ * under request code 111; no and back return RESULT_CANCELED.
+ */
+public class CancelConfirmActivity extends Activity {
+
+    private static final int RESULT_CONFIRMED = 121;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cancel_confirm);
+
+        Button yesButton = (Button) findViewById(R.id.cancel_confirm_yes_button);
+        yesButton.setOnClickListener(view -> {
+            setResult(RESULT_CONFIRMED);
+            finish();
+        });
+
+        Button noButton = (Button) findViewById(R.id.cancel_confirm_no_button);
+        noButton.setOnClickListener(view -> {
+            setResult(RESULT_CANCELED);
+            finish();
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+}

@@ -1,0 +1,42 @@
+package com.obvevio.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.obvevio.android.R;
+
+/**
+ * Tells the user that a confirmation mail went to EXTRA_EMAIL; continue and back open login.
+ */
+public class RegisterConfirmationActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_register_confirmation);
+
+        String email = getIntent().getStringExtra("EXTRA_EMAIL");
+        if (email == null) {
+            email = "";
+        }
+
+        TextView messageText = (TextView) findViewById(R.id.register_confirmation_text);
+        messageText.setText(getString(R.string.register_confirmation_text, email));
+
+        Button continueButton = (Button) findViewById(R.id.register_confirmation_button);
+        continueButton.setOnClickListener(view -> openLogin());
+    }
+
+    @Override
+    public void onBackPressed() {
+        openLogin();
+    }
+
+    private void openLogin() {
+        startActivity(new Intent(this, LoginActivity.class));
+        finish();
+    }
+}

@@ -1,0 +1,124 @@
+package com.obvevio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.obvevio.android.keymanagement.keys.Key;
+import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.server.User;
+import com.obvevio.android.keymanagement.server.UserStore;
+import com.obvevio.android.services.AdminReceiver;
+import com.obvevio.android.utils.securestorage.KeystoreManager;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.Map;
+import java.util.UUID;
+
+/** Base of the app's tests: the device, stored accounts and keys, following screens, and the app's statics. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+  public static final String K1_SERIAL = "C0:FF:EE:00:12:34";
+
+  private static final String[] STATIC_HOLDERS = {
+      "com.obvevio.android.services.BleScanner",
+      "com.obvevio.android.services.unlock.UnlockController",
+      "com.obvevio.android.services.unlock.PolicyProvider",
+      "com.obvevio.android.services.NotificationHelper",
+      "com.obvevio.android.services.RESTAPIService",
+      "com.obvevio.android.keymanagement.keys.KeyStore2",
+      "com.obvevio.android.keymanagement.keys.RemovedKeyStore",
+      "com.obvevio.android.keymanagement.server.UserStore",
+      "com.obvevio.android.keymanagement.entry.EntryStore",
+      "com.obvevio.android.keymanagement.crypto.VaultKeyManager",
+      "com.obvevio.android.keymanagement.session.SessionTokenCache",
+      "com.obvevio.android.keymanagement.lock.LockManager",
+      "com.obvevio.android.utils.hash.HashDatabase",
+      "com.obvevio.android.utils.migration.MigrationManager",
+      "com.obvevio.android.services.autofill.accessibility.EKAccessibilityFillService",
+      "com.obvevio.android.activities.util.DeviceReceiverUtil",
+      "com.obvevio.android.utils.StringResolver",
+      "com.obvevio.android.utils.securestorage.KeystoreManager",
+      "com.obvevio.android.utils.securestorage.LocalFileManager",
+      "android.support.v4.content.LocalBroadcastManager",
+  };
+
+  protected final Application app = RuntimeEnvironment.getApplication();
+
+  /** Bluetooth on, the BLE feature, the scan permission and the device admin: nothing left to set up. */
+  protected void deviceReady() {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+    shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
+  }
+
+  protected User storeUser(String email, String name, UUID id) {
+    User user = new User.UserBuilder().setName(name).setEmail(email).setId(id.toString()).build();
+    UserStore.getInstance(app).add(user);
+    return user;
+  }
+
+  protected Key storeKey(String serial, User owner, byte[] aesKey) {
+    Key key = new Key.KeyBuilder().setKeystore(KeystoreManager.getInstance(app)).setSerialNumber(serial)
+        .setName(owner.getName()).setFirmwareVersion((short) 261).setAesKey(aesKey).setDateTimeOffset(0)
+        .setOwner(owner).build();
+    KeyStore2.getInstance(app).add(key);
+    return key;
+  }
+
+  protected static void idleFor(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** Takes the next screen the app started, checks its class and starts it as Android would. */
+  protected <T extends Activity> T follow(Class<T> expected) {
+    Intent intent = nextStarted(expected);
+    return Robolectric.buildActivity(expected, intent).setup().get();
+  }
+
+  protected Intent nextStarted(Class<? extends Activity> expected) {
+    Intent intent = shadowOf(app).getNextStartedActivity();
+    assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
+    return intent;
+  }
+
+  @After
+  public void resetStatics() throws Exception {
+    for (String name : STATIC_HOLDERS) {
+      for (Field f : Class.forName(name).getDeclaredFields()) {
+        int m = f.getModifiers();
+        if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getName().equals("TAG")) {
+          continue;
+        }
+        f.setAccessible(true);
+        Class<?> t = f.getType();
+        f.set(null, t == boolean.class ? Boolean.valueOf(f.getName().equals("unlockEnabled"))
+            : t == int.class ? Integer.valueOf(0) : t.isPrimitive() ? f.get(null) : null);
+      }
+    }
+    Field works = Class.forName("android.support.v4.app.JobIntentService").getDeclaredField("sClassWorkEnqueuer");
+    works.setAccessible(true);
+    ((Map<?, ?>) works.get(null)).clear();
+  }
+}
