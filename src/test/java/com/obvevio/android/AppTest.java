@@ -19,9 +19,12 @@ import com.obvevio.android.keymanagement.keys.KeyStore2;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserStore;
 import com.obvevio.android.services.AdminReceiver;
+import com.obvevio.android.services.RESTAPIService;
+import com.obvevio.android.services.ServiceAccess;
 import com.obvevio.android.utils.securestorage.KeystoreManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +35,11 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import stubserver.ServerStandIn;
 
 /** Base of the app's tests: the device, stored accounts and keys, following screens, and the app's statics. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +71,46 @@ public abstract class AppTest {
   };
 
   protected final Application app = RuntimeEnvironment.getApplication();
+  protected final ServerStandIn server = new ServerStandIn(AppConfig.API_PORT);
+  private RESTAPIService restService;
+
+  @Before
+  public void startServer() throws Exception {
+    server.start();
+    HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
+  }
+
+  /** Runs the started RESTAPIService work and lets time pass until done holds or maxMillis of looper time went by. */
+  protected void settle(long maxMillis, BooleanSupplier done) {
+    for (long waited = 0; ; waited += 100) {
+      Intent next;
+      while ((next = shadowOf(app).getNextStartedService()) != null) {
+        if (next.getComponent().getClassName().equals(RESTAPIService.class.getName())) {
+          if (restService == null) {
+            restService = Robolectric.buildService(RESTAPIService.class).create().get();
+          }
+          ServiceAccess.handle(restService, next);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+      if (done.getAsBoolean() || waited >= maxMillis) {
+        return;
+      }
+      idleFor(100);
+    }
+  }
+
+  protected void settle() {
+    settle(1000, () -> false);
+  }
+
+  /** Waits for work on the app's own threads (sendRequestAsync), idling the main looper meanwhile. */
+  protected static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(25);
+    }
+  }
 
   /** Bluetooth on, the BLE feature, the scan permission and the device admin: nothing left to set up. */
   protected void deviceReady() {
@@ -105,6 +153,7 @@ public abstract class AppTest {
 
   @After
   public void resetStatics() throws Exception {
+    server.stop();
     for (String name : STATIC_HOLDERS) {
       for (Field f : Class.forName(name).getDeclaredFields()) {
         int m = f.getModifiers();

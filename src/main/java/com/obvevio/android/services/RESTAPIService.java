@@ -122,6 +122,7 @@ public class RESTAPIService extends IntentService {
 				Logger.debug(RESTAPIService.class.getSimpleName(),
 						"sending request body");
 
+				connection.setDoOutput(true);
 				connection.getOutputStream().write(jsonObject.toString().getBytes());
 				connection.getOutputStream().flush();
 				connection.getOutputStream().close();
