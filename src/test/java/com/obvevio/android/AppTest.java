@@ -157,7 +157,7 @@ public abstract class AppTest {
     for (String name : STATIC_HOLDERS) {
       for (Field f : Class.forName(name).getDeclaredFields()) {
         int m = f.getModifiers();
-        if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getName().equals("TAG")) {
+        if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getName().equals("TAG") || f.getName().equals("mLock")) {
           continue;
         }
         f.setAccessible(true);

@@ -169,6 +169,11 @@ public class LoginActivity extends FeedbackBannerActivity {
             titleView.setVisibility(View.VISIBLE);
         }
 
+        String feedbackMessage = getIntent().getStringExtra("FEEDBACK_BANNER_MSG");
+        if (feedbackMessage != null) {
+            showFeedback(feedbackMessage, 0);
+        }
+
         submitButton = (FrameLayout) findViewById(R.id.submit_button);
         submitButton.setOnClickListener(view -> attemptLogin(view));
 

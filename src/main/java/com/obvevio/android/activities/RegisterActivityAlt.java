@@ -180,12 +180,6 @@ public class RegisterActivityAlt extends FeedbackBannerActivity {
             answers[i] = answerFields[i].getText().toString().trim();
         }
 
-        // The server needs a name; RegisterRequest does not check it.
-        if (name.isEmpty()) {
-            showFeedbackRes(R.string.register_error_name_missing, -1);
-            return;
-        }
-
         RegisterRequest request = new RegisterRequest(email, password, confirm, name, dob,
                 questions.clone(), answers, null);
         if (!request.validate()) {
