@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
@@ -47,28 +46,32 @@ public abstract class AppTest {
 
   public static final String K1_SERIAL = "C0:FF:EE:00:12:34";
 
-  private static final String[] STATIC_HOLDERS = {
-      "com.obvevio.android.services.BleScanner",
-      "com.obvevio.android.services.unlock.UnlockController",
-      "com.obvevio.android.services.unlock.PolicyProvider",
-      "com.obvevio.android.services.NotificationHelper",
-      "com.obvevio.android.services.RESTAPIService",
-      "com.obvevio.android.keymanagement.keys.KeyStore2",
-      "com.obvevio.android.keymanagement.keys.RemovedKeyStore",
-      "com.obvevio.android.keymanagement.server.UserStore",
-      "com.obvevio.android.keymanagement.entry.EntryStore",
-      "com.obvevio.android.keymanagement.crypto.VaultKeyManager",
-      "com.obvevio.android.keymanagement.session.SessionTokenCache",
-      "com.obvevio.android.keymanagement.lock.LockManager",
-      "com.obvevio.android.utils.hash.HashDatabase",
-      "com.obvevio.android.utils.migration.MigrationManager",
-      "com.obvevio.android.services.autofill.accessibility.EKAccessibilityFillService",
-      "com.obvevio.android.activities.util.DeviceReceiverUtil",
-      "com.obvevio.android.utils.StringResolver",
-      "com.obvevio.android.utils.securestorage.KeystoreManager",
-      "com.obvevio.android.utils.securestorage.LocalFileManager",
-      "android.support.v4.content.LocalBroadcastManager",
+  /** The app's and the support library's statics that outlive a test (harness.md §10): class#fields. */
+  private static final String[] STATICS = {
+      "com.obvevio.android.services.BleScanner#instance",
+      "com.obvevio.android.services.unlock.UnlockController#instance",
+      "com.obvevio.android.services.unlock.PolicyProvider#policy,devicePolicyManager,adminComponent",
+      "com.obvevio.android.services.NotificationHelper#channel,channelCreated,largeIcon,pendingFlag",
+      "com.obvevio.android.services.RESTAPIService#notificationIcon",
+      "com.obvevio.android.keymanagement.keys.KeyStore2#instance",
+      "com.obvevio.android.keymanagement.keys.RemovedKeyStore#instance",
+      "com.obvevio.android.keymanagement.server.UserStore#instance",
+      "com.obvevio.android.keymanagement.entry.EntryStore#INSTANCE",
+      "com.obvevio.android.keymanagement.crypto.VaultKeyManager#instance",
+      "com.obvevio.android.keymanagement.session.SessionTokenCache#instance",
+      "com.obvevio.android.keymanagement.lock.LockManager#singleton",
+      "com.obvevio.android.utils.hash.HashDatabase#instance",
+      "com.obvevio.android.utils.migration.MigrationManager#instance",
+      "com.obvevio.android.services.autofill.accessibility.EKAccessibilityFillService"
+          + "#lastPackageName,unlockAttempts,attemptingUnlock,unlockEnabled",
+      "com.obvevio.android.activities.util.DeviceReceiverUtil"
+          + "#activity,registeredReceiver,adminReceiver,noopReceiver,bluetoothReceiver",
+      "com.obvevio.android.utils.StringResolver#contextRef",
+      "com.obvevio.android.utils.securestorage.KeystoreManager#instance",
+      "com.obvevio.android.utils.securestorage.LocalFileManager#instance",
+      "android.support.v4.content.LocalBroadcastManager#mInstance",
   };
+
 
   protected final Application app = RuntimeEnvironment.getApplication();
   protected final ServerStandIn server = new ServerStandIn(AppConfig.API_PORT);
@@ -154,16 +157,13 @@ public abstract class AppTest {
   @After
   public void resetStatics() throws Exception {
     server.stop();
-    for (String name : STATIC_HOLDERS) {
-      for (Field f : Class.forName(name).getDeclaredFields()) {
-        int m = f.getModifiers();
-        if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getName().equals("TAG") || f.getName().equals("mLock")) {
-          continue;
-        }
+    for (String entry : STATICS) {
+      Class<?> owner = Class.forName(entry.substring(0, entry.indexOf('#')));
+      for (String name : entry.substring(entry.indexOf('#') + 1).split(",")) {
+        Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
         Class<?> t = f.getType();
-        f.set(null, t == boolean.class ? Boolean.valueOf(f.getName().equals("unlockEnabled"))
-            : t == int.class ? Integer.valueOf(0) : t.isPrimitive() ? f.get(null) : null);
+        f.set(null, t == boolean.class ? Boolean.valueOf(name.equals("unlockEnabled")) : t == int.class ? Integer.valueOf(0) : null);
       }
     }
     Field works = Class.forName("android.support.v4.app.JobIntentService").getDeclaredField("sClassWorkEnqueuer");

@@ -85,7 +85,8 @@ final class AutofillSearch {
 
         searchTerms.add(label);
 
-        if(webDomain != null) {
+        if(webDomain != null && com.google.common.net.InternetDomainName.isValid(webDomain)
+                && com.google.common.net.InternetDomainName.from(webDomain).isUnderPublicSuffix()) {
             com.google.common.net.InternetDomainName dom = com.google.common.net.InternetDomainName.from(webDomain);
             Logger.debug(TAG, "tld: " + dom.topPrivateDomain().toString());
             Logger.debug(TAG, "pubsuf: " + dom.publicSuffix().toString());

@@ -672,7 +672,7 @@ public class EKAutofillService extends AutofillService {
             Logger.debug(TAG, "sending intent: ");
             Logger.debug(TAG, authIntent.getStringArrayListExtra("EXTRA_KEYSET").size() + "");
             Logger.debug(TAG, authIntent.getBooleanExtra("EXTRA_SHOW_WARNING", false) + "");
-            PendingIntent intent = PendingIntent.getActivity(this, 1, authIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent intent = PendingIntent.getActivity(this, 1, authIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
             Dataset authSet = buildAuthDataset(datasets.keySet().iterator().next(), targets.get(0), intent.getIntentSender());
             fillResponse.addDataset(authSet);
         }
@@ -731,7 +731,7 @@ public class EKAutofillService extends AutofillService {
                         credentials.username = node.getAutofillValue().getTextValue().toString();
                         Logger.debug(TAG, "found username: " + credentials.username);
                     }
-                    if (hints[i].equals(View.AUTOFILL_HINT_PASSWORD)) {
+                    if (hints[i].equals(View.AUTOFILL_HINT_PASSWORD) || hints[i].toLowerCase().contains("password")) {
                         credentials.password = node.getAutofillValue().getTextValue().toString();
                         Logger.debug(TAG, "found password");
                     }
