@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.obvevio.android.activities.PermissionsActivity;
 import com.obvevio.android.logging.Logger;
@@ -155,6 +156,11 @@ public final class DeviceReceiverUtil {
                 }
             }
         };
+
+        android.support.v4.content.LocalBroadcastManager.getInstance(target).registerReceiver(
+                adminReceiver, new IntentFilter(AdminReceiver.AdminIntents.STATE_CHANGED_ACTION));
+        registeredReceiver = adminReceiver;
+        target.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     /**
@@ -192,6 +198,7 @@ public final class DeviceReceiverUtil {
             android.support.v4.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(
                     noopReceiver
             );
+            activity.unregisterReceiver(bluetoothReceiver);
         } catch (Exception ex) {
             // Failures to unregister are ignored.
         }

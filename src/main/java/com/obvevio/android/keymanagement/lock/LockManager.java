@@ -158,6 +158,9 @@ public class LockManager {
             out.write(outStore.toString());
             out.flush();
             out.close();
+            if (singleton != null) {
+                singleton.mLockInfo = lInfo;
+            }
         } catch (JSONException e) {
             e.printStackTrace();
             return false;

@@ -149,8 +149,8 @@ public class StorageMigration extends BaseMigration {
         PreferenceStore preferences = new PreferenceStore(ctx.getApplicationContext());
 
         // Every key found here sends its own request, and each response calls the callback, so a
-        // store with several keys reports completion several times, and an empty set never reports
-        // at all.
+        // store with several keys reports completion several times; an empty set reports success
+        // once, after the loop.
         final Set<String> uids = preferences.getStringSet(UID_SET, new HashSet<String>());
         for (final String uid : uids) {
             String serialNumber = preferences.getString(uid + KEY_SERIAL_NUMBER, null);
@@ -211,7 +211,7 @@ public class StorageMigration extends BaseMigration {
                                         .setOptions(userOptions)
                                         .setId(userId);
                                 // owner is assigned inside the condition, so a built user that
-                                // fails getCachedId is reset to null below and the key is saved
+                                // is not stored is reset to null below and the key is saved
                                 // without an owner.
                                 if (!(userBuilder.isValid() && userStore.add(owner = userBuilder.build()))) {
                                     Logger.debug(TAG, "User data is invalid. " + userBuilder.getError());
@@ -265,6 +265,9 @@ public class StorageMigration extends BaseMigration {
                     }
                 }
             });
+        }
+        if (uids.isEmpty()) {
+            callback.onMigrationComplete(true);
         }
     }
 
