@@ -40,6 +40,7 @@ import com.obvevio.android.keymanagement.keys.KeyStore2;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserOptions;
+import com.obvevio.android.keymanagement.server.UserStore;
 import com.obvevio.android.logging.Logger;
 import com.obvevio.android.services.RESTAPIService;
 import com.obvevio.android.services.ble2.BleCapability;
@@ -47,6 +48,7 @@ import com.obvevio.android.services.unlock.UnlockController;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -657,6 +659,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                 // The instructions screen opens only with a UUID login id. Otherwise sign-in runs
                 // with operation 16, and onActivityResult posts this runnable again.
                 if (DeviceReceiverUtil.isUuid(loginId)) {
+                    UserStore.getInstance(EverykeySettings.this).remember(account, UUID.fromString(loginId));
                     Intent intent = new Intent(EverykeySettings.this, FirmwareUpdateInstructionsActivity.class);
                     intent.putExtra("EXTRA_NAME", account.getName());
                     intent.putExtra("EXTRA_EMAIL", account.getEmail());
@@ -781,12 +784,6 @@ public class EverykeySettings extends FeedbackBannerActivity  {
 
         DeviceReceiverUtil.registerReceivers(this);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(removeReceiver, removeFilter);
-        LocalBroadcastManager.getInstance(this).registerReceiver(freezeReceiver, freezeFilter);
-        LocalBroadcastManager.getInstance(this).registerReceiver(renameReceiver, renameFilter);
-        LocalBroadcastManager.getInstance(this).registerReceiver(firmwareCheckReceiver, firmwareUpdateFilter);
-        LocalBroadcastManager.getInstance(this).registerReceiver(resyncReceiver,resyncFilter);
-
         // When opened from a firmware update notification, the version comes from the intent and
         // sign-in starts right away with operation 16, leading to the instructions screen.
         if (getIntent().getAction() != null && getIntent().getAction().equals("ACTION_FIRMWARE_UPDATE_NOTIFICATION")) {
@@ -823,7 +820,9 @@ public class EverykeySettings extends FeedbackBannerActivity  {
     {
         if (loginId == null) loginId = "";
         if (DeviceReceiverUtil.isUuid(loginId)) {
+            UserStore.getInstance(this).remember(account, UUID.fromString(loginId));
             Intent intent = new Intent(this,PairingInstructionsActivity.class);
+            intent.putExtra("EXTRA_USER_ID",account.getId().toString());
             intent.putExtra("EXTRA_LOGIN_ID",loginId);
             intent.putExtra("EXTRA_EMAIL",account.getEmail());
             intent.putExtra("EXTRA_NAME",account.getName());
@@ -887,6 +886,17 @@ public class EverykeySettings extends FeedbackBannerActivity  {
             resyncIntent.putExtra("EXTRA_EVERYKEY_SERIAL_NUMBER",serialNumber);
             return resyncIntent;
         }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(removeReceiver, removeFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(freezeReceiver, freezeFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(renameReceiver, renameFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(firmwareCheckReceiver, firmwareUpdateFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(resyncReceiver,resyncFilter);
     }
 
     @Override

@@ -7,11 +7,15 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.crypto.aes.util.CryptoUtil;
@@ -104,6 +108,34 @@ public class BleScanner {
         timeInRange = 0;
         keyCount = KeyStore2.getInstance(context).getAll().size();
         preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
+        // Answers the settings screen's clock resync request with a GATT time sync of that key,
+        // reporting the outcome as a finished or failure broadcast.
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context receiverContext, Intent intent) {
+                final String serialNumber = intent.getStringExtra("EXTRA_EVERYKEY_SERIAL_NUMBER");
+                Key key = KeyStore2.getInstance(context).findBySerialNumber(serialNumber);
+                ProgressListener listener = new ProgressListener() {
+                    @Override
+                    public void onProgress(int state, int pctComplete) {
+                    }
+
+                    @Override
+                    public void onError(int type, int code) {
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_SYNCHRONIZATION_FAILURE")
+                                .putExtra("EXTRA_EVERYKEY_SERIAL_NUMBER", serialNumber));
+                    }
+
+                    @Override
+                    public void onVerified() {
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_FINISHED_RESYNCHRONIZATION")
+                                .putExtra("EXTRA_EVERYKEY_SERIAL_NUMBER", serialNumber));
+                    }
+                };
+                bluetoothAdapter.getRemoteDevice(key.getHardwareAddress())
+                        .connectGatt(context, false, new TimeSyncGattCallback(KeyStore2.getInstance(context), key, listener));
+            }
+        }, new IntentFilter("ACTION_RESYNCHRONIZATION"));
     }
 
     /**

@@ -413,6 +413,7 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
         LocalBroadcastManager.getInstance(activity).registerReceiver(resyncReceiver, new IntentFilter("ACTION_RESYNCHRONIZATION_NEEDED"));
         LocalBroadcastManager.getInstance(activity).registerReceiver(repairReceiver, new IntentFilter("ACTION_REPAIR_NEEDED"));
         LocalBroadcastManager.getInstance(activity).registerReceiver(keyNameReceiver, new IntentFilter("ACTION_GET_KEY_NAME_RESPONSE"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(statusReceiver, intentFilter);
     }
 
     @Override
@@ -421,6 +422,7 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(resyncReceiver);
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(repairReceiver);
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(keyNameReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(statusReceiver);
     }
 
 
