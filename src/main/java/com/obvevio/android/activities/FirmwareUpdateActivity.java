@@ -2,6 +2,7 @@ package com.obvevio.android.activities;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,17 +44,22 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
     private ImageView fobView;
     ProgressBar progressBar;
 
+    private BluetoothAdapter.LeScanCallback scanCallback;
+    private BluetoothGatt gatt;
+
     /**
-     * Packs the device, key name, firmware bytes, checksum and encryption flag under the extra
-     * names onCreate reads back; the intent is built here but not started.
+     * Packs the device, key name, firmware bytes, checksum, encryption flag and user id under the
+     * extra names onCreate and the pairing hand-off read back, and starts the screen.
      */
-    public static void start(Context context, BluetoothDevice device, String keyName, byte[] firmwareData, byte[] firmwareChecksum, boolean isEncrypted) {
+    public static void start(Context context, BluetoothDevice device, String keyName, byte[] firmwareData, byte[] firmwareChecksum, boolean isEncrypted, String userId) {
         Intent intent = new Intent(context, FirmwareUpdateActivity.class);
         intent.putExtra("EXTRA_DEVICE", device);
         intent.putExtra("EXTRA_KEY_NAME", keyName);
         intent.putExtra("EXTRA_FIRMWARE", firmwareData);
         intent.putExtra("EXTRA_CHECKSUM", firmwareChecksum);
         intent.putExtra("EXTRA_IS_ENCRYPTED", isEncrypted);
+        intent.putExtra("EXTRA_USER_ID", userId);
+        context.startActivity(intent);
     }
 
     @Override
@@ -67,9 +73,15 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
         // CancelConfirmActivity returns when the user confirms.
         if (requestCode == 111) {
             if (resultCode == 121) {
-                // The cancel broadcast goes out before leaving, so any listener for
-                // CANCEL_OTA_ACTION can stop the transfer while this screen is being replaced.
+                // The scan is stopped and the link closed before leaving, so the transfer ends
+                // while this screen is being replaced.
                 LocalBroadcastManager.getInstance(this).sendBroadcast(OtaCancel.createCancelIntent());
+                if (scanCallback != null) {
+                    BluetoothAdapter.getDefaultAdapter().stopLeScan(scanCallback);
+                }
+                if (gatt != null) {
+                    gatt.close();
+                }
                 Intent settingsIntent = new Intent(this, KeyManagerActivity.class);
                 startActivity(settingsIntent);
             }
@@ -201,7 +213,7 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
 
         // The scan runs until the target device is seen in an advertisement that carries a packet
         // under key -1.
-        BluetoothAdapter.getDefaultAdapter().startLeScan(new BluetoothAdapter.LeScanCallback() {
+        scanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
                 HashMap<Byte, BlePacketParser.Packet> packetMap = BlePacketParser.parse(scanRecord);
@@ -213,7 +225,7 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
                             // A direct, non-autoConnect GATT connection starts the transfer;
                             // OtaGattCallback gets the firmware, checksum, encryption flag and
                             // progress listener.
-                            bluetoothDevice.connectGatt(FirmwareUpdateActivity.this, false, new OtaGattCallback(
+                            gatt = bluetoothDevice.connectGatt(FirmwareUpdateActivity.this, false, new OtaGattCallback(
                                                         firmware, checksum, isEncrypted,
                                                         progressListener));
                             // Scanning stops after the first match, so only one GATT connection is
@@ -223,7 +235,8 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
                     }
                 }
             }
-        });
+        };
+        BluetoothAdapter.getDefaultAdapter().startLeScan(scanCallback);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,6 @@
 package com.obvevio.android.activities;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -126,22 +127,11 @@ public class FirmwareUpdateInstructionsActivity extends FeedbackBannerActivity {
                     byte[] firmwareChecksum = intent.getByteArrayExtra("EXTRA_FIRMWARE_CHECKSUM");
                     boolean isEncrypted = intent.getBooleanExtra("EXTRA_FIRMWARE_IS_ENCRYPTED", false);
 
-                    final Intent intent1 = FirmwareUpdateInstructionsActivity.this.getIntent();
-                    String name = intent1.getStringExtra("EXTRA_NAME");
-                    String email = intent1.getStringExtra("EXTRA_EMAIL");
-                    String loginId = intent1.getStringExtra("EXTRA_LOGIN_ID");
-
-                    // Passes the user and key extras from this screen's own intent, plus the
-                    // downloaded firmware, on to the update screen.
-                    final Intent startUpdateIntent = new Intent(FirmwareUpdateInstructionsActivity.this, FirmwareUpdateActivity.class);
-                    startUpdateIntent.putExtra("EXTRA_NAME", name);
-                    startUpdateIntent.putExtra("EXTRA_EMAIL", email);
-                    startUpdateIntent.putExtra("EXTRA_LOGIN_ID", loginId);
-                    startUpdateIntent.putExtra("EXTRA_EVERYKEY_SERIAL_NUMBER", stringExtra);
-                    startUpdateIntent.putExtra("EXTRA_FIRMWARE_DATA", firmwareData);
-                    startUpdateIntent.putExtra("EXTRA_FIRMWARE_CHECKSUM", firmwareChecksum);
-                    startUpdateIntent.putExtra("EXTRA_FIRMWARE_IS_ENCRYPTED", isEncrypted);
-                    startActivity(startUpdateIntent);
+                    // Passes the key's device, name and owner, plus the downloaded firmware, on to
+                    // the update screen.
+                    FirmwareUpdateActivity.start(FirmwareUpdateInstructionsActivity.this,
+                            BluetoothAdapter.getDefaultAdapter().getRemoteDevice(key.getHardwareAddress()), key.getName(),
+                            firmwareData, firmwareChecksum, isEncrypted, key.getOwner().getId().toString());
 
                 } else {
                     showFeedbackRes(R.string.firmware_update_instructions_get_fail, -1);

@@ -41,6 +41,7 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
 
 
     private BluetoothGatt gatt;
+    private BluetoothAdapter.LeScanCallback scanCallback;
     private BluetoothDevice device;
     private User keyRecord;
     private int pairingMode;
@@ -59,7 +60,7 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
 
     public static void start(Context context, UUID userId, BluetoothDevice device, String keyName, int pairingMode) {
         Intent pairingIntent = new Intent(context, PairingConfirmationActivity.class);
-        pairingIntent.putExtra("EXTRA_USER_ID", userId);
+        pairingIntent.putExtra("EXTRA_USER_ID", userId.toString());
         pairingIntent.putExtra("EXTRA_DEVICE", device);
         pairingIntent.putExtra("EXTRA_KEY_NAME", keyName);
         pairingIntent.putExtra("EXTRA_PAIRING_MODE", pairingMode);
@@ -114,8 +115,14 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 111) {
             if (resultCode == 121) {
-                // go back
+                // go back: stop the scan and drop the link, so no later advert or step pairs the key
                 LocalBroadcastManager.getInstance(PairingConfirmationActivity.this).sendBroadcast(Intents.createCancelIntent());
+                if (scanCallback != null) {
+                    android.bluetooth.BluetoothAdapter.getDefaultAdapter().stopLeScan(scanCallback);
+                }
+                if (gatt != null) {
+                    gatt.close();
+                }
                 Intent intent = new Intent(this, KeyManagerActivity.class);
                 this.startActivity(intent);
             }
@@ -133,7 +140,7 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
         super.onCreate(savedInstanceState);
 
         Intent pairingIntent = getIntent();
-        UUID userId = (UUID) pairingIntent.getSerializableExtra("EXTRA_USER_ID");
+        String userId = pairingIntent.getStringExtra("EXTRA_USER_ID");
         device = (BluetoothDevice) pairingIntent.getParcelableExtra("EXTRA_DEVICE");
         keyName = pairingIntent.getStringExtra("EXTRA_KEY_NAME");
         pairingMode = pairingIntent.getIntExtra("EXTRA_PAIRING_MODE", 28);
@@ -255,14 +262,14 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
 
         UserStore userStore = UserStore.getInstance(this);
         KeyStore2 keyStore = KeyStore2.getInstance(this);
-        keyRecord = userStore.findById(userId);
+        keyRecord = userStore.findByIdString(userId);
 
         if (pairingMode == 28) {
             if (!fromOta) {
                 gatt = device.connectGatt(this, false, new InitialPairingCallback(this, keyRecord, LockManager.getInstance(this).getLockId(), keyStore, progressListener));
             }
 
-            android.bluetooth.BluetoothAdapter.getDefaultAdapter().startLeScan(new BluetoothAdapter.LeScanCallback() {
+            scanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
                     HashMap<Byte, BlePacketParser.Packet> packetHashMap = BlePacketParser.parse(bytes);
@@ -282,12 +289,13 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
                         }
                     }
                 }
-            });
+            };
+            android.bluetooth.BluetoothAdapter.getDefaultAdapter().startLeScan(scanCallback);
 
 
         } else if (pairingMode == 44) {
             // Use ota updater
-            device.connectGatt(this, false, new OtaUpdater(this, keyRecord, LockManager.getInstance(this).getLockId(), keyStore, progressListener));
+            gatt = device.connectGatt(this, false, new OtaUpdater(this, keyRecord, LockManager.getInstance(this).getLockId(), keyStore, progressListener));
         }
 
         TextView keyNameLabel = (TextView) findViewById(R.id.key_name_label);

@@ -109,7 +109,7 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
     User user = defaultKey;
     // A key already stored on this phone is checked against its owner, and only the default user
     // may go on to pair it.
-    Key k = keyManager.findBySerialNumber(key.keyId);
+    Key k = keyManager.findBySerialSuffix(key.keyId);
     if (k != null) {
       user = k.getOwner();
     }
@@ -139,7 +139,7 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
         byte[] checksum = DeviceReceiverUtil.hexToBytes(response.getString("checksum"));
         boolean isEncrypted = response.getInt("isEncrypted") == 1;
 
-        FirmwareUpdateActivity.start(this, key.device, name, updateData, checksum, isEncrypted);
+        FirmwareUpdateActivity.start(this, key.device, name, updateData, checksum, isEncrypted, defaultKey.getId().toString());
       }
       else {
         Logger.debug(TAG, "response not 0 builidng firmware intent");

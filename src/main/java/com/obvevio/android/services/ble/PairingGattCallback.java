@@ -768,8 +768,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                                     calendar.set(year, month, day, hours, minutes, seconds);
                                     long timeAtWatch = calendar.getTimeInMillis();
                                     long currentTime = System.currentTimeMillis();
-                                    // Only the size of the clock drift is kept; its sign is lost.
-                                    long timeDiff = Math.abs(currentTime - timeAtWatch);
+                                    long timeDiff = currentTime - timeAtWatch;
 
                                     pairingState.setDateTimeOffset(timeDiff);
                                     listener.onProgress(6, 0);

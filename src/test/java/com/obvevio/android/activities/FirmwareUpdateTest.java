@@ -1,0 +1,110 @@
+package com.obvevio.android.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.obvevio.android.R;
+import com.obvevio.android.keymanagement.keys.Key;
+import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.services.BleScanner;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** J9 update a key's firmware: from the key's settings, and from the search screen (with its error paths). */
+public class FirmwareUpdateTest extends KeyFlowTest {
+
+  private static final int NEW_FIRMWARE = 0x0106;
+  private final byte[] image = new byte[64];
+
+  private void seedNewFirmware() throws Exception {
+    for (int i = 0; i < image.length; i++) {
+      image[i] = (byte) (i * 7 + 3);
+    }
+    server.seedFirmware(NEW_FIRMWARE, "fixes", image, false);
+  }
+
+  @Test
+  public void updatesFirmwareFromSettingsThenPairsAgain() throws Exception {
+    k1On();
+    pairK1();
+    seedNewFirmware();
+    freshProcess();
+
+    EverykeySettings settings = show(EverykeySettings.class, new Intent(app, EverykeySettings.class)
+        .putExtra("EXTRA_EVERYKEY_SERIAL_NUMBER", K1_SERIAL));
+    tap(settings, R.id.firmware_update_header);
+    settle(1000, () -> banner(settings).length() > 0);
+    assertEquals(app.getString(R.string.everykey_settings_firmware_available_text, NEW_FIRMWARE), banner(settings));
+    signInFromSettings(settings);
+
+    FirmwareUpdateInstructionsActivity instructions = show(FirmwareUpdateInstructionsActivity.class, 1000);
+    assertEquals(app.getString(R.string.firmware_update_instructions_firmware_version_title_format, NEW_FIRMWARE),
+        ((TextView) instructions.findViewById(R.id.firmware_version_title)).getText().toString());
+    Button updateNow = instructions.findViewById(R.id.update_now_button);
+    assertFalse(updateNow.isEnabled());
+    BleScanner.getInstance(app).startScan2(found -> { }); // the background presence scan sees K1's advert
+    settle(3000, updateNow::isEnabled);
+    updateNow.performClick();
+
+    show(FirmwareUpdateActivity.class, 2000);
+    settle(3000, () -> k1.getOtaCommands().contains(3));
+    assertEquals(List.of(5, 3), k1.getOtaCommands());
+    assertArrayEquals(image, k1.getLastImage());
+    k1.setFirmwareVersion(NEW_FIRMWARE); // rebooted into the new image, FRESH
+
+    Intent pairing = opened(PairingConfirmationActivity.class, 3000);
+    assertTrue(pairing.getBooleanExtra("FROM_OTA", false));
+    show(PairingConfirmationActivity.class, pairing);
+    opened(ChangePasswordActivity.class, 15000);
+    Key key = KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL);
+    assertEquals(NEW_FIRMWARE, key.getFirmwareVersion());
+    assertArrayEquals(k1.getSessionKey(), key.getAesKey());
+    assertEquals(NEW_FIRMWARE, server.key(K1_SERIAL).firmwareVersion());
+    assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 0, 1, 2, 3, 4, 5, 6), k1.getControlSteps()); // J5, then after the update
+  }
+
+  @Test
+  public void searchOpensUpdateWhichStopsOnCancelAndOnChecksumMismatch() throws Exception {
+    k1On();
+    seedNewFirmware();
+    String annId = server.addUser(A, PASSWORD, "Ann Lee", true);
+    searchAndPair(signInAsA(annId));
+    Intent update = opened(FirmwareUpdateActivity.class, 2000);
+    assertEquals(annId, update.getStringExtra("EXTRA_USER_ID"));
+    assertArrayEquals(image, update.getByteArrayExtra("EXTRA_FIRMWARE"));
+
+    // a confirmed cancel right after START: the link is closed and no chunk follows
+    FirmwareUpdateActivity ota = show(FirmwareUpdateActivity.class, update);
+    for (int i = 0; i < 1000 && !k1.getOtaCommands().contains(5); i++) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+    tap(ota, R.id.cancel_button);
+    shadowOf(ota).receiveResult(asked(CancelConfirmActivity.class), 121, null); // "yes", while chunks are due
+    opened(KeyManagerActivity.class, 0);
+    settle(3000, () -> false);
+    assertEquals(List.of(5), k1.getOtaCommands());
+    assertFalse(k1.link().isConnected());
+    assertNull(k1.getLastImage());
+
+    // a checksum the received image does not match: ABORT instead of BOOT, then the key manager
+    update.putExtra("EXTRA_CHECKSUM", new byte[32]);
+    ota = show(FirmwareUpdateActivity.class, update);
+    settle(3000, () -> k1.getOtaCommands().size() > 2);
+    assertEquals(List.of(5, 5, 6), k1.getOtaCommands());
+    assertEquals(app.getString(R.string.firmware_update_fail_msg), banner(ota));
+    opened(KeyManagerActivity.class, 3000);
+    assertNull(k1.getLastImage());
+    assertFalse(wasOpened(PairingConfirmationActivity.class));
+  }
+}
