@@ -502,7 +502,7 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
         }
 
         if (urlCredential != null) {
-            // The website field shows the value held in the URL credential's password slot.
+            // The website field shows the URL credential's address.
             websiteEdit.setText(urlCredential.getUrl());
         } else {
             websiteEdit.setText("");

@@ -201,7 +201,7 @@ public class VaultTopFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Reloads the full, unfiltered list and hides noCredsText even when the result is empty.
+     * Reloads the full, unfiltered list and shows noCredsText only when the result is empty.
      */
     public void reloadCredentials() {
         Logger.debug(TAG, "got creds and init ? " + initialized);
@@ -209,7 +209,7 @@ public class VaultTopFragment extends android.support.v4.app.Fragment {
             credentials = new ArrayList<>(credentialStore.getEntriesMatching(new VaultQuery().filterByUser(this.user)));
             adapter = new CredentialListAdapter(rootView.getContext(), this.credentials);
             vaultList.setAdapter(adapter);
-            noCredsText.setVisibility(View.GONE);
+            noCredsText.setVisibility(credentials.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 

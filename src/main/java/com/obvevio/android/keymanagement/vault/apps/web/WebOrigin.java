@@ -32,11 +32,7 @@ public class WebOrigin extends Descriptor {
   private static final Pattern ipAddressPattern = Pattern.compile("^(https?://)?(\\[.+\\]|[0-9\\.]+)/?:?.*");
   private static final Pattern localhostPattern = Pattern.compile("(https?:\\/\\/)?localhost(:\\d{1,5})?(/.*)?");
   private final static Pattern schemePattern = Pattern.compile("https?:\\/\\/");
-  /**
-   * The dot is unescaped and matches any character, but only a match at the start of the rest
-   * counts.
-   */
-  private final static Pattern wwwPattern = Pattern.compile("www.");
+  private final static Pattern wwwPattern = Pattern.compile("www\\.");
   private final static Pattern domainPattern = Pattern.compile("[-a-zA-Z0-9@:%._\\+~#=]{2,256}\\.[a-z]{2,6}");
   private final static Pattern ipv4Pattern =
       Pattern.compile("^(((25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?))");
