@@ -41,8 +41,8 @@ public class CredentialSourceAppFragment extends android.support.v4.app.Fragment
         bundle.putSerializable("EXTRA_PRETTY_NAME", appOrigin.getLabel());
         bundle.putInt("EXTRA_ARRAY_POS", arrayPos);
         bundle.putInt("EXTRA_ARRAY_LEN", arrayLen);
-        // The same bundle is fed straight to b, so the fields are filled at construction and the
-        // key names here must match those read in b.
+        // The same bundle is fed straight to setArguments, so the fields are filled at construction and the
+        // key names here must match those read in setArguments.
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -68,7 +68,7 @@ public class CredentialSourceAppFragment extends android.support.v4.app.Fragment
     }
 
     /**
-     * Builds the page; packageName and prettyName must already be set by b, or the label and icon
+     * Builds the page; packageName and prettyName must already be set by setArguments, or the label and icon
      * lookup see null.
      */
     @Override

@@ -64,7 +64,7 @@ public class VaultTopFragment extends android.support.v4.app.Fragment {
     private GifImageView loadingGif;
 
     /**
-     * Only the user id is stored; the User itself is looked up again in a, so it must exist in
+     * Only the user id is stored; the User itself is looked up again in onCreateView, so it must exist in
      * UserStore then.
      */
     public static VaultTopFragment newInstance(User user) {
@@ -81,7 +81,7 @@ public class VaultTopFragment extends android.support.v4.app.Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // userId must already be set by b; user and credentialStore are reused by the search
+        // userId must already be set by setArguments; user and credentialStore are reused by the search
         // watcher, the range poll and the adapter.
         this.user = UserStore.getInstance(this.getActivity()).findById(userId);
         this.credentialStore = EntryStore.getInstance(this.getActivity());
