@@ -37,11 +37,11 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * {@code powerOn()}; it hooks itself to the adapter's device object for that address.
  */
 public class KeyStandIn implements PostingGattShadow.Peer {
-  public enum State { FRESH, KEYGEN, PAIRED, REPAIR }
+  private enum State { FRESH, KEYGEN, PAIRED, REPAIR }
 
-  public static final UUID GAP = sig(0x1800), DIS = sig(0x180a), SERIAL = sig(0x2a25), FIRMWARE = sig(0x2a26);
-  public static final UUID PAIRING = pairing(0x00), DATA = pairing(0x0a), CONTROL = pairing(0x0b), STATUS = pairing(0x0c);
-  public static final UUID OTA = ota(0x00), OTA_CONTROL = ota(0x0a), OTA_PACKET = ota(0x0b), OTA_CHECKSUM = ota(0x0c);
+  private static final UUID GAP = sig(0x1800), DIS = sig(0x180a), SERIAL = sig(0x2a25), FIRMWARE = sig(0x2a26);
+  private static final UUID PAIRING = pairing(0x00), DATA = pairing(0x0a), CONTROL = pairing(0x0b), STATUS = pairing(0x0c);
+  private static final UUID OTA = ota(0x00), OTA_CONTROL = ota(0x0a), OTA_PACKET = ota(0x0b), OTA_CHECKSUM = ota(0x0c);
   private static final int NO_STEP = Integer.MIN_VALUE, RSSI = -55;
 
   private final byte[] serial;
@@ -140,10 +140,6 @@ public class KeyStandIn implements PostingGattShadow.Peer {
     state = State.PAIRED;
   }
 
-  public State getState() {
-    return state;
-  }
-
   public byte[] getSessionKey() {
     return k == null ? null : k.clone();
   }
@@ -164,14 +160,14 @@ public class KeyStandIn implements PostingGattShadow.Peer {
     return device;
   }
 
-  /** The shadow of the latest link, e.g. for {@code link().failNext(GATT_FAILURE)}. */
+  /** The shadow of the latest link, e.g. for {@code link().isConnected()}. */
   public PostingGattShadow link() {
     return link;
   }
 
   // ---- advertising (§2, §9.3)
 
-  public byte[] scanRecord() {
+  private byte[] scanRecord() {
     byte[] r = new byte[28];
     System.arraycopy(new byte[] {2, 1, 6, 24, (byte) 0xFF, 0x74, 0x01}, 0, r, 0, 7);
     r[7] = (byte) (state == State.FRESH ? 0x1C : state == State.PAIRED ? 0x0A : 0x2C);

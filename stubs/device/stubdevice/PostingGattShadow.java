@@ -34,7 +34,6 @@ public class PostingGattShadow extends ShadowBluetoothGatt {
   @RealObject BluetoothGatt gatt;
   private Peer key;
   private boolean linked;
-  private int failStatus = BluetoothGatt.GATT_SUCCESS;
 
   public void attach(Peer key) {
     this.key = key;
@@ -43,11 +42,6 @@ public class PostingGattShadow extends ShadowBluetoothGatt {
   /** The link drops from the key's side, like disconnect(). */
   public void dropByKey() {
     down(true);
-  }
-
-  /** The next read or write answers the app with this GATT status instead of reaching the key. */
-  public void failNext(int gattStatus) {
-    failStatus = gattStatus;
   }
 
   @Override
@@ -97,12 +91,6 @@ public class PostingGattShadow extends ShadowBluetoothGatt {
       if (!linked) {
         return;
       }
-      if (failStatus != BluetoothGatt.GATT_SUCCESS) {
-        int status = failStatus;
-        failStatus = BluetoothGatt.GATT_SUCCESS;
-        cb.onCharacteristicRead(gatt, c, new byte[0], status);
-        return;
-      }
       if (key != null) {
         c.setValue(key.onRead(c.getUuid()));
       }
@@ -120,12 +108,6 @@ public class PostingGattShadow extends ShadowBluetoothGatt {
         return;
       }
       c.setValue(value);
-      if (failStatus != BluetoothGatt.GATT_SUCCESS) {
-        int status = failStatus;
-        failStatus = BluetoothGatt.GATT_SUCCESS;
-        cb.onCharacteristicWrite(gatt, c, status);
-        return;
-      }
       if (key != null) {
         key.onWrite(c.getUuid(), value);
       }

@@ -17,11 +17,7 @@ public class GifDrawable extends BitmapDrawable {
      * The first frame of the resource, or null when it cannot be decoded.
      */
     public static GifDrawable createFromResource(Resources res, int id) {
-        try {
-            Bitmap bitmap = BitmapFactory.decodeResource(res, id);
-            return bitmap == null ? null : new GifDrawable(res, bitmap);
-        } catch (Resources.NotFoundException e) {
-            return null;
-        }
+        Bitmap bitmap = BitmapFactory.decodeResource(res, id);
+        return bitmap == null ? null : new GifDrawable(res, bitmap);
     }
 }

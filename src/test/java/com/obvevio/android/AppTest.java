@@ -6,45 +6,69 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.PersistableBundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.obvevio.android.activities.SettingsAuthenticateActivity;
+import com.obvevio.android.api.LoginRequest;
+import com.obvevio.android.api.PairRequest;
 import com.obvevio.android.keymanagement.keys.Key;
 import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserStore;
 import com.obvevio.android.services.AdminReceiver;
+import com.obvevio.android.services.EKJobService;
 import com.obvevio.android.services.RESTAPIService;
 import com.obvevio.android.services.ServiceAccess;
 import com.obvevio.android.utils.securestorage.KeystoreManager;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowJobService;
 
 import java.lang.reflect.Field;
+import java.security.SecureRandom;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import stubdevice.KeyStandIn;
 import stubserver.ServerStandIn;
 
 /** Base of the app's tests: the device, stored accounts and keys, following screens, and the app's statics. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-  public static final String K1_SERIAL = "C0:FF:EE:00:12:34";
+  public static final String A = "a@b.example", PASSWORD = "password1";
+  public static final String K1_SERIAL = "C0:FF:EE:00:12:34", K1_ADDRESS = "D4:5E:00:AA:BB:CC";
 
   /** The app's and the support library's statics that outlive a test (harness.md §10): class#fields. */
   private static final String[] STATICS = {
@@ -107,11 +131,11 @@ public abstract class AppTest {
     settle(1000, () -> false);
   }
 
-  /** Waits for work on the app's own threads (sendRequestAsync), idling the main looper meanwhile. */
-  protected static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(25);
+  /** Waits for work on the app's own threads (sendRequestAsync), running the started RESTAPIService work meanwhile. */
+  protected void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      settle(0, () -> true);
+      Thread.sleep(20);
     }
   }
 
@@ -136,6 +160,103 @@ public abstract class AppTest {
         .setOwner(owner).build();
     KeyStore2.getInstance(app).add(key);
     return key;
+  }
+
+  /**
+   * A on the server with K1 paired under keyName (the app's own login and pair requests), K1 stored here
+   * for A ("Ann Lee") with a session key, and the key stand-in powered and paired with it.
+   */
+  protected KeyStandIn pairedK1(String keyName) throws JSONException {
+    String annId = server.addUser(A, PASSWORD, "Ann Lee", true);
+    RESTAPIService.sendRequest(new PairRequest(login(A), K1_SERIAL, 261, keyName,
+        LockManager.getInstance(app).getLockId(), true, null, null));
+    byte[] aes = new byte[16];
+    new SecureRandom().nextBytes(aes);
+    storeKey(K1_SERIAL, storeUser(A, "Ann Lee", UUID.fromString(annId)), aes);
+    KeyStandIn k1 = new KeyStandIn(K1_SERIAL, K1_ADDRESS, 0x0105, 0);
+    k1.setPaired(aes);
+    k1.powerOn();
+    return k1;
+  }
+
+  /** The user signs in on the server through the app's own login request; returns the login id. */
+  protected static String login(String email) throws JSONException {
+    return RESTAPIService.sendRequest(new LoginRequest(email, PASSWORD)).getString("loginId");
+  }
+
+  /** The user fills the settings' sign-in screen of this request, and its result goes back to the settings. */
+  protected void answerSignIn(Activity settings, Intent request, String password, String newName) {
+    SettingsAuthenticateActivity auth = Robolectric.buildActivity(SettingsAuthenticateActivity.class, request).setup().get();
+    if (newName != null) {
+      type(auth, R.id.key_name_edittext, newName);
+    }
+    if (password != null) {
+      type(auth, R.id.auth_pass_password_edit, password);
+    }
+    auth.findViewById(R.id.auth_pass_login_button).performClick();
+    settle(3000, auth::isFinishing);
+    shadowOf(settings).receiveResult(request, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+  }
+
+  /** Starts one EKJobService job as JobScheduler would. */
+  protected static EKJobService runJob(int id) {
+    EKJobService service = Robolectric.buildService(EKJobService.class).create().get();
+    service.onStartJob(new JobParameters(null, null, id, new PersistableBundle(), null, null, 0, false, false, false,
+        null, null, null));
+    return service;
+  }
+
+  protected static boolean finished(EKJobService service) {
+    return ((ShadowJobService) Shadow.extract(service)).getIsJobFinished();
+  }
+
+  protected JobScheduler jobs() {
+    return (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+  }
+
+  /** The local broadcasts of these actions from now on. */
+  protected List<Intent> localBroadcasts(String... actions) {
+    List<Intent> seen = new ArrayList<>();
+    IntentFilter filter = new IntentFilter();
+    for (String action : actions) {
+      filter.addAction(action);
+    }
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        seen.add(intent);
+      }
+    }, filter);
+    return seen;
+  }
+
+  protected Notification notification(int id) {
+    return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+  }
+
+  /** The text of notification id, null when none is shown. */
+  protected String notice(int id) {
+    Notification n = notification(id);
+    return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+  }
+
+  /** The screen a tap on notification id opens. */
+  protected String noticeTarget(int id) {
+    return shadowOf(notification(id).contentIntent).getSavedIntent().getComponent().getClassName();
+  }
+
+  protected static void type(Activity screen, int id, String text) {
+    ((EditText) screen.findViewById(id)).setText(text);
+  }
+
+  protected static String text(Activity screen, int id) {
+    return ((TextView) screen.findViewById(id)).getText().toString();
+  }
+
+  /** The feedback banner's text, "" while it is hidden. */
+  protected static String banner(Activity screen) {
+    TextView banner = screen.findViewById(R.id.feedback_banner);
+    return banner.getVisibility() == View.VISIBLE ? banner.getText().toString() : "";
   }
 
   protected static void idleFor(long millis) {

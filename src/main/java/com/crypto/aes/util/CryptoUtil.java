@@ -81,9 +81,6 @@ public final class CryptoUtil {
      * One AES/ECB/NoPadding pass over a 16-byte block: mode 1 encrypts, 2 decrypts.
      */
     public static byte[] crypt(byte[] key, int mode, byte[] block) {
-        if (key == null || block == null || block.length % BLOCK_SIZE != 0) {
-            return null;
-        }
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(mode, new SecretKeySpec(key, "AES"));
@@ -95,31 +92,16 @@ public final class CryptoUtil {
     }
 
     /**
-     * The private scalar d on P-256, given as hex; null when the text is not a valid scalar.
+     * The private scalar d on P-256, given as hex.
      */
     public static ECPrivateKeyParameters parsePrivateKey(String privKey) {
-        if (privKey == null) {
-            return null;
-        }
-        try {
-            BigInteger d = new BigInteger(privKey.trim(), 16);
-            if (d.signum() <= 0 || d.compareTo(P256.getN()) >= 0) {
-                return null;
-            }
-            return new ECPrivateKeyParameters(d, P256);
-        } catch (RuntimeException e) {
-            Logger.warnWithThrowable(TAG, "invalid private key", e);
-            return null;
-        }
+        return new ECPrivateKeyParameters(new BigInteger(privKey, 16), P256);
     }
 
     /**
-     * The public point G·d, normalized; null for a null key.
+     * The public point G·d, normalized.
      */
     public static ECPoint publicPoint(ECPrivateKeyParameters key) {
-        if (key == null) {
-            return null;
-        }
         return key.getParameters().getG().multiply(key.getD()).normalize();
     }
 
@@ -129,9 +111,6 @@ public final class CryptoUtil {
      * a point that is not on the curve.
      */
     public static byte[] deriveSessionKey(byte[] peerXY, byte[] code, ECPrivateKeyParameters own) {
-        if (peerXY == null || peerXY.length != 2 * COORDINATE_SIZE || code == null || own == null) {
-            return null;
-        }
         try {
             ECDomainParameters domain = own.getParameters();
             BigInteger x = new BigInteger(1, Arrays.copyOfRange(peerXY, 0, COORDINATE_SIZE));
@@ -159,7 +138,7 @@ public final class CryptoUtil {
      * elements that fail are skipped. A null key does nothing.
      */
     public static void syncWebCredentials(KeyStore2 keys, Key key, JSONArray data) {
-        if (key == null || data == null) {
+        if (key == null) {
             return;
         }
         Context context = EverykeyApplication.getContext();
@@ -178,10 +157,6 @@ public final class CryptoUtil {
                         .setAesKey(oldAesKey)
                         .build()
                         .toRemovedKey();
-                RemovedKey existing = removedKeys.findBySerialNumber(key.getSerialNumber());
-                if (existing != null) {
-                    removedKeys.remove(existing);
-                }
                 removedKeys.add(removedKey);
             } catch (JSONException | RuntimeException e) {
                 Logger.warnWithThrowable(TAG, "skipping pair info element " + i, e);

@@ -4,17 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
-import android.util.TypedValue;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obvevio.android.R;
 import com.obvevio.android.keymanagement.apps.AppOrigin;
@@ -32,16 +26,14 @@ import java.util.Set;
 public class AddAppActivity extends Activity {
 
     private ListView appList;
-    private AppAdapter adapter;
+    private ArrayAdapter<AppEntry> adapter;
 
     public static void start(Activity activity, ArrayList<AppOrigin> current) {
         ArrayList<String> packages = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
-        if (current != null) {
-            for (AppOrigin app : current) {
-                packages.add(app.getPackageName());
-                labels.add(app.getLabel());
-            }
+        for (AppOrigin app : current) {
+            packages.add(app.getPackageName());
+            labels.add(app.getLabel());
         }
 
         Intent intent = new Intent(activity, AddAppActivity.class);
@@ -58,31 +50,32 @@ public class AddAppActivity extends Activity {
         ArrayList<String> currentPackages = getIntent().getStringArrayListExtra("EXTRA_APP_PACKAGES");
         ArrayList<String> currentLabels = getIntent().getStringArrayListExtra("EXTRA_APP_PRETTY_NAMES");
 
-        List<AppEntry> entries = loadLaunchableApps();
-
+        List<AppEntry> entries = new ArrayList<>();
+        Set<String> listed = new HashSet<>();
+        PackageManager pm = getPackageManager();
+        Intent launcherIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo info : pm.queryIntentActivities(launcherIntent, 0)) {
+            // An app with several launcher activities is listed once.
+            if (listed.add(info.activityInfo.packageName)) {
+                entries.add(new AppEntry(info.activityInfo.packageName, info.loadLabel(pm).toString()));
+            }
+        }
         // Apps of the current selection that are not launchable here stay in the list, so Done
         // keeps them.
-        Set<String> listed = new HashSet<>();
-        for (AppEntry entry : entries) {
-            listed.add(entry.packageName);
-        }
-        if (currentPackages != null) {
-            for (int i = 0; i < currentPackages.size(); i++) {
-                String packageName = currentPackages.get(i);
-                if (listed.add(packageName)) {
-                    String label = currentLabels != null && i < currentLabels.size() ? currentLabels.get(i) : null;
-                    entries.add(new AppEntry(packageName, label != null ? label : packageName, null));
-                }
+        for (int i = 0; i < currentPackages.size(); i++) {
+            if (listed.add(currentPackages.get(i))) {
+                entries.add(new AppEntry(currentPackages.get(i), currentLabels.get(i)));
             }
         }
         Collections.sort(entries, (a, b) -> a.label.compareToIgnoreCase(b.label));
 
-        adapter = new AppAdapter(entries);
+        // Each row is a CheckedTextView and the layout sets multiple choice, so the list shows the
+        // checked state itself.
+        adapter = new ArrayAdapter<>(this, R.layout.layout_add_app_item, entries);
         appList = (ListView) findViewById(R.id.add_app_list);
-        appList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         appList.setAdapter(adapter);
 
-        if (savedInstanceState == null && currentPackages != null) {
+        if (savedInstanceState == null) {
             for (int i = 0; i < entries.size(); i++) {
                 if (currentPackages.contains(entries.get(i).packageName)) {
                     appList.setItemChecked(i, true);
@@ -93,29 +86,9 @@ public class AddAppActivity extends Activity {
         Button doneButton = (Button) findViewById(R.id.add_app_done_button);
         doneButton.setOnClickListener(view -> done());
 
+        // Without setResult the picker returns RESULT_CANCELED.
         Button cancelButton = (Button) findViewById(R.id.add_app_cancel_button);
-        cancelButton.setOnClickListener(view -> {
-            setResult(RESULT_CANCELED);
-            finish();
-        });
-    }
-
-    private List<AppEntry> loadLaunchableApps() {
-        PackageManager pm = getPackageManager();
-        Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
-        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-
-        List<AppEntry> entries = new ArrayList<>();
-        Set<String> seen = new HashSet<>();
-        for (ResolveInfo info : pm.queryIntentActivities(launcherIntent, 0)) {
-            String packageName = info.activityInfo.packageName;
-            // An app with several launcher activities is listed once.
-            if (seen.add(packageName)) {
-                CharSequence label = info.loadLabel(pm);
-                entries.add(new AppEntry(packageName, label != null ? label.toString() : packageName, info));
-            }
-        }
-        return entries;
+        cancelButton.setOnClickListener(view -> finish());
     }
 
     private void done() {
@@ -140,43 +113,18 @@ public class AddAppActivity extends Activity {
     private static final class AppEntry {
         final String packageName;
         final String label;
-        final ResolveInfo info;
-        Drawable icon;
 
-        AppEntry(String packageName, String label, ResolveInfo info) {
+        AppEntry(String packageName, String label) {
             this.packageName = packageName;
             this.label = label;
-            this.info = info;
-        }
-    }
-
-    /**
-     * Each row is a CheckedTextView, so the list shows the checked state itself; the icon is its
-     * left drawable, loaded when the row is first shown.
-     */
-    private final class AppAdapter extends ArrayAdapter<AppEntry> {
-        private final int iconSize;
-
-        AppAdapter(List<AppEntry> entries) {
-            super(AddAppActivity.this, 0, entries);
-            iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
-                    getResources().getDisplayMetrics());
         }
 
+        /**
+         * The text the adapter shows in the row.
+         */
         @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            TextView row = (TextView) (convertView != null ? convertView
-                    : LayoutInflater.from(getContext()).inflate(R.layout.layout_add_app_item, parent, false));
-
-            AppEntry entry = getItem(position);
-            if (entry.icon == null) {
-                PackageManager pm = getPackageManager();
-                entry.icon = entry.info != null ? entry.info.loadIcon(pm) : pm.getDefaultActivityIcon();
-            }
-            entry.icon.setBounds(0, 0, iconSize, iconSize);
-            row.setCompoundDrawables(entry.icon, null, null, null);
-            row.setText(entry.label);
-            return row;
+        public String toString() {
+            return label;
         }
     }
 }

@@ -26,15 +26,7 @@ public class CancelConfirmActivity extends Activity {
         });
 
         Button noButton = (Button) findViewById(R.id.cancel_confirm_no_button);
-        noButton.setOnClickListener(view -> {
-            setResult(RESULT_CANCELED);
-            finish();
-        });
-    }
-
-    @Override
-    public void onBackPressed() {
-        setResult(RESULT_CANCELED);
-        finish();
+        // Without setResult the screen returns RESULT_CANCELED, as it does on back.
+        noButton.setOnClickListener(view -> finish());
     }
 }

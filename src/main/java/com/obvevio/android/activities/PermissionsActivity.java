@@ -140,20 +140,18 @@ public class PermissionsActivity extends Activity {
     private void onSetupComplete() {
         Logger.debug(TAG, "setup complete, finishWhenDone: " + finishWhenDone);
         if (!finishWhenDone) {
-            final Intent intent;
             final String savedPassword = LockManager.getInstance(this).getDevicePassword();
-            // Same route as LauncherActivity: keys and a device password open the key manager, no
-            // keys open login, keys without a password ask for one.
-            if (savedPassword != null && !"".equals(savedPassword) || KeyStore2.getInstance(this).getAll().size() <= 0) {
-                if (KeyStore2.getInstance(this).getAll().size() > 0) {
-                    intent = new Intent(this, KeyManagerActivity.class);
-                } else {
-                    intent = new Intent(this, LoginActivity.class);
-                }
+            // Same route as LauncherActivity: no keys open login, keys without a device password
+            // ask for one, keys with one open the key manager.
+            final Class<?> next;
+            if (KeyStore2.getInstance(this).size() == 0) {
+                next = LoginActivity.class;
+            } else if (savedPassword == null || savedPassword.isEmpty()) {
+                next = ChangePasswordActivity.class;
             } else {
-                intent = new Intent(this, ChangePasswordActivity.class);
+                next = KeyManagerActivity.class;
             }
-            startActivity(intent);
+            startActivity(new Intent(this, next));
         }
         finish();
     }

@@ -76,14 +76,8 @@ public class RegisterActivityAlt extends FeedbackBannerActivity {
         submitButton = (Button) findViewById(R.id.register_submit_button);
 
         if (savedInstanceState == null) {
-            String email = getIntent().getStringExtra("EXTRA_EMAIL");
-            if (email != null) {
-                emailField.setText(email);
-            }
-            String password = getIntent().getStringExtra("EXTRA_PASSWORD");
-            if (password != null) {
-                passwordField.setText(password);
-            }
+            emailField.setText(getIntent().getStringExtra("EXTRA_EMAIL"));
+            passwordField.setText(getIntent().getStringExtra("EXTRA_PASSWORD"));
         } else {
             questions = savedInstanceState.getStringArray(STATE_QUESTIONS);
             customQuestions = savedInstanceState.getStringArray(STATE_CUSTOM_QUESTIONS);
@@ -143,16 +137,12 @@ public class RegisterActivityAlt extends FeedbackBannerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 110 (escape) and every other result leave the row as it was.
-        if (requestCode != REQUEST_QUESTION || resultCode != RESULT_QUESTION_CHOSEN || data == null) {
+        if (requestCode != REQUEST_QUESTION || resultCode != RESULT_QUESTION_CHOSEN) {
             return;
         }
 
         int index = data.getIntExtra("QUESTION_NUM", 0) - 1;
         String question = data.getStringExtra("QUESTION_STRING");
-        if (index < 0 || index >= questions.length || question == null) {
-            return;
-        }
-
         questions[index] = question;
         if (data.getBooleanExtra("QUESTION_IS_CUSTOM", false)) {
             customQuestions[index] = question;
@@ -161,11 +151,7 @@ public class RegisterActivityAlt extends FeedbackBannerActivity {
     }
 
     private void showQuestion(int index) {
-        if (questions[index].isEmpty()) {
-            questionViews[index].setText(null);
-        } else {
-            questionViews[index].setText(questions[index]);
-        }
+        questionViews[index].setText(questions[index]);
     }
 
     private void submit() {
@@ -181,7 +167,7 @@ public class RegisterActivityAlt extends FeedbackBannerActivity {
         }
 
         RegisterRequest request = new RegisterRequest(email, password, confirm, name, dob,
-                questions.clone(), answers, null);
+                questions, answers, null);
         if (!request.validate()) {
             showFeedbackRes(request.getErrors().get(0), -1);
             return;

@@ -18,13 +18,8 @@ public class RegisterConfirmationActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_confirmation);
 
-        String email = getIntent().getStringExtra("EXTRA_EMAIL");
-        if (email == null) {
-            email = "";
-        }
-
         TextView messageText = (TextView) findViewById(R.id.register_confirmation_text);
-        messageText.setText(getString(R.string.register_confirmation_text, email));
+        messageText.setText(getString(R.string.register_confirmation_text, getIntent().getStringExtra("EXTRA_EMAIL")));
 
         Button continueButton = (Button) findViewById(R.id.register_confirmation_button);
         continueButton.setOnClickListener(view -> openLogin());

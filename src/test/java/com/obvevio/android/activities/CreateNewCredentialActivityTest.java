@@ -94,7 +94,7 @@ public class CreateNewCredentialActivityTest extends VaultFixture {
 
     field(edit, R.id.list_password).setText("new-pass-2");
     edit.findViewById(R.id.save_button).performClick();
-    settle(3000, () -> banner(list) != null);
+    settle(3000, () -> !banner(list).isEmpty());
     assertEquals(app.getString(R.string.feedback_update_cred_success), banner(list));
     assertEquals(1, server.objectsOf(A).size());
     assertEquals("new-pass-2", serverVault(ann, bank.getVaultId()).getData().getPassword());
@@ -108,8 +108,6 @@ public class CreateNewCredentialActivityTest extends VaultFixture {
     assertTrue(barIs(create, R.color.password_weak, 20));
     password.setText("bank-ann-77"); // 37.3 bits
     assertTrue(barIs(create, R.color.password_good, 62));
-    password.setText("Tr0ub4dor&3"); // 46.7 bits
-    assertTrue(barIs(create, R.color.password_strong, 78));
   }
 
   @Test

@@ -1,11 +1,5 @@
 package com.obvevio.android.activities;
 
-import static com.obvevio.android.activities.KeyManagerActivityTest.A;
-import static com.obvevio.android.activities.KeyManagerActivityTest.X;
-import static com.obvevio.android.activities.KeyManagerActivityTest.login;
-import static com.obvevio.android.activities.KeyManagerActivityTest.pairK1;
-import static com.obvevio.android.activities.KeyManagerActivityTest.runScanJob;
-import static com.obvevio.android.activities.KeyManagerActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 
 import com.obvevio.android.AppTest;
 import com.obvevio.android.R;
@@ -59,16 +52,7 @@ public class EverykeySettingsTest extends AppTest {
     settings.pause();
     Intent request = nextStarted(SettingsAuthenticateActivity.class);
     assertEquals(op, request.getIntExtra("EXTRA_SETTINGS_AUTH_OPERATION", -1));
-    SettingsAuthenticateActivity auth = Robolectric.buildActivity(SettingsAuthenticateActivity.class, request).setup().get();
-    if (newName != null) {
-      ((EditText) auth.findViewById(R.id.key_name_edittext)).setText(newName);
-    }
-    if (password != null) {
-      ((EditText) auth.findViewById(R.id.auth_pass_password_edit)).setText(password);
-    }
-    auth.findViewById(R.id.auth_pass_login_button).performClick();
-    settle(3000, auth::isFinishing);
-    shadowOf(settings.get()).receiveResult(request, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+    answerSignIn(settings.get(), request, password, newName);
     settings.resume();
   }
 
@@ -85,7 +69,7 @@ public class EverykeySettingsTest extends AppTest {
   public void renameFromTheKeyPageThroughSignInReachesServerKeyAndPage() throws Exception {
     deviceReady();
     PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaFlag", true).apply();
-    pairK1(app, server, "Ann's key");
+    pairedK1("Ann's key");
     ActivityController<KeyManagerActivity> manager = Robolectric.buildActivity(KeyManagerActivity.class).setup();
     settle(2000, () -> text(manager.get(), R.id.key_name).equals("Ann's key"));
     manager.get().findViewById(R.id.key_settings_button).performClick();
@@ -96,12 +80,12 @@ public class EverykeySettingsTest extends AppTest {
     assertEquals("EK:01:" + K1_SERIAL, text(settings.get(), R.id.serial_number_header_name_textview));
 
     settings.get().findViewById(R.id.rename_header).performClick();
-    signIn(settings, 10, X, "Work");
+    signIn(settings, 10, PASSWORD, "Work");
     settle(3000, () -> "Work".equals(server.key(K1_SERIAL).name()) && "Work".equals(k1().getName()));
     assertEquals("Work", server.key(K1_SERIAL).name());
     assertEquals("Work", k1().getName());
     assertEquals("Work", text(settings.get(), R.id.rename_header_name_textview));
-    assertEquals("The key was renamed.", text(settings.get(), R.id.feedback_banner));
+    assertEquals("The key was renamed.", banner(settings.get()));
 
     settings.pause();
     manager.resume();
@@ -111,20 +95,20 @@ public class EverykeySettingsTest extends AppTest {
 
   @Test
   public void freezeAndThawFollowTheServerAndAnExpiredSignInIsAskedAgain() throws Exception {
-    pairK1(app, server, "Ann's key");
+    pairedK1("Ann's key");
     ActivityController<EverykeySettings> settings = open();
     GraphicalSwitch freeze = settings.get().findViewById(R.id.freeze_switch);
 
     settings.get().findViewById(R.id.freeze_header).performClick();
     signInStale(settings, 13);
     settle(3000, () -> shadowOf(app).peekNextStartedActivity() != null); // -24: sign in again
-    signIn(settings, 13, X, null);
+    signIn(settings, 13, PASSWORD, null);
     settle(3000, () -> !server.key(K1_SERIAL).active() && freeze.isSwitched());
     idleFor(500);
     assertFalse(server.key(K1_SERIAL).active());
     assertEquals(-1, k1().getStatus());
     assertTrue(freeze.isSwitched());
-    assertEquals("The key is frozen.", text(settings.get(), R.id.feedback_banner));
+    assertEquals("The key is frozen.", banner(settings.get()));
     Object live = ReflectionHelpers.getStaticField(KeyStore2.class, "instance");
     ReflectionHelpers.setStaticField(KeyStore2.class, "instance", null);
     assertEquals(-1, k1().getStatus()); // as stored
@@ -136,15 +120,15 @@ public class EverykeySettingsTest extends AppTest {
     assertTrue(server.key(K1_SERIAL).active());
     assertEquals(1, k1().getStatus());
     assertFalse(freeze.isSwitched());
-    assertEquals("The key is unfrozen.", text(settings.get(), R.id.feedback_banner));
+    assertEquals("The key is unfrozen.", banner(settings.get()));
   }
 
   @Test
   public void removeAfterSignInAndConfirmationLeavesNoKeyAndOpensSignIn() throws Exception {
-    pairK1(app, server, "Ann's key");
+    pairedK1("Ann's key");
     ActivityController<EverykeySettings> settings = open();
     settings.get().findViewById(R.id.remove_key_header).performClick();
-    signIn(settings, 14, X, null);
+    signIn(settings, 14, PASSWORD, null);
     signIn(settings, 15, null, null);
     settle(3000, () -> KeyStore2.getInstance(app).getAll().isEmpty());
 
@@ -157,12 +141,12 @@ public class EverykeySettingsTest extends AppTest {
 
   @Test
   public void removeOfAKeyTheServerNoLongerKnowsCountsAsRemoved() throws Exception {
-    pairK1(app, server, "Ann's key");
+    pairedK1("Ann's key");
     // another phone removed K1 on the server
-    RESTAPIService.sendRequest(new RemoveKeyFromLockRequest(K1_SERIAL, login(), UUID.randomUUID().toString()));
+    RESTAPIService.sendRequest(new RemoveKeyFromLockRequest(K1_SERIAL, login(A), UUID.randomUUID().toString()));
     ActivityController<EverykeySettings> settings = open();
     settings.get().findViewById(R.id.remove_key_header).performClick();
-    signIn(settings, 14, X, null);
+    signIn(settings, 14, PASSWORD, null);
     signIn(settings, 15, null, null);
     settle(3000, () -> settings.get().isFinishing());
 
@@ -187,7 +171,7 @@ public class EverykeySettingsTest extends AppTest {
     settle();
     assertTrue(store.getBoolean(pref, true));
 
-    server.addUser(A, X, "Ann Lee", true);
+    server.addUser(A, PASSWORD, "Ann Lee", true);
     emailSwitch.performClick(); // on
     settle();
     emailSwitch.performClick(); // off
@@ -229,10 +213,11 @@ public class EverykeySettingsTest extends AppTest {
   public void clockResyncFromTheKeyPageSyncsTheKeysClock() throws Exception {
     deviceReady();
     PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaFlag", true).apply();
-    KeyStandIn k1 = pairK1(app, server, "Ann's key");
+    KeyStandIn k1 = pairedK1("Ann's key");
     k1.setClockSkew(10_000);
+    k1().setHardwareAddress(K1_ADDRESS); // as pairing stored it: the time sync connects to it
     ActivityController<KeyManagerActivity> manager = Robolectric.buildActivity(KeyManagerActivity.class).setup();
-    runScanJob();
+    runJob(5);
     settle(3000, () -> text(manager.get(), R.id.key_range_label).equals("Time sync needed"));
     manager.get().findViewById(R.id.key_settings_button).performClick();
     Intent intent = nextStarted(EverykeySettings.class);
@@ -240,8 +225,8 @@ public class EverykeySettingsTest extends AppTest {
     EverykeySettings settings = Robolectric.buildActivity(EverykeySettings.class, intent).setup().get();
 
     settings.findViewById(R.id.date_time_header).performClick();
-    settle(1000, () -> text(settings, R.id.feedback_banner).equals("Date and time are synchronised."));
-    assertEquals("Date and time are synchronised.", text(settings, R.id.feedback_banner));
+    settle(1000, () -> banner(settings).equals("Date and time are synchronised."));
+    assertEquals("Date and time are synchronised.", banner(settings));
     assertEquals(-10_000, k1().getDateTimeOffset(), 1000);
   }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.obvevio.android.R;
 import com.obvevio.android.keymanagement.keys.Key;
@@ -44,13 +43,13 @@ public class FirmwareUpdateTest extends KeyFlowTest {
     EverykeySettings settings = show(EverykeySettings.class, new Intent(app, EverykeySettings.class)
         .putExtra("EXTRA_EVERYKEY_SERIAL_NUMBER", K1_SERIAL));
     tap(settings, R.id.firmware_update_header);
-    settle(1000, () -> banner(settings).length() > 0);
+    settle(1000, () -> !banner(settings).isEmpty());
     assertEquals(app.getString(R.string.everykey_settings_firmware_available_text, NEW_FIRMWARE), banner(settings));
     signInFromSettings(settings);
 
     FirmwareUpdateInstructionsActivity instructions = show(FirmwareUpdateInstructionsActivity.class, 1000);
     assertEquals(app.getString(R.string.firmware_update_instructions_firmware_version_title_format, NEW_FIRMWARE),
-        ((TextView) instructions.findViewById(R.id.firmware_version_title)).getText().toString());
+        text(instructions, R.id.firmware_version_title));
     Button updateNow = instructions.findViewById(R.id.update_now_button);
     assertFalse(updateNow.isEnabled());
     BleScanner.getInstance(app).startScan2(found -> { }); // the background presence scan sees K1's advert

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obvevio.android.AppTest;
@@ -23,15 +22,13 @@ import stubdevice.KeyStandIn;
 /** Shared steps of the key jobs (J5, J6, J9): the user's taps, the screens the app opens, the key K1. */
 public abstract class KeyFlowTest extends AppTest {
 
-  static final String A = "a@b.example", PASSWORD = "password1";
-
   protected final List<Intent> started = new ArrayList<>();
   protected KeyStandIn k1;
 
   /** Bluetooth ready and K1 powered on (FRESH, advertising flags 28 every second). */
   protected void k1On() {
     deviceReady();
-    k1 = new KeyStandIn(K1_SERIAL, "D4:5E:00:AA:BB:CC", 0x0105, 0);
+    k1 = new KeyStandIn(K1_SERIAL, K1_ADDRESS, 0x0105, 0);
     k1.powerOn();
   }
 
@@ -69,10 +66,6 @@ public abstract class KeyFlowTest extends AppTest {
 
   protected <T extends Activity> T show(Class<T> cls, long maxMillis) {
     return show(cls, opened(cls, maxMillis));
-  }
-
-  protected static void type(Activity screen, int id, String text) {
-    ((EditText) screen.findViewById(id)).setText(text);
   }
 
   protected static void tap(Activity screen, int id) {
@@ -133,15 +126,6 @@ public abstract class KeyFlowTest extends AppTest {
 
   /** Answers the settings' sign-in (request 69) with A's password, as the user does on that screen. */
   protected void signInFromSettings(EverykeySettings settings) {
-    Intent ask = opened(SettingsAuthenticateActivity.class, 3000);
-    SettingsAuthenticateActivity auth = show(SettingsAuthenticateActivity.class, ask);
-    type(auth, R.id.auth_pass_password_edit, PASSWORD);
-    tap(auth, R.id.auth_pass_login_button);
-    settle(3000, auth::isFinishing);
-    shadowOf(settings).receiveResult(ask, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-  }
-
-  protected static String banner(Activity screen) {
-    return ((android.widget.TextView) screen.findViewById(R.id.feedback_banner)).getText().toString();
+    answerSignIn(settings, opened(SettingsAuthenticateActivity.class, 3000), PASSWORD, null);
   }
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 
 import com.obvevio.android.AppTest;
@@ -39,7 +37,7 @@ public class LauncherActivityTest extends AppTest {
     nextStarted(LoginActivity.class);
 
     Set<Integer> ids = new TreeSet<>();
-    for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+    for (JobInfo job : jobs().getAllPendingJobs()) {
       ids.add(job.getId());
     }
     assertEquals(Set.of(0, 2, 3, 4, 5, 6), ids);

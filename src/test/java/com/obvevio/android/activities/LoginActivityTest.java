@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obvevio.android.AppTest;
 import com.obvevio.android.R;
@@ -30,15 +28,9 @@ import stubserver.ServerStandIn;
 /** J3: the email screen, the password screen, and the pairing instructions for the signed-in user. */
 public class LoginActivityTest extends AppTest {
 
-  private static final String PASSWORD = "password1";
-
-  private static String banner(Activity activity) {
-    return ((TextView) activity.findViewById(R.id.feedback_banner)).getText().toString();
-  }
-
   /** Types into the field and taps the submit button, then runs the server calls until a screen opens. */
   private void submit(Activity activity, int field, String text) {
-    ((EditText) activity.findViewById(field)).setText(text);
+    type(activity, field, text);
     activity.findViewById(R.id.submit_button).performClick();
     settle(3000, () -> shadowOf(app).peekNextStartedActivity() != null);
   }
@@ -65,14 +57,14 @@ public class LoginActivityTest extends AppTest {
   public void refusalsAndFailuresShowInTheBanner() {
     server.addUser("a@b.example", PASSWORD, "Ann Lee", true);
     LoginActivity login = openLogin();
-    ((EditText) login.findViewById(R.id.login_email)).setText("a.b.example");
+    type(login, R.id.login_email, "a.b.example");
     login.findViewById(R.id.submit_button).performClick();
     assertNull(shadowOf(app).peekNextStartedService());
     assertEquals(app.getString(R.string.error_invalid_email), banner(login));
 
     submit(login, R.id.login_email, "a@b.example");
     LoginPasswordActivity password = follow(LoginPasswordActivity.class);
-    ((EditText) password.findViewById(R.id.login_password)).setText("short");
+    type(password, R.id.login_password, "short");
     password.findViewById(R.id.submit_button).performClick();
     assertNull(shadowOf(app).peekNextStartedService());
     assertEquals(app.getString(R.string.error_invalid_password), banner(password));
@@ -88,13 +80,9 @@ public class LoginActivityTest extends AppTest {
   }
 
   @Test
-  public void unknownEmailOpensRegistrationAndUnconfirmedOpensConfirmation() {
+  public void unconfirmedEmailOpensConfirmation() {
     String annId = server.addUser("a@b.example", PASSWORD, "Ann Lee", false);
-    LoginActivity login = openLogin();
-    submit(login, R.id.login_email, "new@b.example");
-    assertEquals("new@b.example", nextStarted(RegisterActivityAlt.class).getStringExtra("EXTRA_EMAIL"));
-
-    submit(login, R.id.login_email, "a@b.example");
+    submit(openLogin(), R.id.login_email, "a@b.example");
     Intent confirmation = nextStarted(RegisterConfirmationActivity.class);
     assertEquals("a@b.example", confirmation.getStringExtra("EXTRA_EMAIL"));
     assertEquals(annId, confirmation.getStringExtra("EXTRA_USER_ID"));

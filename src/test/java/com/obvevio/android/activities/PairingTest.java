@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.obvevio.android.R;
-import com.obvevio.android.api.LoginRequest;
 import com.obvevio.android.api.PairRequest;
 import com.obvevio.android.keymanagement.keys.Key;
 import com.obvevio.android.keymanagement.keys.KeyStore2;
@@ -19,14 +18,12 @@ import com.obvevio.android.keymanagement.keys.RemovedKeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.services.RESTAPIService;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** J5 pair a new key and J6 re-pair it, from the app's own screens, with the key and server stand-ins. */
 public class PairingTest extends KeyFlowTest {
@@ -48,7 +45,7 @@ public class PairingTest extends KeyFlowTest {
     Key key = KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL);
     assertTrue(key.isEnabled());
     assertArrayEquals(k1.getSessionKey(), key.getAesKey());
-    assertEquals("D4:5E:00:AA:BB:CC", key.getHardwareAddress());
+    assertEquals(K1_ADDRESS, key.getHardwareAddress());
     // the key's clock runs 2 min ahead: the offset phone - key keeps its sign
     assertEquals(-120_000, key.getDateTimeOffset(), 2000);
 
@@ -92,18 +89,13 @@ public class PairingTest extends KeyFlowTest {
   public void keyOfAnotherAccountIsRefused() throws Exception {
     k1On();
     String bobId = server.addUser("b@b.example", PASSWORD, "Bo Ray", true);
-    AtomicReference<JSONObject> reply = new AtomicReference<>();
-    RESTAPIService.sendWithCallback(app, new LoginRequest("b@b.example", PASSWORD), reply::set);
-    settle(2000, () -> reply.get() != null);
-    String bobLogin = reply.getAndSet(null).getString("loginId");
-    RESTAPIService.sendWithCallback(app, new PairRequest(bobLogin, K1_SERIAL, 261, "Bo Ray", "other-phone", true, null, null), reply::set);
-    settle(2000, () -> reply.get() != null);
+    RESTAPIService.sendRequest(new PairRequest(login("b@b.example"), K1_SERIAL, 261, "Bo Ray", "other-phone", true, null, null));
     String annId = server.addUser(A, PASSWORD, "Ann Lee", true);
 
     // the server refuses initiate-pair with -42: the other-account message, then the instructions for A again
     searchAndPair(signInAsA(annId));
     PairingConfirmationActivity pairing = show(PairingConfirmationActivity.class, 1000);
-    settle(1000, () -> banner(pairing).length() > 0);
+    settle(1000, () -> !banner(pairing).isEmpty());
     assertEquals(app.getString(R.string.error_pair_diff_acct), banner(pairing));
     Intent retry = opened(PairingInstructionsActivity.class, 3000);
     assertEquals(annId, retry.getStringExtra("EXTRA_USER_ID"));

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.obvevio.android.AppTest;
 import com.obvevio.android.R;
@@ -86,7 +85,7 @@ public class PermissionsActivityTest extends AppTest {
     PermissionsActivity unsupported = open(new Intent(app, PermissionsActivity.class)
         .putExtra("IS_BLUETOOTH_SUPPORT_EXTRA", false).putExtra("IS_BLE_SUPPORT_EXTRA", false));
     assertEquals(app.getString(R.string.permissions_not_supported),
-        ((TextView) unsupported.findViewById(R.id.permissions_message)).getText().toString());
+        text(unsupported, R.id.permissions_message));
     for (int id : BUTTONS) {
       assertEquals(View.GONE, visibility(unsupported, id));
     }

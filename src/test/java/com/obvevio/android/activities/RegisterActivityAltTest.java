@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obvevio.android.AppTest;
 import com.obvevio.android.R;
@@ -23,14 +20,6 @@ import stubserver.ServerStandIn;
 
 /** J4: an unknown email leads to the registration form, its security questions, and the confirmation screen. */
 public class RegisterActivityAltTest extends AppTest {
-
-  private static void type(Activity activity, int id, String text) {
-    ((EditText) activity.findViewById(id)).setText(text);
-  }
-
-  private static String text(Activity activity, int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
-  }
 
   /** Taps the question row, then the choice and save in the chooser, and hands its result back to the form. */
   private SecurityQuestionChooserActivity choose(RegisterActivityAlt form, int questionRow, int choice) {
@@ -131,7 +120,7 @@ public class RegisterActivityAltTest extends AppTest {
     type(form, R.id.register_password_confirm, "password2");
     form.findViewById(R.id.register_submit_button).performClick();
     assertNull(shadowOf(app).peekNextStartedService());
-    assertEquals(app.getString(R.string.error_passwords_not_match), text(form, R.id.feedback_banner));
+    assertEquals(app.getString(R.string.error_passwords_not_match), banner(form));
 
     server.addUser("a@b.example", "password1", "Ann Lee", true);
     type(form, R.id.register_email, "a@b.example");
@@ -139,7 +128,7 @@ public class RegisterActivityAltTest extends AppTest {
     form.findViewById(R.id.register_submit_button).performClick();
     settle();
     assertNull(shadowOf(app).getNextStartedActivity());
-    assertEquals(app.getString(R.string.error_email_associated_with_diff_acct), text(form, R.id.feedback_banner));
+    assertEquals(app.getString(R.string.error_email_associated_with_diff_acct), banner(form));
     assertTrue(server.outbox().isEmpty());
   }
 }

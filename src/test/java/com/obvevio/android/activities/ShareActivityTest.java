@@ -83,7 +83,7 @@ public class ShareActivityTest extends VaultFixture {
     settle(1000, () -> serverObject(B, bank.getVaultId()).access().has("aes"));
     assertTrue(serverObject(B, bank.getVaultId()).access().has("aes"));
     tapRow(bobsList, "Bank.com");
-    assertEquals("pw-bank-1", ((TextView) follow(ViewCredentialActivity.class).findViewById(R.id.password)).getText().toString());
+    assertEquals("pw-bank-1", text(follow(ViewCredentialActivity.class), R.id.password));
   }
 
   @Test

@@ -47,14 +47,14 @@ import stubserver.ServerStandIn;
 /** Accounts with a key on this phone and a vault on the server, and the vault list, for the jobs J10-J14. */
 public abstract class VaultFixture extends AppTest {
 
-  protected static final String A = "a@b.example", B = "b@b.example", K2_SERIAL = "C0:FF:EE:00:56:78";
+  protected static final String B = "b@b.example", K2_SERIAL = "C0:FF:EE:00:56:78";
 
   /** Per email: the key's AES key, the KEK and the vault bundle; RSA-4096 is slow to make, so once a run. */
   private static final Map<String, Object[]> BUNDLES = new HashMap<>();
 
   /** A confirmed account stored on this phone with its key, and its vault bundle on the server (set-vault-key). */
   protected User vaultUser(String email, String name, String serial) {
-    User user = storeUser(email, name, UUID.fromString(server.addUser(email, "password1", name, true)));
+    User user = storeUser(email, name, UUID.fromString(server.addUser(email, PASSWORD, name, true)));
     Object[] b = BUNDLES.computeIfAbsent(email, e -> {
       byte[] aesKey = new byte[16];
       new SecureRandom().nextBytes(aesKey);
@@ -148,11 +148,6 @@ public abstract class VaultFixture extends AppTest {
       }
     }
     throw new AssertionError("no row " + text + " in " + rows(activity));
-  }
-
-  protected static String banner(Activity activity) {
-    TextView banner = activity.findViewById(R.id.feedback_banner);
-    return banner.getVisibility() == View.VISIBLE ? banner.getText().toString() : null;
   }
 
   protected static boolean visible(Activity activity, int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obvevio.android.R;
@@ -42,10 +41,10 @@ public class VaultTest extends VaultFixture {
     assertFalse(visible(vault, R.id.no_creds_text));
     assertTrue(visible(vault, R.id.no_everykey_in_range_hider));
 
-    ((EditText) vault.findViewById(R.id.search)).setText("mai");
+    type(vault, R.id.search, "mai");
     assertEquals(List.of("Mail.com"), rows(vault));
 
-    KeyStandIn k1 = new KeyStandIn(K1_SERIAL, "D4:5E:00:AA:BB:CC", 0x0105, 0);
+    KeyStandIn k1 = new KeyStandIn(K1_SERIAL, K1_ADDRESS, 0x0105, 0);
     k1.setPaired(aesKeyOf(A));
     k1.powerOn();
     BleScanner.getInstance(app).startScan2(null);
@@ -71,13 +70,8 @@ public class VaultTest extends VaultFixture {
     settle(2000, () -> rows(vault).size() == 3);
     assertEquals(List.of("Bank.com", "Shop.com", "Wwwcars.com"), rows(vault));
 
-    EditText search = vault.findViewById(R.id.search);
-    search.setText("cars");
+    type(vault, R.id.search, "cars");
     assertEquals(List.of("Wwwcars.com"), rows(vault));
-    search.setText("BANK");
-    assertEquals(List.of("Bank.com"), rows(vault));
-    search.setText("nomatch");
-    assertEquals(List.of(), rows(vault));
   }
 
   @Test

@@ -43,8 +43,8 @@ public class ViewCredentialActivityTest extends VaultFixture {
     User ann = vaultUser(A, "Ann Lee", K1_SERIAL);
     seed(ann, "ann", "pw-bank-1", new AppUsage("com.example.bank", "Bank App"), new UrlCredential("https://bank.com"));
     ViewCredentialActivity view = openView(ann, "Bank App");
-    assertEquals("Bank App", ((TextView) view.findViewById(R.id.nav_bar_title)).getText().toString());
-    assertEquals("ann", ((TextView) view.findViewById(R.id.username)).getText().toString());
+    assertEquals("Bank App", text(view, R.id.nav_bar_title));
+    assertEquals("ann", text(view, R.id.username));
     TextView password = view.findViewById(R.id.password);
     assertEquals("pw-bank-1", password.getText().toString());
     assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
@@ -87,7 +87,7 @@ public class ViewCredentialActivityTest extends VaultFixture {
 
     share(ann, bank, bob, 3);
     ViewCredentialActivity read = openView(bob, "Bank.com");
-    assertEquals("pw-bank-1", ((TextView) read.findViewById(R.id.password)).getText().toString());
+    assertEquals("pw-bank-1", text(read, R.id.password));
     assertTrue(read.findViewById(R.id.password_copy).isEnabled());
     assertFalse(read.findViewById(R.id.share_button).isEnabled());
     assertFalse(read.findViewById(R.id.edit_button).isEnabled());
@@ -123,7 +123,7 @@ public class ViewCredentialActivityTest extends VaultFixture {
     }
     list.getChildAt(loginRow).performClick();
     ViewCredentialActivity view = follow(ViewCredentialActivity.class);
-    assertEquals("pw-bank-2", ((TextView) view.findViewById(R.id.password)).getText().toString());
+    assertEquals("pw-bank-2", text(view, R.id.password));
     assertEquals(login.getVaultId(), view.getIntent().getSerializableExtra("EXTRA_VAULT_ID"));
   }
 }

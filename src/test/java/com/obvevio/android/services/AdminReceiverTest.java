@@ -5,16 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.bluetooth.BluetoothAdapter;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.obvevio.android.AppTest;
 import com.obvevio.android.R;
@@ -28,39 +21,24 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** J20: the system's device-admin events, and the watchers that send an open screen back to the permissions. */
 public class AdminReceiverTest extends AppTest {
 
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   @Test
   public void devicePasswordChangeForgetsThePinAndTurnsUnlockOff() {
     LockManager.getInstance(app).setDevicePassword("1234");
-    List<Intent> changes = new ArrayList<>();
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        changes.add(intent);
-      }
-    }, new IntentFilter(AdminReceiver.AdminIntents.PASSWORD_CHANGED_ACTION));
+    List<Intent> changes = localBroadcasts(AdminReceiver.AdminIntents.PASSWORD_CHANGED_ACTION);
 
     new AdminReceiver().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED));
-    idle();
+    idleFor(0);
     assertEquals(1, changes.size());
     assertFalse(UnlockController.getInstance(app).getDeviceUnlockEnabled());
     ReflectionHelpers.setStaticField(LockManager.class, "singleton", null);
     assertEquals("", LockManager.getInstance(app).getDevicePassword());
-    Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-        .getNotification(37);
-    assertEquals(app.getString(R.string.everykey_notification_manager_notif_pass_error),
-        n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-    assertEquals(ChangePasswordActivity.class.getName(),
-        shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    assertEquals(app.getString(R.string.everykey_notification_manager_notif_pass_error), notice(37));
+    assertEquals(ChangePasswordActivity.class.getName(), noticeTarget(37));
   }
 
   @Test
@@ -72,16 +50,16 @@ public class AdminReceiverTest extends AppTest {
     }
 
     new AdminReceiver().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
-    idle();
+    idleFor(0);
     assertTrue(nextStarted(PermissionsActivity.class).getBooleanExtra("FINISH_WHEN_DONE", false));
 
     app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
         .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
-    idle();
+    idleFor(0);
     assertEquals(null, shadowOf(app).getNextStartedActivity());
     app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
         .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-    idle();
+    idleFor(0);
     assertTrue(nextStarted(PermissionsActivity.class).getBooleanExtra("FINISH_WHEN_DONE", false));
   }
 }

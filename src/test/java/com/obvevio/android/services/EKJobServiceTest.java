@@ -5,24 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
-import android.os.PersistableBundle;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.obvevio.android.AppTest;
-import com.obvevio.android.api.ApiRequest;
 import com.obvevio.android.api.DisableKeyRequest;
-import com.obvevio.android.api.LoginRequest;
 import com.obvevio.android.api.PairRequest;
 import com.obvevio.android.keymanagement.crypto.VaultKeyManager;
 import com.obvevio.android.keymanagement.entry.EntryStore;
@@ -41,60 +33,23 @@ import com.obvevio.android.services.specialreceivers.BootReceiver;
 import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowJobService;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** J19: boot schedules the background jobs, and EKJobService runs them. */
 public class EKJobServiceTest extends AppTest {
 
-  /** Starts one job as JobScheduler would. */
-  static EKJobService runJob(int id) {
-    EKJobService service = Robolectric.buildService(EKJobService.class).create().get();
-    service.onStartJob(new JobParameters(null, null, id, new PersistableBundle(), null, null, 0, false, false, false,
-        null, null, null));
-    return service;
-  }
-
-  static boolean finished(EKJobService service) {
-    return ((ShadowJobService) Shadow.extract(service)).getIsJobFinished();
-  }
-
-  /** Runs the started RESTAPIService work and waits for the app's threads until done holds. */
-  private void pumpUntil(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-      settle(0, () -> true);
-      Thread.sleep(20);
-    }
-  }
-
-  private List<Intent> localBroadcasts(String action) {
-    List<Intent> seen = new ArrayList<>();
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        seen.add(intent);
-      }
-    }, new IntentFilter(action));
-    return seen;
-  }
-
   @Test
   public void bootSchedulesTheJobsAndTheyRun() throws Exception {
     new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-    JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    JobScheduler scheduler = jobs();
     Set<Integer> ids = new TreeSet<>();
     for (JobInfo job : scheduler.getAllPendingJobs()) {
       ids.add(job.getId());
@@ -133,13 +88,6 @@ public class EKJobServiceTest extends AppTest {
     assertTrue(db, new JSONObject(db).getJSONObject(bank.packageName).toString().contains(hash));
   }
 
-  private JSONObject call(ApiRequest<?> request) throws InterruptedException {
-    AtomicReference<JSONObject> reply = new AtomicReference<>();
-    RESTAPIService.sendRequestAsync(app, request, reply::set);
-    await(() -> reply.get() != null);
-    return reply.get();
-  }
-
   private static Vault bankLogin(User owner, String password) {
     Credential data = new Credential.Builder().setUsages(new UrlCredential("https://bank.com"))
         .setUsername("ann").setPassword(password).build();
@@ -155,11 +103,11 @@ public class EKJobServiceTest extends AppTest {
     new SecureRandom().nextBytes(aes);
     storeKey(K1_SERIAL, ann, aes);
     // the server holds K1 as Ann's key with her vault key, as pairing leaves it; then K1 is frozen
-    String loginId = call(new LoginRequest("a@b.example", "password1")).getString("loginId");
+    String loginId = login(A);
     byte[] kek = VaultKeyManager.generateAesKey();
-    call(new PairRequest(loginId, K1_SERIAL, 261, "Ann's key", LockManager.getInstance(app).getLockId(), true,
+    RESTAPIService.sendRequest(new PairRequest(loginId, K1_SERIAL, 261, "Ann's key", LockManager.getInstance(app).getLockId(), true,
         EncryptedPayload.encrypt(kek, aes), VaultKeyManager.createKeyBundle(kek)));
-    call(new DisableKeyRequest(K1_SERIAL, loginId));
+    RESTAPIService.sendRequest(new DisableKeyRequest(K1_SERIAL, loginId));
     // Ann saves a login for bank.com
     Vault bank = bankLogin(ann, "pw1");
     EntryStore.getInstance(app).fetchEntryCredentialsAndSync(bank, ann);
@@ -168,9 +116,8 @@ public class EKJobServiceTest extends AppTest {
 
     List<Intent> changed = localBroadcasts(PacketSender.ACTION_CREDS_CHANGED);
     EKJobService job = runJob(4);
-    assertEquals(15_000L, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(4)
-        .getMinLatencyMillis());
-    pumpUntil(() -> finished(job) && !changed.isEmpty());
+    assertEquals(15_000L, jobs().getPendingJob(4).getMinLatencyMillis());
+    await(() -> finished(job) && !changed.isEmpty());
     assertTrue(finished(job));
     Key k1 = KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL);
     assertEquals(-1, k1.getStatus());
@@ -180,7 +127,7 @@ public class EKJobServiceTest extends AppTest {
 
     // nothing changed since: no refetch; a newer bank.com on the server: refetch
     EKJobService again = runJob(4);
-    pumpUntil(() -> finished(again));
+    await(() -> finished(again));
     settle();
     assertEquals(1, changed.size());
     EntryStore.getInstance(app).fetchEntryCredentials(
@@ -189,7 +136,7 @@ public class EKJobServiceTest extends AppTest {
     long before = server.objectsOf("a@b.example").get(0).changedAt();
     settle(5_000, () -> server.objectsOf("a@b.example").get(0).changedAt() > before);
     EKJobService third = runJob(4);
-    pumpUntil(() -> finished(third) && changed.size() == 2);
+    await(() -> finished(third) && changed.size() == 2);
     assertEquals(2, changed.size());
   }
 }

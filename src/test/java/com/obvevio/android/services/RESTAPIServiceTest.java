@@ -2,20 +2,15 @@ package com.obvevio.android.services;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.obvevio.android.AppTest;
-import com.obvevio.android.api.request.GetUserIdRequest;
 import com.obvevio.android.api.ResendConfEmailRequest;
+import com.obvevio.android.api.request.GetUserIdRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -24,30 +19,24 @@ public class RESTAPIServiceTest extends AppTest {
 
   @Test
   public void requestsGetTheServersAnswer() throws Exception {
-    String annId = server.addUser("a@b.example", "password1", "Ann Lee", false);
+    String annId = server.addUser(A, PASSWORD, "Ann Lee", false);
 
     AtomicReference<JSONObject> known = new AtomicReference<>();
     AtomicReference<JSONObject> unknown = new AtomicReference<>();
-    RESTAPIService.sendWithCallback(app, new GetUserIdRequest("a@b.example"), known::set);
+    RESTAPIService.sendWithCallback(app, new GetUserIdRequest(A), known::set);
     RESTAPIService.sendWithCallback(app, new GetUserIdRequest("nobody@b.example"), unknown::set);
     settle(2000, () -> known.get() != null && unknown.get() != null);
     assertEquals(annId, known.get().getString("userId"));
     assertEquals(-21, unknown.get().getInt("status"));
 
-    List<Intent> broadcasts = new ArrayList<>();
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        broadcasts.add(intent);
-      }
-    }, new IntentFilter("ACTION_RESEND_CONFIRMATION_EMAIL_RESPONSE"));
-    RESTAPIService.send(app, new ResendConfEmailRequest("a@b.example"));
+    List<Intent> broadcasts = localBroadcasts("ACTION_RESEND_CONFIRMATION_EMAIL_RESPONSE");
+    RESTAPIService.send(app, new ResendConfEmailRequest(A));
     settle(2000, () -> !broadcasts.isEmpty());
-    assertEquals(1, broadcasts.size());
+    assertEquals(0, broadcasts.get(0).getIntExtra("EXTRA_RESPONSE_STATUS", -1));
     assertEquals("confirmation", server.outbox().get(server.outbox().size() - 1).kind());
 
     AtomicReference<JSONObject> async = new AtomicReference<>();
-    RESTAPIService.sendRequestAsync(app, new GetUserIdRequest("a@b.example"), async::set);
+    RESTAPIService.sendRequestAsync(app, new GetUserIdRequest(A), async::set);
     await(() -> async.get() != null);
     assertEquals(annId, async.get().getString("userId"));
   }

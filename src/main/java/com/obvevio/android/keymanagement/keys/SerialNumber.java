@@ -15,9 +15,6 @@ public final class SerialNumber implements Serializable {
     private final String text;
 
     public SerialNumber(byte[] six) {
-        if (!isValid(six)) {
-            throw new IllegalArgumentException("A serial number has 6 bytes.");
-        }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < six.length; i++) {
             if (i > 0) {
@@ -38,16 +35,6 @@ public final class SerialNumber implements Serializable {
 
     public static boolean isValid(byte[] bytes) {
         return bytes != null && bytes.length == 6;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof SerialNumber && text.equals(((SerialNumber) other).text);
-    }
-
-    @Override
-    public int hashCode() {
-        return text.hashCode();
     }
 
     @Override

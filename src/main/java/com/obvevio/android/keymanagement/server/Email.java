@@ -21,16 +21,6 @@ public final class Email implements Serializable {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof Email && address.equals(((Email) other).address);
-    }
-
-    @Override
-    public int hashCode() {
-        return address.hashCode();
-    }
-
-    @Override
     public String toString() {
         return address;
     }

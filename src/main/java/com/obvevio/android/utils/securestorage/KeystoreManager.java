@@ -5,9 +5,8 @@ import android.content.Context;
 import com.obvevio.android.logging.Logger;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
@@ -34,7 +33,17 @@ public class KeystoreManager {
 
     private KeystoreManager(Context context) {
         File keyFile = new File(context.getNoBackupFilesDir(), KEY_FILE);
-        key = new SecretKeySpec(keyFile.exists() ? readKey(keyFile) : createKey(keyFile), "AES");
+        try {
+            if (!keyFile.exists()) {
+                Logger.debug(TAG, "creating storage key");
+                byte[] bytes = new byte[KEY_LENGTH];
+                new SecureRandom().nextBytes(bytes);
+                Files.write(keyFile.toPath(), bytes);
+            }
+            key = new SecretKeySpec(Files.readAllBytes(keyFile.toPath()), "AES");
+        } catch (IOException e) {
+            throw new IllegalStateException("Unable to load storage key.", e);
+        }
     }
 
     /**
@@ -45,43 +54,6 @@ public class KeystoreManager {
             instance = new KeystoreManager(context.getApplicationContext());
         }
         return instance;
-    }
-
-    private static byte[] readKey(File keyFile) {
-        byte[] bytes = new byte[KEY_LENGTH];
-        try (FileInputStream in = new FileInputStream(keyFile)) {
-            int read = 0;
-            while (read < bytes.length) {
-                int n = in.read(bytes, read, bytes.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            if (read != KEY_LENGTH || in.read() != -1) {
-                throw new IllegalStateException("Storage key file is corrupted.");
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("Unable to read storage key.", e);
-        }
-        return bytes;
-    }
-
-    private static byte[] createKey(File keyFile) {
-        Logger.debug(TAG, "creating storage key");
-        byte[] bytes = new byte[KEY_LENGTH];
-        new SecureRandom().nextBytes(bytes);
-        File dir = keyFile.getParentFile();
-        if (dir != null && !dir.exists() && !dir.mkdirs()) {
-            throw new IllegalStateException("Unable to create " + dir);
-        }
-        try (FileOutputStream out = new FileOutputStream(keyFile)) {
-            out.write(bytes);
-            out.getFD().sync();
-        } catch (IOException e) {
-            throw new IllegalStateException("Unable to write storage key.", e);
-        }
-        return bytes;
     }
 
     /**

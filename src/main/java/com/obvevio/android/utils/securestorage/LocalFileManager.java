@@ -37,10 +37,7 @@ public class LocalFileManager {
     }
 
     private File resolve(String name) {
-        // Drops leading slashes so absolute-looking names stay under the files directory.
-        while (name.startsWith("/")) {
-            name = name.substring(1);
-        }
+        // File(dir, name) keeps a name with a leading "/" under dir.
         return new File(filesDir, name);
     }
 

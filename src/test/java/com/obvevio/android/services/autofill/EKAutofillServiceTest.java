@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.assist.AssistStructure;
 import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
@@ -233,10 +232,6 @@ public class EKAutofillServiceTest extends AppTest {
     List<String> out = new ArrayList<>();
     dataset.getFieldValues().forEach(v -> out.add(v.getTextValue().toString()));
     return out;
-  }
-
-  private JobScheduler jobs() {
-    return (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
   }
 
   @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -122,8 +121,7 @@ public class EKAccessibilityFillServiceTest extends AppTest {
     assertEquals(List.of("1", "2", "3", "4", "_enter"), clicked);
     assertFalse(UnlockController.getInstance(app).getDeviceUnlockEnabled());
     assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("DEVICE_UNLOCK", true));
-    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    assertNotNull(shadowOf(notifications).getNotification(37));
+    assertNotNull(notification(37));
 
     clicked.clear();
     FailedAttemptsShadow.failed = 0;
