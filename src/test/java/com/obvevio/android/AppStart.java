@@ -21,13 +21,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-import javax.net.ssl.HttpsURLConnection;
-
-import stubserver.ServerStandIn;
-
 /**
  * The start command's host: runs the app as a fresh install on a phone with Bluetooth LE, with the
- * REST server stand-in, prints the first screen the launcher opens and writes a picture of it.
+ * REST server stand-in that AppTest starts, prints the first screen the launcher opens and writes a
+ * picture of it.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -35,33 +32,26 @@ public class AppStart extends AppTest {
 
   @Test
   public void start() throws Exception {
-    ServerStandIn server = new ServerStandIn(AppConfig.API_PORT);
-    server.start();
-    HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
-    try {
-      shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-      Robolectric.buildActivity(LauncherActivity.class).setup();
-      idleFor(600);
-      Intent intent = shadowOf(app).getNextStartedActivity();
-      Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-      Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-      idleFor(100);
-      System.out.println("First screen: " + screen.getName());
-      View root = activity.getWindow().getDecorView();
-      print(root, "  ");
-      DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-      root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
-          View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
-      root.layout(0, 0, dm.widthPixels, dm.heightPixels);
-      Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
-      root.draw(new Canvas(bitmap));
-      try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-      }
-      System.out.println("Picture: target/start-screen.png");
-    } finally {
-      server.stop();
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    Robolectric.buildActivity(LauncherActivity.class).setup();
+    idleFor(600);
+    Intent intent = shadowOf(app).getNextStartedActivity();
+    Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+    idleFor(100);
+    System.out.println("First screen: " + screen.getName());
+    View root = activity.getWindow().getDecorView();
+    print(root, "  ");
+    DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+    root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, dm.widthPixels, dm.heightPixels);
+    Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
+    System.out.println("Picture: target/start-screen.png");
   }
 
   private static void print(View view, String indent) {
