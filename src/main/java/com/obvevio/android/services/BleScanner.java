@@ -132,6 +132,10 @@ public class BleScanner {
                                 .putExtra("EXTRA_EVERYKEY_SERIAL_NUMBER", serialNumber));
                     }
                 };
+                if (key == null || key.getHardwareAddress() == null) {
+                    listener.onError(0, 0);
+                    return;
+                }
                 bluetoothAdapter.getRemoteDevice(key.getHardwareAddress())
                         .connectGatt(context, false, new TimeSyncGattCallback(KeyStore2.getInstance(context), key, listener));
             }
@@ -392,6 +396,12 @@ public class BleScanner {
             NotificationHelper.notifyBleError(context);
             // With Bluetooth off no key can be seen, so all range entries are dropped and the lock
             // runs at once.
+            for (String serialNumber : rangeEntries.keySet()) {
+                Key rangeEntry = KeyStore2.getInstance(context).findBySerialNumber(serialNumber);
+                if (rangeEntry != null) {
+                    rangeEntry.setEnabled(false);
+                }
+            }
             rangeEntries.clear();
             if (!UnlockController.getInstance(context).lock(preferences.getBoolean("LOCK_ON_WALK_AWAY", false))) {
                 Log.d(TAG, "stopScan: could not lock device");

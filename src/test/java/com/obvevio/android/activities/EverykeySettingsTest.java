@@ -215,7 +215,6 @@ public class EverykeySettingsTest extends AppTest {
     PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaFlag", true).apply();
     KeyStandIn k1 = pairedK1("Ann's key");
     k1.setClockSkew(10_000);
-    k1().setHardwareAddress(K1_ADDRESS); // as pairing stored it: the time sync connects to it
     ActivityController<KeyManagerActivity> manager = Robolectric.buildActivity(KeyManagerActivity.class).setup();
     runJob(5);
     settle(3000, () -> text(manager.get(), R.id.key_range_label).equals("Time sync needed"));
@@ -224,6 +223,12 @@ public class EverykeySettingsTest extends AppTest {
     assertTrue(intent.getBooleanExtra("RESYNC_NEEDED", false));
     EverykeySettings settings = Robolectric.buildActivity(EverykeySettings.class, intent).setup().get();
 
+    // stored without an address (as moved from the old app), the sync fails on the page
+    settings.findViewById(R.id.date_time_header).performClick();
+    settle(1000, () -> !banner(settings).isEmpty());
+    assertEquals(app.getString(R.string.everykey_settings_feedback_date_time_offset_error), banner(settings));
+
+    k1().setHardwareAddress(K1_ADDRESS); // as pairing stored it: the time sync connects to it
     settings.findViewById(R.id.date_time_header).performClick();
     settle(1000, () -> banner(settings).equals("Date and time are synchronised."));
     assertEquals("Date and time are synchronised.", banner(settings));

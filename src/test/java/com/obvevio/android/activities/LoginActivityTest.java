@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.obvevio.android.AppTest;
 import com.obvevio.android.R;
@@ -69,9 +70,15 @@ public class LoginActivityTest extends AppTest {
     assertNull(shadowOf(app).peekNextStartedService());
     assertEquals(app.getString(R.string.error_invalid_password), banner(password));
 
-    submit(password, R.id.login_password, "password2");
+    // a second message 5 s later keeps its own 7 s, past the first one's
+    idleFor(5000);
+    type(password, R.id.login_password, "password2");
+    password.findViewById(R.id.submit_button).performClick();
+    settle(1000, () -> banner(password).equals(app.getString(R.string.error_feedback_login_fail_generic)));
+    idleFor(2500);
     assertNull(shadowOf(app).getNextStartedActivity());
     assertEquals(app.getString(R.string.error_feedback_login_fail_generic), banner(password));
+    assertEquals(View.VISIBLE, password.findViewById(R.id.feedback_banner_wrapper).getVisibility());
 
     server.stop();
     submit(login, R.id.login_email, "a@b.example");

@@ -12,6 +12,8 @@ import android.content.Intent;
 
 import com.obvevio.android.R;
 import com.obvevio.android.api.PairRequest;
+import com.obvevio.android.keymanagement.crypto.VaultKey;
+import com.obvevio.android.keymanagement.crypto.VaultKeyManager;
 import com.obvevio.android.keymanagement.keys.Key;
 import com.obvevio.android.keymanagement.keys.KeyStore2;
 import com.obvevio.android.keymanagement.keys.RemovedKeyStore;
@@ -24,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** J5 pair a new key and J6 re-pair it, from the app's own screens, with the key and server stand-ins. */
 public class PairingTest extends KeyFlowTest {
@@ -83,6 +86,13 @@ public class PairingTest extends KeyFlowTest {
     assertTrue(keys.get(0).isEnabled());
     assertArrayEquals(k1.getSessionKey(), keys.get(0).getAesKey());
     assertArrayEquals(firstAesKey, RemovedKeyStore.getInstance(app).findBySerialNumber(K1_SERIAL).getAesKey());
+
+    // after another restart the owner's vault key is read through the new session key
+    freshProcess();
+    AtomicReference<VaultKey> vaultKey = new AtomicReference<>();
+    VaultKeyManager.getInstance(app).getVaultKey(keys.get(0).getOwner(), vaultKey::set);
+    settle(1000, () -> vaultKey.get() != null);
+    assertNotNull(vaultKey.get());
   }
 
   @Test

@@ -119,9 +119,11 @@ public class PresenceTest extends AppTest {
     idleFor(1000);
     assertEquals(PacketSender.ACTION_REPAIR_NEEDED, firstEvent());
 
+    assertTrue(k1().isEnabled());
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
     runJob(5);
     assertNull(BleScanner.getInstance(app).getRangeEntry(k1()));
+    assertFalse(k1().isEnabled());
     assertEquals(app.getString(R.string.everykey_notification_manager_notif_ble_error), notice(37));
     assertEquals(PermissionsActivity.class.getName(), noticeTarget(37));
   }

@@ -44,8 +44,7 @@ public abstract class BannerFragmentActivity extends FragmentActivity {
 
         // Hide after 7s.
         int timeout = 7 * 1000;
-        // Earlier hide tasks are not removed, so a pending one can hide this message before 7
-        // seconds have passed.
+        hideHandler.removeCallbacks(hideTask);
         hideHandler.postDelayed(hideTask, timeout);
     }
 
@@ -66,6 +65,7 @@ public abstract class BannerFragmentActivity extends FragmentActivity {
 
         // Hide after 7s.
         int timeout = 7 * 1000;
+        hideHandler.removeCallbacks(hideTask);
         hideHandler.postDelayed(hideTask, timeout);
     }
 

@@ -63,8 +63,7 @@ public abstract class FeedbackBannerActivity extends Activity {
 
         // Hide after 7s.
         int timeout = 7 * 1000;
-        // Each call posts another hide task without cancelling earlier ones, so an older timer can
-        // hide a newer message before its own 7 seconds are up.
+        hideHandler.removeCallbacks(hideTask);
         hideHandler.postDelayed(hideTask, timeout);
     }
 

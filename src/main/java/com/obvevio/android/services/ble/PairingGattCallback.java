@@ -431,7 +431,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
         /**
          * Three cases: no vault public key creates a fresh KEK and bundle and marks the key for
          * migration; first time pairing needs an existing KEK to rewrap and fails without one;
-         * other pairings upload no KEK.
+         * other pairings rewrap the KEK they can read and otherwise upload none.
          */
         private void pairWithVault(RsaPublicCrypto vaultPublicKey, Key finalKey, VaultKey legacyKey, UUID deviceId, BluetoothGatt gatt, VaultKey vaultKey) {
             KeyBundle bundle = null;
@@ -461,6 +461,11 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
             }
             else {
                 Logger.debug(TAG, "have a vault key, dont know if i need to migrate or not, but can complete the pair");
+                if (legacyKey != null || vaultKey != null) {
+                    // the re-pair gave the key a new session key, so the KEK is rewrapped under it
+                    VaultKey keyToUse = legacyKey == null ? vaultKey : legacyKey;
+                    encryptedKek = EncryptedPayload.encrypt(keyToUse.getKek(), finalKey.getAesKey());
+                }
             }
 
             if (requiresMigration) {
