@@ -3,14 +3,16 @@ package com.obvevio.android.api;
 import com.obvevio.android.utils.json.JsonName;
 
 /**
- * keyId is never assigned in the shown code, so it stays null unless set elsewhere.
+ * Asks the server for the status of the key with the given serial number.
  */
 public class KeyStatusRequest implements ApiRequest {
 
     @JsonName(value = "keyId")
     private String keyId;
 
-    public KeyStatusRequest() { }
+    public KeyStatusRequest(String keyId) {
+        this.keyId = keyId;
+    }
 
     @Override
     public HttpMethod getHttpMethod() {

@@ -15,15 +15,21 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obvevio.android.R;
+import com.obvevio.android.api.response.vault.PublicKeyResponse;
 import com.obvevio.android.keymanagement.entry.EntryStore;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.vault.Vault;
+import com.obvevio.android.keymanagement.vault.model.Collaborator;
+import com.obvevio.android.utils.json.JsonMapper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
 
 /** J13: sharing a credential by email, its permission levels and revoking; the recipient accepting it. */
 public class ShareActivityTest extends VaultFixture {
@@ -84,6 +90,13 @@ public class ShareActivityTest extends VaultFixture {
     assertTrue(serverObject(B, bank.getVaultId()).access().has("aes"));
     tapRow(bobsList, "Bank.com");
     assertEquals("pw-bank-1", text(follow(ViewCredentialActivity.class), R.id.password));
+  }
+
+  @Test
+  public void oneUsersCollaboratorsHashAlikeAndAnAnswerWithoutKeyHasNone() throws Exception {
+    User bob = storeUser(B, "Bob Ray", UUID.randomUUID());
+    assertEquals(1, new HashSet<>(List.of(new Collaborator(bob, 1), new Collaborator(bob, 3))).size());
+    assertNull(JsonMapper.fromJson(new JSONObject().put("status", 0), PublicKeyResponse.class).getPublicKey());
   }
 
   @Test

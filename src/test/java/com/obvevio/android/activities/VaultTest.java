@@ -2,6 +2,7 @@ package com.obvevio.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,23 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.obvevio.android.R;
+import com.obvevio.android.api.request.GetAllVaultObjectsRequest;
+import com.obvevio.android.api.response.vault.VaultKeysResponse;
+import com.obvevio.android.keymanagement.crypto.VaultKeyManager;
+import com.obvevio.android.keymanagement.entry.EntryStore;
+import com.obvevio.android.keymanagement.entry.VaultQuery;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.services.BleScanner;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubdevice.KeyStandIn;
 
@@ -72,6 +82,32 @@ public class VaultTest extends VaultFixture {
 
     type(vault, R.id.search, "cars");
     assertEquals(List.of("Wwwcars.com"), rows(vault));
+  }
+
+  @Test
+  public void fetchAnswersWithoutVaultDataOrWithoutAVaultKey() throws Exception {
+    User ann = vaultUser(A, "Ann Lee", K1_SERIAL);
+    User bob = storeUser(B, "Bob Ray", UUID.randomUUID()); // no key on this phone
+    List<VaultKeysResponse> annAnswers = new ArrayList<>(), bobAnswers = new ArrayList<>();
+    new GetAllVaultObjectsRequest(VaultKeyManager.getInstance(app), ann)
+        .parseResponse(app, new JSONObject().put("status", 0), annAnswers::add);
+    new GetAllVaultObjectsRequest(VaultKeyManager.getInstance(app), bob)
+        .parseResponse(app, new JSONObject().put("status", 0), bobAnswers::add);
+    settle(2000, () -> !annAnswers.isEmpty());
+    assertEquals(Set.of(), annAnswers.get(0).getKeys(app));
+    assertEquals(1, bobAnswers.size());
+    assertNull(bobAnswers.get(0));
+  }
+
+  @Test
+  public void searchSkipsAVaultWithoutUsages() {
+    User ann = vaultUser(A, "Ann Lee", K1_SERIAL);
+    seed(ann, "ann", "pw-none");
+    seed(ann, "https://bank.com", "ann", "pw-bank-1");
+    AtomicBoolean done = new AtomicBoolean();
+    EntryStore.getInstance(app).fetchEntries(ann, done::set);
+    settle(2000, done::get);
+    assertEquals(1, EntryStore.getInstance(app).getEntriesMatching(new VaultQuery().filterByName("https://bank.com")).size());
   }
 
   @Test

@@ -80,6 +80,14 @@ public class ViewCredentialActivityTest extends VaultFixture {
   }
 
   @Test
+  public void titleIsTheTopPriorityUsageWhereverItIsListed() {
+    User ann = vaultUser(A, "Ann Lee", K1_SERIAL);
+    Vault bank = seed(ann, "ann", "pw-bank-1", new UrlCredential("https://bank.com"), new AppUsage("com.example.bank", "Bank App"));
+    assertEquals(1, bank.getPrimaryCredentials().size());
+    assertEquals("Bank App", text(openView(ann, "Bank App"), R.id.nav_bar_title));
+  }
+
+  @Test
   public void permissionBitsGateRevealCopyShareEditAndDelete() {
     User ann = vaultUser(A, "Ann Lee", K1_SERIAL);
     User bob = vaultUser(B, "Bob Ray", K2_SERIAL);

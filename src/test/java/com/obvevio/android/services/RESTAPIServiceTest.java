@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.obvevio.android.AppTest;
+import com.obvevio.android.api.KeyStatusRequest;
 import com.obvevio.android.api.ResendConfEmailRequest;
 import com.obvevio.android.api.request.GetUserIdRequest;
 
@@ -39,5 +40,14 @@ public class RESTAPIServiceTest extends AppTest {
     RESTAPIService.sendRequestAsync(app, new GetUserIdRequest(A), async::set);
     await(() -> async.get() != null);
     assertEquals(annId, async.get().getString("userId"));
+  }
+
+  @Test
+  public void keyStatusAsksForTheNamedKey() throws Exception {
+    pairedK1("Ann's key");
+    List<Intent> seen = localBroadcasts("ACTION_KEY_STATUS_RESPONSE");
+    RESTAPIService.send(app, new KeyStatusRequest(K1_SERIAL));
+    settle(2000, () -> !seen.isEmpty());
+    assertEquals(21, seen.get(0).getIntExtra("EXTRA_RESPONSE_STATUS", 0));
   }
 }

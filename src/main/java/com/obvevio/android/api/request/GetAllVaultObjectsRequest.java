@@ -25,12 +25,14 @@ public class GetAllVaultObjectsRequest extends BaseRequest<VaultKeysResponse> {
     }
 
     /**
-     * If no vault key is available, the callback is not called at all.
+     * If no vault key is available, the callback receives null.
      */
     private static void deliverVaultKeys(final VaultKeysResponse response, final Context context, final ResultCallback<VaultKeysResponse> callback, final VaultKey vaultKey) {
         if (vaultKey != null) {
             response.loadKeys(context, vaultKey);
             callback.onComplete(response);
+        } else {
+            callback.onComplete(null);
         }
     }
 

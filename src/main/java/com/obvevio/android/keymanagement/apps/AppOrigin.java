@@ -44,9 +44,7 @@ public class AppOrigin extends Descriptor {
                     | PackageManager.GET_UNINSTALLED_PACKAGES
                     | PackageManager.GET_DISABLED_COMPONENTS);
         if (applicationInfo != null) {
-          // The cast assumes the returned label is a String; any other CharSequence throws and is
-          // caught below, leaving the package name.
-          return (String) packageManager.getApplicationLabel(applicationInfo);
+          return packageManager.getApplicationLabel(applicationInfo).toString();
         }
       } catch (Exception exception) {
         exception.printStackTrace();

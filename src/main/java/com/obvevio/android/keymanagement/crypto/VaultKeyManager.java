@@ -244,7 +244,7 @@ public class VaultKeyManager {
 
     /**
      * Handles one step of trying an owner's keys in turn: success caches and returns, -62 starts
-     * migration, other errors move to the next key.
+     * migration and calls back null, other errors move to the next key.
      */
     private void handleVaultKeyResponse(Key key, VaultKeyCallback callback, Iterator<Key> iter, JSONObject jo) {
         try {
@@ -266,6 +266,7 @@ public class VaultKeyManager {
                     pendingMigrations++;
                     requestKeyStatus(lockId, key);
                 }
+                callback.onVaultKeyCallback(null);
             } else {
                 Logger.warn(TAG, "Network error when getting RSA key: " + status);
                 fetchNextVaultKey(iter, callback);
@@ -318,6 +319,8 @@ public class VaultKeyManager {
                                 keyToEncrypt, (vaultKey) -> rewrapKek(key, vaultKey));
                     }
                 }
+                // No migration runs for an existing key, so this one is over.
+                pendingMigrations--;
             } else {
                 // The new KEK goes to the server encrypted under this key's AES key, next to the
                 // bundle it protects.
@@ -335,6 +338,7 @@ public class VaultKeyManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            pendingMigrations--;
         }
     }
 
@@ -352,9 +356,11 @@ public class VaultKeyManager {
                 mm.performMigration((migrated) -> onMigrationDone(migrated));
             } else {
                 Logger.debug(TAG, "unable to migrate to vault");
+                pendingMigrations--;
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            pendingMigrations--;
         }
     }
 
@@ -420,8 +426,8 @@ public class VaultKeyManager {
     }
 
     /**
-     * Only migration completion decrements the counter; failures elsewhere leave it raised and
-     * block new migrations.
+     * Migration completion decrements the counter; an existing RSA key or a failed upload
+     * decrements it where it ends.
      */
     private void onMigrationDone(boolean migrated) {
         Logger.debug(TAG, "we migrated creds: " + migrated);

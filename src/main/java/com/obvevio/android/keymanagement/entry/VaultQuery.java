@@ -98,9 +98,10 @@ public class VaultQuery {
     public boolean matchesAll(Vault v) {
         for (EntryFilter f : filters) {
             if (!f.matches(v)) {
-                // Logs the first usage's secondary label on a miss; a vault with no usages throws
-                // IndexOutOfBoundsException here.
-                Logger.debug("VaultQuery", v.getItems().get(0).getDescriptor().getSecondaryLabel().getText());
+                // Logs the first usage's secondary label on a miss, when the vault has one.
+                if (!v.getItems().isEmpty()) {
+                    Logger.debug("VaultQuery", v.getItems().get(0).getDescriptor().getSecondaryLabel().getText());
+                }
                 return false;
             }
         }

@@ -54,9 +54,8 @@ public class SessionTokenCache {
     }
 
     private void onSessionResult(User user, ResultCallback callback, SessionTokenResult result) {
-        // Error results carry an empty token, not null, so this branch only runs when a success
-        // result has a null token.
-        if(result.getToken() == null) {
+        // Error results carry an empty token, not null, so they are told by their error.
+        if(result.getError() != null) {
             getSessions().remove(user);
             result.getError().printStackTrace();
         }

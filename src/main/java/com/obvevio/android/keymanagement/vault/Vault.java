@@ -263,14 +263,13 @@ public class Vault {
         List<Usage> itemList = data.getUsageList();
         Set<Label> displays = new HashSet<>();
 
-        // Labels seen before a higher priority appears stay in the set, so the result is not only
-        // the top-priority labels. With priorities 1, 3, 2 it holds the first two labels, and the
-        // third is left out. Priorities of 0 or below are added only while no positive one has
-        // been seen.
-        int primaryPriority = 0;
+        // Only the labels of the highest priority are kept: a higher priority drops the labels
+        // seen before it. Starts at the minimum so that negative priorities count too.
+        int primaryPriority = Integer.MIN_VALUE;
         for(Usage item : itemList) {
             if(item.getPriority() > primaryPriority) {
                 primaryPriority = item.getPriority();
+                displays.clear();
             }
 
             if(item.getPriority() == primaryPriority) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.util.Base64;
@@ -13,6 +14,7 @@ import com.obvevio.android.AppTest;
 import com.obvevio.android.activities.KeyManagerActivity;
 import com.obvevio.android.activities.LauncherActivity;
 import com.obvevio.android.activities.LoginActivity;
+import com.obvevio.android.keymanagement.crypto.VaultKeyManager;
 import com.obvevio.android.keymanagement.entry.EntryStore;
 import com.obvevio.android.keymanagement.entry.VaultQuery;
 import com.obvevio.android.keymanagement.keys.Key;
@@ -36,7 +38,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J21: the launcher moves the old app's lock id and keys into the stores; the first vault request moves its credentials. */
 public class StorageMigrationTest extends AppTest {
@@ -106,6 +111,24 @@ public class StorageMigrationTest extends AppTest {
     assertEquals("ann", bank.getData().getUsername());
     assertEquals("pw1", bank.getData().getPassword());
     assertEquals(annId, bank.getOwnerId());
+  }
+
+  @Test
+  public void missingVaultKeyAnswersAndAFailedUploadLeavesTheNextBuildFree() throws Exception {
+    User gone = storeUser("gone@b.example", "Gus Old", UUID.randomUUID()); // unknown to the server
+    storeKey("C0:FF:EE:00:56:78", gone, new byte[16]);
+    AtomicInteger answers = new AtomicInteger();
+    VaultKeyManager.getInstance(app).getVaultKey(gone, key -> answers.incrementAndGet());
+    settle(); // get-vault-key -62, no public key, a new bundle, set-vault-key -21
+    assertEquals(1, answers.get());
+
+    pairedK1("Ann's key");
+    User ann = KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL).getOwner();
+    VaultKeyManager.getInstance(app).getVaultKey(ann, key -> answers.incrementAndGet());
+    Map<String, ?> bundles = ReflectionHelpers.getField(server, "bundles");
+    settle(30_000, () -> bundles.containsKey(ann.getId().toString()));
+    assertEquals(2, answers.get());
+    assertTrue(bundles.containsKey(ann.getId().toString()));
   }
 
   @Test

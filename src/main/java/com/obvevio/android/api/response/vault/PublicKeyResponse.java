@@ -27,11 +27,12 @@ public class PublicKeyResponse extends ApiResponse {
     private String rsaPublicKey;
 
     /**
-     * Returns null when the status is negative or the PEM cannot be read or parsed.
+     * Returns null when the status is negative, the key is missing or the PEM cannot be read or
+     * parsed.
      */
     public RSAPublicKey getPublicKey() {
 
-        if (!isSuccess()) {
+        if (!isSuccess() || rsaPublicKey == null) {
             return null;
         }
 

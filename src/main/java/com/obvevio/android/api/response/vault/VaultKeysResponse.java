@@ -46,13 +46,16 @@ public class VaultKeysResponse extends ApiResponse {
     }
 
     /**
-     * Throws if the response failed. Replaces any earlier result with a new set. Null array
-     * entries are skipped.
+     * Throws if the response failed. Replaces any earlier result with a new set, left empty when
+     * the response has no vault data. Null array entries are skipped.
      */
     public void loadKeys(final Context context, final VaultKey vaultKey) {
         checkSuccess();
 
         keys = new HashSet<>();
+        if (vaultData == null) {
+            return;
+        }
 
         for (final VaultObject object : vaultData) {
             if (object != null) {

@@ -50,7 +50,7 @@ public class AppUsage extends Usage {
                                         | PackageManager.GET_UNINSTALLED_PACKAGES
                                         | PackageManager.GET_DISABLED_COMPONENTS);
                 if (applicationInfo != null) {
-                    return (String) packageManager.getApplicationLabel(applicationInfo);
+                    return packageManager.getApplicationLabel(applicationInfo).toString();
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();

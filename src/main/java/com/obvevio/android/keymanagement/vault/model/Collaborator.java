@@ -112,4 +112,12 @@ public class Collaborator implements JsonModel, Serializable {
         Collaborator h = (Collaborator)object;
         return Objects.equals(h.getUserId(), getUserId());
     }
+
+    /**
+     * Matches equals: built from the user id, so it throws on an unvalidated collaborator too.
+     */
+    @Override
+    public int hashCode() {
+        return getUserId().hashCode();
+    }
 }
