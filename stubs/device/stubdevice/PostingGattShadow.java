@@ -34,9 +34,15 @@ public class PostingGattShadow extends ShadowBluetoothGatt {
   @RealObject BluetoothGatt gatt;
   private Peer key;
   private boolean linked;
+  private int failRead;
 
   public void attach(Peer key) {
     this.key = key;
+  }
+
+  /** The next read is answered with this GATT status and no value, as a failed read on a device. */
+  public void failNextRead(int gattStatus) {
+    failRead = gattStatus;
   }
 
   /** The link drops from the key's side, like disconnect(). */
@@ -89,6 +95,12 @@ public class PostingGattShadow extends ShadowBluetoothGatt {
   protected boolean readCharacteristic(BluetoothGattCharacteristic c) {
     post(cb -> {
       if (!linked) {
+        return;
+      }
+      if (failRead != BluetoothGatt.GATT_SUCCESS) {
+        int status = failRead;
+        failRead = BluetoothGatt.GATT_SUCCESS;
+        cb.onCharacteristicRead(gatt, c, status);
         return;
       }
       if (key != null) {

@@ -99,9 +99,9 @@ public class BleScanner {
             @Override
             public synchronized void run() {
                 stopScan2();
-                if (keyCount != KeyStore2.getInstance(appContext).getAll().size()) {
+                if (keyCount != KeyStore2.getInstance(context).getAll().size()) {
                     scanFilters = buildScanFilters();
-                    keyCount = KeyStore2.getInstance(appContext).getAll().size();
+                    keyCount = KeyStore2.getInstance(context).getAll().size();
                 }
             }
         };
@@ -390,7 +390,9 @@ public class BleScanner {
 
             bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilters, scanSettings, scanCallback);
             scanning = true;
-            // Each started scan lasts 10 s, after which scanTimeoutTask calls stopScan2.
+            // Each started scan lasts 10 s, after which scanTimeoutTask calls stopScan2. A timeout
+            // left by a scan that stopped early is dropped first.
+            handler.removeCallbacks(scanTimeoutTask);
             handler.postDelayed(scanTimeoutTask, 10 * 1000);
         } else if (!bluetoothAdapter.isEnabled()) {
             NotificationHelper.notifyBleError(context);

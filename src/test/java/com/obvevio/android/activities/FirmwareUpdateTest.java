@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -18,6 +21,8 @@ import com.obvevio.android.services.BleScanner;
 
 import org.junit.Test;
 
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.List;
 
 /** J9 update a key's firmware: from the key's settings, and from the search screen (with its error paths). */
@@ -105,5 +110,42 @@ public class FirmwareUpdateTest extends KeyFlowTest {
     opened(KeyManagerActivity.class, 3000);
     assertNull(k1.getLastImage());
     assertFalse(wasOpened(PairingConfirmationActivity.class));
+  }
+
+  @Test
+  public void oddAdvertIsSkippedFailedChecksumReadFailsAndOddSizedImageIsSentWhole() throws Exception {
+    k1On();
+    seedNewFirmware();
+    searchAndPair(signInAsA(server.addUser(A, PASSWORD, "Ann Lee", true)));
+    Intent update = opened(FirmwareUpdateActivity.class, 2000);
+    FirmwareUpdateActivity ota = show(FirmwareUpdateActivity.class, update);
+
+    // another advertiser's record opens with the length byte 0xFF; the scan callback (a binder thread) returns
+    BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D4:5E:00:11:22:33");
+    Thread scan = new Thread(() -> shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()
+        .forEach(cb -> cb.onLeScan(other, -60, new byte[] {(byte) 0xFF, (byte) 0xFF, 0x74, 0x01})));
+    scan.setDaemon(true);
+    scan.start();
+    scan.join(5000);
+    assertFalse(scan.isAlive());
+
+    // the checksum read fails: ABORT, the failure message, then the key manager
+    for (int i = 0; i < 1000 && !k1.getOtaCommands().contains(5); i++) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+    k1.link().failNextRead(BluetoothGatt.GATT_FAILURE);
+    settle(3000, () -> k1.getOtaCommands().size() > 1);
+    assertEquals(List.of(5, 6), k1.getOtaCommands());
+    assertEquals(app.getString(R.string.firmware_update_fail_msg), banner(ota));
+    opened(KeyManagerActivity.class, 3000);
+
+    // a 56-byte image: its last chunk goes out padded, then the checksum of those 64 bytes and BOOT
+    byte[] sent = Arrays.copyOf(Arrays.copyOf(image, 56), 64);
+    update.putExtra("EXTRA_FIRMWARE", Arrays.copyOf(image, 56))
+        .putExtra("EXTRA_CHECKSUM", MessageDigest.getInstance("SHA-256").digest(sent));
+    show(FirmwareUpdateActivity.class, update);
+    settle(3000, () -> k1.getOtaCommands().contains(3));
+    assertEquals(List.of(5, 6, 5, 3), k1.getOtaCommands());
+    assertArrayEquals(sent, k1.getLastImage());
   }
 }

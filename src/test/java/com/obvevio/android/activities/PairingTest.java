@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.obvevio.android.R;
 import com.obvevio.android.api.PairRequest;
@@ -151,5 +153,38 @@ public class PairingTest extends KeyFlowTest {
     assertFalse(k1.link().isConnected());
     assertFalse(wasOpened(ChangePasswordActivity.class));
     assertTrue(KeyStore2.getInstance(app).getAll().isEmpty());
+  }
+
+  @Test
+  public void changedSeedAtStep6EndsPairingAndDropsTheLink() {
+    k1On();
+    searchAndPair(signInAsA(server.addUser(A, PASSWORD, "Ann Lee", true)));
+    show(PairingConfirmationActivity.class, 1000);
+    settle(3000, () -> k1.getControlSteps().contains(3));
+    for (int i = 0; i < 1000 && !k1.getControlSteps().contains(6); i++) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+    k1.setPaired(new byte[16]); // the key answers step 6 under another session key: the seed comes back changed
+
+    opened(PairingInstructionsActivity.class, 5000);
+    assertEquals(List.of(0, 1, 2, 3, 4, 5, 6), k1.getControlSteps());
+    assertFalse(k1.link().isConnected());
+    assertTrue(KeyStore2.getInstance(app).getAll().isEmpty());
+  }
+
+  @Test
+  public void firstPairingWithoutAccessToTheVaultKekEndsAndDropsTheLink() throws Exception {
+    k1On();
+    String annId = server.addUser(A, PASSWORD, "Ann Lee", true);
+    // A's vault was made with another key on another phone: this phone can't read its KEK
+    RESTAPIService.sendRequest(new PairRequest(login(A), "C0:FF:EE:00:56:78", 261, "Ann's old key", "other-phone",
+        true, null, VaultKeyManager.createKeyBundle(VaultKeyManager.generateAesKey())));
+    searchAndPair(signInAsA(annId));
+    show(PairingConfirmationActivity.class, 1000);
+
+    opened(PairingInstructionsActivity.class, 15000);
+    assertEquals(List.of(0, 1, 2, 3, 4, 5, 6), k1.getControlSteps());
+    assertFalse(k1.link().isConnected());
+    assertNull(server.key(K1_SERIAL));
   }
 }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.obvevio.android.AppTest;
 import com.obvevio.android.R;
@@ -20,16 +22,19 @@ import com.obvevio.android.keymanagement.keys.Key;
 import com.obvevio.android.keymanagement.keys.KeyStore2;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.messaging.PacketSender;
+import com.obvevio.android.services.ble.TimeSyncGattCallback;
 import com.obvevio.android.services.ble2.TimedValue;
 import com.obvevio.android.services.unlock.UnlockController;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 
 import stubdevice.KeyStandIn;
+import stubdevice.PostingGattShadow;
 import stubserver.ServerStandIn;
 
 /** J17: job 5 scans; K1's adverts mark it in range, report its battery, resync its clock or ask for a re-pair. */
@@ -126,5 +131,22 @@ public class PresenceTest extends AppTest {
     assertFalse(k1().isEnabled());
     assertEquals(app.getString(R.string.everykey_notification_manager_notif_ble_error), notice(37));
     assertEquals(PermissionsActivity.class.getName(), noticeTarget(37));
+  }
+
+  @Test
+  public void clockResyncOfAKeyWithoutTheTimeCharacteristicFails() {
+    // the band's pairing service comes without its data characteristic
+    shadowOf(band.getDevice()).setGattConnectionInterceptor(g -> {
+      ((PostingGattShadow) Shadow.extract(g)).addDiscoverableService(
+          new BluetoothGattService(TimeSyncGattCallback.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+      g.connect();
+    });
+    k1().setHardwareAddress(K1_ADDRESS);
+    List<Intent> outcome = localBroadcasts("ACTION_SYNCHRONIZATION_FAILURE", "ACTION_FINISHED_RESYNCHRONIZATION");
+    BleScanner.getInstance(app);
+    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_RESYNCHRONIZATION") // as the key's settings do
+        .putExtra("EXTRA_EVERYKEY_SERIAL_NUMBER", K1_SERIAL));
+    settle();
+    assertEquals("ACTION_SYNCHRONIZATION_FAILURE", outcome.get(0).getAction());
   }
 }

@@ -37,9 +37,9 @@ public class OtaGattCallback extends BluetoothGattCallback {
     private ProgressListener progressListener;
 
     /**
-     * Count of firmware bytes acknowledged by the device; it only grows in steps of 16, so the "==
-     * firmware.length" checks reach the checksum step only when the image length is a multiple of
-     * 16.
+     * Count of firmware bytes acknowledged by the device; it grows in steps of 16 and stops at
+     * firmware.length, so the "== firmware.length" checks also reach the checksum step after a
+     * short last chunk.
      */
     public int bytesSent = 0;
 
@@ -122,6 +122,7 @@ public class OtaGattCallback extends BluetoothGattCallback {
                     controlPoint.setValue(ABORT_CMD);
                 }
             } else {
+                progressListener.onError(1, 1);
                 controlPoint.setValue(ABORT_CMD);
             }
 
@@ -194,8 +195,8 @@ public class OtaGattCallback extends BluetoothGattCallback {
                 characteristic = controlPoint;
             } else {
                 // Only advanced once the write succeeds, so bytesSent counts bytes the device
-                // accepted.
-                bytesSent += 16;
+                // accepted; the zero padding of a short last chunk is not counted.
+                bytesSent = Math.min(bytesSent + 16, firmware.length);
 
                 // Example: 48 of 100 bytes gives floor(48.0) = 48 percent.
                 int progress = (int) Math.floor(((double) bytesSent / (double) firmware.length) * 100);

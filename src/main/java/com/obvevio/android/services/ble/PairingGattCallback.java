@@ -456,6 +456,8 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                 else {
                     Logger.debug(TAG, "user has a vault key but we have no access to the KEK");
                     listener.onError(7, 7);
+                    gatt.disconnect();
+                    gatt.close();
                     return;
                 }
             }
@@ -629,6 +631,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                             Logger.debug(TAG, "failed to make encryption key");
                             listener.onError(3, 7);
                             gatt.disconnect();
+                            gatt.close();
                             return;
                         }
 
@@ -733,6 +736,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                         if (result == null) {
                             listener.onError(6, 7);
                             gatt.disconnect();
+                            gatt.close();
                             return;
                         }
                         writeOffset += 0x10;
@@ -753,6 +757,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                                 if (result == null) {
                                     listener.onError(6, 7);
                                     gatt.disconnect();
+                                    gatt.close();
                                     return;
                                 }
 
@@ -782,6 +787,8 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                                 }
                                 else {
                                     listener.onError(6, 7);
+                                    gatt.disconnect();
+                                    gatt.close();
                                 }
                             }
                         }

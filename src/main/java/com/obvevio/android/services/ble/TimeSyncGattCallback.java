@@ -37,8 +37,8 @@ public class TimeSyncGattCallback extends BluetoothGattCallback {
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			handshake.process(gatt, characteristic.getValue());
 		} else {
-			// Error codes used: 3 = service missing, 4 = write failed, 5 = read failed, 6 =
-			// disconnected, 7 = nonce mismatch.
+			// Error codes used: 3 = service or characteristic missing, 4 = write failed, 5 = read
+			// failed, 6 = disconnected, 7 = nonce mismatch.
 			listener.onError(handshake.getStep(), 5);
 			gatt.close();
 		}
@@ -71,7 +71,7 @@ public class TimeSyncGattCallback extends BluetoothGattCallback {
 		final BluetoothGattService service = gatt.getService(SERVICE_UUID);
 		if (service != null)
 			timeCharacteristic = service.getCharacteristic(CHARACTERISTIC_UUID);
-		else {
+		if (timeCharacteristic == null) {
 			listener.onError(-1, 3);
 			gatt.close();
 			return;

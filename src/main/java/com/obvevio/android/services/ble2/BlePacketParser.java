@@ -14,7 +14,7 @@ public class BlePacketParser {
             HashMap<Byte, Packet> packets = new HashMap<>();
 
             for (int index = 0; index < scanRecord.length; ) {
-                int length = scanRecord[index];
+                int length = scanRecord[index] & 0xFF;
                 if (length == 0) break;
 
 
