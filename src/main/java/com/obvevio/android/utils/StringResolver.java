@@ -2,6 +2,8 @@ package com.obvevio.android.utils;
 
 import android.content.Context;
 
+import com.obvevio.android.EverykeyApplication;
+
 import java.lang.ref.WeakReference;
 
 public class StringResolver {
@@ -10,6 +12,9 @@ public class StringResolver {
 
     public static String getString(int id) {
 
+        if (contextRef == null) {
+            contextRef = new WeakReference<Context>(EverykeyApplication.getContext());
+        }
         Context context = contextRef.get();
         if (context == null) {
             return null;

@@ -29,6 +29,7 @@ import com.obvevio.android.keymanagement.vault.model.EncryptedPayload;
 import com.obvevio.android.keymanagement.vault.model.UrlCredential;
 import com.obvevio.android.messaging.PacketSender;
 import com.obvevio.android.services.specialreceivers.BootReceiver;
+import com.obvevio.android.utils.hash.HashDatabase;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONObject;
@@ -86,6 +87,7 @@ public class EKJobServiceTest extends AppTest {
     String db = new String(Files.readAllBytes(new File(app.getFilesDir(), "hash_db.js").toPath()));
     String hash = Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(new byte[] {1, 2, 3, 4}));
     assertTrue(db, new JSONObject(db).getJSONObject(bank.packageName).toString().contains(hash));
+    assertEquals(hash, HashDatabase.getInstance(app).getEntries(bank.packageName).get(0).getHash());
   }
 
   private static Vault bankLogin(User owner, String password) {

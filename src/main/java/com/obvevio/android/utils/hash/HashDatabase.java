@@ -147,7 +147,11 @@ public final class HashDatabase {
 
     public List<HashEntry> getEntries(String packageName) throws HashNotFoundException {
         try {
-            JSONArray hashArray = hashes.getJSONArray(packageName);
+            JSONArray hashArray = hashes.optJSONArray(packageName);
+            if (hashArray == null) {
+                // store keeps a single entry object under each package name
+                hashArray = new JSONArray().put(hashes.getJSONObject(packageName));
+            }
             List<HashEntry> hashEntryList = new ArrayList<>();
             for (int i = 0; i < hashArray.length(); i++) {
                 JSONObject hashEntry = hashArray.getJSONObject(i);

@@ -39,10 +39,9 @@ public abstract class BaseMigration {
     protected abstract void doSpecificMigration(BaseMigration.MigrationCallback callback);
 
     public boolean needsMigration(Context context) {
-        // The stored marker is read but ignored; the outcome depends only on
-        // checkSpecificConditions.
-        PreferenceManager.getDefaultSharedPreferences(context).getInt(Long.toString(mMigrationUUID), 0);
-        return checkSpecificConditions(context);
+        // A migration whose success marker is stored is not needed again.
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(Long.toString(mMigrationUUID), 0) == 0
+                && checkSpecificConditions(context);
     }
 
     public interface MigrationCallback {

@@ -84,8 +84,12 @@ public class CredentialMigration extends BaseMigration {
     }
 
     private void migrateCredentials(List<OldWebCredEncrypted> encryptedCredentialList) {
-        // Success is reported only when the list is empty or a vault key is found; other paths may
-        // never call back.
+        // A null list means the fetch failed, which is reported as failure; an empty one has
+        // nothing to migrate.
+        if (encryptedCredentialList == null) {
+            callback.onMigrationComplete(false);
+            return;
+        }
         if (encryptedCredentialList.size() < 1) {
             callback.onMigrationComplete(true);
             return;
@@ -115,6 +119,11 @@ public class CredentialMigration extends BaseMigration {
                     Logger.errorWithThrowable(TAG, "Failed to decrypt cred.", e);
                 }
             }
+        }
+        // With no stored key for any credential, nothing can be migrated and no request is sent.
+        if (keys.isEmpty()) {
+            callback.onMigrationComplete(false);
+            return;
         }
 
         List vaultEntries = new ArrayList<>();
@@ -208,7 +217,7 @@ public class CredentialMigration extends BaseMigration {
     }
 
     private void submitVaultEntries(List vaultEntries, VaultKey vaultKey) {
-        // A null vault key leaves the migration without a completion callback.
+        // A null vault key is reported as failure.
         if (vaultKey != null) {
             List<VaultObject> vaultObjects = new ArrayList<>();
             for (Vault vault : (List<Vault>) vaultEntries) {
@@ -219,16 +228,17 @@ public class CredentialMigration extends BaseMigration {
             }
             CreateVaultObjectRequest request =
                     new CreateVaultObjectRequest(user, vaultObjects);
-            // This is a fire-and-forget send, so success is reported before the server confirms
-            // the vault objects.
-            RESTAPIService.send(ctx, request);
-            callback.onMigrationComplete(true);
+            // Success is reported only once the server confirms the vault objects.
+            RESTAPIService.sendWithCallback(ctx, request,
+                    object -> callback.onMigrationComplete(object.optInt("status", -1) >= 0));
+        } else {
+            callback.onMigrationComplete(false);
         }
     }
 
     /**
-     * Any status or parse error still calls onComplete with whatever was collected, possibly an
-     * empty list, which then counts as success.
+     * A negative status or an unreadable list calls onComplete with null; a credential that fails
+     * to parse is logged and skipped.
      */
     private static void parseCredentials(List credentials, CredentialsCallback callback, JSONObject object) {
         try {
@@ -242,9 +252,12 @@ public class CredentialMigration extends BaseMigration {
                         Logger.errorWithThrowable(TAG, "Couldn't parse cred.", e);
                     }
                 }
+            } else {
+                credentials = null;
             }
         } catch (JSONException e) {
             Logger.errorWithThrowable(TAG, "Couldn't even do the easy part.", e);
+            credentials = null;
         }
         callback.onComplete(credentials);
     }

@@ -71,8 +71,8 @@ public class MigrationManager {
     }
 
     /**
-     * Runs only while the INSTALLATION file exists. The callback may fire more than once, once for
-     * each stored key response.
+     * Runs only while the INSTALLATION file exists. The callback fires once, after the last stored
+     * key response.
      */
     public void runStorageMigration(final BaseMigration.MigrationCallback callback) {
         if (storageMigration.checkSpecificConditions(appContext)) {

@@ -18,6 +18,7 @@ import com.obvevio.android.keymanagement.server.UserOptions;
 import com.obvevio.android.keymanagement.server.UserStore;
 import com.obvevio.android.logging.Logger;
 import com.obvevio.android.services.RESTAPIService;
+import com.obvevio.android.utils.CountTrigger;
 import com.obvevio.android.utils.securestorage.KeystoreManager;
 import com.obvevio.android.utils.securestorage.LocalFileManager;
 
@@ -148,10 +149,18 @@ public class StorageMigration extends BaseMigration {
 
         PreferenceStore preferences = new PreferenceStore(ctx.getApplicationContext());
 
-        // Every key found here sends its own request, and each response calls the callback, so a
-        // store with several keys reports completion several times; an empty set reports success
-        // once, after the loop.
+        // Every key found here sends its own request; the callback is called once, after the last
+        // response, with failure if any key failed. An empty set reports success once, after the
+        // loop.
         final Set<String> uids = preferences.getStringSet(UID_SET, new HashSet<String>());
+        final CountTrigger trigger = new CountTrigger(uids.size());
+        final boolean[] allMigrated = {true};
+        final BaseMigration.MigrationCallback keyCallback = success -> {
+            allMigrated[0] &= success;
+            if (trigger.advance()) {
+                callback.onMigrationComplete(allMigrated[0]);
+            }
+        };
         for (final String uid : uids) {
             String serialNumber = preferences.getString(uid + KEY_SERIAL_NUMBER, null);
             String name = preferences.getString(uid + KEY_NAME, null);
@@ -229,9 +238,10 @@ public class StorageMigration extends BaseMigration {
                                     .setOwner(owner)
                                     .setBatteryLevel(batteryLevel);
 
-                            // Old entries are removed only after the new key is saved, so a failed
-                            // save leaves the old data for a later run.
-                            if (keyBuilder.isValid() && keyStore.add(keyBuilder.build())) {
+                            // Old entries are removed only after the new key is saved; a failed
+                            // save keeps the old data and is reported as failure.
+                            boolean keySaved = keyBuilder.isValid() && keyStore.add(keyBuilder.build());
+                            if (keySaved) {
                                 removeKey(finalUid, preferences);
                             }
 
@@ -252,16 +262,16 @@ public class StorageMigration extends BaseMigration {
                             // store.
                             clearSecurePreferences();
 
-                            callback.onMigrationComplete(true);
+                            keyCallback.onMigrationComplete(keySaved);
                         } else {
                             Logger.error(TAG, "unable to fetch userId cannot migrate storage");
-                            callback.onMigrationComplete(false);
+                            keyCallback.onMigrationComplete(false);
                         }
 
 
                     } catch (JSONException | IllegalStateException e) {
                         Logger.errorWithThrowable(TAG, "Migration failed.", e);
-                        callback.onMigrationComplete(false);
+                        keyCallback.onMigrationComplete(false);
                     }
                 }
             });

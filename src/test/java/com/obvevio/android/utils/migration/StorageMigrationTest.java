@@ -35,8 +35,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 /** J21: the launcher moves the old app's lock id and keys into the stores; the first vault request moves its credentials. */
 public class StorageMigrationTest extends AppTest {
@@ -106,6 +108,32 @@ public class StorageMigrationTest extends AppTest {
     assertEquals("ann", bank.getData().getUsername());
     assertEquals("pw1", bank.getData().getPassword());
     assertEquals(annId, bank.getOwnerId());
+  }
+
+  @Test
+  public void oldKeyWithoutSerialReportsFailure() {
+    server.addUser("a@b.example", "password1", "Ann Lee", true);
+    app.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE).edit().putStringSet("UID_SET", Set.of("u1"))
+        .putString("u1KEY_SECRET", b64(new byte[16])).putString("u1USER_EMAIL", "a@b.example").commit();
+    List<Boolean> results = new ArrayList<>();
+    MigrationManager.getInstance(app).runStorageMigration(results::add);
+    settle(2000, () -> !results.isEmpty());
+    assertEquals(List.of(false), results);
+  }
+
+  @Test
+  public void credentialsOfAKeyNotOnThePhoneReportFailure() throws Exception {
+    server.addUser("a@b.example", "password1", "Ann Lee", true);
+    User ann = storeUser("a@b.example", "Ann Lee", UUID.randomUUID());
+    Key k1 = storeKey(K1_SERIAL, ann, new byte[16]);
+    EncryptedPayload data = EncryptedPayload.encrypt(new byte[16], new byte[16]);
+    server.seedLegacyCredential("a@b.example", K1_SERIAL,
+        new JSONObject().put("keyId", "C0:FF:EE:00:56:78").put("data", JsonMapper.toJson(data)));
+    List<Boolean> results = new ArrayList<>();
+    MigrationManager.getInstance(app).prepareMigration(ann, k1);
+    MigrationManager.getInstance(app).performMigration(results::add);
+    settle(5000, () -> !results.isEmpty());
+    assertEquals(List.of(false), results);
   }
 
   @Test
