@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -129,6 +130,32 @@ public class StorageMigrationTest extends AppTest {
     settle(30_000, () -> bundles.containsKey(ann.getId().toString()));
     assertEquals(2, answers.get());
     assertTrue(bundles.containsKey(ann.getId().toString()));
+  }
+
+  @Test
+  public void oldKeyWithoutSerialReportsFailure() {
+    server.addUser("a@b.example", "password1", "Ann Lee", true);
+    app.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE).edit().putStringSet("UID_SET", Set.of("u1"))
+        .putString("u1KEY_SECRET", b64(new byte[16])).putString("u1USER_EMAIL", "a@b.example").commit();
+    List<Boolean> results = new ArrayList<>();
+    MigrationManager.getInstance(app).runStorageMigration(results::add);
+    settle(2000, () -> !results.isEmpty());
+    assertEquals(List.of(false), results);
+  }
+
+  @Test
+  public void credentialsOfAKeyNotOnThePhoneReportFailure() throws Exception {
+    server.addUser("a@b.example", "password1", "Ann Lee", true);
+    User ann = storeUser("a@b.example", "Ann Lee", UUID.randomUUID());
+    Key k1 = storeKey(K1_SERIAL, ann, new byte[16]);
+    EncryptedPayload data = EncryptedPayload.encrypt(new byte[16], new byte[16]);
+    server.seedLegacyCredential("a@b.example", K1_SERIAL,
+        new JSONObject().put("keyId", "C0:FF:EE:00:56:78").put("data", JsonMapper.toJson(data)));
+    List<Boolean> results = new ArrayList<>();
+    MigrationManager.getInstance(app).prepareMigration(ann, k1);
+    MigrationManager.getInstance(app).performMigration(results::add);
+    settle(5000, () -> !results.isEmpty());
+    assertEquals(List.of(false), results);
   }
 
   @Test
