@@ -364,7 +364,7 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
 
         String url = editing ? websiteEdit.getText().toString() : websiteEdit.getText().toString();
         if(AppConfig.ignoreWebsite) url = null;
-        if (!url.isEmpty()) {
+        if (url != null && !url.isEmpty()) {
             // URL format is only checked for new entries. An edited entry keeps whatever text is
             // in the field.
             if (!WebOrigin.isWebUrl(url) && !editing) {

@@ -302,6 +302,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                     showFeedbackRes(R.string.everykey_settings_rename_success,1);
                 } else if (status == -24) {
                     startActivityForResult(buildSettingsAuthIntent(account.getEmail(),key.getName(), 10), 69);
+                    renaming = true;
                 } else {
                     showFeedbackRes(R.string.everykey_settings_rename_failure,-1);
 

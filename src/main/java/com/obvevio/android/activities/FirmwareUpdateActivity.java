@@ -259,6 +259,10 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A screen gone before its fob was seen stops the scan, so no later advert starts a
+        // transfer, and the blink stops reposting.
+        BluetoothAdapter.getDefaultAdapter().stopLeScan(scanCallback);
+        handler.removeCallbacks(blinkTask);
     }
 
     @Override

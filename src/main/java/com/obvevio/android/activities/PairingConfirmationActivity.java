@@ -99,6 +99,7 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
     private void updateBlinking(String flag){
         if(flag.equals("key_pairing")){
             handler.removeCallbacks(blueBlinker);
+            handler.removeCallbacks(redBlinker);
             handler.post(redBlinker);
         }else if(flag.equals("key_gen")){
             handler.removeCallbacks(redBlinker);
@@ -200,6 +201,8 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
 
             @Override
             public void onError(int state, int status) {
+                // this attempt is over: its scan must not reconnect the key on a later advert
+                android.bluetooth.BluetoothAdapter.getDefaultAdapter().stopLeScan(scanCallback);
                 // early failures are retried after restarting Bluetooth, up to three times
                 if (state < 3 && status != 8 && reconnectAttempts < 3) {
                     status = 9;
@@ -242,7 +245,7 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
                                 } else {
                                     Intent intent2 = new Intent(PairingConfirmationActivity.this, PairingInstructionsActivity.class);
                                     intent2.putExtras(getIntent());
-                                    intent2.putExtra("EXTRA_PAIRED_DIFFERENT_ACCOUNT", true);
+                                    intent2.putExtra("EXTRA_PAIRED_DIFFERENT_ACCOUNT", finalStatus == 8);
                                     startActivity(intent2);
                                 }
                             }
@@ -313,6 +316,9 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // the scan of a pairing that never saw its flag-44 advert, and the blink, end with the screen
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().stopLeScan(scanCallback);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -22,6 +22,7 @@ public class PairingInstructionsActivity extends FeedbackBannerActivity {
   private String userId;
   private FontTextView instructionsText;
   private Button searchButton;
+  private final Handler handler = new Handler();
 
   private void onSearchClicked(View view) {
     PairingSearchingActivity.start(this, userId);
@@ -91,7 +92,6 @@ public class PairingInstructionsActivity extends FeedbackBannerActivity {
     // With auto search on, the search starts 8000 ms after creation by clicking the button, even
     // if SETTINGS_REPAIR has hidden it.
     if (AppConfig.autoSearch) {
-      final Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -100,6 +100,13 @@ public class PairingInstructionsActivity extends FeedbackBannerActivity {
         }
       }, 8000L);
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // a screen gone before the delay starts no search
+    handler.removeCallbacksAndMessages(null);
   }
 
   @Override

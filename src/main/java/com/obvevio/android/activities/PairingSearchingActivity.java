@@ -106,6 +106,11 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
   }
 
   private void onPairClicked(ScannedKey key, String name, View view) {
+    // An owner id that names no account stored here leaves nobody to pair for.
+    if (defaultKey == null) {
+      showFeedbackRes(R.string.error_user_not_logged_in, -1);
+      return;
+    }
     User user = defaultKey;
     // A key already stored on this phone is checked against its owner, and only the default user
     // may go on to pair it.

@@ -49,6 +49,7 @@ public class SettingsAuthenticateActivity extends Activity {
     private void showFeedback(int stringId) {
         feedbackBanner.setText(stringId);
         feedbackBanner.setVisibility(View.VISIBLE);
+        handler.removeCallbacks(hideFeedbackTask);
         handler.postDelayed(hideFeedbackTask, FEEDBACK_BANNER_DISPLAY_TIME);
     }
 
@@ -216,7 +217,10 @@ public class SettingsAuthenticateActivity extends Activity {
                 // Retrieve the status of the response, and if it passes, return the login id
                 // from the response broadcast to the caller.
                 int status = intent.getIntExtra("EXTRA_RESPONSE_STATUS", 0);
-                if (status >= 0) {
+                // A connection error has no extras: it is told, and the screen stays for a retry.
+                if (RESTAPIService.ResponseIntents.CONNECTION_ERROR.equals(intent.getAction())) {
+                    showFeedback(R.string.error_feedback_connection_error);
+                } else if (status >= 0) {
                     String loginToken = intent.getStringExtra("EXTRA_LOGIN_ID");
 
                     Intent intent2 = new Intent();
@@ -251,7 +255,8 @@ public class SettingsAuthenticateActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        // Register the login receiver while the activity is in the foreground.
-        LocalBroadcastManager.getInstance(this).registerReceiver(loginReceiver, new IntentFilter("ACTION_LOGIN_RESPONSE"));
+        // Register the login receiver, for the login response and connection errors, while the
+        // activity is in the foreground.
+        LocalBroadcastManager.getInstance(this).registerReceiver(loginReceiver, loginFilter);
     }
 }

@@ -124,6 +124,21 @@ public class EverykeySettingsTest extends AppTest {
   }
 
   @Test
+  public void settingsSignInWithoutTheServerSaysSoAndStays() {
+    storeKey(K1_SERIAL, storeUser(A, "Ann Lee", UUID.randomUUID()), new byte[16]);
+    open().get().findViewById(R.id.freeze_header).performClick();
+    SettingsAuthenticateActivity auth = Robolectric.buildActivity(SettingsAuthenticateActivity.class,
+        nextStarted(SettingsAuthenticateActivity.class)).setup().get();
+    server.stop();
+    type(auth, R.id.auth_pass_password_edit, PASSWORD);
+    auth.findViewById(R.id.auth_pass_login_button).performClick();
+    settle(3000, () -> auth.findViewById(R.id.settings_auth_feedback_banner).getVisibility() == View.VISIBLE);
+    assertEquals(View.VISIBLE, auth.findViewById(R.id.settings_auth_feedback_banner).getVisibility());
+    assertEquals(app.getString(R.string.error_feedback_connection_error), text(auth, R.id.settings_auth_feedback_banner));
+    assertFalse(auth.isFinishing());
+  }
+
+  @Test
   public void removeAfterSignInAndConfirmationLeavesNoKeyAndOpensSignIn() throws Exception {
     pairedK1("Ann's key");
     ActivityController<EverykeySettings> settings = open();

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.obvevio.android.R;
 import com.obvevio.android.keymanagement.keys.Key;
@@ -17,8 +20,12 @@ import com.obvevio.android.keymanagement.keys.KeyStore2;
 import com.obvevio.android.services.BleScanner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+
+import stubdevice.KeyStandIn;
 
 /** J9 update a key's firmware: from the key's settings, and from the search screen (with its error paths). */
 public class FirmwareUpdateTest extends KeyFlowTest {
@@ -105,5 +112,22 @@ public class FirmwareUpdateTest extends KeyFlowTest {
     opened(KeyManagerActivity.class, 3000);
     assertNull(k1.getLastImage());
     assertFalse(wasOpened(PairingConfirmationActivity.class));
+  }
+
+  @Test
+  public void updateLeftBeforeTheKeyIsSeenStopsScanAndBlink() {
+    deviceReady();
+    k1 = new KeyStandIn(K1_SERIAL, K1_ADDRESS, 0x0105, 0);
+    ActivityController<FirmwareUpdateActivity> ota = Robolectric.buildActivity(FirmwareUpdateActivity.class,
+        new Intent(app, FirmwareUpdateActivity.class).putExtra("EXTRA_DEVICE", k1.getDevice())
+            .putExtra("EXTRA_FIRMWARE", image).putExtra("EXTRA_CHECKSUM", new byte[32])).setup();
+    ImageView fob = ota.get().findViewById(R.id.fob_view);
+    idleFor(1200);
+    ota.pause().stop().destroy();
+    Drawable shown = fob.getDrawable();
+    k1.powerOn(); // the key shows up after the screen is gone
+    settle(3000, () -> false);
+    assertSame(shown, fob.getDrawable());
+    assertEquals(List.of(), k1.getOtaCommands());
   }
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import com.obvevio.android.R;
@@ -110,6 +112,7 @@ public class PairingTest extends KeyFlowTest {
     Intent retry = opened(PairingInstructionsActivity.class, 3000);
     assertEquals(annId, retry.getStringExtra("EXTRA_USER_ID"));
     assertEquals(bobId, server.key(K1_SERIAL).ownerId());
+    assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty()); // its scan ended
 
     // K1 stored on this phone for B: Pair on the retry's search is refused before any link
     storeKey(K1_SERIAL, storeUser("b@b.example", "Bo Ray", UUID.fromString(bobId)), new byte[16]);
@@ -129,7 +132,9 @@ public class PairingTest extends KeyFlowTest {
     k1.setPaired(new byte[16]); // the key comes back from key generation with another session key
     k1.enterRepairMode();
 
-    assertEquals(annId, opened(PairingInstructionsActivity.class, 5000).getStringExtra("EXTRA_USER_ID"));
+    Intent retry = opened(PairingInstructionsActivity.class, 5000);
+    assertEquals(annId, retry.getStringExtra("EXTRA_USER_ID"));
+    assertEquals("", banner(show(PairingInstructionsActivity.class, retry))); // not "another account"
     assertEquals(List.of(0, 1, 2, 3, 4), k1.getControlSteps());
     assertFalse(wasOpened(ChangePasswordActivity.class));
     assertNull(server.key(K1_SERIAL));
@@ -151,5 +156,14 @@ public class PairingTest extends KeyFlowTest {
     assertFalse(k1.link().isConnected());
     assertFalse(wasOpened(ChangePasswordActivity.class));
     assertTrue(KeyStore2.getInstance(app).getAll().isEmpty());
+  }
+
+  @Test
+  public void pairForAnOwnerNotStoredHereAsksToSignInAgain() {
+    k1On();
+    PairingSearchingActivity search = searchAndPair(show(PairingInstructionsActivity.class,
+        new Intent(app, PairingInstructionsActivity.class).putExtra("EXTRA_USER_ID", UUID.randomUUID().toString())));
+    assertEquals(app.getString(R.string.error_user_not_logged_in), banner(search));
+    assertFalse(wasOpened(PairingConfirmationActivity.class));
   }
 }
