@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -112,6 +113,7 @@ public class PairingTest extends KeyFlowTest {
     Intent retry = opened(PairingInstructionsActivity.class, 3000);
     assertEquals(annId, retry.getStringExtra("EXTRA_USER_ID"));
     assertEquals(bobId, server.key(K1_SERIAL).ownerId());
+    assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty()); // its scan ended
 
     // K1 stored on this phone for B: Pair on the retry's search is refused before any link
     storeKey(K1_SERIAL, storeUser("b@b.example", "Bo Ray", UUID.fromString(bobId)), new byte[16]);
@@ -131,7 +133,9 @@ public class PairingTest extends KeyFlowTest {
     k1.setPaired(new byte[16]); // the key comes back from key generation with another session key
     k1.enterRepairMode();
 
-    assertEquals(annId, opened(PairingInstructionsActivity.class, 5000).getStringExtra("EXTRA_USER_ID"));
+    Intent retry = opened(PairingInstructionsActivity.class, 5000);
+    assertEquals(annId, retry.getStringExtra("EXTRA_USER_ID"));
+    assertEquals("", banner(show(PairingInstructionsActivity.class, retry))); // not "another account"
     assertEquals(List.of(0, 1, 2, 3, 4), k1.getControlSteps());
     assertFalse(wasOpened(ChangePasswordActivity.class));
     assertNull(server.key(K1_SERIAL));
@@ -186,5 +190,14 @@ public class PairingTest extends KeyFlowTest {
     assertEquals(List.of(0, 1, 2, 3, 4, 5, 6), k1.getControlSteps());
     assertFalse(k1.link().isConnected());
     assertNull(server.key(K1_SERIAL));
+  }
+
+  @Test
+  public void pairForAnOwnerNotStoredHereAsksToSignInAgain() {
+    k1On();
+    PairingSearchingActivity search = searchAndPair(show(PairingInstructionsActivity.class,
+        new Intent(app, PairingInstructionsActivity.class).putExtra("EXTRA_USER_ID", UUID.randomUUID().toString())));
+    assertEquals(app.getString(R.string.error_user_not_logged_in), banner(search));
+    assertFalse(wasOpened(PairingConfirmationActivity.class));
   }
 }
