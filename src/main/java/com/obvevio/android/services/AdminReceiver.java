@@ -114,12 +114,12 @@ public class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordSucceeded(Context context, Intent intent) {
         Logger.verbose(LOG_TAG, "onPasswordSucceeded() DEPRECATED");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(AdminIntents.createEntryAttemptIntent(false));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(AdminIntents.createEntryAttemptIntent(true));
     }
 
     @Override
     public void onPasswordSucceeded(Context context, Intent intent, UserHandle user) {
         Logger.verbose(LOG_TAG, "onPasswordSucceeded()");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(AdminIntents.createEntryAttemptIntent(false));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(AdminIntents.createEntryAttemptIntent(true));
     }
 }

@@ -43,8 +43,11 @@ public class EKJobService extends JobService {
         String lockId = LockManager.getInstance(appContext).getLockId();
 
         // Counts one response per key; the job is marked finished only after the last callback
-        // advances the trigger.
+        // advances the trigger, or at once when there is no key.
         CountTrigger t = new CountTrigger(allKeys.size());
+        if (allKeys.isEmpty()) {
+            jobFinished(params, false);
+        }
 
         for(Key k : allKeys) {
             RESTAPIService.sendRequestAsync(appContext,
@@ -103,6 +106,9 @@ public class EKJobService extends JobService {
 
         List<User> prefList = UserStore.getInstance(appContext).getAll(null);
         CountTrigger t = new CountTrigger(prefList.size());
+        if (prefList.isEmpty()) {
+            jobFinished(params, false);
+        }
 
         for(User u : prefList) {
             RESTAPIService.sendRequestAsync(appContext,
@@ -187,9 +193,11 @@ public class EKJobService extends JobService {
     private void runLocalHashDbUpdate(JobParameters params) {
         Logger.debug(LOG_TAG, "runLocalHashDBUpdate()");
 
-        // Runs on the calling thread, so the job is finished right after the scan returns.
-        HashDatabase.getInstance(this).scanInstalledPackages();
-        jobFinished(params, false);
+        // Runs on its own thread, off the main thread, and finishes the job after the scan returns.
+        new Thread(() -> {
+            HashDatabase.getInstance(this).scanInstalledPackages();
+            jobFinished(params, false);
+        }).start();
     }
 
     @Override
@@ -224,7 +232,10 @@ public class EKJobService extends JobService {
             default:
                 jobFinished(params, false);
         }
-        return false;
+        // Work goes on in callbacks and threads, which call jobFinished when done. Jobs 4 and 5 have
+        // already scheduled their next run under the same id, which would stop this one as soon as
+        // it counts as running (job 5's scan with it), so they report no work left.
+        return params.getJobId() != 4 && params.getJobId() != 5;
     }
 
     @Override

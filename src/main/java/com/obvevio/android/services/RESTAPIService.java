@@ -45,6 +45,7 @@ import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.logging.Logger;
 import com.obvevio.android.utils.json.JsonMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -133,15 +134,15 @@ public class RESTAPIService extends IntentService {
 			String responseString;
 
 			InputStream in = connection.getInputStream();
-			// The buffer size comes from the Content-Length header of the response. The loop reads
-			// until that many bytes have arrived.
-			byte[] bytes = new byte[connection.getContentLength()];
-			int offset = 0;
-			while(offset < bytes.length) {
-				int read = in.read(bytes, offset, bytes.length - offset);
-				offset+=read;
+			// The loop reads until the stream ends, so a reply without Content-Length (chunked) is
+			// read whole too.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int read;
+			while((read = in.read(buffer)) != -1) {
+				bytes.write(buffer, 0, read);
 			}
-			responseString = new String(bytes);
+			responseString = new String(bytes.toByteArray());
 			Logger.debug(RESTAPIService.class.getSimpleName(),
 					apiRequest.getPath() + " response received");
 
@@ -681,6 +682,7 @@ public class RESTAPIService extends IntentService {
 					LocalBroadcastManager.getInstance(this).sendBroadcast(
 							ResponseIntents.deleteWeblockCredentialIntent(status)
 					);
+					break;
 				}
 				// Both paths give the same broadcast. If the credentials array is missing, an
 				// empty string is sent instead of JSON.

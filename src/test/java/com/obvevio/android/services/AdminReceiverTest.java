@@ -42,6 +42,20 @@ public class AdminReceiverTest extends AppTest {
   }
 
   @Test
+  public void passwordAttemptsTellWhetherTheEntrySucceeded() {
+    List<Intent> attempts = localBroadcasts(AdminReceiver.AdminIntents.PASSWORD_ENTRY_ATTEMPT_ACTION);
+    AdminReceiver receiver = new AdminReceiver();
+    receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_FAILED));
+    receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_SUCCEEDED));
+    receiver.onPasswordSucceeded(app, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_SUCCEEDED)); // older platforms
+    idleFor(0);
+    assertEquals(3, attempts.size());
+    for (int i = 0; i < 3; i++) {
+      assertEquals(i > 0, attempts.get(i).getBooleanExtra(AdminReceiver.AdminIntents.EXTRA_ENTRY_SUCCEEDED, false));
+    }
+  }
+
+  @Test
   public void revokedAdminOrBluetoothOffSendsTheOpenScreenToPermissions() {
     deviceReady();
     Robolectric.buildActivity(LoginActivity.class).setup();

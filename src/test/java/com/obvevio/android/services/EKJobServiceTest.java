@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -12,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.PersistableBundle;
 
 import com.obvevio.android.AppTest;
 import com.obvevio.android.api.DisableKeyRequest;
@@ -29,10 +31,14 @@ import com.obvevio.android.keymanagement.vault.model.EncryptedPayload;
 import com.obvevio.android.keymanagement.vault.model.UrlCredential;
 import com.obvevio.android.messaging.PacketSender;
 import com.obvevio.android.services.specialreceivers.BootReceiver;
+import com.obvevio.android.utils.hash.HashDatabase;
 
 import org.bouncycastle.util.encoders.Hex;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +48,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J19: boot schedules the background jobs, and EKJobService runs them. */
 public class EKJobServiceTest extends AppTest {
@@ -60,12 +67,14 @@ public class EKJobServiceTest extends AppTest {
     assertEquals(JobInfo.NETWORK_TYPE_ANY, scheduler.getPendingJob(4).getNetworkType());
 
     // jobs 0, 2 and 3 ask the server (firmware per key, email preferences per user, app update)
+    assertTrue(finished(runJob(0)) && finished(runJob(2))); // no key, no user: nothing to ask
     String annId = server.addUser("a@b.example", "password1", "Ann Lee", true);
     storeKey(K1_SERIAL, storeUser("a@b.example", "Ann Lee", UUID.fromString(annId)), new byte[16]);
     server.setLatestAppVersion(Integer.MAX_VALUE);
     List<Intent> connectionErrors = localBroadcasts(RESTAPIService.ResponseIntents.CONNECTION_ERROR);
     for (int id : new int[] {0, 2, 3}) {
-      EKJobService job = runJob(id);
+      EKJobService job = Robolectric.buildService(EKJobService.class).create().get();
+      assertTrue("job " + id + " runs on until the reply", job.onStartJob(params(id)));
       await(() -> finished(job));
       assertTrue("job " + id, finished(job));
     }
@@ -82,10 +91,25 @@ public class EKJobServiceTest extends AppTest {
     PackageManager pm = app.getPackageManager();
     shadowOf(pm).installPackage(bank);
     pm.setInstallerPackageName(bank.packageName, "com.android.vending");
-    assertTrue(finished(runJob(6)));
+    List<Thread> scanners = new CopyOnWriteArrayList<>();
+    ReflectionHelpers.setField(HashDatabase.getInstance(app), "hashes", new JSONObject() {
+      @Override
+      public Object get(String name) throws JSONException {
+        scanners.add(Thread.currentThread());
+        return super.get(name);
+      }
+    });
+    EKJobService hashJob = runJob(6);
+    await(() -> finished(hashJob));
+    assertTrue(finished(hashJob));
+    assertTrue(scanners.size() > 0 && !scanners.contains(Thread.currentThread())); // off the main thread
     String db = new String(Files.readAllBytes(new File(app.getFilesDir(), "hash_db.js").toPath()));
     String hash = Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(new byte[] {1, 2, 3, 4}));
     assertTrue(db, new JSONObject(db).getJSONObject(bank.packageName).toString().contains(hash));
+  }
+
+  private static JobParameters params(int id) {
+    return new JobParameters(null, null, id, new PersistableBundle(), null, null, 0, false, false, false, null, null, null);
   }
 
   private static Vault bankLogin(User owner, String password) {

@@ -503,6 +503,7 @@ public class EKAutofillService extends AutofillService {
         if (getPackageName().equals(packageName)) {
             Logger.verbose(TAG, "ignoring fill request from Everykey");
             cancellationSignal.cancel();
+            callback.onSuccess(null);
             return;
         }
 
@@ -568,9 +569,13 @@ public class EKAutofillService extends AutofillService {
                                 seenHash = false;
                                 hashOk = false;
                             }
-                            Dataset dataset = buildDataset(vault, targets.get(i));
-                            MetaDataset meta = new MetaDataset(vault.getVaultId().toString(), dataset, seenHash);
-                            datasets.put(vault, meta);
+                            // A stored signature that the app's certificate does not match keeps
+                            // the login from this app.
+                            if (sig == null || sig.getApkSignature() == null || seenHash) {
+                                Dataset dataset = buildDataset(vault, targets.get(i));
+                                MetaDataset meta = new MetaDataset(vault.getVaultId().toString(), dataset, seenHash);
+                                datasets.put(vault, meta);
+                            }
                         }
                     } else if (usage instanceof UrlCredential) {
                         Logger.debug(TAG, "only have web cred for: " + vault.getData().getUsername());
@@ -686,6 +691,8 @@ public class EKAutofillService extends AutofillService {
             } catch (Exception e) {
                 callback.onFailure("No credentials");
             }
+        } else {
+            callback.onSuccess(null);
         }
     }
 
@@ -727,6 +734,9 @@ public class EKAutofillService extends AutofillService {
                 String[] hints = node.getAutofillHints();
                 for (int i = 0; i < hints.length; i++) {
                     Logger.debug(TAG, "hint: " + hints[i]);
+                    if (node.getAutofillValue() == null) {
+                        continue;
+                    }
                     if (hints[i].equals(View.AUTOFILL_HINT_EMAIL_ADDRESS) || hints[i].equals(View.AUTOFILL_HINT_USERNAME)) {
                         credentials.username = node.getAutofillValue().getTextValue().toString();
                         Logger.debug(TAG, "found username: " + credentials.username);
@@ -753,8 +763,10 @@ public class EKAutofillService extends AutofillService {
                         ((node.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD) ||
                                 ((node.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) ||
                                 ((node.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) {
-                    credentials.password = node.getAutofillValue().getTextValue().toString();
-                    Logger.debug(TAG, "found password");
+                    if (node.getAutofillValue() != null) {
+                        credentials.password = node.getAutofillValue().getTextValue().toString();
+                        Logger.debug(TAG, "found password");
+                    }
                 } else {
                     Logger.debug(TAG, node.getHint() + "");
                     Logger.debug(TAG, node.getInputType() + "");
@@ -768,6 +780,9 @@ public class EKAutofillService extends AutofillService {
             AutofillId passwordId = extra.getParcelable("passwordId");
             Logger.debug(TAG, "save nodelist length: " + nodes.size());
             for (ViewNode node : nodes) {
+                if (node.getAutofillValue() == null) {
+                    continue;
+                }
                 if (node.getAutofillId().equals(usernameId)) {
                     credentials.username = node.getAutofillValue().getTextValue().toString();
                 }

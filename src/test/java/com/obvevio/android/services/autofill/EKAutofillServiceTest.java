@@ -109,6 +109,7 @@ public class EKAutofillServiceTest extends AppTest {
 
   static class WebField extends EditText {
     String webDomain;
+    boolean noValue;
 
     WebField(Context context) {
       super(context);
@@ -117,6 +118,9 @@ public class EKAutofillServiceTest extends AppTest {
     @Override
     public void onProvideAutofillStructure(ViewStructure structure, int flags) {
       super.onProvideAutofillStructure(structure, flags);
+      if (noValue) {
+        structure.setAutofillValue(null);
+      }
       if (webDomain != null) {
         structure.setWebDomain(webDomain);
         structure.setHtmlInfo(structure.newHtmlInfoBuilder("input").addAttribute("type", "email").build());
@@ -280,10 +284,15 @@ public class EKAutofillServiceTest extends AppTest {
     assertNull(jobs().getPendingJob(7847));
 
     // A later fill with other matches offers those, not the first chooser's.
-    seed(ann, login(ann, "ann.kids", "pw-3", bankUsage(true)));
+    Vault kids = login(ann, "ann.kids", "pw-3", bankUsage(true));
+    seed(ann, kids);
     auth = fill(form("", ""), BANK).getDatasets().get(0);
     chooser = shadowOf(((RoboIntentSender) auth.getAuthentication()).getPendingIntent()).getSavedIntent();
     assertEquals(3, chooser.getStringArrayListExtra("EXTRA_KEYSET").size());
+    // a login gone from the vault meanwhile is not listed
+    EntryStore.getInstance(app).removeEntry(kids.getVaultId());
+    list = Robolectric.buildActivity(AutofillAuthActivity.class, chooser).setup().get().findViewById(R.id.list);
+    assertEquals(2, list.getAdapter().getCount());
   }
 
   @Test
@@ -308,6 +317,15 @@ public class EKAutofillServiceTest extends AppTest {
     settle(3000, () -> EntryStore.getInstance(app).getEntry(unsigned.getVaultId()) != null);
     AppUsage usage = (AppUsage) EntryStore.getInstance(app).getEntry(unsigned.getVaultId()).getItem("credAndroid");
     assertEquals(bankHash, usage.getSignature().getApkSignature());
+  }
+
+  @Test
+  public void loginSignedWithAnotherCertificateIsNotOffered() {
+    User ann = ann(true);
+    seed(ann, login(ann, "ann", "pw-1", new AppUsage(BANK, "Bank", new ApkSignature("00ff"))));
+
+    assertNull(fill(form("", ""), BANK).getDatasets());
+    assertNull(jobs().getPendingJob(7847));
   }
 
   @Test
@@ -352,6 +370,15 @@ public class EKAutofillServiceTest extends AppTest {
     ann(false);
     LoginForm form = form("ann", "");
     form.pass.setInputType(InputType.TYPE_CLASS_NUMBER);
+    assertEquals("No data found to save", save(form));
+
+    // fields that hold no value
+    form = form("ann", "s3cret");
+    form.user.setAutofillHints(android.view.View.AUTOFILL_HINT_USERNAME);
+    form.user.noValue = true;
+    assertEquals("No data found to save", save(form));
+    form.user.noValue = false;
+    form.pass.noValue = true;
     assertEquals("No data found to save", save(form));
   }
 }

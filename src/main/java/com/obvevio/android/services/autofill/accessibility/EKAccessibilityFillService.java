@@ -87,7 +87,7 @@ public class EKAccessibilityFillService extends AccessibilityService {
 
         String pin = LockManager.getInstance(this).getDevicePassword();
         //check if it is a number pattern
-        if (pin == null || pin.equalsIgnoreCase("") || pin.matches("^.*[a-zA-Z]+.*$")) {
+        if (pin == null || pin.equalsIgnoreCase("") || !pin.matches("^[0-9]+$")) {
             Logger.debug(logTag, "Incompatible Auth Format (not a PIN)");
             return;
         }

@@ -97,10 +97,10 @@ public class AutofillAuthActivity extends FeedbackBannerActivity {
             if(d != null) {
                 credentialsById.put(credId, milli);
                 // Credential ids must be UUID strings, otherwise UUID.fromString throws. An
-                // unknown id adds a null entry to the list.
+                // unknown id is left out of the list.
                 Vault e = entryStore.getEntry(UUID.fromString(credId));
-                entries.add(e);
                 if(e == null) continue;
+                entries.add(e);
                 Logger.debug(logTag, e.getDisplayName()+":"+e.getData().getUsername());
             }else{
                 Logger.debug(logTag, "credId: "+credId+" returned null dataset");

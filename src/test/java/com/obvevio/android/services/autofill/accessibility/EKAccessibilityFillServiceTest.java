@@ -99,6 +99,8 @@ public class EKAccessibilityFillServiceTest extends AppTest {
   @Test
   public void nothingIsTypedWithoutPinKeyInRangeOrAdmin() {
     padShown();
+    LockManager.getInstance(app).setDevicePassword("12#4"); // not a PIN
+    padShown();
     LockManager.getInstance(app).setDevicePassword("1234");
     key.setEnabled(false);
     padShown();
