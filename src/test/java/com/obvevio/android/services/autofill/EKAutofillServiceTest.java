@@ -110,6 +110,7 @@ public class EKAutofillServiceTest extends AppTest {
   static class WebField extends EditText {
     String webDomain;
     boolean noValue;
+    boolean noHint; // as before Android 14, which gives password fields the hint "passwordAuto"
 
     WebField(Context context) {
       super(context);
@@ -120,6 +121,9 @@ public class EKAutofillServiceTest extends AppTest {
       super.onProvideAutofillStructure(structure, flags);
       if (noValue) {
         structure.setAutofillValue(null);
+      }
+      if (noHint) {
+        structure.setAutofillHints(null);
       }
       if (webDomain != null) {
         structure.setWebDomain(webDomain);
@@ -379,6 +383,7 @@ public class EKAutofillServiceTest extends AppTest {
     assertEquals("No data found to save", save(form));
     form.user.noValue = false;
     form.pass.noValue = true;
+    form.pass.noHint = true;
     assertEquals("No data found to save", save(form));
   }
 }
