@@ -182,6 +182,23 @@ public class EverykeySettingsTest extends AppTest {
   }
 
   @Test
+  public void switchTogglesBeforeItsFirstLayout() {
+    GraphicalSwitch fresh = new GraphicalSwitch(app, null);
+    fresh.toggle(); // as a screen's setup may, before any layout
+    assertTrue(fresh.isSwitched());
+  }
+
+  @Test
+  public void switchWhoseListenerWasClearedStillTogglesOnATap() {
+    storeKey(K1_SERIAL, storeUser(A, "Ann Lee", UUID.randomUUID()), new byte[16]);
+    GraphicalSwitch walk = open().get().findViewById(R.id.lock_on_walk_switch);
+    boolean before = walk.isSwitched();
+    walk.setOnClickListener(null);
+    walk.performClick();
+    assertEquals(!before, walk.isSwitched());
+  }
+
+  @Test
   public void deviceUnlockSwitchHidesThePinRowAndWalkAwayLockIsStored() {
     deviceReady();
     User ann = storeUser(A, "Ann Lee", UUID.randomUUID());

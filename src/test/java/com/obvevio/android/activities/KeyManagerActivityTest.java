@@ -2,6 +2,7 @@ package com.obvevio.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +28,11 @@ import com.obvevio.android.services.ble2.TimedValue;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.UUID;
 
 import pl.droidsonroids.gif.GifDrawable;
 import stubdevice.KeyStandIn;
@@ -123,6 +127,48 @@ public class KeyManagerActivityTest extends AppTest {
     RESTAPIService.send(app, new DisableKeyRequest(K1_SERIAL, login(A)));
     settle(3000, () -> screen.findViewById(R.id.frozen_info).getVisibility() == View.VISIBLE);
     assertEquals(View.GONE, screen.findViewById(R.id.unfrozen_info).getVisibility());
+  }
+
+  /** The key pages' range polls waiting on the main looper. */
+  private static int pagePolls() {
+    int polls = 0;
+    Object queue = Looper.getMainLooper().getQueue();
+    for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+      polls += m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == KeyHomepageFragment.class ? 1 : 0;
+    }
+    return polls;
+  }
+
+  @Test
+  public void rePairAskedWhileInRangeStaysOnThePageAndGoesToTheSettings() throws Exception {
+    deviceReady();
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaFlag", true).apply();
+    KeyStandIn k1 = pairedK1("Ann's key");
+    KeyManagerActivity screen = Robolectric.buildActivity(KeyManagerActivity.class).setup().get();
+    runJob(5);
+    settle(5000, () -> text(screen, R.id.key_range_label).equals("In range"));
+
+    k1.enterRepairMode();
+    runJob(5);
+    idleFor(1000);
+    assertEquals("Pairing needed", text(screen, R.id.key_range_label));
+    screen.findViewById(R.id.key_settings_button).performClick();
+    assertTrue(nextStarted(EverykeySettings.class).getBooleanExtra("RE_PAIR_NEEDED", false));
+  }
+
+  @Test
+  public void rangePollEndsWithTheScreenAndARemovedKeysPageComesBackEmpty() {
+    deviceReady();
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaFlag", true).apply();
+    storeKey(K1_SERIAL, storeUser(A, "Ann Lee", UUID.randomUUID()), new byte[16]);
+    ActivityController<KeyManagerActivity> manager = Robolectric.buildActivity(KeyManagerActivity.class).setup();
+    assertEquals(1, pagePolls());
+
+    // K1 is removed while the screen is open; a rotation brings its page back from the saved state
+    KeyStore2.getInstance(app).remove(KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL));
+    manager.recreate();
+    assertNull(manager.get().findViewById(R.id.key_range_label));
+    assertEquals(0, pagePolls());
   }
 
   @Test

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.obvevio.android.R;
+import com.obvevio.android.activities.fragments.VaultTopFragment;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.services.BleScanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.UUID;
@@ -51,6 +57,27 @@ public class VaultTest extends VaultFixture {
     k1.advertise();
     idleFor(600);
     assertFalse(visible(vault, R.id.no_everykey_in_range_hider));
+  }
+
+  @Test
+  public void keyRangePollEndsWithTheListScreen() {
+    User ann = storeUser(A, "Ann Lee", UUID.randomUUID());
+    storeKey(K1_SERIAL, ann, new byte[16]);
+    ActivityController<VaultTopSelectActivity> list = Robolectric.buildActivity(VaultTopSelectActivity.class,
+        new Intent(app, VaultTopSelectActivity.class).putExtra("EXTRA_USER_ID", ann.getId())).setup();
+    assertEquals(1, rangePolls());
+    list.pause().stop().destroy();
+    assertEquals(0, rangePolls());
+  }
+
+  /** The list's key-range polls waiting on the main looper. */
+  private static int rangePolls() {
+    int polls = 0;
+    Object queue = Looper.getMainLooper().getQueue();
+    for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+      polls += m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == VaultTopFragment.class ? 1 : 0;
+    }
+    return polls;
   }
 
   @Test

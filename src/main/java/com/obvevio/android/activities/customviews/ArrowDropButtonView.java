@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Draws an up or down chevron with a small diamond at its tip, sized to the first measured
+ * Draws an up or down chevron with a small diamond at its tip, sized to the measured
  * dimensions; setOpen picks which one is shown.
  */
 public class ArrowDropButtonView extends View{
@@ -70,10 +70,10 @@ public class ArrowDropButtonView extends View{
     @Override
     public void onMeasure(int widthMeasureSpec,int heightMeasureSpec){
         super.onMeasure(widthMeasureSpec,heightMeasureSpec);
+        // Shapes are rebuilt whenever the measured size changes.
+        needsLayout |= measuredWidth != getMeasuredWidth() || measuredHeight != getMeasuredHeight();
         measuredWidth = getMeasuredWidth();
         measuredHeight = getMeasuredHeight();
-        // Shapes are built once only; a later resize keeps the first geometry because needsLayout
-        // is never set back to true.
         if(needsLayout){
             openPath = new Path();
             // Diamond 15 px wide and 7.5 px tall, starting 7.5 px from the top, which is half the

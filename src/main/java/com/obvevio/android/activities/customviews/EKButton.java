@@ -30,6 +30,7 @@ public class EKButton extends FontButton {
     // The resource id is kept because Drawables cannot be compared against a resource, and
     // setEnabled needs to know if the blue default is in use.
     backgroundResId = styles.getResourceId(0, -1);
+    styles.recycle();
 
     // default to EKButton_blue
     if (enabledBackground == null) {

@@ -79,7 +79,7 @@ public class GraphicalSwitch extends View {
     super.setOnClickListener(clickListener);
 
     // The animator needs the final width and height, so it is rebuilt on every global layout;
-    // until the first layout it is null and toggle would throw.
+    // until the first layout it is null and toggle flips the state without the slide.
     getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
@@ -122,7 +122,9 @@ public class GraphicalSwitch extends View {
   public void toggle() {
     // The animation starts before the state flips; the knob is drawn at its new end minus the
     // shrinking offset, so it slides in from the old side.
-    slideAnimator.start();
+    if (slideAnimator != null) {
+      slideAnimator.start();
+    }
     setSwitched(!switched);
   }
 
@@ -212,7 +214,9 @@ public class GraphicalSwitch extends View {
       @Override
       public void onClick(View v) {
         clickListener.onClick(v);
-        listener.onClick(v);
+        if (listener != null) {
+          listener.onClick(v);
+        }
       }
     });
   }

@@ -171,7 +171,9 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
         String serialNumber = getArguments().getString("EXTRA_EVERYKEY_SERIAL_NUMBER");
 
 
-        if(serialNumber.equals("TEST_NO_KEY")){
+        // A key removed since the page was made (e.g. a page restored after a rotation) gets the
+        // empty page as well.
+        if(serialNumber.equals("TEST_NO_KEY") || keyManager.findBySerialNumber(serialNumber) == null){
             rootView = inflater.inflate(R.layout.activity_empty_homepage, container, false);
         }
         else{
@@ -225,7 +227,9 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
                         rangeLabel.setTextColor(ContextCompat.getColor(activity, R.color.ek_gray));
                         batteryPercentLabel.setTextColor(ContextCompat.getColor(activity, R.color.ek_gray));
 
-                        if (keyStatus.compareTo(KeyStatus.IN_RANGE) < 0) {
+                        // A resync or re-pair status stays until it is handled; only the plain status
+                        // (OUT_OF_RANGE, which the timeout below checks) shows in range.
+                        if (keyStatus.compareTo(KeyStatus.OUT_OF_RANGE) <= 0) {
                             rangeLabel.setText(R.string.homepage_user_status_in_range);
                             keyStatus = KeyStatus.OUT_OF_RANGE;
                         }
@@ -253,6 +257,17 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
                     }
 
                     handler.postDelayed(this, interval);
+                }
+            });
+            // The poll ends with the page's view, once it leaves the window.
+            rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View view) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View view) {
+                    handler.removeCallbacksAndMessages(null);
                 }
             });
 
@@ -395,6 +410,10 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
     @Override
     public void onResume() {
         super.onResume();
+        if (key == null) {
+            // The empty page has no key, layouts or receivers.
+            return;
+        }
         if (this.keyNameText != null) {
             this.keyNameText.setText(key.getName());
         }
@@ -419,6 +438,9 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
     @Override
     public void onPause() {
         super.onPause();
+        if (key == null) {
+            return;
+        }
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(resyncReceiver);
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(repairReceiver);
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(keyNameReceiver);

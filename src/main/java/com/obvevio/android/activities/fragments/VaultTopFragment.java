@@ -177,9 +177,19 @@ public class VaultTopFragment extends android.support.v4.app.Fragment {
                     if (noEverykeyHider.getVisibility() == View.GONE)
                         noEverykeyHider.setVisibility(View.VISIBLE);
                 }
-                // Reposts itself every 500 ms without end; no code here ever removes this
-                // callback.
+                // Reposts itself every 500 ms while the list is shown.
                 handler.postDelayed(this, 500);
+            }
+        });
+        // The poll ends with this view, once it leaves the window (screen closed or view rebuilt).
+        rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                handler.removeCallbacksAndMessages(null);
             }
         });
 

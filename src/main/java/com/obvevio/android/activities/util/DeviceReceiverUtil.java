@@ -202,6 +202,11 @@ public final class DeviceReceiverUtil {
         } catch (Exception ex) {
             // Failures to unregister are ignored.
         }
+        // The tracked activity and the receivers that hold it are let go once it unregisters.
+        if (activity == DeviceReceiverUtil.activity) {
+            DeviceReceiverUtil.activity = null;
+            registeredReceiver = adminReceiver = noopReceiver = bluetoothReceiver = null;
+        }
     }
 
     public static boolean isUuid(String uuid) {
