@@ -144,7 +144,7 @@ public class StorageMigrationTest extends AppTest {
   }
 
   @Test
-  public void credentialsOfAKeyNotOnThePhoneReportFailure() throws Exception {
+  public void credentialsOfAKeyNotOnThePhoneOrWithoutAVaultKeyReportFailure() throws Exception {
     server.addUser("a@b.example", "password1", "Ann Lee", true);
     User ann = storeUser("a@b.example", "Ann Lee", UUID.randomUUID());
     Key k1 = storeKey(K1_SERIAL, ann, new byte[16]);
@@ -152,6 +152,15 @@ public class StorageMigrationTest extends AppTest {
     server.seedLegacyCredential("a@b.example", K1_SERIAL,
         new JSONObject().put("keyId", "C0:FF:EE:00:56:78").put("data", JsonMapper.toJson(data)));
     List<Boolean> results = new ArrayList<>();
+    MigrationManager.getInstance(app).prepareMigration(ann, k1);
+    MigrationManager.getInstance(app).performMigration(results::add);
+    settle(5000, () -> !results.isEmpty());
+    assertEquals(List.of(false), results);
+
+    // K1's credentials, for an account whose id the server doesn't know: no vault key comes back
+    server.seedLegacyCredential("a@b.example", K1_SERIAL,
+        new JSONObject().put("keyId", K1_SERIAL).put("data", JsonMapper.toJson(data)));
+    results.clear();
     MigrationManager.getInstance(app).prepareMigration(ann, k1);
     MigrationManager.getInstance(app).performMigration(results::add);
     settle(5000, () -> !results.isEmpty());
