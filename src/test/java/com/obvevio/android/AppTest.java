@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Message;
 import android.os.PersistableBundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
@@ -257,6 +259,16 @@ public abstract class AppTest {
   protected static String banner(Activity screen) {
     TextView banner = screen.findViewById(R.id.feedback_banner);
     return banner.getVisibility() == View.VISIBLE ? banner.getText().toString() : "";
+  }
+
+  /** The callbacks that the inner classes of owner, such as a screen's poll, have waiting on the main looper. */
+  protected static int polls(Class<?> owner) {
+    int polls = 0;
+    Object queue = Looper.getMainLooper().getQueue();
+    for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+      polls += m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == owner ? 1 : 0;
+    }
+    return polls;
   }
 
   protected static void idleFor(long millis) {

@@ -129,16 +129,6 @@ public class KeyManagerActivityTest extends AppTest {
     assertEquals(View.GONE, screen.findViewById(R.id.unfrozen_info).getVisibility());
   }
 
-  /** The key pages' range polls waiting on the main looper. */
-  private static int pagePolls() {
-    int polls = 0;
-    Object queue = Looper.getMainLooper().getQueue();
-    for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
-      polls += m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == KeyHomepageFragment.class ? 1 : 0;
-    }
-    return polls;
-  }
-
   @Test
   public void rePairAskedWhileInRangeStaysOnThePageAndGoesToTheSettings() throws Exception {
     deviceReady();
@@ -162,13 +152,13 @@ public class KeyManagerActivityTest extends AppTest {
     PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaFlag", true).apply();
     storeKey(K1_SERIAL, storeUser(A, "Ann Lee", UUID.randomUUID()), new byte[16]);
     ActivityController<KeyManagerActivity> manager = Robolectric.buildActivity(KeyManagerActivity.class).setup();
-    assertEquals(1, pagePolls());
+    assertEquals(1, polls(KeyHomepageFragment.class));
 
     // K1 is removed while the screen is open; a rotation brings its page back from the saved state
     KeyStore2.getInstance(app).remove(KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL));
     manager.recreate();
     assertNull(manager.get().findViewById(R.id.key_range_label));
-    assertEquals(0, pagePolls());
+    assertEquals(0, polls(KeyHomepageFragment.class));
   }
 
   @Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -26,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,19 +72,9 @@ public class VaultTest extends VaultFixture {
     storeKey(K1_SERIAL, ann, new byte[16]);
     ActivityController<VaultTopSelectActivity> list = Robolectric.buildActivity(VaultTopSelectActivity.class,
         new Intent(app, VaultTopSelectActivity.class).putExtra("EXTRA_USER_ID", ann.getId())).setup();
-    assertEquals(1, rangePolls());
+    assertEquals(1, polls(VaultTopFragment.class));
     list.pause().stop().destroy();
-    assertEquals(0, rangePolls());
-  }
-
-  /** The list's key-range polls waiting on the main looper. */
-  private static int rangePolls() {
-    int polls = 0;
-    Object queue = Looper.getMainLooper().getQueue();
-    for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
-      polls += m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == VaultTopFragment.class ? 1 : 0;
-    }
-    return polls;
+    assertEquals(0, polls(VaultTopFragment.class));
   }
 
   @Test
