@@ -235,7 +235,7 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
           List<KeyIdentity> keyIdentities = new ArrayList<>();
           // Stored and removed keys are both searched, so a key removed from this phone can still
           // be looked up by serial number for its name.
-          keyIdentities.addAll(keyStore.getAll((ObjectStore.Matcher2<Key>) null));
+          keyIdentities.addAll(keyStore.getAll((ObjectStore.Matcher<Key>) null));
           keyIdentities.addAll(removedKeyStore.getAll(null));
 
           String deviceSerialNumber = null;

@@ -39,7 +39,7 @@ public class EKJobService extends JobService {
     private void runFirmwareJob2(JobParameters params) {
         Logger.debug(LOG_TAG, "runFirmwareJob()");
         // A null matcher is passed to get every stored key.
-        List<Key> allKeys = KeyStore2.getInstance(appContext).getAll((ObjectStore.Matcher2) null);
+        List<Key> allKeys = KeyStore2.getInstance(appContext).getAll((ObjectStore.Matcher) null);
         String lockId = LockManager.getInstance(appContext).getLockId();
 
         // Counts one response per key; the job is marked finished only after the last callback

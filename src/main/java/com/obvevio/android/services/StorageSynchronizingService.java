@@ -53,7 +53,7 @@ public class StorageSynchronizingService {
         }
 
         // search ObjectStore using matcher
-        SecureObject objectToUpdate = store.find((ObjectStore.Matcher2<SecureObject>)
+        SecureObject objectToUpdate = store.find((ObjectStore.Matcher<SecureObject>)
                 (SecureObject object) -> matchesPath(fileName, object));
 
         // A null result means no stored object has that file name; nothing is written.

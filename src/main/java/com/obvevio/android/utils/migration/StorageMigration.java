@@ -195,13 +195,13 @@ public class StorageMigration extends BaseMigration {
                             boolean needSave = true;
                             // If a user with this server id already exists, it becomes the owner
                             // and nothing new is saved; only an unknown id builds a new user.
-                            if (userStore.hasMatch(new UserStore.Matcher2<User>() {
+                            if (userStore.hasMatch(new UserStore.Matcher<User>() {
                                 @Override
                                 public boolean matches(User user) {
                                     return user.getId().toString().equals(userId);
                                 }
                             })) {
-                                owner = userStore.find(new UserStore.Matcher2<User>() {
+                                owner = userStore.find(new UserStore.Matcher<User>() {
                                     @Override
                                     public boolean matches(User user) {
                                         return user.getId().toString().equals(userId);

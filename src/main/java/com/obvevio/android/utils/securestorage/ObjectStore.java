@@ -16,7 +16,7 @@ import java.util.List;
 public abstract class ObjectStore<T extends SecureObject> {
     private static final String TAG = ObjectStore.class.getSimpleName();
 
-    public interface Matcher2<T> {
+    public interface Matcher<T> {
         boolean matches(T object);
     }
 
@@ -50,7 +50,7 @@ public abstract class ObjectStore<T extends SecureObject> {
     /**
      * A null matcher returns every object.
      */
-    public synchronized List<T> getAll(Matcher2<T> matcher) {
+    public synchronized List<T> getAll(Matcher<T> matcher) {
         List<T> result = new ArrayList<>();
         for (T object : objects) {
             if (matcher == null || matcher.matches(object)) {
@@ -60,7 +60,7 @@ public abstract class ObjectStore<T extends SecureObject> {
         return result;
     }
 
-    public synchronized T find(Matcher2<T> matcher) {
+    public synchronized T find(Matcher<T> matcher) {
         for (T object : objects) {
             if (matcher.matches(object)) {
                 return object;
@@ -69,7 +69,7 @@ public abstract class ObjectStore<T extends SecureObject> {
         return null;
     }
 
-    public synchronized boolean hasMatch(Matcher2<T> matcher) {
+    public synchronized boolean hasMatch(Matcher<T> matcher) {
         return find(matcher) != null;
     }
 
