@@ -72,7 +72,7 @@ public class StorageMigration extends BaseMigration {
      * Wipes the default shared preferences but carries over the EULA acceptance flag, so a
      * migrated user is not asked to accept it again.
      */
-    private void clearSecurePreferences() {
+    private void clearDefaultPreferences() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         boolean eulacceptedState = preferences.getBoolean("eulaFlag", false);
         preferences.edit().clear().putBoolean("eulaFlag", eulacceptedState).apply();
@@ -260,7 +260,7 @@ public class StorageMigration extends BaseMigration {
                             // it happens after each key's response. Keys whose responses come
                             // later still read the secure PreferenceStore, which is a separate
                             // store.
-                            clearSecurePreferences();
+                            clearDefaultPreferences();
 
                             keyCallback.onMigrationComplete(keySaved);
                         } else {
