@@ -178,9 +178,6 @@ public class StorageMigration extends BaseMigration {
 
             final String userEmail = preferences.getString(uid + USER_EMAIL, null);
             final String userName = preferences.getString(uid + USER_NAME, null);
-            // This final copy is what the anonymous callback uses to remove this key's entries
-            // after the loop variable has moved on.
-            final String finalUid = uid;
             GetUserIdRequest userIdRequest = new GetUserIdRequest(userEmail);
 
             RESTAPIService.sendWithCallback(ctx, userIdRequest, new RESTAPIService.JsonCallback() {
@@ -242,7 +239,7 @@ public class StorageMigration extends BaseMigration {
                             // save keeps the old data and is reported as failure.
                             boolean keySaved = keyBuilder.isValid() && keyStore.add(keyBuilder.build());
                             if (keySaved) {
-                                removeKey(finalUid, preferences);
+                                removeKey(uid, preferences);
                             }
 
                             // The device password is decrypted from the old secret with the old
