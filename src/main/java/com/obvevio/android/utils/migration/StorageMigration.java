@@ -29,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.crypto.Cipher;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -245,7 +247,7 @@ public class StorageMigration extends BaseMigration {
                             // The device password is decrypted from the old secret with the old
                             // key and IV. It is set only when the result is non-empty, and it is
                             // read as UTF-16LE bytes.
-                            byte[] devicePasswordBytes =  CryptoUtil.runCipher(aesKey, 2, deviceSecretBytes, iv, null);
+                            byte[] devicePasswordBytes =  CryptoUtil.runCipher(aesKey, Cipher.DECRYPT_MODE, deviceSecretBytes, iv, null);
                             if (devicePasswordBytes != null && devicePasswordBytes.length > 0) {
                                 String pass = new String(
                                         devicePasswordBytes,
