@@ -35,7 +35,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -196,8 +195,6 @@ public class CredentialMigration extends BaseMigration {
         KeyBundle keyBundle = new KeyBundle(publicKey,
                 encryptedPrivateKey, encryptedCek);
 
-
-        new HashMap<>();
         // The trigger fires once every key's SetVaultKey response has arrived. With N keys, the
         // vault key is fetched only after the Nth response, whatever each response contains.
         CountTrigger trigger = new CountTrigger(keys.size());
