@@ -75,7 +75,7 @@ public class CredentialMigration extends BaseMigration {
         RESTAPIService.sendWithCallback(ctx, req, object -> parseCredentials(credentials, callback, object));
     }
 
-    private void submitCredentialsWithKey(CountTrigger trigger, VaultKeyManager vaultKeyManager, List vaultEntries, JSONObject object) {
+    private void submitCredentialsWithKey(CountTrigger trigger, VaultKeyManager vaultKeyManager, List<Vault> vaultEntries, JSONObject object) {
         if (trigger.advance()) {
             vaultKeyManager.getVaultKey(user, vaultKey -> submitVaultEntries(vaultEntries, vaultKey));
         }
@@ -125,7 +125,7 @@ public class CredentialMigration extends BaseMigration {
             return;
         }
 
-        List vaultEntries = new ArrayList<>();
+        List<Vault> vaultEntries = new ArrayList<>();
 
         for (OldWebCred credential : credentials) {
             UrlCredential urlCredential = new UrlCredential(credential.getUrl());
@@ -213,11 +213,11 @@ public class CredentialMigration extends BaseMigration {
         }
     }
 
-    private void submitVaultEntries(List vaultEntries, VaultKey vaultKey) {
+    private void submitVaultEntries(List<Vault> vaultEntries, VaultKey vaultKey) {
         // A null vault key is reported as failure.
         if (vaultKey != null) {
             List<VaultObject> vaultObjects = new ArrayList<>();
-            for (Vault vault : (List<Vault>) vaultEntries) {
+            for (Vault vault : vaultEntries) {
                 VaultObject object = vault.encrypt(vaultKey.getCek());
                 if (object != null) {
                     vaultObjects.add(object);
