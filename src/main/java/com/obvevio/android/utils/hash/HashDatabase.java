@@ -92,42 +92,42 @@ public final class HashDatabase {
         PackageManager packageManager = context.getPackageManager();
         packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
-        List<PackageInfo> pks=null;
+        List<PackageInfo> installedPackages=null;
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P) {
-            pks = packageManager.getInstalledPackages(PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.MATCH_UNINSTALLED_PACKAGES);
+            installedPackages = packageManager.getInstalledPackages(PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.MATCH_UNINSTALLED_PACKAGES);
         } else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
-            pks = packageManager.getInstalledPackages(0);
+            installedPackages = packageManager.getInstalledPackages(0);
         } else {
-            pks = packageManager.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES);
+            installedPackages = packageManager.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES);
         }
-        for (PackageInfo pk : pks) {
+        for (PackageInfo packageInfo : installedPackages) {
 
-            String installerPackageName = packageManager.getInstallerPackageName(pk.packageName);
-            Logger.debug(TAG, "package: " + pk.packageName + " installed by: " + installerPackageName);
+            String installerPackageName = packageManager.getInstallerPackageName(packageInfo.packageName);
+            Logger.debug(TAG, "package: " + packageInfo.packageName + " installed by: " + installerPackageName);
 
             boolean contains = true;
             try {
-                hashes.get(pk.packageName);
+                hashes.get(packageInfo.packageName);
             } catch (JSONException e) {
                 contains = false;
             }
 
             if ("com.android.vending".equals(installerPackageName) && !contains) {
-                Logger.debug(TAG, "new package installed from play store: " + pk.packageName);
+                Logger.debug(TAG, "new package installed from play store: " + packageInfo.packageName);
                 HashEntry entry;
                 try {
                     entry = new HashEntry(
-                            pk.packageName,
-                            packageManager.getApplicationLabel(pk.applicationInfo).toString(),
-                            CertificateHasher.computeCertHash(context, pk.packageName));
+                            packageInfo.packageName,
+                            packageManager.getApplicationLabel(packageInfo.applicationInfo).toString(),
+                            CertificateHasher.computeCertHash(context, packageInfo.packageName));
                     store(entry);
                 } catch (Exception e) {
-                    Logger.debug(TAG, "unable to hash cert for package: " + pk.packageName);
+                    Logger.debug(TAG, "unable to hash cert for package: " + packageInfo.packageName);
                     e.printStackTrace();
                 }
             } else {
                 String message = "com.android.vending".equals(installerPackageName) ? "already have a hash for package: " : "new package installed from untrusted source: ";
-                Logger.debug(TAG, message + pk.packageName);
+                Logger.debug(TAG, message + packageInfo.packageName);
             }
 
 
