@@ -22,8 +22,8 @@ public final class CertificateHasher {
             byte[] byteCert = signature.toByteArray();
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(byteCert);
-            String pubKey = org.bouncycastle.util.encoders.Hex.toHexString(md.digest());
-            signatures.add(pubKey);
+            String certHash = org.bouncycastle.util.encoders.Hex.toHexString(md.digest());
+            signatures.add(certHash);
         }
         Collections.sort(signatures);
         StringBuilder builder = new StringBuilder();
