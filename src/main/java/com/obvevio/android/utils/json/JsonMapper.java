@@ -22,21 +22,21 @@ public class JsonMapper {
         try {
             Constructor<T> declaredConstructor = type.getDeclaredConstructor();
 
-            T m;
+            T instance;
             // When the constructor was not already accessible, it is opened only for the
             // instantiation and then closed again.
             if (declaredConstructor.isAccessible()) {
-                m = declaredConstructor.newInstance();
+                instance = declaredConstructor.newInstance();
             } else {
                 declaredConstructor.setAccessible(true);
-                m = declaredConstructor.newInstance();
+                instance = declaredConstructor.newInstance();
                 declaredConstructor.setAccessible(false);
             }
 
             // The deserialize hook runs before any field is assigned, so values it sets on
             // annotated fields are overwritten by the default mapping.
-            if (m instanceof JsonHooks) {
-                ((JsonHooks) m).onDeserialize(jsonObject);
+            if (instance instanceof JsonHooks) {
+                ((JsonHooks) instance).onDeserialize(jsonObject);
             }
 
             // walking the class hierarchy over all declared fields
@@ -65,7 +65,7 @@ public class JsonMapper {
                     // throws JSONException and the whole mapping fails.
                     if (!f.isAnnotationPresent(JsonOptional.class) || hasField) {
                         Object readField = readField(jsonNameString, f.getType(), jsonObject);
-                        f.set(m, readField);
+                        f.set(instance, readField);
 
                         // Accessibility is restored only inside this branch, so an optional field
                         // missing from the JSON stays accessible.
@@ -78,7 +78,7 @@ public class JsonMapper {
                 c = c.getSuperclass();
             } while (!c.equals(Object.class));
 
-            return m;
+            return instance;
         } catch (JSONException e) {
             throw new JsonMappingException("Could not parse JSON.", e);
         } catch (IllegalAccessException e) {
