@@ -64,8 +64,7 @@ public class JsonMapper {
                     // A missing field without @JsonOptional still goes to readField, where the get
                     // throws JSONException and the whole mapping fails.
                     if (!f.isAnnotationPresent(JsonOptional.class) || hasField) {
-                        Object readField = readField(jsonNameString, f.getType(), jsonObject);
-                        f.set(instance, readField);
+                        f.set(instance, readField(jsonNameString, f.getType(), jsonObject));
 
                         // Accessibility is restored only inside this branch, so an optional field
                         // missing from the JSON stays accessible.
