@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class HashDatabase {
-    private static final String TAG = "b";
+    private static final String TAG = HashDatabase.class.getSimpleName();
 
     private static HashDatabase instance;
     private Context context;

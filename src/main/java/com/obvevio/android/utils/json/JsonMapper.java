@@ -14,7 +14,7 @@ import com.obvevio.android.logging.Logger;
 
 public class JsonMapper {
 
-    private static final String TAG = "a";
+    private static final String TAG = JsonMapper.class.getSimpleName();
 
     public synchronized static <T extends JsonModel> T fromJson(JSONObject jsonObject,
                               Class<T> type) throws JsonMappingException {
