@@ -43,7 +43,7 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
     private BluetoothGatt gatt;
     private BluetoothAdapter.LeScanCallback scanCallback;
     private BluetoothDevice device;
-    private User keyRecord;
+    private User user;
     private int pairingMode;
     private String keyName;
     boolean fromOta;
@@ -243,10 +243,10 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
                                     pairingIntent.putExtra("EXTRA_RECONNECT_ATTEMPTS", reconnectAttempts + 1);
                                     startActivity(pairingIntent);
                                 } else {
-                                    Intent intent2 = new Intent(PairingConfirmationActivity.this, PairingInstructionsActivity.class);
-                                    intent2.putExtras(getIntent());
-                                    intent2.putExtra("EXTRA_PAIRED_DIFFERENT_ACCOUNT", finalStatus == 8);
-                                    startActivity(intent2);
+                                    Intent instructionsIntent = new Intent(PairingConfirmationActivity.this, PairingInstructionsActivity.class);
+                                    instructionsIntent.putExtras(getIntent());
+                                    instructionsIntent.putExtra("EXTRA_PAIRED_DIFFERENT_ACCOUNT", finalStatus == 8);
+                                    startActivity(instructionsIntent);
                                 }
                             }
                         }, 2000);
@@ -256,7 +256,7 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
 
             @Override
             public void onVerified() {
-                EntryStore.getInstance(PairingConfirmationActivity.this).fetchEntries(keyRecord, success -> {
+                EntryStore.getInstance(PairingConfirmationActivity.this).fetchEntries(user, success -> {
                 });
                 Intent intent = new Intent(PairingConfirmationActivity.this, ChangePasswordActivity.class);
                 startActivity(intent);
@@ -265,22 +265,22 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
 
         UserStore userStore = UserStore.getInstance(this);
         KeyStore2 keyStore = KeyStore2.getInstance(this);
-        keyRecord = userStore.findByIdString(userId);
+        user = userStore.findByIdString(userId);
 
         if (pairingMode == 28) {
             if (!fromOta) {
-                gatt = device.connectGatt(this, false, new InitialPairingCallback(this, keyRecord, LockManager.getInstance(this).getLockId(), keyStore, progressListener));
+                gatt = device.connectGatt(this, false, new InitialPairingCallback(this, user, LockManager.getInstance(this).getLockId(), keyStore, progressListener));
             }
 
             scanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
-                public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
-                    HashMap<Byte, BlePacketParser.Packet> packetHashMap = BlePacketParser.parse(bytes);
+                public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
+                    HashMap<Byte, BlePacketParser.Packet> packetHashMap = BlePacketParser.parse(scanRecord);
                     if (packetHashMap != null && packetHashMap.get((byte) -1) != null) {
                         byte statusFlags = packetHashMap.get((byte) -1).getFlags();
                         if (fromOta && bluetoothDevice.equals(device) && statusFlags == 28) {
                             updateBlinking("key_pairing");
-                            gatt = bluetoothDevice.connectGatt(PairingConfirmationActivity.this, false, new InitialPairingCallback(PairingConfirmationActivity.this, keyRecord, LockManager.getInstance(PairingConfirmationActivity.this).getLockId(), keyStore, progressListener));
+                            gatt = bluetoothDevice.connectGatt(PairingConfirmationActivity.this, false, new InitialPairingCallback(PairingConfirmationActivity.this, user, LockManager.getInstance(PairingConfirmationActivity.this).getLockId(), keyStore, progressListener));
                             fromOta = false;
                         }
                         if (bluetoothDevice.equals(device) && statusFlags == 44) {
@@ -298,7 +298,7 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
 
         } else if (pairingMode == 44) {
             // Use ota updater
-            gatt = device.connectGatt(this, false, new OtaUpdater(this, keyRecord, LockManager.getInstance(this).getLockId(), keyStore, progressListener));
+            gatt = device.connectGatt(this, false, new OtaUpdater(this, user, LockManager.getInstance(this).getLockId(), keyStore, progressListener));
         }
 
         TextView keyNameLabel = (TextView) findViewById(R.id.key_name_label);

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class PairingSearchingActivity extends FeedbackBannerActivity {
   private static final String TAG = PairingSearchingActivity.class.getSimpleName();
 
-  private User defaultKey;
+  private User defaultUser;
   private ListView listView;
   private View noKeysView;
   private View topEdgeView;
@@ -83,10 +83,10 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
     if (key.keyName != null) {
       name = key.keyName;
     }
-    else if (defaultKey != null) {
+    else if (defaultUser != null) {
       // This name is passed on to the next screen, while the row label below is built separately
       // and can differ.
-      name = getString(R.string.pairing_searching_default_key_name, defaultKey.getFirstName());
+      name = getString(R.string.pairing_searching_default_key_name, defaultUser.getFirstName());
     }
     else {
       name = getString(R.string.pairing_searching_default_key_name_searching);
@@ -107,27 +107,27 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
 
   private void onPairClicked(ScannedKey key, String name, View view) {
     // An owner id that names no account stored here leaves nobody to pair for.
-    if (defaultKey == null) {
+    if (defaultUser == null) {
       showFeedbackRes(R.string.error_user_not_logged_in, -1);
       return;
     }
-    User user = defaultKey;
+    User user = defaultUser;
     // A key already stored on this phone is checked against its owner, and only the default user
     // may go on to pair it.
-    Key k = keyManager.findBySerialSuffix(key.keyId);
-    if (k != null) {
-      user = k.getOwner();
+    Key storedKey = keyManager.findBySerialSuffix(key.keyId);
+    if (storedKey != null) {
+      user = storedKey.getOwner();
     }
 
     // A key that needs a firmware query goes through the update lookup first, before any owner
     // check.
     if (key.needsFirmwareQuery) {
-      FirmwareUpdateGetRequest r = new FirmwareUpdateGetRequest(key.version);
-      RESTAPIService.sendWithCallback(this, r, (response) -> handleFirmwareResponse(key, name, response));
+      FirmwareUpdateGetRequest request = new FirmwareUpdateGetRequest(key.version);
+      RESTAPIService.sendWithCallback(this, request, (response) -> handleFirmwareResponse(key, name, response));
     }
-    else if (user.equals(defaultKey)) {
+    else if (user.equals(defaultUser)) {
       // Ready to pair!
-      PairingConfirmationActivity.start(this, defaultKey.getId(), key.device, name, key.deviceType);
+      PairingConfirmationActivity.start(this, defaultUser.getId(), key.device, name, key.deviceType);
     } else {
       showFeedbackRes(R.string.error_pairing_with_other_users_key_note, 0);
     }
@@ -144,15 +144,15 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
         byte[] checksum = DeviceReceiverUtil.hexToBytes(response.getString("checksum"));
         boolean isEncrypted = response.getInt("isEncrypted") == 1;
 
-        FirmwareUpdateActivity.start(this, key.device, name, updateData, checksum, isEncrypted, defaultKey.getId().toString());
+        FirmwareUpdateActivity.start(this, key.device, name, updateData, checksum, isEncrypted, defaultUser.getId().toString());
       }
       else {
         Logger.debug(TAG, "response not 0 builidng firmware intent");
-        PairingConfirmationActivity.start(this, defaultKey.getId(), key.device, name, key.deviceType);
+        PairingConfirmationActivity.start(this, defaultUser.getId(), key.device, name, key.deviceType);
       }
     } catch (JSONException je) {
       Logger.debug(TAG, "json exceptionbuilidng firmware intent");
-      PairingConfirmationActivity.start(this, defaultKey.getId(), key.device, name, key.deviceType);
+      PairingConfirmationActivity.start(this, defaultUser.getId(), key.device, name, key.deviceType);
     }
   }
 
@@ -186,9 +186,8 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
   public void onBackPressed() {
     // Back rebuilds the instructions screen with this intent's extras, so the user id and mode
     // extras are kept.
-    Intent i = getIntent();
     Intent newIntent = new Intent(this, PairingInstructionsActivity.class);
-    newIntent.putExtras(i);
+    newIntent.putExtras(getIntent());
     startActivity(newIntent);
   }
 
@@ -197,7 +196,7 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
     super.onCreate(savedInstanceState);
 
     String ownerId = getIntent().getStringExtra("EXTRA_USER_ID");
-    defaultKey = UserStore.getInstance(this).findByIdString(ownerId);
+    defaultUser = UserStore.getInstance(this).findByIdString(ownerId);
 
     Logger.verbose(PairingSearchingActivity.class.getSimpleName(), "onCreate()");
 
@@ -239,17 +238,17 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
           keyIdentities.addAll(removedKeyStore.getAll(null));
 
           String deviceSerialNumber = null;
-          for (KeyIdentity d : keyIdentities) {
-            if (device.getAddress().equals(d.getHardwareAddress())) {
-              deviceSerialNumber = d.getSerialNumber();
+          for (KeyIdentity identity : keyIdentities) {
+            if (device.getAddress().equals(identity.getHardwareAddress())) {
+              deviceSerialNumber = identity.getSerialNumber();
               break;
             }
           }
 
           // look up device serial number
           if (deviceSerialNumber != null) {
-            GetKeyNameRequest r = new GetKeyNameRequest(deviceSerialNumber);
-            RESTAPIService.sendWithCallback(PairingSearchingActivity.this, r, (resp) -> onKeyNameResponse(deviceId, device, hardwareId, needsFirmwareQuery, version, resp));
+            GetKeyNameRequest request = new GetKeyNameRequest(deviceSerialNumber);
+            RESTAPIService.sendWithCallback(PairingSearchingActivity.this, request, (resp) -> onKeyNameResponse(deviceId, device, hardwareId, needsFirmwareQuery, version, resp));
 
           } else {
             PairingSearchingActivity.this.runOnUiThread(() -> addUnknownDeviceEntry(device, hardwareId, deviceId, needsFirmwareQuery, version));
@@ -263,9 +262,9 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
         }
       }
 
-      private void addKnownKeyEntry(BluetoothDevice device, int hardwareId, String deviceId, Key d, boolean isKnown) {
-        ScannedKey dev = new ScannedKey(device, hardwareId, deviceId, d.getName(), false, d.getFirmwareVersion(), isKnown);
-        PairingSearchingActivity.this.adapter.add(dev);
+      private void addKnownKeyEntry(BluetoothDevice device, int hardwareId, String deviceId, Key storedKey, boolean isKnown) {
+        ScannedKey scannedKey = new ScannedKey(device, hardwareId, deviceId, storedKey.getName(), false, storedKey.getFirmwareVersion(), isKnown);
+        PairingSearchingActivity.this.adapter.add(scannedKey);
 
         Logger.debug(TAG, "list count: " + adapter.getCount());
         noKeysView.setVisibility(View.GONE);
@@ -277,8 +276,8 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
       }
 
       private void addUnknownDeviceEntry(BluetoothDevice device, int hardwareId, String deviceId, boolean needsFirmwareQuery, int version) {
-        ScannedKey dev = new ScannedKey(device, hardwareId, deviceId, null, needsFirmwareQuery, version);
-        adapter.add(dev);
+        ScannedKey scannedKey = new ScannedKey(device, hardwareId, deviceId, null, needsFirmwareQuery, version);
+        adapter.add(scannedKey);
 
         Logger.debug(TAG, "list count: " + adapter.getCount());
         noKeysView.setVisibility(View.GONE);
@@ -303,8 +302,8 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
 
         final String keyName = name;
         PairingSearchingActivity.this.runOnUiThread(() -> {
-          ScannedKey d = new ScannedKey(device, hardwareId, deviceId, keyName, needsFirmwareQuery, version);
-          adapter.add(d);
+          ScannedKey scannedKey = new ScannedKey(device, hardwareId, deviceId, keyName, needsFirmwareQuery, version);
+          adapter.add(scannedKey);
 
           Logger.debug(TAG, "list count: " + adapter.getCount());
           noKeysView.setVisibility(View.GONE);
@@ -356,8 +355,8 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
             Logger.debug(TAG, "found unique device: " + deviceId);
 
             String lockId = LockManager.getInstance(PairingSearchingActivity.this).getLockId();
-            FirmwareUpdateCheckRequest r = new FirmwareUpdateCheckRequest(deviceId, lockId, productId);
-            RESTAPIService.sendWithCallback(PairingSearchingActivity.this, r, (response) -> handleDeviceQueryResponse(productId, hardwareId, device, deviceId, response));
+            FirmwareUpdateCheckRequest request = new FirmwareUpdateCheckRequest(deviceId, lockId, productId);
+            RESTAPIService.sendWithCallback(PairingSearchingActivity.this, request, (response) -> handleDeviceQueryResponse(productId, hardwareId, device, deviceId, response));
           }
         }
       }
