@@ -362,7 +362,7 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
                     .setSharedUsers(new Collaborator(user, Integer.MAX_VALUE));
         }
 
-        String url = editing ? websiteEdit.getText().toString() : websiteEdit.getText().toString();
+        String url = websiteEdit.getText().toString();
         if(AppConfig.ignoreWebsite) url = null;
         if (url != null && !url.isEmpty()) {
             // URL format is only checked for new entries. An edited entry keeps whatever text is
@@ -430,15 +430,15 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
                 ArrayList<String> packageNames = intent.getExtras()
                         .getStringArrayList("EXTRA_APP_PACKAGES");
 
-                ArrayList<String> appOrigins = intent.getExtras()
+                ArrayList<String> appLabels = intent.getExtras()
                         .getStringArrayList("EXTRA_APP_PRETTY_NAMES");
 
-                if (packageNames == null || appOrigins == null) {
+                if (packageNames == null || appLabels == null) {
                     Logger.debug(TAG, "onActivityResult: couldnt get extras");
                     return;
                 }
 
-                if (appOrigins.size() != packageNames.size()) {
+                if (appLabels.size() != packageNames.size()) {
                     Logger.debug(TAG, "package/pretty name mismatch");
                     return;
                 }
@@ -449,21 +449,21 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
                     selectedApps = new ArrayList<>();
                 }
 
-                for (int i = 0; i < appOrigins.size(); i++) {
+                for (int i = 0; i < appLabels.size(); i++) {
                     AppUsage app;
 
                     // If the certificate hash cannot be computed, the app is still added, just
                     // without a signature.
                     try {
-                        ApkSignature hash = new ApkSignature(CertificateHasher
+                        ApkSignature signature = new ApkSignature(CertificateHasher
                                 .computeCertHash(this, packageNames.get(i)));
 
-                        app = new AppUsage(packageNames.get(i), appOrigins.get(i), hash);
+                        app = new AppUsage(packageNames.get(i), appLabels.get(i), signature);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.debug(TAG, "cannot create signature hash for package: "
                                 + packageNames.get(i));
-                        app = new AppUsage(packageNames.get(i), appOrigins.get(i));
+                        app = new AppUsage(packageNames.get(i), appLabels.get(i));
                     }
 
                     // Duplicate apps, judged by AppUsage equality, are added only once.
@@ -576,8 +576,8 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
     }
 
     private void updatePasswordStrength() {
-        final String p = passwordEdit.getText().toString();
-        final double score = scoreNative(p);
+        final String password = passwordEdit.getText().toString();
+        final double score = scoreNative(password);
 
         int color;
 
@@ -697,9 +697,9 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
                 s.append(t);
             }
 
-            String email = s + ".com";
+            String website = s + ".com";
 
-            websiteEdit.setText(email);
+            websiteEdit.setText(website);
             usernameEdit.setText("");
 
             generateText.callOnClick();
