@@ -363,9 +363,6 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                 boolean enable = (key.getStatus() == -1);
 
 
-                // A final copy is needed for capture by the anonymous callback below.
-                final boolean enableNow = enable;
-
                 RESTAPIService.JsonCallback listener = new RESTAPIService.JsonCallback()
                 {
 
@@ -384,7 +381,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                         // Only success rewrites the cached status: 1 after enabling, -1 after
                         // disabling.
                         if (status >= 0) {
-                            key.setStatus(enableNow ? 1 : -1);
+                            key.setStatus(enable ? 1 : -1);
                         }
 
                     }
@@ -566,8 +563,8 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                 // UUID alone asks for confirmation (15). Anything else asks for sign-in first
                 // (14).
                 if (DeviceReceiverUtil.isUuid(loginId) && removeConfirmed)  {
-                    RemoveKeyFromLockRequest removeKey = new RemoveKeyFromLockRequest(key.getSerialNumber(),loginId, LockManager.getInstance(EverykeySettings.this).getLockId());
-                    RESTAPIService.sendWithCallback(EverykeySettings.this,removeKey,this::onRemoveResponse);
+                    RemoveKeyFromLockRequest removeRequest = new RemoveKeyFromLockRequest(key.getSerialNumber(),loginId, LockManager.getInstance(EverykeySettings.this).getLockId());
+                    RESTAPIService.sendWithCallback(EverykeySettings.this,removeRequest,this::onRemoveResponse);
                     // Confirmation is reset after each send, so every removal needs a new
                     // confirmation.
                     removeConfirmed = false;
@@ -591,9 +588,9 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                 // leaves this screen for the key list.
                 if (status >= 0 || status == -62)
                 {
-                    Intent intent2 = new Intent(EverykeySettings.this,KeyManagerActivity.class);
-                    intent2.putExtra("EXTRA_EVERYKEY_TO_REMOVE",key.getSerialNumber());
-                    startActivity(intent2);
+                    Intent keyManagerIntent = new Intent(EverykeySettings.this,KeyManagerActivity.class);
+                    keyManagerIntent.putExtra("EXTRA_EVERYKEY_TO_REMOVE",key.getSerialNumber());
+                    startActivity(keyManagerIntent);
                     finish();
                 }
                 else if (status == -24) {
@@ -769,18 +766,17 @@ public class EverykeySettings extends FeedbackBannerActivity  {
         serialNumberView.setText("EK:01:" + key.getSerialNumber());
         appVersionView = (TextView) findViewById(R.id.app_version_header_textview);
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version_name = pInfo.versionName;
-            appVersionView.setText(version_name);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            appVersionView.setText(packageInfo.versionName);
         } catch (Exception e) {
             // Fallback text shown when the package info cannot be read.
             appVersionView.setText("2.1.0.18");
         }
 
-        List<String> list2 = Arrays.asList(this.getResources().getStringArray(R.array.everykey_settings_ranges));
+        List<String> ranges = Arrays.asList(this.getResources().getStringArray(R.array.everykey_settings_ranges));
 
-        FontArrayAdapter spinnerArrayAdapter2 = new FontArrayAdapter(this, R.layout.layout_range_list, list2);
-        spinnerArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        FontArrayAdapter rangeAdapter = new FontArrayAdapter(this, R.layout.layout_range_list, ranges);
+        rangeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 
         DeviceReceiverUtil.registerReceivers(this);
