@@ -52,8 +52,7 @@ public class LauncherActivity extends Activity {
   }
 
   private void waitForMigration(final MigrationManager mm) {
-    final LauncherActivity activity = LauncherActivity.this;
-    mm.runStorageMigration(result -> activity.onMigrationComplete(result));
+    mm.runStorageMigration(result -> onMigrationComplete(result));
   }
 
   /**
