@@ -53,7 +53,7 @@ public class SelectCredentialActivity extends FeedbackBannerActivity {
 
     private void loadCredentials() {
         UUID[] ids = (UUID[])getIntent().getSerializableExtra("EXTRA_VAULT_ENTRY_LIST");
-        UUID userid = (UUID) getIntent().getSerializableExtra("EXTRA_USER_ID");
+        UUID userId = (UUID) getIntent().getSerializableExtra("EXTRA_USER_ID");
         EntryStore store = EntryStore.getInstance(this);
         UserStore userStore = UserStore.getInstance(this);
 
@@ -66,7 +66,7 @@ public class SelectCredentialActivity extends FeedbackBannerActivity {
         }
 
         // Find the user entity associated with this group of credentials.
-        user = userStore.findById(userid);
+        user = userStore.findById(userId);
 
         /*
             Now we've got our credential records. Inflate the selection list with them.
@@ -77,8 +77,8 @@ public class SelectCredentialActivity extends FeedbackBannerActivity {
     }
 
     private class CredentialAdapter extends ArrayAdapter<Vault> {
-        public CredentialAdapter(Context context, List<Vault> users) {
-            super(context, R.layout.layout_credential_select, users);
+        public CredentialAdapter(Context context, List<Vault> credentials) {
+            super(context, R.layout.layout_credential_select, credentials);
         }
 
         private void openCredential(Vault item, View v) {
@@ -100,16 +100,16 @@ public class SelectCredentialActivity extends FeedbackBannerActivity {
             }
 
             TextView credentialName = convertView.findViewById(R.id.account_name_textview);
-            TextView numUsages = convertView.findViewById(R.id.dummy_usages_text);
-            String running_acct_name = item.getData().getUsername();
+            TextView labelsText = convertView.findViewById(R.id.dummy_usages_text);
+            String accountName = item.getData().getUsername();
 
-            credentialName.setText(running_acct_name);
+            credentialName.setText(accountName);
 
             List<Label> labels = item.getCredentials();
             boolean hasDupName = false;
             for (Vault entry : entries) {
                 if (item != entry) {
-                    if (entry.getData().getUsername().equals(running_acct_name)) {
+                    if (entry.getData().getUsername().equals(accountName)) {
                         hasDupName = true;
                         break;
                     }
@@ -119,10 +119,10 @@ public class SelectCredentialActivity extends FeedbackBannerActivity {
             // Only show the label names if another entry has the same account name or there
             // is more than one label.
             if (hasDupName || labels.size() > 1) {
-                numUsages.setVisibility(View.VISIBLE);
-                numUsages.setText(com.google.common.base.Joiner.on(", ").join(labels));
+                labelsText.setVisibility(View.VISIBLE);
+                labelsText.setText(com.google.common.base.Joiner.on(", ").join(labels));
             } else {
-                numUsages.setVisibility(View.GONE);
+                labelsText.setVisibility(View.GONE);
             }
 
             // Register a click listener on the container view

@@ -139,11 +139,11 @@ public class ViewCredentialActivity extends BannerFragmentActivity {
         passwordText.setOnClickListener(this::togglePasswordVisibility);
 
         // Set up usage pager
-        List<Usage> tempUsages = new ArrayList<>(vault.getItems());
-        Collections.sort(tempUsages, (o1, o2) -> compareItems(o1, o2));
+        List<Usage> usages = new ArrayList<>(vault.getItems());
+        Collections.sort(usages, (o1, o2) -> compareItems(o1, o2));
         // The pager gets the usages already sorted, so each fragment's index matches its rank
         // order.
-        pagerAdapter = new CredentialPagerAdapter(getSupportFragmentManager(), tempUsages);
+        pagerAdapter = new CredentialPagerAdapter(getSupportFragmentManager(), usages);
         credentialPager.setAdapter(pagerAdapter);
 
         // Set title
@@ -212,7 +212,7 @@ public class ViewCredentialActivity extends BannerFragmentActivity {
         DropVaultObjectFragment.start(this, vault, user, false);
     }
 
-    private void togglePasswordVisibility(View v2) {
+    private void togglePasswordVisibility(View view) {
         if (permissions.hasReadBit()) {
             passwordText.setTransformationMethod(passwordText.getTransformationMethod() == null ? new PasswordTransformationMethod() : null);
         }
