@@ -82,8 +82,8 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
                 if (gatt != null) {
                     gatt.close();
                 }
-                Intent settingsIntent = new Intent(this, KeyManagerActivity.class);
-                startActivity(settingsIntent);
+                Intent keyManagerIntent = new Intent(this, KeyManagerActivity.class);
+                startActivity(keyManagerIntent);
             }
         }
     }
@@ -119,7 +119,7 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Typeface myfont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
+        Typeface openSansRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 
         Intent intent = getIntent();
         final BluetoothDevice device = intent.getParcelableExtra("EXTRA_DEVICE");
@@ -204,10 +204,10 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
         handler.postDelayed(blinkTask, 500);
 
         nextButton = (Button)findViewById(R.id.firmware_update_continue_button);
-        nextButton.setTypeface(myfont);
+        nextButton.setTypeface(openSansRegular);
 
         cancelButton = (Button) findViewById(R.id.cancel_button);
-        cancelButton.setTypeface(myfont);
+        cancelButton.setTypeface(openSansRegular);
 
         progressBar = (ProgressBar) findViewById(R.id.update_progressBar);
 

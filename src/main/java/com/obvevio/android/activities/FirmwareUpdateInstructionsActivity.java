@@ -50,18 +50,18 @@ public class FirmwareUpdateInstructionsActivity extends FeedbackBannerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Typeface myFont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
+        Typeface openSansRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 
         updateInstructions = (TextView) findViewById(R.id.update_instructions);
         firmwareVersionTitle = (TextView) findViewById(R.id.firmware_version_title);
 
         Intent intent = getIntent();
-        final String stringExtra = intent.getStringExtra("EXTRA_EVERYKEY_SERIAL_NUMBER");
+        final String keySerialNumber = intent.getStringExtra("EXTRA_EVERYKEY_SERIAL_NUMBER");
         // 0 is the default when no version was passed; 0 also decides below whether update
         // instructions are shown.
         final int firmwareVersion = intent.getIntExtra("EXTRA_FIRMWARE_VERSION", 0);
 
-        Key key = keyManager.findBySerialNumber(stringExtra);
+        Key key = keyManager.findBySerialNumber(keySerialNumber);
         String firmwareVersionTitleFormat = getString(R.string.firmware_update_instructions_firmware_version_title_format);
         String firmwareVersionTitle = String.format(firmwareVersionTitleFormat, firmwareVersion);
         this.firmwareVersionTitle.setText(firmwareVersionTitle);
@@ -76,7 +76,7 @@ public class FirmwareUpdateInstructionsActivity extends FeedbackBannerActivity {
         }
 
         updateNowButton = (Button) findViewById(R.id.update_now_button);
-        updateNowButton.setTypeface(myFont);
+        updateNowButton.setTypeface(openSansRegular);
         updateNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class FirmwareUpdateInstructionsActivity extends FeedbackBannerActivity {
         });
 
         cancelButton = (Button) findViewById(R.id.cancel_button);
-        cancelButton.setTypeface(myFont);
+        cancelButton.setTypeface(openSansRegular);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,7 +107,7 @@ public class FirmwareUpdateInstructionsActivity extends FeedbackBannerActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String serialNumber = intent.getStringExtra("EXTRA_EVERYKEY_SERIAL_NUMBER");
-                if (serialNumber.equals(stringExtra)) {
+                if (serialNumber.equals(keySerialNumber)) {
                     if (updateAvailable) {
                         updateNowButton.setEnabled(true);
                     }

@@ -40,12 +40,12 @@ public class KeyManagerActivity extends DashboardBottomActivity {
         indicatorLayout.removeAllViews();
         final float scale = getResources().getDisplayMetrics().density;
         // Converts dp to pixels with rounding: at density 2.0, 20 dp gives (int)(40.5) = 40 px.
-        final int spyPixels = (int) (scale * 20 + 0.5f);
+        final int dotSizePixels = (int) (scale * 20 + 0.5f);
         final int marginLeftPixels = (int) (scale * 10 + 0.5f);
         for (int i = 0; i < keyStore.size(); i++) {
             final ImageView imageView = new ImageView(this);
             imageView.setImageResource(i == position ? R.drawable.dot_filled : R.drawable.dot_empty);
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(spyPixels, spyPixels);
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dotSizePixels, dotSizePixels);
             params.gravity = Gravity.CENTER_VERTICAL;
             params.leftMargin = marginLeftPixels;
             imageView.setLayoutParams(params);
@@ -54,7 +54,7 @@ public class KeyManagerActivity extends DashboardBottomActivity {
         if (keyStore.size() >= 1) {
             final ImageView imageView = new ImageView(this);
             imageView.setImageResource(position < keyStore.size() ? R.drawable.add_key_unbold : R.drawable.add_key_bold);
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(spyPixels, spyPixels);
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dotSizePixels, dotSizePixels);
             params.gravity = Gravity.CENTER_VERTICAL;
             params.leftMargin = marginLeftPixels;
             imageView.setLayoutParams(params);

@@ -36,8 +36,8 @@ public class LockErrorActivity extends Activity {
 		    public void onClick(View v) {
 			    // Continue goes to the key manager without checking whether the lock settings were
 			    // changed.
-			    Intent settingsIntent = new Intent(LockErrorActivity.this, KeyManagerActivity.class);
-	            startActivity(settingsIntent);
+			    Intent keyManagerIntent = new Intent(LockErrorActivity.this, KeyManagerActivity.class);
+	            startActivity(keyManagerIntent);
 		    }
 	    });
     }

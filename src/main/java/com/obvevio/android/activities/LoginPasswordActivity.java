@@ -154,11 +154,11 @@ public class LoginPasswordActivity extends FeedbackBannerActivity {
             }
         };
 
-        Typeface openSansLight = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
+        Typeface openSansRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 
 
         submitButton = (Button) findViewById(R.id.submit_button);
-        submitButton.setTypeface(openSansLight);
+        submitButton.setTypeface(openSansRegular);
         submitButton.setOnClickListener(view -> attemptLogin(view));
 
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -174,7 +174,7 @@ public class LoginPasswordActivity extends FeedbackBannerActivity {
         });
 
 
-        resetPasswordText.setTypeface(openSansLight);
+        resetPasswordText.setTypeface(openSansRegular);
         resetPasswordText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

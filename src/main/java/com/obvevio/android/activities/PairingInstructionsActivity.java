@@ -67,11 +67,11 @@ public class PairingInstructionsActivity extends FeedbackBannerActivity {
       showFeedbackRes(R.string.pairing_instructions_pairing_failed, -1);
     }
 
-    Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
+    Typeface openSansRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 
     instructionsText = (FontTextView) findViewById(R.id.pairing_instructons);
     searchButton = (Button) findViewById(R.id.search_button);
-    searchButton.setTypeface(tf);
+    searchButton.setTypeface(openSansRegular);
 
     String specialMode = getIntent().getStringExtra("SPECIAL_MODE_EXTRA");
     if (specialMode != null) {

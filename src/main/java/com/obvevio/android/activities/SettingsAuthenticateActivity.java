@@ -223,16 +223,16 @@ public class SettingsAuthenticateActivity extends Activity {
                 } else if (status >= 0) {
                     String loginToken = intent.getStringExtra("EXTRA_LOGIN_ID");
 
-                    Intent intent2 = new Intent();
-                    intent2.putExtra("EXTRA_SETTINGS_AUTH_OPERATION", operation);
-                    intent2.putExtra("EXTRA_LOGIN_ID", loginToken);
+                    Intent result = new Intent();
+                    result.putExtra("EXTRA_SETTINGS_AUTH_OPERATION", operation);
+                    result.putExtra("EXTRA_LOGIN_ID", loginToken);
 
                     if (operation == 10) {
                         String newKeyName = keyNameInput.getText().toString();
-                        intent2.putExtra("EXTRA_EVERYKEY_NAME", newKeyName);
+                        result.putExtra("EXTRA_EVERYKEY_NAME", newKeyName);
                     }
 
-                    SettingsAuthenticateActivity.this.setResult(RESULT_OK, intent2);
+                    SettingsAuthenticateActivity.this.setResult(RESULT_OK, result);
                     SettingsAuthenticateActivity.this.finish();
 
                 } else {

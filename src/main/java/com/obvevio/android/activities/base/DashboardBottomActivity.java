@@ -56,8 +56,8 @@ public abstract class DashboardBottomActivity extends BannerFragmentActivity {
                     Intent intent = new Intent(DashboardBottomActivity.this, VaultAccountSelectActivity.class);
                     startActivity(intent);
                 } else if (userStore.getAll().size() == 1) {
-                    User u = userStore.getAll().get(0);
-                    VaultTopSelectActivity.start(DashboardBottomActivity.this, u);
+                    User user = userStore.getAll().get(0);
+                    VaultTopSelectActivity.start(DashboardBottomActivity.this, user);
                 }
             }
         });
