@@ -72,7 +72,7 @@ public class AddAppActivity extends Activity {
         // Each row is a CheckedTextView and the layout sets multiple choice, so the list shows the
         // checked state itself.
         adapter = new ArrayAdapter<>(this, R.layout.layout_add_app_item, entries);
-        appList = (ListView) findViewById(R.id.add_app_list);
+        appList = findViewById(R.id.add_app_list);
         appList.setAdapter(adapter);
 
         if (savedInstanceState == null) {
@@ -83,11 +83,11 @@ public class AddAppActivity extends Activity {
             }
         }
 
-        Button doneButton = (Button) findViewById(R.id.add_app_done_button);
+        Button doneButton = findViewById(R.id.add_app_done_button);
         doneButton.setOnClickListener(view -> done());
 
         // Without setResult the picker returns RESULT_CANCELED.
-        Button cancelButton = (Button) findViewById(R.id.add_app_cancel_button);
+        Button cancelButton = findViewById(R.id.add_app_cancel_button);
         cancelButton.setOnClickListener(view -> finish());
     }
 

@@ -19,13 +19,13 @@ public class CancelConfirmActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cancel_confirm);
 
-        Button yesButton = (Button) findViewById(R.id.cancel_confirm_yes_button);
+        Button yesButton = findViewById(R.id.cancel_confirm_yes_button);
         yesButton.setOnClickListener(view -> {
             setResult(RESULT_CONFIRMED);
             finish();
         });
 
-        Button noButton = (Button) findViewById(R.id.cancel_confirm_no_button);
+        Button noButton = findViewById(R.id.cancel_confirm_no_button);
         // Without setResult the screen returns RESULT_CANCELED, as it does on back.
         noButton.setOnClickListener(view -> finish());
     }

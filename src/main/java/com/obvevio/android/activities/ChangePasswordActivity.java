@@ -24,8 +24,8 @@ public class ChangePasswordActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
-        pinField = (EditText) findViewById(R.id.change_password_pin);
-        Button saveButton = (Button) findViewById(R.id.change_password_save_button);
+        pinField = findViewById(R.id.change_password_pin);
+        Button saveButton = findViewById(R.id.change_password_save_button);
         saveButton.setOnClickListener(view -> savePin());
     }
 

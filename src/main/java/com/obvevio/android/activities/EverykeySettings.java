@@ -206,21 +206,21 @@ public class EverykeySettings extends FeedbackBannerActivity  {
         super.onCreate(savedInstanceState);
         Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 
-        renameHeader = (LinearLayout) findViewById(R.id.rename_header);
-        freezeHeader = (LinearLayout) findViewById(R.id.freeze_header);
-        removeHeader = (LinearLayout) findViewById(R.id.remove_key_header);
-        firmwareHeader = (LinearLayout) findViewById(R.id.firmware_update_header);
-        dateTimeHeader = (LinearLayout) findViewById(R.id.date_time_header);
-        repairHeader = (LinearLayout) findViewById(R.id.repair_header);
-        devicePasswordHeader = (LinearLayout) findViewById(R.id.device_password_header);
-        advancedHeader = (LinearLayout) findViewById(R.id.advanced_settings_header);
+        renameHeader = findViewById(R.id.rename_header);
+        freezeHeader = findViewById(R.id.freeze_header);
+        removeHeader = findViewById(R.id.remove_key_header);
+        firmwareHeader = findViewById(R.id.firmware_update_header);
+        dateTimeHeader = findViewById(R.id.date_time_header);
+        repairHeader = findViewById(R.id.repair_header);
+        devicePasswordHeader = findViewById(R.id.device_password_header);
+        advancedHeader = findViewById(R.id.advanced_settings_header);
 
-        renameExpander = (ArrowDropButtonView) findViewById(R.id.rename_expander_button);
-        freezeExpander = (ArrowDropButtonView) findViewById(R.id.freeze_expander_button);
-        removeExpander = (ArrowDropButtonView) findViewById(R.id.remove_expander_button);
-        firmwareExpander = (ArrowDropButtonView) findViewById(R.id.firmware_expander_button);
-        repairExpander = (ArrowDropButtonView) findViewById(R.id.repair_expander_button);
-        advancedExpander = (ArrowDropButtonView) findViewById(R.id.advanced_expander_button);
+        renameExpander = findViewById(R.id.rename_expander_button);
+        freezeExpander = findViewById(R.id.freeze_expander_button);
+        removeExpander = findViewById(R.id.remove_expander_button);
+        firmwareExpander = findViewById(R.id.firmware_expander_button);
+        repairExpander = findViewById(R.id.repair_expander_button);
+        advancedExpander = findViewById(R.id.advanced_expander_button);
 
         keyManager = KeyStore2.getInstance(this);
 
@@ -229,7 +229,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
         Logger.debug(EverykeySettings.class.getSimpleName(),"Key: " + key + " uid: " + key.getSerialNumber());
         account = key.getOwner();
 
-        renameNameView = (TextView) findViewById(R.id.rename_header_name_textview);
+        renameNameView = findViewById(R.id.rename_header_name_textview);
         renameNameView.setText(key.getName());
         this.everykeyName = (this.everykeyName == null) ? key.getName() : this.everykeyName;
         renaming = false;
@@ -310,10 +310,10 @@ public class EverykeySettings extends FeedbackBannerActivity  {
         }
     };
 
-        deviceUnlockSwitch = (GraphicalSwitch) findViewById(R.id.device_unlock_switch);
+        deviceUnlockSwitch = findViewById(R.id.device_unlock_switch);
         boolean deviceUnlock = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("DEVICE_UNLOCK", true);
 
-        LinearLayout devicePasswordLayout = (LinearLayout) findViewById(R.id.device_password_layout);
+        LinearLayout devicePasswordLayout = findViewById(R.id.device_password_layout);
 
         if (!deviceUnlock) {
             devicePasswordLayout.setVisibility(View.GONE);
@@ -325,11 +325,11 @@ public class EverykeySettings extends FeedbackBannerActivity  {
         deviceUnlockSwitch.setOnClickListener(view -> toggleDeviceUnlock(deviceUnlock, devicePasswordLayout, view));
 
 
-        lockOnWalkSwitch = (GraphicalSwitch) findViewById(R.id.lock_on_walk_switch);
+        lockOnWalkSwitch = findViewById(R.id.lock_on_walk_switch);
         boolean lockOnWalk = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("LOCK_ON_WALK_AWAY", false);
         lockOnWalkSwitch.setSwitched(lockOnWalk);
 
-        lockOnWalkHeader = (LinearLayout) findViewById(R.id.lock_on_walk_settings_header);
+        lockOnWalkHeader = findViewById(R.id.lock_on_walk_settings_header);
 
         // On API 24 and above, the walk-away row is hidden when BLE support is reported missing.
         // Below 24 it always stays visible.
@@ -344,7 +344,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                 lockOnWalkSwitch.callOnClick();
             }
         });
-        freezeSwitch = (GraphicalSwitch) findViewById(R.id.freeze_switch);
+        freezeSwitch = findViewById(R.id.freeze_switch);
         freezeSwitch.setImage(ContextCompat.getDrawable(this, R.drawable.f_white));
         // The switch is disabled so tapping it does not flip it locally; its shown state follows
         // the server responses handled in freezeReceiver.
@@ -671,7 +671,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
             }
         };
 
-        firmwareVersionView = (TextView) findViewById(R.id.firmware_header_version_textview);
+        firmwareVersionView = findViewById(R.id.firmware_header_version_textview);
         int version = key.getFirmwareVersion();
         firmwareVersionView.setText(version+"");
 
@@ -710,9 +710,9 @@ public class EverykeySettings extends FeedbackBannerActivity  {
             }
         };
 
-        lowBatteryEmailLayout = (LinearLayout) findViewById(R.id.low_battery_email_layout);
+        lowBatteryEmailLayout = findViewById(R.id.low_battery_email_layout);
 
-        lowBatteryEmailSwitch = (GraphicalSwitch) findViewById(R.id.email_switch);
+        lowBatteryEmailSwitch = findViewById(R.id.email_switch);
 
         PreferenceStore preferenceStore = new PreferenceStore(EverykeySettings.this);
 
@@ -759,12 +759,12 @@ public class EverykeySettings extends FeedbackBannerActivity  {
             }
         });
 
-        accountNameView = (TextView) findViewById(R.id.account_header_name_textview);
+        accountNameView = findViewById(R.id.account_header_name_textview);
         accountNameView.setText(account.getEmail());
 
-        serialNumberView = (TextView) findViewById(R.id.serial_number_header_name_textview);
+        serialNumberView = findViewById(R.id.serial_number_header_name_textview);
         serialNumberView.setText("EK:01:" + key.getSerialNumber());
-        appVersionView = (TextView) findViewById(R.id.app_version_header_textview);
+        appVersionView = findViewById(R.id.app_version_header_textview);
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             appVersionView.setText(packageInfo.versionName);

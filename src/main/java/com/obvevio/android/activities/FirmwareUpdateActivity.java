@@ -192,24 +192,24 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
         };
 
         // set specific key name for this fob
-        TextView keyName = (TextView)findViewById(R.id.key_name_label);
+        TextView keyName = findViewById(R.id.key_name_label);
         keyName.setText(name);
 
         // setup blinking blue/red fob
         fobRedState = true;
-        fobView = (ImageView) findViewById(R.id.fob_view);
+        fobView = findViewById(R.id.fob_view);
         handler = new Handler();
         // The first blink fires after 500 ms; fobRedState is set just above so that first frame is
         // red.
         handler.postDelayed(blinkTask, 500);
 
-        nextButton = (Button)findViewById(R.id.firmware_update_continue_button);
+        nextButton = findViewById(R.id.firmware_update_continue_button);
         nextButton.setTypeface(openSansRegular);
 
-        cancelButton = (Button) findViewById(R.id.cancel_button);
+        cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setTypeface(openSansRegular);
 
-        progressBar = (ProgressBar) findViewById(R.id.update_progressBar);
+        progressBar = findViewById(R.id.update_progressBar);
 
         // The scan runs until the target device is seen in an advertisement that carries a packet
         // under key -1.

@@ -52,8 +52,8 @@ public class FirmwareUpdateInstructionsActivity extends FeedbackBannerActivity {
 
         Typeface openSansRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 
-        updateInstructions = (TextView) findViewById(R.id.update_instructions);
-        firmwareVersionTitle = (TextView) findViewById(R.id.firmware_version_title);
+        updateInstructions = findViewById(R.id.update_instructions);
+        firmwareVersionTitle = findViewById(R.id.firmware_version_title);
 
         Intent intent = getIntent();
         final String keySerialNumber = intent.getStringExtra("EXTRA_EVERYKEY_SERIAL_NUMBER");
@@ -75,7 +75,7 @@ public class FirmwareUpdateInstructionsActivity extends FeedbackBannerActivity {
             updateAvailable = false;
         }
 
-        updateNowButton = (Button) findViewById(R.id.update_now_button);
+        updateNowButton = findViewById(R.id.update_now_button);
         updateNowButton.setTypeface(openSansRegular);
         updateNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,7 +87,7 @@ public class FirmwareUpdateInstructionsActivity extends FeedbackBannerActivity {
             }
         });
 
-        cancelButton = (Button) findViewById(R.id.cancel_button);
+        cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setTypeface(openSansRegular);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -73,14 +73,14 @@ public class KeyManagerActivity extends DashboardBottomActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final FrameLayout displayArea = (FrameLayout) this.findViewById(R.id.display_area);
+        final FrameLayout displayArea = this.findViewById(R.id.display_area);
 
         final LayoutInflater inflater = LayoutInflater.from(this);
         displayArea.addView(inflater.inflate(R.layout.fragment_key_pager, null));
 
-        indicatorLayout = (LinearLayout) findViewById(R.id.bubble_indexer);
+        indicatorLayout = findViewById(R.id.bubble_indexer);
 
-        viewPager = (ViewPager) displayArea.findViewById(R.id.viewpager);
+        viewPager = displayArea.findViewById(R.id.viewpager);
 
         final KeyStore2 keyStore = KeyStore2.getInstance(this);
         // Until the EULA is accepted the dialog is shown; its callback reruns onResume after the

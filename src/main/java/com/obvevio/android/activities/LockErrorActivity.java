@@ -14,7 +14,7 @@ public class LockErrorActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lock_error);
-        Button settingsBtn = (Button) findViewById(R.id.settings_btn);
+        Button settingsBtn = findViewById(R.id.settings_btn);
         settingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -30,7 +30,7 @@ public class LockErrorActivity extends Activity {
             }
         });
 	    
-	    Button nextBtn = (Button) findViewById(R.id.continue_btn);
+	    Button nextBtn = findViewById(R.id.continue_btn);
 	    nextBtn.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {

@@ -138,7 +138,7 @@ public class LoginActivity extends FeedbackBannerActivity {
         super.onCreate(savedInstanceState);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        emailField = (EditText) findViewById(R.id.login_email);
+        emailField = findViewById(R.id.login_email);
 
 
         if (BuildConfig.DEBUG) {
@@ -155,9 +155,9 @@ public class LoginActivity extends FeedbackBannerActivity {
             }
         };
 
-        arrowView = (ImageView) findViewById(R.id.activity_login_smartshape1_header_arrow);
-        titleView = (FontTextView) findViewById(R.id.activity_login_smartshape1_header_title);
-        logoView = (ImageView) findViewById(R.id.activity_login_smartshape1_header_logo);
+        arrowView = findViewById(R.id.activity_login_smartshape1_header_arrow);
+        titleView = findViewById(R.id.activity_login_smartshape1_header_title);
+        logoView = findViewById(R.id.activity_login_smartshape1_header_logo);
 
         boolean fromKeyRegistration = getIntent().getBooleanExtra("KEY_MANAGER_REGISTER", false);
         if (fromKeyRegistration) {
@@ -174,7 +174,7 @@ public class LoginActivity extends FeedbackBannerActivity {
             showFeedback(feedbackMessage, 0);
         }
 
-        submitButton = (FrameLayout) findViewById(R.id.submit_button);
+        submitButton = findViewById(R.id.submit_button);
         submitButton.setOnClickListener(view -> attemptLogin(view));
 
         emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -135,15 +135,15 @@ public class LoginPasswordActivity extends FeedbackBannerActivity {
         email = intent.getStringExtra("EXTRA_EMAIL");
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        passwordField = (EditText) findViewById(R.id.login_password);
+        passwordField = findViewById(R.id.login_password);
 
         if (BuildConfig.DEBUG) {
             passwordField.setText("PLACEHOLDER_PASSWORD");
         }
 
-        resetPasswordText = (TextView) findViewById(R.id.reset_password_text);
+        resetPasswordText = findViewById(R.id.reset_password_text);
 
-        TextView emailText = (TextView) findViewById(R.id.email_text);
+        TextView emailText = findViewById(R.id.email_text);
         emailText.setText(email);
 
 
@@ -157,7 +157,7 @@ public class LoginPasswordActivity extends FeedbackBannerActivity {
         Typeface openSansRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 
 
-        submitButton = (Button) findViewById(R.id.submit_button);
+        submitButton = findViewById(R.id.submit_button);
         submitButton.setTypeface(openSansRegular);
         submitButton.setOnClickListener(view -> attemptLogin(view));
 

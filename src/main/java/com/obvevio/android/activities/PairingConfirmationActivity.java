@@ -142,16 +142,16 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
 
         Intent pairingIntent = getIntent();
         String userId = pairingIntent.getStringExtra("EXTRA_USER_ID");
-        device = (BluetoothDevice) pairingIntent.getParcelableExtra("EXTRA_DEVICE");
+        device = pairingIntent.getParcelableExtra("EXTRA_DEVICE");
         keyName = pairingIntent.getStringExtra("EXTRA_KEY_NAME");
         pairingMode = pairingIntent.getIntExtra("EXTRA_PAIRING_MODE", 28);
 
-        progressBar = (ProgressBar) findViewById(R.id.pairing_progress);
+        progressBar = findViewById(R.id.pairing_progress);
 
         fromOta = getIntent().getBooleanExtra("FROM_OTA", false);
 
         bRedLoop = true;
-        fobView = (ImageView) findViewById(R.id.fob_view);
+        fobView = findViewById(R.id.fob_view);
         handler = new Handler();
 
         if (fromOta)
@@ -301,7 +301,7 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
             gatt = device.connectGatt(this, false, new OtaUpdater(this, user, LockManager.getInstance(this).getLockId(), keyStore, progressListener));
         }
 
-        TextView keyNameLabel = (TextView) findViewById(R.id.key_name_label);
+        TextView keyNameLabel = findViewById(R.id.key_name_label);
         keyNameLabel.setText(keyName);
 
     }

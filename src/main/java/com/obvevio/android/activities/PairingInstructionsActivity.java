@@ -69,8 +69,8 @@ public class PairingInstructionsActivity extends FeedbackBannerActivity {
 
     Typeface openSansRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 
-    instructionsText = (FontTextView) findViewById(R.id.pairing_instructons);
-    searchButton = (Button) findViewById(R.id.search_button);
+    instructionsText = findViewById(R.id.pairing_instructons);
+    searchButton = findViewById(R.id.search_button);
     searchButton.setTypeface(openSansRegular);
 
     String specialMode = getIntent().getStringExtra("SPECIAL_MODE_EXTRA");

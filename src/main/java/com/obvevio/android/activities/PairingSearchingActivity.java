@@ -96,7 +96,7 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
         adapter.getCount() > 1 ? getString(R.string.pairing_searching_default_key_name_searching_uid, key.keyId)
             : getString(R.string.pairing_searching_default_key_name_searching));
 
-    Button pairButton = (Button) view.findViewById(R.id.pair_button);
+    Button pairButton = view.findViewById(R.id.pair_button);
     pairButton.setTypeface(typeface);
     pairButton.setOnClickListener((v) -> onPairClicked(key, name, v));
 
@@ -206,7 +206,7 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
     noKeysView = findViewById(R.id.pairing_searching_no_keys);
     topEdgeView = findViewById(R.id.pairing_searching_top_edge);
 
-    listView = (ListView) findViewById(R.id.list_view);
+    listView = findViewById(R.id.list_view);
     adapter = new KeyListAdapter(this, R.layout.fragment_fob_pairing_search_item, new ArrayList<ScannedKey>());
     listView.setAdapter(adapter);
 
@@ -318,7 +318,7 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
       @Override
       public void onReceive(Context context, Intent intent) {
         Logger.debug(TAG, "Intent received!");
-        BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("EXTRA_DEVICE");
+        BluetoothDevice device = intent.getParcelableExtra("EXTRA_DEVICE");
         // The record under key -1 holds the hardware id, product id and device id; scans without
         // it are dropped.
         HashMap<Byte, BlePacketParser.Packet> packets = BlePacketParser.parse(intent.getByteArrayExtra("EXTRA_SCAN_RECORD"));

@@ -71,10 +71,10 @@ public class PermissionsActivity extends Activity {
                 && intent.getBooleanExtra("IS_BLE_SUPPORT_EXTRA", true);
         finishWhenDone = intent.getBooleanExtra("FINISH_WHEN_DONE", false);
 
-        messageText = (TextView) findViewById(R.id.permissions_message);
-        bluetoothButton = (Button) findViewById(R.id.permissions_bluetooth_button);
-        locationButton = (Button) findViewById(R.id.permissions_location_button);
-        adminButton = (Button) findViewById(R.id.permissions_admin_button);
+        messageText = findViewById(R.id.permissions_message);
+        bluetoothButton = findViewById(R.id.permissions_bluetooth_button);
+        locationButton = findViewById(R.id.permissions_location_button);
+        adminButton = findViewById(R.id.permissions_admin_button);
 
         bluetoothButton.setOnClickListener(view -> requestBluetooth());
         locationButton.setOnClickListener(view -> requestLocationPermission());

@@ -62,18 +62,18 @@ public class RegisterActivityAlt extends FeedbackBannerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        nameField = (EditText) findViewById(R.id.register_name);
-        emailField = (EditText) findViewById(R.id.register_email);
-        passwordField = (EditText) findViewById(R.id.register_password);
-        confirmField = (EditText) findViewById(R.id.register_password_confirm);
-        dobField = (EditText) findViewById(R.id.register_dob);
+        nameField = findViewById(R.id.register_name);
+        emailField = findViewById(R.id.register_email);
+        passwordField = findViewById(R.id.register_password);
+        confirmField = findViewById(R.id.register_password_confirm);
+        dobField = findViewById(R.id.register_dob);
         questionViews = new TextView[] {
-                (TextView) findViewById(R.id.register_question_1),
-                (TextView) findViewById(R.id.register_question_2)};
+                findViewById(R.id.register_question_1),
+                findViewById(R.id.register_question_2)};
         answerFields = new EditText[] {
-                (EditText) findViewById(R.id.register_answer_1),
-                (EditText) findViewById(R.id.register_answer_2)};
-        submitButton = (Button) findViewById(R.id.register_submit_button);
+                findViewById(R.id.register_answer_1),
+                findViewById(R.id.register_answer_2)};
+        submitButton = findViewById(R.id.register_submit_button);
 
         if (savedInstanceState == null) {
             emailField.setText(getIntent().getStringExtra("EXTRA_EMAIL"));

@@ -18,10 +18,10 @@ public class RegisterConfirmationActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_confirmation);
 
-        TextView messageText = (TextView) findViewById(R.id.register_confirmation_text);
+        TextView messageText = findViewById(R.id.register_confirmation_text);
         messageText.setText(getString(R.string.register_confirmation_text, getIntent().getStringExtra("EXTRA_EMAIL")));
 
-        Button continueButton = (Button) findViewById(R.id.register_confirmation_button);
+        Button continueButton = findViewById(R.id.register_confirmation_button);
         continueButton.setOnClickListener(view -> openLogin());
     }
 

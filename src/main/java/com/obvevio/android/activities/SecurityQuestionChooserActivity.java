@@ -73,19 +73,19 @@ public class SecurityQuestionChooserActivity extends Activity {
         genericQuestions = startIntent.getStringArrayExtra("GENERIC_QUESTIONS");
         customQuestion = startIntent.getStringExtra("CUSTOM_QUESTION");
 
-        feedbackBanner = (TextView) findViewById(R.id.security_chooser_feedback_banner);
+        feedbackBanner = findViewById(R.id.security_chooser_feedback_banner);
         midBorder = findViewById(R.id.border_mid3);
         bottomBorder = findViewById(R.id.border_bottom);
 
-        TextView chooserTitle = (TextView) findViewById(R.id.security_question_chooser_title);
+        TextView chooserTitle = findViewById(R.id.security_question_chooser_title);
 
         chooserTitle.setText(String.format(getString(R.string.security_questions_chooser_security_question_number_label), questionNumber));
 
         // generic question 1
-        genericCheck1 = (ImageView) findViewById(R.id.checkbox_generic_q1);
-        TextView q1 = (TextView) findViewById(R.id.generic_security_question_1);
+        genericCheck1 = findViewById(R.id.checkbox_generic_q1);
+        TextView q1 = findViewById(R.id.generic_security_question_1);
         q1.setText(genericQuestions[0]);
-        LinearLayout q1Layout = (LinearLayout) findViewById(R.id.generic_q1_ll);
+        LinearLayout q1Layout = findViewById(R.id.generic_q1_ll);
 
         q1Layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,10 +96,10 @@ public class SecurityQuestionChooserActivity extends Activity {
         });
 
         // generic question 2
-        genericCheck2 = (ImageView) findViewById(R.id.checkbox_generic_q2);
-        TextView q2 = (TextView) findViewById(R.id.generic_security_question_2);
+        genericCheck2 = findViewById(R.id.checkbox_generic_q2);
+        TextView q2 = findViewById(R.id.generic_security_question_2);
         q2.setText(genericQuestions[1]);
-        LinearLayout q2Layout = (LinearLayout) findViewById(R.id.generic_q2_ll);
+        LinearLayout q2Layout = findViewById(R.id.generic_q2_ll);
 
         q2Layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,10 +110,10 @@ public class SecurityQuestionChooserActivity extends Activity {
         });
 
         // generic question 3
-        genericCheck3 = (ImageView) findViewById(R.id.checkbox_generic_q3);
-        TextView q3 = (TextView) findViewById(R.id.generic_security_question_3);
+        genericCheck3 = findViewById(R.id.checkbox_generic_q3);
+        TextView q3 = findViewById(R.id.generic_security_question_3);
         q3.setText(genericQuestions[2]);
-        LinearLayout q3Layout = (LinearLayout) findViewById(R.id.generic_q3_ll);
+        LinearLayout q3Layout = findViewById(R.id.generic_q3_ll);
 
         q3Layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,7 +124,7 @@ public class SecurityQuestionChooserActivity extends Activity {
         });
 
         // custom question
-        customQuestionInput = (EditText) findViewById(R.id.user_defined_security_question);
+        customQuestionInput = findViewById(R.id.user_defined_security_question);
 
         customQuestionInput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,8 +139,8 @@ public class SecurityQuestionChooserActivity extends Activity {
             customQuestionInput.setText(customQuestion);
         }
 
-        customCheck = (ImageView) findViewById(R.id.checkbox_custom);
-        LinearLayout customQLayout = (LinearLayout) findViewById(R.id.custom_q_ll);
+        customCheck = findViewById(R.id.checkbox_custom);
+        LinearLayout customQLayout = findViewById(R.id.custom_q_ll);
 
         customQLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,7 +151,7 @@ public class SecurityQuestionChooserActivity extends Activity {
             }
         });
 
-        Button saveButton = (Button) findViewById(R.id.save_security_question_dialog_button);
+        Button saveButton = findViewById(R.id.save_security_question_dialog_button);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,7 +201,7 @@ public class SecurityQuestionChooserActivity extends Activity {
             }
         });
 
-        ImageView escapeButton = (ImageView) findViewById(R.id.escape_button);
+        ImageView escapeButton = findViewById(R.id.escape_button);
         escapeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -62,7 +62,7 @@ public class SettingsAuthenticateActivity extends Activity {
         final int operation = getIntent().getIntExtra("EXTRA_SETTINGS_AUTH_OPERATION", -1);
         final String identifier = getIntent().getStringExtra("EXTRA_EMAIL");
 
-        feedbackBanner = (TextView) findViewById(R.id.settings_auth_feedback_banner);
+        feedbackBanner = findViewById(R.id.settings_auth_feedback_banner);
         handler = new Handler();
         hideFeedbackTask = new Runnable() {
             @Override
@@ -71,10 +71,10 @@ public class SettingsAuthenticateActivity extends Activity {
             }
         };
 
-        titleView = (TextView) findViewById(R.id.title);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
+        titleView = findViewById(R.id.title);
+        subtitleView = findViewById(R.id.subtitle);
 
-        passwordInput = (EditText) findViewById(R.id.auth_pass_password_edit);
+        passwordInput = findViewById(R.id.auth_pass_password_edit);
 
         if (AppConfig.DEBUG) {
             if (AppConfig.PREFILL_TEST_PASSWORD) {
@@ -88,10 +88,10 @@ public class SettingsAuthenticateActivity extends Activity {
                 titleView.setText(R.string.settings_authenticate_rename_title);
                 String renameInstructions = String.format(getResources().getString(R.string.settings_authenticate_instructions_text), identifier);
                 subtitleView.setText(renameInstructions);
-                keyNameLayout = (LinearLayout) findViewById(R.id.key_name_input_layout);
+                keyNameLayout = findViewById(R.id.key_name_input_layout);
                 keyNameLayout.setVisibility(View.VISIBLE);
                 String originalKeyName = getIntent().getStringExtra("EXTRA_EVERYKEY_NAME");
-                keyNameInput = (EditText) findViewById(R.id.key_name_edittext);
+                keyNameInput = findViewById(R.id.key_name_edittext);
                 keyNameInput.setText(originalKeyName);
                 break;
             }
@@ -101,10 +101,10 @@ public class SettingsAuthenticateActivity extends Activity {
                 titleView.setText(R.string.settings_authenticate_rename_title);
                 String renameInstructions = String.format(getResources().getString(R.string.settings_authenticate_instructions_text), identifier);
                 subtitleView.setText(renameInstructions);
-                keyNameLayout = (LinearLayout) findViewById(R.id.key_name_input_layout);
+                keyNameLayout = findViewById(R.id.key_name_input_layout);
                 keyNameLayout.setVisibility(View.VISIBLE);
                 String originalKeyName = getIntent().getStringExtra("EXTRA_EVERYKEY_NAME");
-                keyNameInput = (EditText) findViewById(R.id.key_name_edittext);
+                keyNameInput = findViewById(R.id.key_name_edittext);
                 keyNameInput.setText(originalKeyName);
                 keyNameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 break;
@@ -155,7 +155,7 @@ public class SettingsAuthenticateActivity extends Activity {
             passLayoutBottomBorder.setVisibility(View.INVISIBLE);
         }
 
-        loginButton = (Button) findViewById(R.id.auth_pass_login_button);
+        loginButton = findViewById(R.id.auth_pass_login_button);
 
         if (operation == 11) {
             loginButton.setOnClickListener(new View.OnClickListener() {
@@ -193,13 +193,13 @@ public class SettingsAuthenticateActivity extends Activity {
                         RESTAPIService.send(SettingsAuthenticateActivity.this, request);
                     } else {
                         // Show the first validation error.
-                        showFeedback((Integer) request.getErrors().get(0));
+                        showFeedback(request.getErrors().get(0));
                     }
                 }
             });
         }
 
-        escapeButton = (ImageView) findViewById(R.id.escape_button);
+        escapeButton = findViewById(R.id.escape_button);
         escapeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

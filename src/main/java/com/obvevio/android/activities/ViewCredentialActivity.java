@@ -23,7 +23,6 @@ import com.obvevio.android.keymanagement.server.UserStore;
 import com.obvevio.android.keymanagement.entry.AccessLevel;
 import com.obvevio.android.keymanagement.entry.Descriptor;
 import com.obvevio.android.keymanagement.entry.EntryStore;
-import com.obvevio.android.keymanagement.entry.Label;
 import com.obvevio.android.keymanagement.vault.Vault;
 import com.obvevio.android.keymanagement.vault.model.Credential;
 import com.obvevio.android.keymanagement.vault.model.Usage;
@@ -150,7 +149,7 @@ public class ViewCredentialActivity extends BannerFragmentActivity {
         NavigationBar navBar = findViewById(R.id.nav_bar);
         // Assumes there is at least one primary credential and that the first one is a Label; its
         // text becomes the title.
-        String primary = ((Label) vault.getPrimaryCredentials().get(0)).getText();
+        String primary = vault.getPrimaryCredentials().get(0).getText();
         navBar.setTitle(primary);
 
         // Disable buttons if needed

@@ -76,8 +76,8 @@ public abstract class BannerFragmentActivity extends FragmentActivity {
 
         // The views are looked up after setContentView, and getLayoutId() must return a layout
         // that contains both banner ids.
-        bannerWrapper = (LinearLayout) findViewById(R.id.feedback_banner_wrapper);
-        bannerText = (TextView) findViewById(R.id.feedback_banner);
+        bannerWrapper = findViewById(R.id.feedback_banner_wrapper);
+        bannerText = findViewById(R.id.feedback_banner);
 
         hideHandler = new Handler();
         hideTask = new Runnable() {

@@ -36,7 +36,7 @@ public abstract class DashboardBottomActivity extends BannerFragmentActivity {
         // super.onCreate.
         super.onCreate(savedInstanceState);
 
-        keyManagerButton = (LinearLayout) findViewById(R.id.key_manager_button);
+        keyManagerButton = findViewById(R.id.key_manager_button);
         keyManagerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,7 +45,7 @@ public abstract class DashboardBottomActivity extends BannerFragmentActivity {
             }
         });
 
-        passwordManagerButton = (LinearLayout) findViewById(R.id.password_manager_button);
+        passwordManagerButton = findViewById(R.id.password_manager_button);
         passwordManagerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -117,7 +117,7 @@ public abstract class FeedbackBannerActivity extends Activity {
 
         keyManager = KeyStore2.getInstance(this);
 
-        bannerWrapper = (LinearLayout) findViewById(R.id.feedback_banner_wrapper);
+        bannerWrapper = findViewById(R.id.feedback_banner_wrapper);
         // The cast requires the layout to hold a FontTextView here, not a plain TextView.
         bannerText = (FontTextView) findViewById(R.id.feedback_banner);
 
