@@ -12,7 +12,7 @@ import com.obvevio.android.R;
  */
 public class CancelConfirmActivity extends Activity {
 
-    private static final int RESULT_CONFIRMED = 121;
+    static final int RESULT_CONFIRMED = 121;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

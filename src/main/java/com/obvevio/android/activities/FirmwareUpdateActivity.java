@@ -72,7 +72,7 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
         // 111 is the request code used by the cancel button, and 121 is the result
         // CancelConfirmActivity returns when the user confirms.
         if (requestCode == 111) {
-            if (resultCode == 121) {
+            if (resultCode == CancelConfirmActivity.RESULT_CONFIRMED) {
                 // The scan is stopped and the link closed before leaving, so the transfer ends
                 // while this screen is being replaced.
                 LocalBroadcastManager.getInstance(this).sendBroadcast(OtaCancel.createCancelIntent());

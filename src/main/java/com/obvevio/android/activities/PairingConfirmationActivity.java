@@ -115,7 +115,7 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 111) {
-            if (resultCode == 121) {
+            if (resultCode == CancelConfirmActivity.RESULT_CONFIRMED) {
                 // go back: stop the scan and drop the link, so no later advert or step pairs the key
                 LocalBroadcastManager.getInstance(PairingConfirmationActivity.this).sendBroadcast(Intents.createCancelIntent());
                 if (scanCallback != null) {

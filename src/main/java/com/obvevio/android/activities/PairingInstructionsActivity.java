@@ -43,7 +43,7 @@ public class PairingInstructionsActivity extends FeedbackBannerActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     // Only the request code 111 with result code 121 leads on to the key manager; any other result
     // is ignored.
-    if (requestCode == 111 && resultCode == 121) {
+    if (requestCode == 111 && resultCode == CancelConfirmActivity.RESULT_CONFIRMED) {
       startActivity(new Intent(this, KeyManagerActivity.class));
     }
   }

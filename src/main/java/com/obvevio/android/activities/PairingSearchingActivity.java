@@ -177,7 +177,7 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    if (requestCode == 111 && resultCode == 121) {
+    if (requestCode == 111 && resultCode == CancelConfirmActivity.RESULT_CONFIRMED) {
       startActivity(new Intent(this, KeyManagerActivity.class));
     }
   }
