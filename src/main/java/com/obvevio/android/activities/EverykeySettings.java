@@ -206,21 +206,21 @@ public class EverykeySettings extends FeedbackBannerActivity  {
         super.onCreate(savedInstanceState);
         Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 
-        renameHeader = (LinearLayout) findViewById(R.id.rename_header);
-        freezeHeader = (LinearLayout) findViewById(R.id.freeze_header);
-        removeHeader = (LinearLayout) findViewById(R.id.remove_key_header);
-        firmwareHeader = (LinearLayout) findViewById(R.id.firmware_update_header);
-        dateTimeHeader = (LinearLayout) findViewById(R.id.date_time_header);
-        repairHeader = (LinearLayout) findViewById(R.id.repair_header);
-        devicePasswordHeader = (LinearLayout) findViewById(R.id.device_password_header);
-        advancedHeader = (LinearLayout) findViewById(R.id.advanced_settings_header);
+        renameHeader = findViewById(R.id.rename_header);
+        freezeHeader = findViewById(R.id.freeze_header);
+        removeHeader = findViewById(R.id.remove_key_header);
+        firmwareHeader = findViewById(R.id.firmware_update_header);
+        dateTimeHeader = findViewById(R.id.date_time_header);
+        repairHeader = findViewById(R.id.repair_header);
+        devicePasswordHeader = findViewById(R.id.device_password_header);
+        advancedHeader = findViewById(R.id.advanced_settings_header);
 
-        renameExpander = (ArrowDropButtonView) findViewById(R.id.rename_expander_button);
-        freezeExpander = (ArrowDropButtonView) findViewById(R.id.freeze_expander_button);
-        removeExpander = (ArrowDropButtonView) findViewById(R.id.remove_expander_button);
-        firmwareExpander = (ArrowDropButtonView) findViewById(R.id.firmware_expander_button);
-        repairExpander = (ArrowDropButtonView) findViewById(R.id.repair_expander_button);
-        advancedExpander = (ArrowDropButtonView) findViewById(R.id.advanced_expander_button);
+        renameExpander = findViewById(R.id.rename_expander_button);
+        freezeExpander = findViewById(R.id.freeze_expander_button);
+        removeExpander = findViewById(R.id.remove_expander_button);
+        firmwareExpander = findViewById(R.id.firmware_expander_button);
+        repairExpander = findViewById(R.id.repair_expander_button);
+        advancedExpander = findViewById(R.id.advanced_expander_button);
 
         keyManager = KeyStore2.getInstance(this);
 
@@ -229,7 +229,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
         Logger.debug(EverykeySettings.class.getSimpleName(),"Key: " + key + " uid: " + key.getSerialNumber());
         account = key.getOwner();
 
-        renameNameView = (TextView) findViewById(R.id.rename_header_name_textview);
+        renameNameView = findViewById(R.id.rename_header_name_textview);
         renameNameView.setText(key.getName());
         this.everykeyName = (this.everykeyName == null) ? key.getName() : this.everykeyName;
         renaming = false;
@@ -310,10 +310,10 @@ public class EverykeySettings extends FeedbackBannerActivity  {
         }
     };
 
-        deviceUnlockSwitch = (GraphicalSwitch) findViewById(R.id.device_unlock_switch);
+        deviceUnlockSwitch = findViewById(R.id.device_unlock_switch);
         boolean deviceUnlock = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("DEVICE_UNLOCK", true);
 
-        LinearLayout devicePasswordLayout = (LinearLayout) findViewById(R.id.device_password_layout);
+        LinearLayout devicePasswordLayout = findViewById(R.id.device_password_layout);
 
         if (!deviceUnlock) {
             devicePasswordLayout.setVisibility(View.GONE);
@@ -325,11 +325,11 @@ public class EverykeySettings extends FeedbackBannerActivity  {
         deviceUnlockSwitch.setOnClickListener(view -> toggleDeviceUnlock(deviceUnlock, devicePasswordLayout, view));
 
 
-        lockOnWalkSwitch = (GraphicalSwitch) findViewById(R.id.lock_on_walk_switch);
+        lockOnWalkSwitch = findViewById(R.id.lock_on_walk_switch);
         boolean lockOnWalk = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("LOCK_ON_WALK_AWAY", false);
         lockOnWalkSwitch.setSwitched(lockOnWalk);
 
-        lockOnWalkHeader = (LinearLayout) findViewById(R.id.lock_on_walk_settings_header);
+        lockOnWalkHeader = findViewById(R.id.lock_on_walk_settings_header);
 
         // On API 24 and above, the walk-away row is hidden when BLE support is reported missing.
         // Below 24 it always stays visible.
@@ -344,7 +344,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                 lockOnWalkSwitch.callOnClick();
             }
         });
-        freezeSwitch = (GraphicalSwitch) findViewById(R.id.freeze_switch);
+        freezeSwitch = findViewById(R.id.freeze_switch);
         freezeSwitch.setImage(ContextCompat.getDrawable(this, R.drawable.f_white));
         // The switch is disabled so tapping it does not flip it locally; its shown state follows
         // the server responses handled in freezeReceiver.
@@ -362,9 +362,6 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                 // a click on any other status freezes it.
                 boolean enable = (key.getStatus() == -1);
 
-
-                // A final copy is needed for capture by the anonymous callback below.
-                final boolean enableNow = enable;
 
                 RESTAPIService.JsonCallback listener = new RESTAPIService.JsonCallback()
                 {
@@ -384,7 +381,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                         // Only success rewrites the cached status: 1 after enabling, -1 after
                         // disabling.
                         if (status >= 0) {
-                            key.setStatus(enableNow ? 1 : -1);
+                            key.setStatus(enable ? 1 : -1);
                         }
 
                     }
@@ -566,8 +563,8 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                 // UUID alone asks for confirmation (15). Anything else asks for sign-in first
                 // (14).
                 if (DeviceReceiverUtil.isUuid(loginId) && removeConfirmed)  {
-                    RemoveKeyFromLockRequest removeKey = new RemoveKeyFromLockRequest(key.getSerialNumber(),loginId, LockManager.getInstance(EverykeySettings.this).getLockId());
-                    RESTAPIService.sendWithCallback(EverykeySettings.this,removeKey,this::onRemoveResponse);
+                    RemoveKeyFromLockRequest removeRequest = new RemoveKeyFromLockRequest(key.getSerialNumber(),loginId, LockManager.getInstance(EverykeySettings.this).getLockId());
+                    RESTAPIService.sendWithCallback(EverykeySettings.this,removeRequest,this::onRemoveResponse);
                     // Confirmation is reset after each send, so every removal needs a new
                     // confirmation.
                     removeConfirmed = false;
@@ -591,9 +588,9 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                 // leaves this screen for the key list.
                 if (status >= 0 || status == -62)
                 {
-                    Intent intent2 = new Intent(EverykeySettings.this,KeyManagerActivity.class);
-                    intent2.putExtra("EXTRA_EVERYKEY_TO_REMOVE",key.getSerialNumber());
-                    startActivity(intent2);
+                    Intent keyManagerIntent = new Intent(EverykeySettings.this,KeyManagerActivity.class);
+                    keyManagerIntent.putExtra("EXTRA_EVERYKEY_TO_REMOVE",key.getSerialNumber());
+                    startActivity(keyManagerIntent);
                     finish();
                 }
                 else if (status == -24) {
@@ -674,7 +671,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
             }
         };
 
-        firmwareVersionView = (TextView) findViewById(R.id.firmware_header_version_textview);
+        firmwareVersionView = findViewById(R.id.firmware_header_version_textview);
         int version = key.getFirmwareVersion();
         firmwareVersionView.setText(version+"");
 
@@ -713,9 +710,9 @@ public class EverykeySettings extends FeedbackBannerActivity  {
             }
         };
 
-        lowBatteryEmailLayout = (LinearLayout) findViewById(R.id.low_battery_email_layout);
+        lowBatteryEmailLayout = findViewById(R.id.low_battery_email_layout);
 
-        lowBatteryEmailSwitch = (GraphicalSwitch) findViewById(R.id.email_switch);
+        lowBatteryEmailSwitch = findViewById(R.id.email_switch);
 
         PreferenceStore preferenceStore = new PreferenceStore(EverykeySettings.this);
 
@@ -762,25 +759,24 @@ public class EverykeySettings extends FeedbackBannerActivity  {
             }
         });
 
-        accountNameView = (TextView) findViewById(R.id.account_header_name_textview);
+        accountNameView = findViewById(R.id.account_header_name_textview);
         accountNameView.setText(account.getEmail());
 
-        serialNumberView = (TextView) findViewById(R.id.serial_number_header_name_textview);
+        serialNumberView = findViewById(R.id.serial_number_header_name_textview);
         serialNumberView.setText("EK:01:" + key.getSerialNumber());
-        appVersionView = (TextView) findViewById(R.id.app_version_header_textview);
+        appVersionView = findViewById(R.id.app_version_header_textview);
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version_name = pInfo.versionName;
-            appVersionView.setText(version_name);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            appVersionView.setText(packageInfo.versionName);
         } catch (Exception e) {
             // Fallback text shown when the package info cannot be read.
             appVersionView.setText("2.1.0.18");
         }
 
-        List<String> list2 = Arrays.asList(this.getResources().getStringArray(R.array.everykey_settings_ranges));
+        List<String> ranges = Arrays.asList(this.getResources().getStringArray(R.array.everykey_settings_ranges));
 
-        FontArrayAdapter spinnerArrayAdapter2 = new FontArrayAdapter(this, R.layout.layout_range_list, list2);
-        spinnerArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        FontArrayAdapter rangeAdapter = new FontArrayAdapter(this, R.layout.layout_range_list, ranges);
+        rangeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 
         DeviceReceiverUtil.registerReceivers(this);

@@ -72,7 +72,7 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
         // 111 is the request code used by the cancel button, and 121 is the result
         // CancelConfirmActivity returns when the user confirms.
         if (requestCode == 111) {
-            if (resultCode == 121) {
+            if (resultCode == CancelConfirmActivity.RESULT_CONFIRMED) {
                 // The scan is stopped and the link closed before leaving, so the transfer ends
                 // while this screen is being replaced.
                 LocalBroadcastManager.getInstance(this).sendBroadcast(OtaCancel.createCancelIntent());
@@ -82,8 +82,8 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
                 if (gatt != null) {
                     gatt.close();
                 }
-                Intent settingsIntent = new Intent(this, KeyManagerActivity.class);
-                startActivity(settingsIntent);
+                Intent keyManagerIntent = new Intent(this, KeyManagerActivity.class);
+                startActivity(keyManagerIntent);
             }
         }
     }
@@ -119,7 +119,7 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Typeface myfont = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
+        Typeface openSansRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 
         Intent intent = getIntent();
         final BluetoothDevice device = intent.getParcelableExtra("EXTRA_DEVICE");
@@ -192,24 +192,24 @@ public class FirmwareUpdateActivity extends FeedbackBannerActivity {
         };
 
         // set specific key name for this fob
-        TextView keyName = (TextView)findViewById(R.id.key_name_label);
+        TextView keyName = findViewById(R.id.key_name_label);
         keyName.setText(name);
 
         // setup blinking blue/red fob
         fobRedState = true;
-        fobView = (ImageView) findViewById(R.id.fob_view);
+        fobView = findViewById(R.id.fob_view);
         handler = new Handler();
         // The first blink fires after 500 ms; fobRedState is set just above so that first frame is
         // red.
         handler.postDelayed(blinkTask, 500);
 
-        nextButton = (Button)findViewById(R.id.firmware_update_continue_button);
-        nextButton.setTypeface(myfont);
+        nextButton = findViewById(R.id.firmware_update_continue_button);
+        nextButton.setTypeface(openSansRegular);
 
-        cancelButton = (Button) findViewById(R.id.cancel_button);
-        cancelButton.setTypeface(myfont);
+        cancelButton = findViewById(R.id.cancel_button);
+        cancelButton.setTypeface(openSansRegular);
 
-        progressBar = (ProgressBar) findViewById(R.id.update_progressBar);
+        progressBar = findViewById(R.id.update_progressBar);
 
         // The scan runs until the target device is seen in an advertisement that carries a packet
         // under key -1.

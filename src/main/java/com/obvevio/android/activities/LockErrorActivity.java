@@ -14,7 +14,7 @@ public class LockErrorActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lock_error);
-        Button settingsBtn = (Button) findViewById(R.id.settings_btn);
+        Button settingsBtn = findViewById(R.id.settings_btn);
         settingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -30,14 +30,14 @@ public class LockErrorActivity extends Activity {
             }
         });
 	    
-	    Button nextBtn = (Button) findViewById(R.id.continue_btn);
+	    Button nextBtn = findViewById(R.id.continue_btn);
 	    nextBtn.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 			    // Continue goes to the key manager without checking whether the lock settings were
 			    // changed.
-			    Intent settingsIntent = new Intent(LockErrorActivity.this, KeyManagerActivity.class);
-	            startActivity(settingsIntent);
+			    Intent keyManagerIntent = new Intent(LockErrorActivity.this, KeyManagerActivity.class);
+	            startActivity(keyManagerIntent);
 		    }
 	    });
     }

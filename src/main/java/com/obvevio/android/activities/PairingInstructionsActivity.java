@@ -43,7 +43,7 @@ public class PairingInstructionsActivity extends FeedbackBannerActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     // Only the request code 111 with result code 121 leads on to the key manager; any other result
     // is ignored.
-    if (requestCode == 111 && resultCode == 121) {
+    if (requestCode == 111 && resultCode == CancelConfirmActivity.RESULT_CONFIRMED) {
       startActivity(new Intent(this, KeyManagerActivity.class));
     }
   }
@@ -67,11 +67,11 @@ public class PairingInstructionsActivity extends FeedbackBannerActivity {
       showFeedbackRes(R.string.pairing_instructions_pairing_failed, -1);
     }
 
-    Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
+    Typeface openSansRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 
-    instructionsText = (FontTextView) findViewById(R.id.pairing_instructons);
-    searchButton = (Button) findViewById(R.id.search_button);
-    searchButton.setTypeface(tf);
+    instructionsText = findViewById(R.id.pairing_instructons);
+    searchButton = findViewById(R.id.search_button);
+    searchButton.setTypeface(openSansRegular);
 
     String specialMode = getIntent().getStringExtra("SPECIAL_MODE_EXTRA");
     if (specialMode != null) {

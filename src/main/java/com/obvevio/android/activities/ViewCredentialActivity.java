@@ -23,7 +23,6 @@ import com.obvevio.android.keymanagement.server.UserStore;
 import com.obvevio.android.keymanagement.entry.AccessLevel;
 import com.obvevio.android.keymanagement.entry.Descriptor;
 import com.obvevio.android.keymanagement.entry.EntryStore;
-import com.obvevio.android.keymanagement.entry.Label;
 import com.obvevio.android.keymanagement.vault.Vault;
 import com.obvevio.android.keymanagement.vault.model.Credential;
 import com.obvevio.android.keymanagement.vault.model.Usage;
@@ -139,18 +138,18 @@ public class ViewCredentialActivity extends BannerFragmentActivity {
         passwordText.setOnClickListener(this::togglePasswordVisibility);
 
         // Set up usage pager
-        List<Usage> tempUsages = new ArrayList<>(vault.getItems());
-        Collections.sort(tempUsages, (o1, o2) -> compareItems(o1, o2));
+        List<Usage> usages = new ArrayList<>(vault.getItems());
+        Collections.sort(usages, (o1, o2) -> compareItems(o1, o2));
         // The pager gets the usages already sorted, so each fragment's index matches its rank
         // order.
-        pagerAdapter = new CredentialPagerAdapter(getSupportFragmentManager(), tempUsages);
+        pagerAdapter = new CredentialPagerAdapter(getSupportFragmentManager(), usages);
         credentialPager.setAdapter(pagerAdapter);
 
         // Set title
         NavigationBar navBar = findViewById(R.id.nav_bar);
         // Assumes there is at least one primary credential and that the first one is a Label; its
         // text becomes the title.
-        String primary = ((Label) vault.getPrimaryCredentials().get(0)).getText();
+        String primary = vault.getPrimaryCredentials().get(0).getText();
         navBar.setTitle(primary);
 
         // Disable buttons if needed
@@ -212,7 +211,7 @@ public class ViewCredentialActivity extends BannerFragmentActivity {
         DropVaultObjectFragment.start(this, vault, user, false);
     }
 
-    private void togglePasswordVisibility(View v2) {
+    private void togglePasswordVisibility(View view) {
         if (permissions.hasReadBit()) {
             passwordText.setTransformationMethod(passwordText.getTransformationMethod() == null ? new PasswordTransformationMethod() : null);
         }
