@@ -25,11 +25,11 @@ public class EKButton extends FontButton {
     // EKButton styleable.
     TypedArray styles = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EKButton,
         0, 0);
-    enabledBackground = styles.getDrawable(0);
-    disabledBackground = styles.getDrawable(1);
+    enabledBackground = styles.getDrawable(R.styleable.EKButton_ekBackground);
+    disabledBackground = styles.getDrawable(R.styleable.EKButton_ekBackgroundDisabled);
     // The resource id is kept because Drawables cannot be compared against a resource, and
     // setEnabled needs to know if the blue default is in use.
-    backgroundResId = styles.getResourceId(0, -1);
+    backgroundResId = styles.getResourceId(R.styleable.EKButton_ekBackground, -1);
     styles.recycle();
 
     // default to EKButton_blue

@@ -14,7 +14,7 @@ public class FontButton extends Button {
 
     // Index 0 of the FontButton styleable is the font name; a null name gives the default font.
     TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.FontButton);
-    String fontName = styles.getString(0);
+    String fontName = styles.getString(R.styleable.FontButton_fontName);
     this.setTypeface(FontLoader.loadFont(context, fontName));
 
     styles.recycle();

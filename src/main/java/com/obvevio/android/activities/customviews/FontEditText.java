@@ -14,7 +14,7 @@ public class FontEditText extends EditText {
 
     // Index 0 of the FontEditText styleable is the font name; a null name gives the default font.
     TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.FontEditText);
-    String fontName = styles.getString(0);
+    String fontName = styles.getString(R.styleable.FontEditText_fontName);
     setTypeface(FontLoader.loadFont(context, fontName));
 
     styles.recycle();

@@ -13,7 +13,7 @@ public class FontTextView extends TextView {
 
     // Index 0 of the FontTextView styleable is the font name; a null name gives the default font.
     TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
-    String fontName = styles.getString(0);
+    String fontName = styles.getString(R.styleable.FontTextView_fontName);
     setTypeface(FontLoader.loadFont(context, fontName));
 
     styles.recycle();

@@ -36,19 +36,19 @@ public class NavigationBar extends RelativeLayout {
     TypedArray styles = getContext().obtainStyledAttributes(attrs, R.styleable.NavigationBar);
     // Indices follow the NavigationBar styleable: 0 hides the back button, 1 the feedback banner,
     // 2 the bar and 3 gives the title.
-    String titleString = styles.getString(3);
+    String titleString = styles.getString(R.styleable.NavigationBar_navTitle);
     titleView = (TextView) findViewById(R.id.nav_bar_title);
     titleView.setText(titleString);
     // The feedback banner is hidden unless the attribute sets it to false.
-    boolean hideFeedbackBanner = styles.getBoolean(1, true);
+    boolean hideFeedbackBanner = styles.getBoolean(R.styleable.NavigationBar_navHideFeedbackBanner, true);
     if (hideFeedbackBanner) {
       findViewById(R.id.feedback_banner).setVisibility(INVISIBLE);
     }
-    boolean hideNavBar = styles.getBoolean(2, false);
+    boolean hideNavBar = styles.getBoolean(R.styleable.NavigationBar_navHideNavBar, false);
     if (hideNavBar) {
       findViewById(R.id.nav_bar).setVisibility(INVISIBLE);
     }
-    boolean hideBackButton = styles.getBoolean(0, false);
+    boolean hideBackButton = styles.getBoolean(R.styleable.NavigationBar_navHideBackButton, false);
     if (hideBackButton) {
       findViewById(R.id.back_arrow_button).setVisibility(INVISIBLE);
     }
