@@ -122,13 +122,13 @@ public class CredentialSourceAppFragment extends android.support.v4.app.Fragment
      * defaults, with arrayPos and arrayLen both 0 rather than -1.
      */
     @Override
-    public void setArguments(Bundle savedInstanceState) {
-        super.setArguments(savedInstanceState);
-        if (savedInstanceState != null) {
-            packageName = savedInstanceState.getString("EXTRA_PACKAGE");
-            prettyName = savedInstanceState.getString("EXTRA_PRETTY_NAME");
-            arrayPos = savedInstanceState.getInt("EXTRA_ARRAY_POS", -1);
-            arrayLen = savedInstanceState.getInt("EXTRA_ARRAY_LEN", -1);
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        if (args != null) {
+            packageName = args.getString("EXTRA_PACKAGE");
+            prettyName = args.getString("EXTRA_PRETTY_NAME");
+            arrayPos = args.getInt("EXTRA_ARRAY_POS", -1);
+            arrayLen = args.getInt("EXTRA_ARRAY_LEN", -1);
         }
     }
 }

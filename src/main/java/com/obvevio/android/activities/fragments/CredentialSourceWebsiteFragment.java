@@ -87,13 +87,13 @@ public class CredentialSourceWebsiteFragment extends android.support.v4.app.Frag
      * Reads the arguments written by newInstance; the key names must match those used there.
      */
     @Override
-    public void setArguments(Bundle savedInstanceState) {
-        super.setArguments(savedInstanceState);
-        if (savedInstanceState != null) {
-            navigateUrl = savedInstanceState.getString("EXTRA_NAVIGATE_URL");
-            prettyUrl = savedInstanceState.getString("EXTRA_PRETTY_URL");
-            arrayPos = savedInstanceState.getInt("EXTRA_ARRAY_POS", -1);
-            arrayLen = savedInstanceState.getInt("EXTRA_ARRAY_LEN", -1);
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        if (args != null) {
+            navigateUrl = args.getString("EXTRA_NAVIGATE_URL");
+            prettyUrl = args.getString("EXTRA_PRETTY_URL");
+            arrayPos = args.getInt("EXTRA_ARRAY_POS", -1);
+            arrayLen = args.getInt("EXTRA_ARRAY_LEN", -1);
         }
     }
 }

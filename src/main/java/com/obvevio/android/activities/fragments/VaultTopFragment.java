@@ -224,10 +224,10 @@ public class VaultTopFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void setArguments(Bundle savedInstanceState) {
-        super.setArguments(savedInstanceState);
-        if (savedInstanceState != null) {
-            userId = (UUID)savedInstanceState.getSerializable("USER_ID_BUNDLE");
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        if (args != null) {
+            userId = (UUID)args.getSerializable("USER_ID_BUNDLE");
         }
     }
 
