@@ -50,9 +50,8 @@ public class AccountSelectFragment extends Fragment {
         accountManager = UserStore.getInstance(getActivity());
         keyManager = KeyStore2.getInstance(getActivity());
 
-        AccountSelectFragment that = this;
         List<User> accounts = accountManager.getAll((account) -> {
-            return that.hasKeyForAccount(account);
+            return hasKeyForAccount(account);
         });
 
         listView = (ListView) view.findViewById(R.id.account_select_list);

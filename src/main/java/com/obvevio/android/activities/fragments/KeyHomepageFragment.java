@@ -78,35 +78,28 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
 
 
     private void updateBatteryIcon(int batteryPercent,boolean isInRange){
-        ImageView imageView;
         Drawable drawable;
 
         if(batteryPercent == CHARGING_LEVEL){
-            imageView = batteryIcon;
             drawable = getChargingBatteryIcon();
         }
         else if(batteryPercent < 0 || batteryPercent > 100L){
-            imageView = batteryIcon;
             drawable = getUnknownBatteryIcon();
         }
         else if(batteryPercent >= 0 && batteryPercent <= 25){
-            imageView = batteryIcon;
             drawable = getBatteryIcon0To25(isInRange);
         }
         else if(batteryPercent > 25 && batteryPercent <= 50){
-            imageView = batteryIcon;
             drawable = getBatteryIcon26To50(isInRange);
         }
         else if(batteryPercent > 50 && batteryPercent <= 75){
-            imageView = batteryIcon;
             drawable = getBatteryIcon51To75(isInRange);
         }
         else{
-            imageView = batteryIcon;
             drawable = getBatteryIcon76To100(isInRange);
         }
 
-        imageView.setImageDrawable(drawable);
+        batteryIcon.setImageDrawable(drawable);
     }
 
 
@@ -241,8 +234,6 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
                         } else {
                             updateBatteryIcon(batteryEntry.value,true);
                         }
-
-                        int percentage = batteryEntry.value;
                     } else if (keyStatus.compareTo(KeyStatus.OUT_OF_RANGE) <= 0) {
                         if ((new Date()).getTime() - lastSeenTime > timeout) {
                             rangeLabel.setTextColor(ContextCompat.getColor(activity, R.color.ek_slider_base_gray));
@@ -273,7 +264,6 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
 
             if(key != null) {
                 Logger.debug(KeyHomepageFragment.class.getSimpleName(), key.getSerialNumber());
-                TextView keyNameText = (TextView) rootView.findViewById(R.id.key_name);
                 keyNameText.setText(key.getName());
 
                 settingsButton.setOnClickListener(new View.OnClickListener() {
