@@ -94,19 +94,19 @@ public class GraphicalSwitch extends View {
   }
 
   private void updateAnimatedColor() {
-    int color1;
-    int color2;
+    int fromColor;
+    int toColor;
     if (this.switched) {
-      color1 = trackPaint.getColor();
-      color2 = onTrackPaint.getColor();
+      fromColor = trackPaint.getColor();
+      toColor = onTrackPaint.getColor();
     } else {
-      color1 = onTrackPaint.getColor();
-      color2 = trackPaint.getColor();
+      fromColor = onTrackPaint.getColor();
+      toColor = trackPaint.getColor();
     }
     // The track color fades from the old state to the new one; switched has already flipped by the
     // time this runs.
     float fraction = slideAnimator.getAnimatedFraction();
-    Integer color = (Integer) new ArgbEvaluator().evaluate(fraction, color1, color2);
+    Integer color = (Integer) new ArgbEvaluator().evaluate(fraction, fromColor, toColor);
     animatingPaint.setColor(color);
   }
 
@@ -135,20 +135,20 @@ public class GraphicalSwitch extends View {
   @SuppressWarnings("SuspiciousNameCombination")
   @Override
   public void onDraw(Canvas canvas) {
-    final int p = 10;
+    final int inset = 10;
     final double borderReductionFactor = 0.975;
-    final int augmentFactor = 10;
+    final int margin = 10;
 
     // A 10 px margin on each side leaves space for the knob shadow.
-    int w = getWidth() - 2 * augmentFactor;
-    int h = getHeight() - 2 * augmentFactor;
+    int w = getWidth() - 2 * margin;
+    int h = getHeight() - 2 * margin;
     // With borderReductionFactor 0.975 and h = 80, lineWidth = (int)(2 / 2) = 1 and radius = 40 -
     // 1 = 39.
     int lineWidth = (int) ((h - borderReductionFactor * h) / 2);
     int halfHeight = h / 2;
     int radius = halfHeight - lineWidth;
-    int xLeft = p + radius;
-    int xRight = w + p - radius;
+    int xLeft = inset + radius;
+    int xRight = w + inset - radius;
 
     Paint paint;
     if (slideAnimator != null && slideAnimator.isRunning()) {
@@ -159,18 +159,18 @@ public class GraphicalSwitch extends View {
     }
 
     // track
-    canvas.drawCircle(xRight, p + radius + lineWidth, radius, paint);
-    canvas.drawCircle(xLeft, p + radius + lineWidth, radius, paint);
-    canvas.drawRect(new Rect(xLeft, p + lineWidth, xRight, p + h - lineWidth), paint);
+    canvas.drawCircle(xRight, inset + radius + lineWidth, radius, paint);
+    canvas.drawCircle(xLeft, inset + radius + lineWidth, radius, paint);
+    canvas.drawRect(new Rect(xLeft, inset + lineWidth, xRight, inset + h - lineWidth), paint);
 
     // knob
     float xOff = slideAnimator == null ? 0 : (float)slideAnimator.getAnimatedValue();
     if (switched) {
-      canvas.drawCircle(p + w - halfHeight - xOff, p + halfHeight, halfHeight, knobShadowPaint);
-      canvas.drawCircle(p + w - halfHeight - xOff, p + halfHeight, halfHeight, knobPaint);
+      canvas.drawCircle(inset + w - halfHeight - xOff, inset + halfHeight, halfHeight, knobShadowPaint);
+      canvas.drawCircle(inset + w - halfHeight - xOff, inset + halfHeight, halfHeight, knobPaint);
     } else {
-      canvas.drawCircle(p + halfHeight + xOff, p + halfHeight, halfHeight, knobShadowPaint);
-      canvas.drawCircle(p + halfHeight + xOff, p + halfHeight, halfHeight, knobPaint);
+      canvas.drawCircle(inset + halfHeight + xOff, inset + halfHeight, halfHeight, knobShadowPaint);
+      canvas.drawCircle(inset + halfHeight + xOff, inset + halfHeight, halfHeight, knobPaint);
     }
 
     // invalidate if we have an animation
@@ -183,8 +183,8 @@ public class GraphicalSwitch extends View {
     // The image is drawn only while switched or while animating, so it shows only in the on state
     // and during the change.
     if (image != null && (switched || (slideAnimator != null && slideAnimator.isRunning()))) {
-      int padding = p + 5;
-      int left = p + lineWidth + padding;
+      int padding = inset + 5;
+      int left = inset + lineWidth + padding;
       int right = h + left - lineWidth * 2 - padding * 2;
       image.setBounds(left, left, right, right);
       image.draw(canvas);
