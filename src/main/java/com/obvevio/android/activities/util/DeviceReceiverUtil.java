@@ -97,13 +97,13 @@ public final class DeviceReceiverUtil {
      * Replaces the receivers of any previous activity, so only the latest activity is ever
      * tracked.
      */
-    public static void registerReceivers(Activity activityLoc) {
+    public static void registerReceivers(Activity newActivity) {
         // Unreg if an old one is registered.
         final Activity target;
         if (activity != null) {
             unregisterReceivers(activity);
         }
-        activity = activityLoc;
+        activity = newActivity;
         // A final copy is kept so the receivers below can capture it.
         target = activity;
 
@@ -169,23 +169,23 @@ public final class DeviceReceiverUtil {
      */
     public static byte[] hexToBytes(String hex) {
         // Save to a byte array.
-        byte[] deviceIdBytes = new byte[hex.length() / 2];
+        byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0, j = 0; i < hex.length(); ++i) {
             // Grab next nibbles.
-            char char_0 = hex.charAt(i);
-            char char_1 = hex.charAt(i + 1);
+            char highChar = hex.charAt(i);
+            char lowChar = hex.charAt(i + 1);
 
             // Encode into a byte value.
-            deviceIdBytes[j] = (byte) (hexDigitValue(char_0)*0x10 + hexDigitValue(char_1));
-            Logger.debug(DeviceReceiverUtil.class.getSimpleName(), "" + char_0 + char_1 +
-                    " " + deviceIdBytes[j]);
+            bytes[j] = (byte) (hexDigitValue(highChar)*0x10 + hexDigitValue(lowChar));
+            Logger.debug(DeviceReceiverUtil.class.getSimpleName(), "" + highChar + lowChar +
+                    " " + bytes[j]);
 
             // Together with the loop's own ++i, this advances i by two characters per byte.
             ++i;
             ++j;
         }
 
-        return deviceIdBytes;
+        return bytes;
     }
 
     public static void unregisterReceivers(Activity activity) {
