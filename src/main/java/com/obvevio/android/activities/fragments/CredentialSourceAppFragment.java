@@ -61,8 +61,8 @@ public class CredentialSourceAppFragment extends android.support.v4.app.Fragment
 
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             startActivity(intent);
-        } catch (Exception nne) {
-            Logger.errorWithThrowable(TAG, "Could not launch application", nne);
+        } catch (Exception e) {
+            Logger.errorWithThrowable(TAG, "Could not launch application", e);
             ((BannerFragmentActivity)this.getActivity()).showFeedback("App not found", -1);
         }
     }
