@@ -75,11 +75,11 @@ public class CredentialSourceAppFragment extends android.support.v4.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.obvevio.android.R.layout.fragment_credential_source_app, container, false /* attachToRoot */);
 
-        TextView urlText = (TextView) rootView.findViewById(com.obvevio.android.R.id.text);
+        TextView openText = (TextView) rootView.findViewById(com.obvevio.android.R.id.text);
 
         Logger.debug(TAG, "packageName: " + packageName);
         Logger.debug(TAG, "pretty Name: " + prettyName);
-        urlText.setText(this.getString(com.obvevio.android.R.string.credential_source_app_open_text, new Object[]{prettyName}));
+        openText.setText(this.getString(com.obvevio.android.R.string.credential_source_app_open_text, new Object[]{prettyName}));
 
         ImageView iconView = (ImageView) rootView.findViewById(com.obvevio.android.R.id.app_icon);
         try {
