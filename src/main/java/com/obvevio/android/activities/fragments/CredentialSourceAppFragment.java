@@ -79,7 +79,7 @@ public class CredentialSourceAppFragment extends android.support.v4.app.Fragment
 
         Logger.debug(TAG, "packageName: " + packageName);
         Logger.debug(TAG, "pretty Name: " + prettyName);
-        openText.setText(this.getString(com.obvevio.android.R.string.credential_source_app_open_text, new Object[]{prettyName}));
+        openText.setText(this.getString(com.obvevio.android.R.string.credential_source_app_open_text, prettyName));
 
         ImageView iconView = (ImageView) rootView.findViewById(com.obvevio.android.R.id.app_icon);
         try {
