@@ -76,7 +76,7 @@ public class DropVaultObjectFragment extends BannerFragmentActivity {
         }else{
             this.vaultManager.dropEntry(account, vault);
         }
-        DropVaultObjectFragment.this.finish();
+        finish();
     }
 
 
