@@ -37,7 +37,7 @@ public class NavigationBar extends RelativeLayout {
     // Indices follow the NavigationBar styleable: 0 hides the back button, 1 the feedback banner,
     // 2 the bar and 3 gives the title.
     String titleString = styles.getString(R.styleable.NavigationBar_navTitle);
-    titleView = (TextView) findViewById(R.id.nav_bar_title);
+    titleView = findViewById(R.id.nav_bar_title);
     titleView.setText(titleString);
     // The feedback banner is hidden unless the attribute sets it to false.
     boolean hideFeedbackBanner = styles.getBoolean(R.styleable.NavigationBar_navHideFeedbackBanner, true);

@@ -54,7 +54,7 @@ public class AccountSelectFragment extends Fragment {
             return hasKeyForAccount(account);
         });
 
-        listView = (ListView) view.findViewById(R.id.account_select_list);
+        listView = view.findViewById(R.id.account_select_list);
         adapter = new AccountAdapter(view.getContext(), accounts);
 
         listView.setAdapter(adapter);
@@ -91,8 +91,8 @@ public class AccountSelectFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.layout_account_select, parent, false);
             }
 
-            TextView tvAccountName = (TextView) convertView.findViewById(R.id.account_name_textview);
-            TextView tvAccountEmail = (TextView) convertView.findViewById(R.id.account_email_textview);
+            TextView tvAccountName = convertView.findViewById(R.id.account_name_textview);
+            TextView tvAccountEmail = convertView.findViewById(R.id.account_email_textview);
 
             assert (account != null);
             tvAccountName.setText(account.getName());

@@ -75,13 +75,13 @@ public class CredentialSourceAppFragment extends android.support.v4.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.obvevio.android.R.layout.fragment_credential_source_app, container, false /* attachToRoot */);
 
-        TextView openText = (TextView) rootView.findViewById(com.obvevio.android.R.id.text);
+        TextView openText = rootView.findViewById(com.obvevio.android.R.id.text);
 
         Logger.debug(TAG, "packageName: " + packageName);
         Logger.debug(TAG, "pretty Name: " + prettyName);
         openText.setText(this.getString(com.obvevio.android.R.string.credential_source_app_open_text, prettyName));
 
-        ImageView iconView = (ImageView) rootView.findViewById(com.obvevio.android.R.id.app_icon);
+        ImageView iconView = rootView.findViewById(com.obvevio.android.R.id.app_icon);
         try {
             // A missing package only leaves the layout's default icon; the rest of the page still
             // works.
@@ -95,8 +95,8 @@ public class CredentialSourceAppFragment extends android.support.v4.app.Fragment
 
         rootView.setOnClickListener(this::launchApp);
 
-        leftArrow = (ImageView) rootView.findViewById(com.obvevio.android.R.id.left_arrow);
-        rightArrow = (ImageView) rootView.findViewById(com.obvevio.android.R.id.right_arrow);
+        leftArrow = rootView.findViewById(com.obvevio.android.R.id.left_arrow);
+        rightArrow = rootView.findViewById(com.obvevio.android.R.id.right_arrow);
 
         // Examples: pos 0 of len 3 hides left; pos 2 of len 3 hides right; pos 0 of len 1 hides
         // both.

@@ -56,11 +56,11 @@ public class CredentialSourceWebsiteFragment extends android.support.v4.app.Frag
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.obvevio.android.R.layout.fragment_credential_source_websites, container, false /* attachToRoot */);
 
-        TextView urlText = (TextView) rootView.findViewById(com.obvevio.android.R.id.url_text);
+        TextView urlText = rootView.findViewById(com.obvevio.android.R.id.url_text);
         urlText.setText(rootView.getContext().getString(com.obvevio.android.R.string.credential_source_website_open_text, prettyUrl));
 
-        leftArrow = (ImageView) rootView.findViewById(com.obvevio.android.R.id.left_arrow);
-        rightArrow = (ImageView) rootView.findViewById(com.obvevio.android.R.id.right_arrow);
+        leftArrow = rootView.findViewById(com.obvevio.android.R.id.left_arrow);
+        rightArrow = rootView.findViewById(com.obvevio.android.R.id.right_arrow);
 
         // Examples: pos 0 of len 3 hides left; pos 2 of len 3 hides right; pos 0 of len 1 hides
         // both.

@@ -38,8 +38,8 @@ public class DropVaultObjectFragment extends BannerFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        removeButton = (Button)findViewById(R.id.drop_vault_object_remove_button);
-        cancelButton = (Button)findViewById(R.id.drop_vault_object_cancel_button);
+        removeButton = findViewById(R.id.drop_vault_object_remove_button);
+        cancelButton = findViewById(R.id.drop_vault_object_cancel_button);
 
         accountManager = UserStore.getInstance(this);
         vaultManager = EntryStore.getInstance(this);

@@ -20,7 +20,7 @@ public class EmptyHomepageFragment extends android.support.v4.app.Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_empty_homepage, container, false);
 
-        LinearLayout addNewKeyLayout = (LinearLayout) rootView.findViewById(R.id.add_new_key_layout_clickable);
+        LinearLayout addNewKeyLayout = rootView.findViewById(R.id.add_new_key_layout_clickable);
         addNewKeyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -173,8 +173,8 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
             rootView = inflater.inflate(R.layout.fragment_homepage_key, container, false);
 
             // Frozen/Unfrozen info layouts
-            frozenInfoLayout = (LinearLayout) rootView.findViewById(R.id.frozen_info);
-            unfrozenInfoLayout = (LinearLayout) rootView.findViewById(R.id.unfrozen_info);
+            frozenInfoLayout = rootView.findViewById(R.id.frozen_info);
+            unfrozenInfoLayout = rootView.findViewById(R.id.unfrozen_info);
 
             this.container = container;
 
@@ -184,15 +184,15 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
 
             key = keyManager.findBySerialNumber(serialNumber);
 
-            settingsButton = (Button) rootView.findViewById(R.id.key_settings_button);
+            settingsButton = rootView.findViewById(R.id.key_settings_button);
             settingsButton.setTypeface(regularType);
 
-            keyNameText = (TextView) rootView.findViewById(R.id.key_name);
-            batteryText = (TextView) rootView.findViewById(R.id.battery_text);
-            batteryPercentLabel = (TextView) rootView.findViewById(R.id.key_battery_pct_label);
-            batteryIcon = (ImageView) rootView.findViewById(R.id.key_battery_icon);
-            signalText = (TextView) rootView.findViewById(R.id.signal_text);
-            rangeLabel = (TextView) rootView.findViewById(R.id.key_range_label);
+            keyNameText = rootView.findViewById(R.id.key_name);
+            batteryText = rootView.findViewById(R.id.battery_text);
+            batteryPercentLabel = rootView.findViewById(R.id.key_battery_pct_label);
+            batteryIcon = rootView.findViewById(R.id.key_battery_icon);
+            signalText = rootView.findViewById(R.id.signal_text);
+            rangeLabel = rootView.findViewById(R.id.key_range_label);
 
             Logger.debug(TAG, "key: " + key.getSerialNumber() + " is in range: " + key.isEnabled());
 

@@ -90,16 +90,16 @@ public class VaultTopFragment extends android.support.v4.app.Fragment {
 
         Logger.info(TAG, "onCreateView()");
 
-        searchField = (EditText) rootView.findViewById(com.obvevio.android.R.id.search);
-        vaultList = (ListView) rootView.findViewById(com.obvevio.android.R.id.vault_top_list);
+        searchField = rootView.findViewById(com.obvevio.android.R.id.search);
+        vaultList = rootView.findViewById(com.obvevio.android.R.id.vault_top_list);
 
         // no cred               
-        noCredsText = (TextView) rootView.findViewById(com.obvevio.android.R.id.no_creds_text);
+        noCredsText = rootView.findViewById(com.obvevio.android.R.id.no_creds_text);
 
-        loadingGif = (GifImageView) rootView.findViewById(com.obvevio.android.R.id.loading_gif);
+        loadingGif = rootView.findViewById(com.obvevio.android.R.id.loading_gif);
 
         // create                
-        createButton = (Button) rootView.findViewById(com.obvevio.android.R.id.create_cred_button);
+        createButton = rootView.findViewById(com.obvevio.android.R.id.create_cred_button);
 
         // list of credentials   
         noCredsText.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class VaultTopFragment extends android.support.v4.app.Fragment {
         initialized = true;
 
         // begin the everykey in range detection for this screen
-        noEverykeyHider = (LinearLayout) rootView.findViewById(com.obvevio.android.R.id.no_everykey_in_range_hider);
+        noEverykeyHider = rootView.findViewById(com.obvevio.android.R.id.no_everykey_in_range_hider);
         // The Handler is tied to the thread that builds the view, so the poll runs there and may
         // change views directly.
         final Handler handler = new Handler();
@@ -284,7 +284,7 @@ public class VaultTopFragment extends android.support.v4.app.Fragment {
                 cachedView = LayoutInflater.from(getContext()).inflate(com.obvevio.android.R.layout.layout_vault_list_top, parent, false);
             }
             // Lookup view for data population
-            TextView typeName = (TextView) cachedView.findViewById(com.obvevio.android.R.id.text);
+            TextView typeName = cachedView.findViewById(com.obvevio.android.R.id.text);
             // Populate the data into the template view using the data object
             typeName.setText(pretty);
 

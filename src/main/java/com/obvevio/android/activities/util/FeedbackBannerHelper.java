@@ -29,8 +29,8 @@ public class FeedbackBannerHelper {
      */
     public FeedbackBannerHelper(View view) {
         context = view.getContext();
-        bannerText = (TextView) view.findViewById(R.id.feedback_banner);
-        bannerWrapper = (LinearLayout) view.findViewById(R.id.feedback_banner_wrapper);
+        bannerText = view.findViewById(R.id.feedback_banner);
+        bannerWrapper = view.findViewById(R.id.feedback_banner_wrapper);
 
         // Init handler for banner hide timeout.
         handler = new Handler();

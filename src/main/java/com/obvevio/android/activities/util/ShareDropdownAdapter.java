@@ -34,7 +34,7 @@ public class ShareDropdownAdapter extends ArrayAdapter<CharSequence> {
                     parent,
                     false);
         }
-        TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView textView = convertView.findViewById(android.R.id.text1);
         textView.setText(getItem(position));
 
         // super reuses the given convertView, which already has text1 set, so the row shows the
@@ -49,7 +49,7 @@ public class ShareDropdownAdapter extends ArrayAdapter<CharSequence> {
         }
 
         // The custom layout must have a TextView with id text.
-        TextView textView = (TextView) convertView.findViewById(R.id.text);
+        TextView textView = convertView.findViewById(R.id.text);
         textView.setText(getItem(position));
 
         return convertView;
