@@ -50,12 +50,11 @@ public class AccountSelectFragment extends Fragment {
         accountManager = UserStore.getInstance(getActivity());
         keyManager = KeyStore2.getInstance(getActivity());
 
-        AccountSelectFragment that = this;
         List<User> accounts = accountManager.getAll((account) -> {
-            return that.hasKeyForAccount(account);
+            return hasKeyForAccount(account);
         });
 
-        listView = (ListView) view.findViewById(R.id.account_select_list);
+        listView = view.findViewById(R.id.account_select_list);
         adapter = new AccountAdapter(view.getContext(), accounts);
 
         listView.setAdapter(adapter);
@@ -92,8 +91,8 @@ public class AccountSelectFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.layout_account_select, parent, false);
             }
 
-            TextView tvAccountName = (TextView) convertView.findViewById(R.id.account_name_textview);
-            TextView tvAccountEmail = (TextView) convertView.findViewById(R.id.account_email_textview);
+            TextView tvAccountName = convertView.findViewById(R.id.account_name_textview);
+            TextView tvAccountEmail = convertView.findViewById(R.id.account_email_textview);
 
             assert (account != null);
             tvAccountName.setText(account.getName());

@@ -61,8 +61,8 @@ public class CredentialSourceAppFragment extends android.support.v4.app.Fragment
 
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             startActivity(intent);
-        } catch (Exception nne) {
-            Logger.errorWithThrowable(TAG, "Could not launch application", nne);
+        } catch (Exception e) {
+            Logger.errorWithThrowable(TAG, "Could not launch application", e);
             ((BannerFragmentActivity)this.getActivity()).showFeedback("App not found", -1);
         }
     }
@@ -75,13 +75,13 @@ public class CredentialSourceAppFragment extends android.support.v4.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.obvevio.android.R.layout.fragment_credential_source_app, container, false /* attachToRoot */);
 
-        TextView urlText = (TextView) rootView.findViewById(com.obvevio.android.R.id.text);
+        TextView openText = rootView.findViewById(com.obvevio.android.R.id.text);
 
         Logger.debug(TAG, "packageName: " + packageName);
         Logger.debug(TAG, "pretty Name: " + prettyName);
-        urlText.setText(this.getString(com.obvevio.android.R.string.credential_source_app_open_text, new Object[]{prettyName}));
+        openText.setText(this.getString(com.obvevio.android.R.string.credential_source_app_open_text, prettyName));
 
-        ImageView iconView = (ImageView) rootView.findViewById(com.obvevio.android.R.id.app_icon);
+        ImageView iconView = rootView.findViewById(com.obvevio.android.R.id.app_icon);
         try {
             // A missing package only leaves the layout's default icon; the rest of the page still
             // works.
@@ -95,8 +95,8 @@ public class CredentialSourceAppFragment extends android.support.v4.app.Fragment
 
         rootView.setOnClickListener(this::launchApp);
 
-        leftArrow = (ImageView) rootView.findViewById(com.obvevio.android.R.id.left_arrow);
-        rightArrow = (ImageView) rootView.findViewById(com.obvevio.android.R.id.right_arrow);
+        leftArrow = rootView.findViewById(com.obvevio.android.R.id.left_arrow);
+        rightArrow = rootView.findViewById(com.obvevio.android.R.id.right_arrow);
 
         // Examples: pos 0 of len 3 hides left; pos 2 of len 3 hides right; pos 0 of len 1 hides
         // both.
@@ -122,13 +122,13 @@ public class CredentialSourceAppFragment extends android.support.v4.app.Fragment
      * defaults, with arrayPos and arrayLen both 0 rather than -1.
      */
     @Override
-    public void setArguments(Bundle savedInstanceState) {
-        super.setArguments(savedInstanceState);
-        if (savedInstanceState != null) {
-            packageName = savedInstanceState.getString("EXTRA_PACKAGE");
-            prettyName = savedInstanceState.getString("EXTRA_PRETTY_NAME");
-            arrayPos = savedInstanceState.getInt("EXTRA_ARRAY_POS", -1);
-            arrayLen = savedInstanceState.getInt("EXTRA_ARRAY_LEN", -1);
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        if (args != null) {
+            packageName = args.getString("EXTRA_PACKAGE");
+            prettyName = args.getString("EXTRA_PRETTY_NAME");
+            arrayPos = args.getInt("EXTRA_ARRAY_POS", -1);
+            arrayLen = args.getInt("EXTRA_ARRAY_LEN", -1);
         }
     }
 }

@@ -56,11 +56,11 @@ public class CredentialSourceWebsiteFragment extends android.support.v4.app.Frag
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.obvevio.android.R.layout.fragment_credential_source_websites, container, false /* attachToRoot */);
 
-        TextView urlText = (TextView) rootView.findViewById(com.obvevio.android.R.id.url_text);
+        TextView urlText = rootView.findViewById(com.obvevio.android.R.id.url_text);
         urlText.setText(rootView.getContext().getString(com.obvevio.android.R.string.credential_source_website_open_text, prettyUrl));
 
-        leftArrow = (ImageView) rootView.findViewById(com.obvevio.android.R.id.left_arrow);
-        rightArrow = (ImageView) rootView.findViewById(com.obvevio.android.R.id.right_arrow);
+        leftArrow = rootView.findViewById(com.obvevio.android.R.id.left_arrow);
+        rightArrow = rootView.findViewById(com.obvevio.android.R.id.right_arrow);
 
         // Examples: pos 0 of len 3 hides left; pos 2 of len 3 hides right; pos 0 of len 1 hides
         // both.
@@ -87,13 +87,13 @@ public class CredentialSourceWebsiteFragment extends android.support.v4.app.Frag
      * Reads the arguments written by newInstance; the key names must match those used there.
      */
     @Override
-    public void setArguments(Bundle savedInstanceState) {
-        super.setArguments(savedInstanceState);
-        if (savedInstanceState != null) {
-            navigateUrl = savedInstanceState.getString("EXTRA_NAVIGATE_URL");
-            prettyUrl = savedInstanceState.getString("EXTRA_PRETTY_URL");
-            arrayPos = savedInstanceState.getInt("EXTRA_ARRAY_POS", -1);
-            arrayLen = savedInstanceState.getInt("EXTRA_ARRAY_LEN", -1);
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        if (args != null) {
+            navigateUrl = args.getString("EXTRA_NAVIGATE_URL");
+            prettyUrl = args.getString("EXTRA_PRETTY_URL");
+            arrayPos = args.getInt("EXTRA_ARRAY_POS", -1);
+            arrayLen = args.getInt("EXTRA_ARRAY_LEN", -1);
         }
     }
 }
