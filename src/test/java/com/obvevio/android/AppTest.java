@@ -30,7 +30,7 @@ import com.obvevio.android.activities.SettingsAuthenticateActivity;
 import com.obvevio.android.api.LoginRequest;
 import com.obvevio.android.api.PairRequest;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserStore;
@@ -79,7 +79,7 @@ public abstract class AppTest {
       "com.obvevio.android.services.unlock.PolicyProvider#policy,devicePolicyManager,adminComponent",
       "com.obvevio.android.services.NotificationHelper#channel,channelCreated,largeIcon,pendingFlag",
       "com.obvevio.android.services.RESTAPIService#notificationIcon",
-      "com.obvevio.android.keymanagement.keys.KeyStore2#instance",
+      "com.obvevio.android.keymanagement.keys.KeyStore#instance",
       "com.obvevio.android.keymanagement.keys.RemovedKeyStore#instance",
       "com.obvevio.android.keymanagement.server.UserStore#instance",
       "com.obvevio.android.keymanagement.entry.EntryStore#INSTANCE",
@@ -160,7 +160,7 @@ public abstract class AppTest {
     Key key = new Key.KeyBuilder().setKeystore(KeystoreManager.getInstance(app)).setSerialNumber(serial)
         .setName(owner.getName()).setFirmwareVersion((short) 261).setAesKey(aesKey).setDateTimeOffset(0)
         .setOwner(owner).build();
-    KeyStore2.getInstance(app).add(key);
+    KeyStore.getInstance(app).add(key);
     return key;
   }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.obvevio.android.EverykeyApplication;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.keys.RemovedKey;
 import com.obvevio.android.keymanagement.keys.RemovedKeyStore;
 import com.obvevio.android.keymanagement.vault.model.EncryptedPayload;
@@ -137,7 +137,7 @@ public final class CryptoUtil {
      * one. A 16-byte result is stored as the serial's removed-key record, replacing an older one;
      * elements that fail are skipped. A null key does nothing.
      */
-    public static void syncWebCredentials(KeyStore2 keys, Key key, JSONArray data) {
+    public static void syncWebCredentials(KeyStore keys, Key key, JSONArray data) {
         if (key == null) {
             return;
         }

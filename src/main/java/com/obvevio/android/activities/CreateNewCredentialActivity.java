@@ -27,7 +27,7 @@ import com.obvevio.android.AppConfig;
 import com.obvevio.android.R;
 import com.obvevio.android.activities.base.FeedbackBannerActivity;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserStore;
 import com.obvevio.android.keymanagement.entry.EntryStore;
@@ -626,7 +626,7 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
 
         MigrationManager migrationManager = MigrationManager.getInstance(this);
 
-        List<Key> matchedKeys = KeyStore2.getInstance(this).findByOwner(user);
+        List<Key> matchedKeys = KeyStore.getInstance(this).findByOwner(user);
         CountTrigger countTrigger = new CountTrigger(matchedKeys.size());
         Counter migrationCounter = new Counter();
 

@@ -36,7 +36,7 @@ import com.obvevio.android.api.RemoveKeyFromLockRequest;
 import com.obvevio.android.api.SetEmailPreferencesRequest;
 import com.obvevio.android.api.SetKeyNameRequest;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserOptions;
@@ -222,7 +222,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
         repairExpander = (ArrowDropButtonView) findViewById(R.id.repair_expander_button);
         advancedExpander = (ArrowDropButtonView) findViewById(R.id.advanced_expander_button);
 
-        keyManager = KeyStore2.getInstance(this);
+        keyManager = KeyStore.getInstance(this);
 
         String serialNumber = getIntent().getStringExtra("EXTRA_EVERYKEY_SERIAL_NUMBER");
         key = keyManager.findBySerialNumber(serialNumber);
@@ -539,7 +539,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
                 try {
                     int status = resp.getInt("status");
                     if (status >= 0) {
-                        KeyStore2 keyStore = KeyStore2.getInstance(EverykeySettings.this);
+                        KeyStore keyStore = KeyStore.getInstance(EverykeySettings.this);
                         keyStore.remove(key);
                         Intent intent;
                         // After removal the user goes to the key list if other keys remain,

@@ -18,7 +18,7 @@ import com.obvevio.android.R;
 import com.obvevio.android.activities.base.DashboardBottomActivity;
 import com.obvevio.android.activities.fragments.EmptyHomepageFragment;
 import com.obvevio.android.activities.fragments.KeyHomepageFragment;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 
 /**
  * Home screen that pages through the stored keys, with one extra page after the last key for
@@ -36,7 +36,7 @@ public class KeyManagerActivity extends DashboardBottomActivity {
      * Builds one dot per key and, when there is at least one key, an add-key icon at the end that
      * is bold only on the last (add) page.
      */
-    private void updateIndicators(final int position, final KeyStore2 keyStore) {
+    private void updateIndicators(final int position, final KeyStore keyStore) {
         indicatorLayout.removeAllViews();
         final float scale = getResources().getDisplayMetrics().density;
         // Converts dp to pixels with rounding: at density 2.0, 20 dp gives (int)(40.5) = 40 px.
@@ -82,7 +82,7 @@ public class KeyManagerActivity extends DashboardBottomActivity {
 
         viewPager = (ViewPager) displayArea.findViewById(R.id.viewpager);
 
-        final KeyStore2 keyStore = KeyStore2.getInstance(this);
+        final KeyStore keyStore = KeyStore.getInstance(this);
         // Until the EULA is accepted the dialog is shown; its callback reruns onResume after the
         // "eulaFlag" preference is set.
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("eulaFlag", false)) {
@@ -130,7 +130,7 @@ public class KeyManagerActivity extends DashboardBottomActivity {
     public void onResume() {
         super.onResume();
 
-        final KeyStore2 keyStore = KeyStore2.getInstance(this);
+        final KeyStore keyStore = KeyStore.getInstance(this);
         // Removes the key named in the launching intent; notifyDataSetChanged rebuilds pages
         // because getItemPosition returns POSITION_NONE.
         if (getIntent().hasExtra("EXTRA_EVERYKEY_TO_REMOVE")) {
@@ -143,11 +143,11 @@ public class KeyManagerActivity extends DashboardBottomActivity {
 
     private class KeyPagerAdapter extends FragmentStatePagerAdapter {
 
-        private KeyStore2 keyStore;
+        private KeyStore keyStore;
 
         public KeyPagerAdapter(FragmentManager fm, Context context) {
             super(fm);
-            keyStore = KeyStore2.getInstance(context);
+            keyStore = KeyStore.getInstance(context);
         }
 
         @Override

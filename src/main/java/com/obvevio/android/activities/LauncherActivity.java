@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.obvevio.android.R;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.logging.Logger;
 import com.obvevio.android.services.specialreceivers.BootReceiver;
@@ -77,8 +77,8 @@ public class LauncherActivity extends Activity {
           final String savedPassword = LockManager.getInstance(this).getDevicePassword();
           // The key manager needs a saved password and at least one key; with no keys login opens,
           // and with keys but no password the user must set one.
-          if (savedPassword != null && !"".equals(savedPassword) || KeyStore2.getInstance(this).getAll().size() <= 0) {
-            if (KeyStore2.getInstance(this).getAll().size() > 0) {
+          if (savedPassword != null && !"".equals(savedPassword) || KeyStore.getInstance(this).getAll().size() <= 0) {
+            if (KeyStore.getInstance(this).getAll().size() > 0) {
               intent = new Intent(this, KeyManagerActivity.class);
             } else {
               intent = new Intent(this, LoginActivity.class);

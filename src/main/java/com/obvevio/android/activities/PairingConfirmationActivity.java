@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.obvevio.android.R;
 import com.obvevio.android.activities.base.FeedbackBannerActivity;
 import com.obvevio.android.activities.util.DeviceReceiverUtil;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.entry.EntryStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
@@ -264,7 +264,7 @@ public class PairingConfirmationActivity extends FeedbackBannerActivity {
         };
 
         UserStore userStore = UserStore.getInstance(this);
-        KeyStore2 keyStore = KeyStore2.getInstance(this);
+        KeyStore keyStore = KeyStore.getInstance(this);
         keyRecord = userStore.findByIdString(userId);
 
         if (pairingMode == 28) {

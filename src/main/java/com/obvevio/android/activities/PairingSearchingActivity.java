@@ -24,7 +24,7 @@ import com.obvevio.android.api.FirmwareUpdateGetRequest;
 import com.obvevio.android.api.GetKeyNameRequest;
 import com.obvevio.android.keymanagement.keys.Key;
 import com.obvevio.android.keymanagement.keys.KeyIdentity;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.keys.RemovedKeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
@@ -230,7 +230,7 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
           boolean needsFirmwareQuery = !(productId == 731 && hardwareId == 28) && status == 11;
           int version = needsFirmwareQuery ? response.getInt("version") : -1;
 
-          KeyStore2 keyStore = KeyStore2.getInstance(PairingSearchingActivity.this);
+          KeyStore keyStore = KeyStore.getInstance(PairingSearchingActivity.this);
           RemovedKeyStore removedKeyStore = RemovedKeyStore.getInstance(PairingSearchingActivity.this);
           List<KeyIdentity> keyIdentities = new ArrayList<>();
           // Stored and removed keys are both searched, so a key removed from this phone can still
@@ -336,7 +336,7 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
           String deviceId = packets.get((byte) -1).getHexId();
 
           // check if device is already paired with this phone
-          Key deviceRecord = KeyStore2.getInstance(PairingSearchingActivity.this).findByHardwareAddress(device.getAddress());
+          Key deviceRecord = KeyStore.getInstance(PairingSearchingActivity.this).findByHardwareAddress(device.getAddress());
 
           // if the device is known, add it!
           if (deviceRecord != null && !hasListedDevice(deviceId)) {

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obvevio.android.R;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.logging.Logger;
 import com.obvevio.android.services.AdminReceiver;
@@ -144,7 +144,7 @@ public class PermissionsActivity extends Activity {
             // Same route as LauncherActivity: no keys open login, keys without a device password
             // ask for one, keys with one open the key manager.
             final Class<?> next;
-            if (KeyStore2.getInstance(this).size() == 0) {
+            if (KeyStore.getInstance(this).size() == 0) {
                 next = LoginActivity.class;
             } else if (savedPassword == null || savedPassword.isEmpty()) {
                 next = ChangePasswordActivity.class;

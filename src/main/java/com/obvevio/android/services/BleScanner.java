@@ -21,7 +21,7 @@ import android.util.Log;
 import com.crypto.aes.util.CryptoUtil;
 import com.obvevio.android.messaging.PacketSender;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.keys.SerialNumber;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.logging.Logger;
@@ -99,14 +99,14 @@ public class BleScanner {
             @Override
             public synchronized void run() {
                 stopScan2();
-                if (keyCount != KeyStore2.getInstance(context).getAll().size()) {
+                if (keyCount != KeyStore.getInstance(context).getAll().size()) {
                     scanFilters = buildScanFilters();
-                    keyCount = KeyStore2.getInstance(context).getAll().size();
+                    keyCount = KeyStore.getInstance(context).getAll().size();
                 }
             }
         };
         timeInRange = 0;
-        keyCount = KeyStore2.getInstance(context).getAll().size();
+        keyCount = KeyStore.getInstance(context).getAll().size();
         preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         // Answers the settings screen's clock resync request with a GATT time sync of that key,
         // reporting the outcome as a finished or failure broadcast.
@@ -114,7 +114,7 @@ public class BleScanner {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 final String serialNumber = intent.getStringExtra("EXTRA_EVERYKEY_SERIAL_NUMBER");
-                Key key = KeyStore2.getInstance(context).findBySerialNumber(serialNumber);
+                Key key = KeyStore.getInstance(context).findBySerialNumber(serialNumber);
                 ProgressListener listener = new ProgressListener() {
                     @Override
                     public void onProgress(int state, int pctComplete) {
@@ -137,7 +137,7 @@ public class BleScanner {
                     return;
                 }
                 bluetoothAdapter.getRemoteDevice(key.getHardwareAddress())
-                        .connectGatt(context, false, new TimeSyncGattCallback(KeyStore2.getInstance(context), key, listener));
+                        .connectGatt(context, false, new TimeSyncGattCallback(KeyStore.getInstance(context), key, listener));
             }
         }, new IntentFilter("ACTION_RESYNCHRONIZATION"));
     }
@@ -189,7 +189,7 @@ public class BleScanner {
     private synchronized void handleUnlockPacket(HashMap<Byte, BlePacketParser.Packet> packets, ScanResult result) {
         BlePacketParser.Packet unlockPacket = packets.get((byte) 0xFF);
         // check to see if we care about this key
-        KeyStore2 keyStore = KeyStore2.getInstance(context);
+        KeyStore keyStore = KeyStore.getInstance(context);
         // Looks the key up by the advertised serial suffix first. The device address is the
         // fallback, which covers bands whose suffix does not match.
         Key key = keyStore.findBySerialSuffix(unlockPacket.getHexId());
@@ -290,7 +290,7 @@ public class BleScanner {
         scanFilters.add(new ScanFilter.Builder().setManufacturerData(0x0174, emptyMask, emptyData).build());
         scanFilters.add(new ScanFilter.Builder().setDeviceName("Everykey").build());
         scanFilters.add(new ScanFilter.Builder().setDeviceName("Everykey Wristband").build());
-        List<Key> keys = KeyStore2.getInstance(context).getAll();
+        List<Key> keys = KeyStore.getInstance(context).getAll();
         for (Key key : keys) {
             if (key.getHardwareAddress() != null) {
                 scanFilters.add(new ScanFilter.Builder().setDeviceAddress(key.getHardwareAddress()).build());
@@ -352,7 +352,7 @@ public class BleScanner {
             Logger.debug(TAG, "removing key " + serialNumber);
             rangeEntries.remove(serialNumber);
 
-            Key rangeEntry = KeyStore2.getInstance(context).findBySerialNumber(serialNumber);
+            Key rangeEntry = KeyStore.getInstance(context).findBySerialNumber(serialNumber);
             if (rangeEntry != null) {
                 rangeEntry.setEnabled(false);
             }
@@ -399,7 +399,7 @@ public class BleScanner {
             // With Bluetooth off no key can be seen, so all range entries are dropped and the lock
             // runs at once.
             for (String serialNumber : rangeEntries.keySet()) {
-                Key rangeEntry = KeyStore2.getInstance(context).findBySerialNumber(serialNumber);
+                Key rangeEntry = KeyStore.getInstance(context).findBySerialNumber(serialNumber);
                 if (rangeEntry != null) {
                     rangeEntry.setEnabled(false);
                 }
@@ -530,7 +530,7 @@ public class BleScanner {
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        KeyStore2 keystore = KeyStore2.getInstance(context);
+                        KeyStore keystore = KeyStore.getInstance(context);
                         device.connectGatt(context, false, new TimeSyncGattCallback(keystore, key, listener));
                     }
                 }, 3000 + 1);

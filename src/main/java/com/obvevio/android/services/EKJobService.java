@@ -15,7 +15,7 @@ import com.obvevio.android.api.GetEmailPreferencesRequest;
 import com.obvevio.android.api.request.VaultStatusRequest;
 import com.obvevio.android.api.response.vault.VaultStatesResponse;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserStore;
@@ -39,7 +39,7 @@ public class EKJobService extends JobService {
     private void runFirmwareJob2(JobParameters params) {
         Logger.debug(LOG_TAG, "runFirmwareJob()");
         // A null matcher is passed to get every stored key.
-        List<Key> allKeys = KeyStore2.getInstance(appContext).getAll((ObjectStore.Matcher2) null);
+        List<Key> allKeys = KeyStore.getInstance(appContext).getAll((ObjectStore.Matcher2) null);
         String lockId = LockManager.getInstance(appContext).getLockId();
 
         // Counts one response per key; the job is marked finished only after the last callback

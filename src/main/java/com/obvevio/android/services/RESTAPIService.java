@@ -40,7 +40,7 @@ import com.obvevio.android.api.RemoveKeyFromLockRequest;
 import com.obvevio.android.api.SendLowBatteryEmailRequest;
 import com.obvevio.android.api.response.ApiResponse;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.logging.Logger;
 import com.obvevio.android.utils.json.JsonMapper;
@@ -68,7 +68,7 @@ public class RESTAPIService extends IntentService {
 	private static final int apiPort = AppConfig.API_PORT;
 	private static Bitmap notificationIcon;
 
-	private KeyStore2 keyManager;
+	private KeyStore keyManager;
 	private Semaphore semaphore = new Semaphore(0);
 	private final Object lock = new Object();
 	private List<String> bgPairAttempted;
@@ -189,7 +189,7 @@ public class RESTAPIService extends IntentService {
 
 		// Fetched again for each intent because onCreate does not set it, and dispatchResponse
 		// depends on it.
-		keyManager = KeyStore2.getInstance(this);
+		keyManager = KeyStore.getInstance(this);
 
 		// The work runs in two passes. The first pass runs the request's onFailure step. On a
 		// non-negative status, handlePreRequestStatus queues a second intent with the flag set to

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserStore;
 import com.obvevio.android.logging.Logger;
@@ -15,7 +15,7 @@ import com.obvevio.android.utils.securestorage.SecureObject;
 import java.io.IOException;
 
 /**
- * Writes an in-memory object from KeyStore2 or UserStore back to disk, found by its file name.
+ * Writes an in-memory object from KeyStore or UserStore back to disk, found by its file name.
  */
 public class StorageSynchronizingService {
     private static final String LOG_TAG = StorageSynchronizingService.class.getSimpleName();
@@ -43,7 +43,7 @@ public class StorageSynchronizingService {
         // Uses equals, so subclasses of Key or User are rejected.
         if (objectClass.equals(Key.class)) {
             Logger.debug(LOG_TAG, "updating everykey info.");
-            store = KeyStore2.getInstance(context);
+            store = KeyStore.getInstance(context);
         } else if (objectClass.equals(User.class)){
             Logger.debug(LOG_TAG, "updating user info.");
             store = UserStore.getInstance(context);

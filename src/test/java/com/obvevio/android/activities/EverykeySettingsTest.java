@@ -18,7 +18,7 @@ import com.obvevio.android.R;
 import com.obvevio.android.activities.customviews.GraphicalSwitch;
 import com.obvevio.android.api.RemoveKeyFromLockRequest;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.keys.RemovedKeyStore;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserStore;
@@ -39,7 +39,7 @@ import stubdevice.KeyStandIn;
 public class EverykeySettingsTest extends AppTest {
 
   private Key k1() {
-    return KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL);
+    return KeyStore.getInstance(app).findBySerialNumber(K1_SERIAL);
   }
 
   private ActivityController<EverykeySettings> open() {
@@ -109,10 +109,10 @@ public class EverykeySettingsTest extends AppTest {
     assertEquals(-1, k1().getStatus());
     assertTrue(freeze.isSwitched());
     assertEquals("The key is frozen.", banner(settings.get()));
-    Object live = ReflectionHelpers.getStaticField(KeyStore2.class, "instance");
-    ReflectionHelpers.setStaticField(KeyStore2.class, "instance", null);
+    Object live = ReflectionHelpers.getStaticField(KeyStore.class, "instance");
+    ReflectionHelpers.setStaticField(KeyStore.class, "instance", null);
     assertEquals(-1, k1().getStatus()); // as stored
-    ReflectionHelpers.setStaticField(KeyStore2.class, "instance", live);
+    ReflectionHelpers.setStaticField(KeyStore.class, "instance", live);
 
     freeze.performClick(); // the login id is held now: no sign-in
     settle(3000, () -> server.key(K1_SERIAL).active() && !freeze.isSwitched());
@@ -145,10 +145,10 @@ public class EverykeySettingsTest extends AppTest {
     settings.get().findViewById(R.id.remove_key_header).performClick();
     signIn(settings, 14, PASSWORD, null);
     signIn(settings, 15, null, null);
-    settle(3000, () -> KeyStore2.getInstance(app).getAll().isEmpty());
+    settle(3000, () -> KeyStore.getInstance(app).getAll().isEmpty());
 
     assertNull(server.key(K1_SERIAL));
-    assertTrue(KeyStore2.getInstance(app).getAll().isEmpty());
+    assertTrue(KeyStore.getInstance(app).getAll().isEmpty());
     assertNotNull(RemovedKeyStore.getInstance(app).findBySerialNumber(K1_SERIAL));
     nextStarted(KeyManagerActivity.class); // the response broadcast's hand-on (latest first) ...
     nextStarted(LoginActivity.class); // ... after the callback's: no key left, so sign-in
@@ -169,7 +169,7 @@ public class EverykeySettingsTest extends AppTest {
     assertEquals(K1_SERIAL, next.getStringExtra("EXTRA_EVERYKEY_TO_REMOVE"));
     assertNotNull(k1());
     Robolectric.buildActivity(KeyManagerActivity.class, next).setup();
-    assertTrue(KeyStore2.getInstance(app).getAll().isEmpty());
+    assertTrue(KeyStore.getInstance(app).getAll().isEmpty());
     assertNotNull(RemovedKeyStore.getInstance(app).findBySerialNumber(K1_SERIAL));
   }
 

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import com.obvevio.android.R;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.services.BleScanner;
 
 import org.junit.Test;
@@ -78,7 +78,7 @@ public class FirmwareUpdateTest extends KeyFlowTest {
     assertTrue(pairing.getBooleanExtra("FROM_OTA", false));
     show(PairingConfirmationActivity.class, pairing);
     opened(ChangePasswordActivity.class, 15000);
-    Key key = KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL);
+    Key key = KeyStore.getInstance(app).findBySerialNumber(K1_SERIAL);
     assertEquals(NEW_FIRMWARE, key.getFirmwareVersion());
     assertArrayEquals(k1.getSessionKey(), key.getAesKey());
     assertEquals(NEW_FIRMWARE, server.key(K1_SERIAL).firmwareVersion());

@@ -92,7 +92,7 @@ public abstract class KeyFlowTest extends AppTest {
 
   /** As after a restart of the app: singletons (login ids, keys in memory, vault keys and sessions) are rebuilt. */
   protected void freshProcess() {
-    for (String holder : new String[] {"keys.KeyStore2", "keys.RemovedKeyStore", "server.UserStore",
+    for (String holder : new String[] {"keys.KeyStore", "keys.RemovedKeyStore", "server.UserStore",
         "crypto.VaultKeyManager", "session.SessionTokenCache", "entry.EntryStore"}) {
       Class<?> c = ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.obvevio.android.keymanagement." + holder);
       ReflectionHelpers.setStaticField(c, holder.startsWith("entry") ? "INSTANCE" : "instance", null);

@@ -20,7 +20,7 @@ import com.obvevio.android.R;
 import com.obvevio.android.activities.fragments.KeyHomepageFragment;
 import com.obvevio.android.api.DisableKeyRequest;
 import com.obvevio.android.api.EnableKeyRequest;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.server.UserStore;
 import com.obvevio.android.services.BleScanner;
 import com.obvevio.android.services.RESTAPIService;
@@ -49,7 +49,7 @@ public class KeyManagerActivityTest extends AppTest {
    * it): the scanner's sighting of K1 and the key page's last sighting become millis older.
    */
   private void ageSightings(long millis) {
-    TimedValue entry = BleScanner.getInstance(app).getRangeEntry(KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL));
+    TimedValue entry = BleScanner.getInstance(app).getRangeEntry(KeyStore.getInstance(app).findBySerialNumber(K1_SERIAL));
     if (entry != null) {
       entry.timestamp -= millis;
     }
@@ -114,7 +114,7 @@ public class KeyManagerActivityTest extends AppTest {
     deviceReady();
     PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaFlag", true).apply();
     pairedK1("Ann's key");
-    KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL).setStatus(-1);
+    KeyStore.getInstance(app).findBySerialNumber(K1_SERIAL).setStatus(-1);
     KeyManagerActivity screen = Robolectric.buildActivity(KeyManagerActivity.class).setup().get();
     settle();
     assertEquals(View.VISIBLE, screen.findViewById(R.id.frozen_info).getVisibility());
@@ -155,7 +155,7 @@ public class KeyManagerActivityTest extends AppTest {
     assertEquals(1, polls(KeyHomepageFragment.class));
 
     // K1 is removed while the screen is open; a rotation brings its page back from the saved state
-    KeyStore2.getInstance(app).remove(KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL));
+    KeyStore.getInstance(app).remove(KeyStore.getInstance(app).findBySerialNumber(K1_SERIAL));
     manager.recreate();
     assertNull(manager.get().findViewById(R.id.key_range_label));
     assertEquals(0, polls(KeyHomepageFragment.class));

@@ -18,7 +18,7 @@ import com.obvevio.android.api.PairRequest;
 import com.obvevio.android.keymanagement.crypto.VaultKey;
 import com.obvevio.android.keymanagement.crypto.VaultKeyManager;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.keys.RemovedKeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.services.RESTAPIService;
@@ -48,7 +48,7 @@ public class PairingTest extends KeyFlowTest {
     assertEquals(annId, server.key(K1_SERIAL).ownerId());
     assertNotNull(serverMap("keks").get(annId + "|" + K1_SERIAL));
     assertNotNull(serverMap("bundles").get(annId));
-    Key key = KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL);
+    Key key = KeyStore.getInstance(app).findBySerialNumber(K1_SERIAL);
     assertTrue(key.isEnabled());
     assertArrayEquals(k1.getSessionKey(), key.getAesKey());
     assertEquals(K1_ADDRESS, key.getHardwareAddress());
@@ -66,7 +66,7 @@ public class PairingTest extends KeyFlowTest {
   public void repairsKeyFromSettingsInFreshProcess() {
     k1On();
     String annId = pairK1();
-    byte[] firstAesKey = KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL).getAesKey();
+    byte[] firstAesKey = KeyStore.getInstance(app).findBySerialNumber(K1_SERIAL).getAesKey();
     Object bundle = serverMap("bundles").get(annId);
     freshProcess(); // no login id held
     k1.enterRepairMode();
@@ -84,7 +84,7 @@ public class PairingTest extends KeyFlowTest {
     assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 0, 2, 4, 5, 6), k1.getControlSteps());
     assertEquals(1, ((org.json.JSONArray) serverMap("secondPair").get(K1_SERIAL)).length());
     assertSame(bundle, serverMap("bundles").get(annId));
-    List<Key> keys = KeyStore2.getInstance(app).getAll();
+    List<Key> keys = KeyStore.getInstance(app).getAll();
     assertEquals(1, keys.size());
     assertTrue(keys.get(0).isEnabled());
     assertArrayEquals(k1.getSessionKey(), keys.get(0).getAesKey());
@@ -139,7 +139,7 @@ public class PairingTest extends KeyFlowTest {
     assertEquals(List.of(0, 1, 2, 3, 4), k1.getControlSteps());
     assertFalse(wasOpened(ChangePasswordActivity.class));
     assertNull(server.key(K1_SERIAL));
-    assertTrue(KeyStore2.getInstance(app).getAll().isEmpty());
+    assertTrue(KeyStore.getInstance(app).getAll().isEmpty());
   }
 
   @Test
@@ -156,7 +156,7 @@ public class PairingTest extends KeyFlowTest {
     assertEquals(List.of(0, 1, 2, 3), k1.getControlSteps());
     assertFalse(k1.link().isConnected());
     assertFalse(wasOpened(ChangePasswordActivity.class));
-    assertTrue(KeyStore2.getInstance(app).getAll().isEmpty());
+    assertTrue(KeyStore.getInstance(app).getAll().isEmpty());
   }
 
   @Test
@@ -173,7 +173,7 @@ public class PairingTest extends KeyFlowTest {
     opened(PairingInstructionsActivity.class, 5000);
     assertEquals(List.of(0, 1, 2, 3, 4, 5, 6), k1.getControlSteps());
     assertFalse(k1.link().isConnected());
-    assertTrue(KeyStore2.getInstance(app).getAll().isEmpty());
+    assertTrue(KeyStore.getInstance(app).getAll().isEmpty());
   }
 
   @Test

@@ -21,7 +21,7 @@ import com.obvevio.android.api.PairRequest;
 import com.obvevio.android.keymanagement.crypto.VaultKeyManager;
 import com.obvevio.android.keymanagement.entry.EntryStore;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.vault.Vault;
@@ -144,7 +144,7 @@ public class EKJobServiceTest extends AppTest {
     assertEquals(15_000L, jobs().getPendingJob(4).getMinLatencyMillis());
     await(() -> finished(job) && !changed.isEmpty());
     assertTrue(finished(job));
-    Key k1 = KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL);
+    Key k1 = KeyStore.getInstance(app).findBySerialNumber(K1_SERIAL);
     assertEquals(-1, k1.getStatus());
     assertEquals("Ann's key", k1.getName());
     assertEquals(1, changed.size());

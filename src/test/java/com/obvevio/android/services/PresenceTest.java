@@ -19,7 +19,7 @@ import com.obvevio.android.AppTest;
 import com.obvevio.android.R;
 import com.obvevio.android.activities.PermissionsActivity;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.messaging.PacketSender;
 import com.obvevio.android.services.ble.TimeSyncGattCallback;
@@ -59,7 +59,7 @@ public class PresenceTest extends AppTest {
   }
 
   private Key k1() {
-    return KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL);
+    return KeyStore.getInstance(app).findBySerialNumber(K1_SERIAL);
   }
 
   @Test

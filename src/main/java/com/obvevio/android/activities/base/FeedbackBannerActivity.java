@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.obvevio.android.R;
 import com.obvevio.android.activities.customviews.FontTextView;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 
 /**
  * Base activity that shows a transient feedback banner; subclasses supply the layout, which must
@@ -19,7 +19,7 @@ import com.obvevio.android.keymanagement.keys.KeyStore2;
  */
 public abstract class FeedbackBannerActivity extends Activity {
 
-    protected KeyStore2 keyManager;
+    protected KeyStore keyManager;
     protected LinearLayout bannerWrapper;
     protected TextView bannerText;
     private Handler hideHandler;
@@ -115,7 +115,7 @@ public abstract class FeedbackBannerActivity extends Activity {
         // The layout must be set before the findViewById calls below, or they return null.
         setContentView(this.getLayoutId());
 
-        keyManager = KeyStore2.getInstance(this);
+        keyManager = KeyStore.getInstance(this);
 
         bannerWrapper = (LinearLayout) findViewById(R.id.feedback_banner_wrapper);
         // The cast requires the layout to hold a FontTextView here, not a plain TextView.

@@ -15,7 +15,7 @@ import com.obvevio.android.R;
 import com.obvevio.android.activities.VaultTopSelectActivity;
 import com.obvevio.android.activities.util.FeedbackBannerHelper;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserStore;
 
@@ -24,7 +24,7 @@ import java.util.List;
 public class AccountSelectFragment extends Fragment {
 
     private UserStore accountManager;
-    private KeyStore2 keyManager;
+    private KeyStore keyManager;
     private ListView listView;
     private AccountAdapter adapter;
 
@@ -48,7 +48,7 @@ public class AccountSelectFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_account_select, container, false);
         accountManager = UserStore.getInstance(getActivity());
-        keyManager = KeyStore2.getInstance(getActivity());
+        keyManager = KeyStore.getInstance(getActivity());
 
         AccountSelectFragment that = this;
         List<User> accounts = accountManager.getAll((account) -> {

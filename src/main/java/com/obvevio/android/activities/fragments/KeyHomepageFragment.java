@@ -23,7 +23,7 @@ import com.obvevio.android.R;
 import com.obvevio.android.activities.EverykeySettings;
 import com.obvevio.android.api.GetKeyNameRequest;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.logging.Logger;
 import com.obvevio.android.services.BleScanner;
 import com.obvevio.android.services.RESTAPIService;
@@ -39,7 +39,7 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
     private static int CHARGING_LEVEL = -2000;
 
     public static final String TAG = "c";
-    private KeyStore2 keyManager;
+    private KeyStore keyManager;
     private View rootView;
 
     private Key key;
@@ -167,7 +167,7 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        keyManager = KeyStore2.getInstance(getContext());
+        keyManager = KeyStore.getInstance(getContext());
         String serialNumber = getArguments().getString("EXTRA_EVERYKEY_SERIAL_NUMBER");
 
 

@@ -23,7 +23,7 @@ import com.obvevio.android.keymanagement.entry.EntryStore;
 import com.obvevio.android.keymanagement.entry.VaultQuery;
 import com.obvevio.android.keymanagement.vault.Vault;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserStore;
 import com.obvevio.android.logging.Logger;
@@ -159,7 +159,7 @@ public class VaultTopFragment extends android.support.v4.app.Fragment {
             @Override
             public void run() {
                 // get the user's keys
-                Iterator<Key> iterator = KeyStore2.getInstance(rootView.getContext()).getAll(this::isOwnedByCurrentUser).iterator();
+                Iterator<Key> iterator = KeyStore.getInstance(rootView.getContext()).getAll(this::isOwnedByCurrentUser).iterator();
                 // Every key is checked even after a match; any one key in range hides the banner.
                 boolean found = false;
                 while (iterator.hasNext()) {

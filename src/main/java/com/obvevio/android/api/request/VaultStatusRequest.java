@@ -8,7 +8,7 @@ import com.obvevio.android.api.ResultCallback;
 import com.obvevio.android.api.ResultCodeCallback;
 import com.obvevio.android.api.response.vault.VaultStatesResponse;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserStore;
 import com.obvevio.android.keymanagement.entry.EntryStore;
@@ -97,7 +97,7 @@ public class VaultStatusRequest implements ApiRequest<VaultStatesResponse> {
             VaultStatesResponse response = JsonMapper.fromJson(jsonObject, VaultStatesResponse.class);
 
             final UserStore userStore = UserStore.getInstance(context);
-            final KeyStore2 keyStore = KeyStore2.getInstance(context);
+            final KeyStore keyStore = KeyStore.getInstance(context);
             final EntryStore entryStore = EntryStore.getInstance(context);
 
             if (response.isSuccess()) {

@@ -10,7 +10,7 @@ import com.obvevio.android.api.request.GetVaultPublicKeyRequest;
 import com.obvevio.android.api.request.SetVaultKeyRequest;
 import com.obvevio.android.api.response.vault.PublicKeyResponse;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.vault.model.EncryptedPayload;
@@ -59,7 +59,7 @@ public class VaultKeyManager {
     private final static String TAG = "d";
 
     private Context context;
-    private final KeyStore2 keyStore;
+    private final KeyStore keyStore;
     private final String lockId;
     /**
      * Cache keyed by owner user id; filled only on successful responses and never cleared here.
@@ -80,7 +80,7 @@ public class VaultKeyManager {
     }
 
     private VaultKeyManager(Context context) {
-        this.keyStore = KeyStore2.getInstance(context);
+        this.keyStore = KeyStore.getInstance(context);
         this.lockId = LockManager.getInstance(context).getLockId();
         this.vaultKeys = new HashMap<>();
         this.context = context;
@@ -310,7 +310,7 @@ public class VaultKeyManager {
             int status = jo.getInt("status");
             if (status == 0) {
                 List<Key> owningKeys =
-                        KeyStore2.getInstance(context).findByOwner(key.getOwner());
+                        KeyStore.getInstance(context).findByOwner(key.getOwner());
                 for (Key keyToEncrypt : owningKeys) {
                     if (!keyToEncrypt.getSerialNumber().equals(key.getSerialNumber())) {
                         // fetch the vault key of the other key and re-encrypt its KEK

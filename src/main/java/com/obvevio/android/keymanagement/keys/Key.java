@@ -68,7 +68,7 @@ public class Key implements KeyIdentity, SecureObject {
 
     @Override
     public String getFileName() {
-        // Same path prefix as KeyStore2's directory, so the serial number alone identifies the
+        // Same path prefix as KeyStore's directory, so the serial number alone identifies the
         // file; two keys with one serial share a file.
         return "everykey/keys/" + getSerialNumber();
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.obvevio.android.utils.securestorage.ObjectStore;
 
 /**
- * Singleton store of keys that were removed from KeyStore2, kept by serial number.
+ * Singleton store of keys that were removed from KeyStore, kept by serial number.
  */
 public class RemovedKeyStore extends ObjectStore<RemovedKey> {
 

@@ -30,7 +30,7 @@ import android.widget.RemoteViews;
 
 import com.obvevio.android.R;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.entry.EntryStore;
 import com.obvevio.android.keymanagement.vault.Vault;
@@ -517,7 +517,7 @@ public class EKAutofillService extends AutofillService {
         Logger.debug(TAG, "web domain: " + webDomain);
         Logger.debug(TAG, "class type: " + className);
 
-        List<Key> keys = KeyStore2.getInstance(this).findEnabled();
+        List<Key> keys = KeyStore.getInstance(this).findEnabled();
         Set<User> owners = new HashSet<User>();
         for (Key key : keys) {
             owners.add(key.getOwner());
@@ -711,7 +711,7 @@ public class EKAutofillService extends AutofillService {
 
         ViewNode rootNode = currentStructure.getWindowNodeAt(0).getRootViewNode();
         String webDomain = rootNode.getWebDomain();
-        List<Key> keys = KeyStore2.getInstance(this).getAll();
+        List<Key> keys = KeyStore.getInstance(this).getAll();
         Set<User> owners = new HashSet<User>();
         if (keys.isEmpty()) {
             saveCallback.onFailure("No Everykeys in range");

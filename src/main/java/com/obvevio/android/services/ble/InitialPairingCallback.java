@@ -2,7 +2,7 @@ package com.obvevio.android.services.ble;
 
 import android.content.Context;
 
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.services.progress.ProgressListener;
 
@@ -11,7 +11,7 @@ import com.obvevio.android.services.progress.ProgressListener;
  * session key, then runs the three validation steps.
  */
 public class InitialPairingCallback extends PairingGattCallback {
-    public InitialPairingCallback(Context context, User deviceKey, String accountId, KeyStore2 keyStore, ProgressListener listener) {
+    public InitialPairingCallback(Context context, User deviceKey, String accountId, KeyStore keyStore, ProgressListener listener) {
         super(context, listener);
         // Recovery mode is always on for this callback.
         setRecoveryMode(true);

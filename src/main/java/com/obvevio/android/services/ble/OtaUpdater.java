@@ -2,7 +2,7 @@ package com.obvevio.android.services.ble;
 
 import android.content.Context;
 
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.services.progress.ProgressListener;
 
@@ -12,7 +12,7 @@ import com.obvevio.android.services.progress.ProgressListener;
  */
 public class OtaUpdater extends PairingGattCallback {
 
-    public OtaUpdater(Context context, User user, String vaultUuid, KeyStore2 keystore, ProgressListener listener) {
+    public OtaUpdater(Context context, User user, String vaultUuid, KeyStore keystore, ProgressListener listener) {
         super(context, listener);
         super.session = new PairingSession(user, vaultUuid, context, new byte[] {-1, -2, 0x00, 0x02, 0x04, 0x05, 0x06});
 

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.keys.RemovedKey;
 import com.obvevio.android.keymanagement.keys.RemovedKeyStore;
 import com.obvevio.android.keymanagement.keys.SerialNumber;
@@ -253,7 +253,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
             this.deviceKey = deviceKey;
             this.accountId = accountId;
 
-            keyStore = KeyStore2.getInstance(context);
+            keyStore = KeyStore.getInstance(context);
             removedKeyStore = RemovedKeyStore.getInstance(context);
 
             uuidResolver = UserStore.getInstance(context);
@@ -935,7 +935,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
         protected User deviceKey;
         protected String accountId;
 
-        protected KeyStore2 keyStore;
+        protected KeyStore keyStore;
         protected RemovedKeyStore removedKeyStore;
         protected UserStore uuidResolver;
         protected VaultKeyManager vaultManager;

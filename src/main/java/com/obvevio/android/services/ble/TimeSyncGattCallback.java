@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.services.progress.ProgressListener;
 import com.crypto.aes.util.CryptoUtil;
 
@@ -27,7 +27,7 @@ public class TimeSyncGattCallback extends BluetoothGattCallback {
 	private Handshake handshake;
 	private ProgressListener listener;
 
-	public TimeSyncGattCallback(KeyStore2 keyStore, Key keyMaterial, ProgressListener listener) {
+	public TimeSyncGattCallback(KeyStore keyStore, Key keyMaterial, ProgressListener listener) {
 		handshake = new Handshake(keyStore, keyMaterial);
 		this.listener = listener;
 	}
@@ -86,11 +86,11 @@ public class TimeSyncGattCallback extends BluetoothGattCallback {
 		private int step;
 		private boolean readSent;
 		private boolean writeSent;
-		private KeyStore2 keyStore;
+		private KeyStore keyStore;
 		private Key keyMaterial;
 		private byte[] nonce;
 
-		Handshake(KeyStore2 keyStore, Key keyMaterial) {
+		Handshake(KeyStore keyStore, Key keyMaterial) {
 			this.keyStore = keyStore;
 			this.keyMaterial = keyMaterial;
 

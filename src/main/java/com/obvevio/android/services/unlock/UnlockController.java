@@ -12,7 +12,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.logging.Logger;
 import com.obvevio.android.services.NotificationHelper;
@@ -156,7 +156,7 @@ public class UnlockController {
         String devicePassword = LockManager.getInstance(context).getDevicePassword();
 
 
-        if ((devicePassword == null || "".equals(devicePassword)) && KeyStore2.getInstance(context).findEnabled().size() > 0) {
+        if ((devicePassword == null || "".equals(devicePassword)) && KeyStore.getInstance(context).findEnabled().size() > 0) {
             NotificationHelper.notifyPassError(context);
             return false;
         }

@@ -11,7 +11,7 @@ import com.obvevio.android.keymanagement.crypto.RsaPublicCrypto;
 import com.obvevio.android.keymanagement.crypto.VaultKey;
 import com.obvevio.android.keymanagement.crypto.VaultKeyManager;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.vault.Vault;
@@ -95,7 +95,7 @@ public class CredentialMigration extends BaseMigration {
             return;
         }
 
-        KeyStore2 keyStore2 = KeyStore2.getInstance(ctx);
+        KeyStore keyStore2 = KeyStore.getInstance(ctx);
 
         // A HashSet drops credentials that are equal by OldWebCred's equals, but keys keeps one
         // entry per credential, so a key can be listed more than once.

@@ -10,7 +10,7 @@ import com.crypto.aes.util.CryptoUtil;
 import com.secure.prefs.store.PreferenceStore;
 import com.obvevio.android.api.request.GetUserIdRequest;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockInfo;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Moves data from the older on-disk layout into the current stores: the INSTALLATION file becomes
- * lock info, and each key listed in the secure preferences becomes a KeyStore2 entry with its
+ * lock info, and each key listed in the secure preferences becomes a KeyStore entry with its
  * owner resolved by a server lookup of the stored email.
  */
 @Keep
@@ -145,7 +145,7 @@ public class StorageMigration extends BaseMigration {
 
         final UserStore userStore = UserStore.getInstance(ctx);
 
-        final KeyStore2 keyStore = KeyStore2.getInstance(ctx);
+        final KeyStore keyStore = KeyStore.getInstance(ctx);
 
         PreferenceStore preferences = new PreferenceStore(ctx.getApplicationContext());
 

@@ -44,7 +44,7 @@ import com.obvevio.android.AppTest;
 import com.obvevio.android.R;
 import com.obvevio.android.keymanagement.crypto.VaultKeyManager;
 import com.obvevio.android.keymanagement.entry.EntryStore;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.vault.Vault;
 import com.obvevio.android.keymanagement.vault.model.ApkSignature;
@@ -343,7 +343,7 @@ public class EKAutofillServiceTest extends AppTest {
     assertNotNull(response.getSaveInfo());
     assertNull(fill(form, app.getPackageName()));
 
-    KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL).setEnabled(true);
+    KeyStore.getInstance(app).findBySerialNumber(K1_SERIAL).setEnabled(true);
     form.user.webDomain = "localhost";
     assertNotNull(fill(form, BANK));
   }

@@ -18,7 +18,7 @@ import com.obvevio.android.keymanagement.crypto.VaultKeyManager;
 import com.obvevio.android.keymanagement.entry.EntryStore;
 import com.obvevio.android.keymanagement.entry.VaultQuery;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.server.UserStore;
@@ -86,7 +86,7 @@ public class StorageMigrationTest extends AppTest {
     List<User> users = UserStore.getInstance(app).getAll();
     assertEquals(1, users.size());
     assertEquals(annId, users.get(0).getId().toString());
-    Key key = KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL);
+    Key key = KeyStore.getInstance(app).findBySerialNumber(K1_SERIAL);
     assertEquals("a@b.example", key.getOwner().getEmail());
     assertArrayEquals(secret, key.getAesKey());
     assertEquals("inst-1", LockManager.getInstance(app).getLockId());
@@ -124,7 +124,7 @@ public class StorageMigrationTest extends AppTest {
     assertEquals(1, answers.get());
 
     pairedK1("Ann's key");
-    User ann = KeyStore2.getInstance(app).findBySerialNumber(K1_SERIAL).getOwner();
+    User ann = KeyStore.getInstance(app).findBySerialNumber(K1_SERIAL).getOwner();
     VaultKeyManager.getInstance(app).getVaultKey(ann, key -> answers.incrementAndGet());
     Map<String, ?> bundles = ReflectionHelpers.getField(server, "bundles");
     settle(30_000, () -> bundles.containsKey(ann.getId().toString()));

@@ -11,7 +11,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.obvevio.android.logging.Logger;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.services.AdminReceiver;
 import com.obvevio.android.services.unlock.UnlockController;
@@ -80,7 +80,7 @@ public class EKAccessibilityFillService extends AccessibilityService {
      * key store.
      */
     private synchronized void enterPin(AccessibilityEvent event, AccessibilityNodeInfo node) {
-        if (KeyStore2.getInstance(this).findEnabled().size() < 1) {
+        if (KeyStore.getInstance(this).findEnabled().size() < 1) {
             Logger.debug(logTag, "no keys in range, not unlocking...");
             return;
         }

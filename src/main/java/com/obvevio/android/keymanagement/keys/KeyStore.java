@@ -10,19 +10,19 @@ import java.util.List;
 /**
  * Singleton store of Keys; removing a key also records it in RemovedKeyStore.
  */
-public class KeyStore2 extends ObjectStore<Key> {
+public class KeyStore extends ObjectStore<Key> {
 
     private RemovedKeyStore removedKeys;
-    private static KeyStore2 instance;
+    private static KeyStore instance;
 
-    private KeyStore2(Context context) {
+    private KeyStore(Context context) {
         super(context);
         this.removedKeys = RemovedKeyStore.getInstance(context);
     }
 
-    public synchronized static KeyStore2 getInstance(Context context) {
+    public synchronized static KeyStore getInstance(Context context) {
         if (instance == null) {
-            instance = new KeyStore2(context);
+            instance = new KeyStore(context);
         }
         return instance;
     }
