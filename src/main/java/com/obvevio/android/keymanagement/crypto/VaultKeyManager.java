@@ -176,8 +176,7 @@ public class VaultKeyManager {
                     && !y.equals(n.subtract(BigInteger.ONE)); i++) {
                 BigInteger x = y.multiply(y).mod(n);
                 if (x.equals(BigInteger.ONE)) {
-                    BigInteger p = y.subtract(BigInteger.ONE).gcd(n);
-                    return p;
+                    return y.subtract(BigInteger.ONE).gcd(n);
                 }
                 y = x;
             }
@@ -210,8 +209,7 @@ public class VaultKeyManager {
         try {
             KeyGenerator kg = KeyGenerator.getInstance("AES");
             kg.init(256);
-            byte[] keyBytes = kg.generateKey().getEncoded();
-            return  keyBytes;
+            return kg.generateKey().getEncoded();
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
