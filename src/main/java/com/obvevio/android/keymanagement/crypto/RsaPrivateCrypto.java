@@ -25,7 +25,7 @@ public class RsaPrivateCrypto extends RsaPublicCrypto {
      * Holds its own signature and cipher fields, which hide the parent's; the parent's encrypt
      * still uses the encrypt-mode cipher.
      */
-    private final static String TAG3 = "b";
+    private final static String TAG = "b";
 
     private Signature signature;
     private Cipher cipher;
@@ -61,7 +61,7 @@ public class RsaPrivateCrypto extends RsaPublicCrypto {
             signature.update(data);
             return signature.sign();
         } catch (SignatureException e) {
-            Logger.errorWithThrowable(TAG3, "Signing failed.", e);
+            Logger.errorWithThrowable(TAG, "Signing failed.", e);
             return null;
         }
     }
@@ -74,7 +74,7 @@ public class RsaPrivateCrypto extends RsaPublicCrypto {
             cipher.update(data);
             return cipher.doFinal();
         } catch (IllegalBlockSizeException | BadPaddingException e) {
-            Logger.warnWithThrowable(TAG3, "RSA decryption failed.", e);
+            Logger.warnWithThrowable(TAG, "RSA decryption failed.", e);
             return null;
         }
     }

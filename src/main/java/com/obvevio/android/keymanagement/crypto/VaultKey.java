@@ -95,7 +95,7 @@ public class VaultKey {
         return privateCrypto;
     }
 
-    public User getKeyId() {
+    public User getOwner() {
         return keyEntry.getOwner();
     }
 }

@@ -111,9 +111,8 @@ public class VaultKeyManager {
         String publicKey = toPublicPem((RSAPublicKey)keyPair.getPublic());
         String privateKey =
                 toPrivatePem((RSAPublicKey)keyPair.getPublic(), (RSAPrivateKey)keyPair.getPrivate());
-        // Despite the name this is Base64 of the RSA-encrypted CEK, the format VaultKey decodes
-        // with Base64.DEFAULT.
-        String cekHex =
+        // Base64 of the RSA-encrypted CEK, the format VaultKey decodes with Base64.DEFAULT.
+        String encryptedCek =
                 Base64.encodeToString(
                         ((RsaPrivateCrypto) RsaPublicCrypto.createWithPrivate(
                                 (RSAPublicKey)keyPair.getPublic(),
@@ -122,10 +121,10 @@ public class VaultKeyManager {
                         Base64.DEFAULT);
 
         // UTF-16LE must match the decoding in VaultKey; another charset would break PEM parsing.
-        byte[] encryptedPrivateBytes = privateKey.getBytes(StandardCharsets.UTF_16LE);
-        EncryptedPayload encryptedPrivateKey = EncryptedPayload.encrypt(encryptedPrivateBytes, kek);
+        byte[] privatePemBytes = privateKey.getBytes(StandardCharsets.UTF_16LE);
+        EncryptedPayload encryptedPrivateKey = EncryptedPayload.encrypt(privatePemBytes, kek);
 
-        return new KeyBundle(publicKey, encryptedPrivateKey, cekHex);
+        return new KeyBundle(publicKey, encryptedPrivateKey, encryptedCek);
     }
 
     public static String toPublicPem(RSAPublicKey publicKey) {
@@ -252,9 +251,9 @@ public class VaultKeyManager {
                 JSONObject privkey = jo.getJSONObject("vaultKey");
                 EncryptedPayload pk = JsonMapper.fromJson(privkey.getJSONObject("privateKey"), EncryptedPayload.class);
                 String cek = privkey.getString("CEK");
-                VaultKey ret = new VaultKey(key, kek, pk, cek);
-                vaultKeys.put(key.getOwner().getId(), ret);
-                callback.onVaultKeyCallback(ret);
+                VaultKey vaultKey = new VaultKey(key, kek, pk, cek);
+                vaultKeys.put(key.getOwner().getId(), vaultKey);
+                callback.onVaultKeyCallback(vaultKey);
             } else if (status == -62) {
                 Logger.warn(TAG, "no RSA key need to check and create then migrate: " + pendingMigrations);
 
@@ -286,9 +285,9 @@ public class VaultKeyManager {
                 JSONObject privkey = jo.getJSONObject("vaultKey");
                 EncryptedPayload pk = JsonMapper.fromJson(privkey.getJSONObject("privateKey"), EncryptedPayload.class);
                 String cek = privkey.getString("CEK");
-                VaultKey ret = new VaultKey(key, kek, pk, cek);
-                vaultKeys.put(key.getOwner().getId(), ret);
-                callback.onVaultKeyCallback(ret);
+                VaultKey vaultKey = new VaultKey(key, kek, pk, cek);
+                vaultKeys.put(key.getOwner().getId(), vaultKey);
+                callback.onVaultKeyCallback(vaultKey);
             } else {
                 Logger.warn(TAG, "Network error when getting RSA key: " + status);
                 callback.onVaultKeyCallback(null);
@@ -332,7 +331,7 @@ public class VaultKeyManager {
                 );
 
                 RESTAPIService.sendWithCallback(
-                        this.context, sk, (jo2) -> handleMigrationResponse(key, jo2));
+                        this.context, sk, (response) -> handleMigrationResponse(key, response));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -82,7 +82,7 @@ public class VaultKeysResponse extends ApiResponse {
                     final KeyMaterial key = new KeyMaterial(p, null);
                     // Fire-and-forget: the decrypted vault is added whether or not the accept call
                     // succeeds.
-                    RESTAPIService.send(context, new AcceptShareRequest(vaultKey.getKeyId(), v.getVaultId().toString(), key));
+                    RESTAPIService.send(context, new AcceptShareRequest(vaultKey.getOwner(), v.getVaultId().toString(), key));
                 }
 
                 if (v != null) {
