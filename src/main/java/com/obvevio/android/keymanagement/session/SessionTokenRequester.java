@@ -25,8 +25,8 @@ import org.json.JSONObject;
 class SessionTokenRequester {
     private static String logTag = "b";
 
-    private VaultKeyManager keyStore;
-    private User serverInfo;
+    private VaultKeyManager vaultKeyManager;
+    private User user;
     private String lockId;
     private ResultCallback callback;
     private RsaPrivateCrypto rsaKey;
@@ -35,20 +35,20 @@ class SessionTokenRequester {
     private String token;
     private long tokenTime;
 
-    public static SessionTokenRequester create(Context context, User serverInfo,
+    public static SessionTokenRequester create(Context context, User user,
                                                ResultCallback callback) {
-        return new SessionTokenRequester(context, serverInfo, callback);
+        return new SessionTokenRequester(context, user, callback);
     }
 
     /**
      * Construction starts the handshake right away, so creating one instance issues the requests;
      * the callback fires once per attempt that reaches a result.
      */
-    private SessionTokenRequester(Context context, User serverInfo,
+    private SessionTokenRequester(Context context, User user,
                                   ResultCallback callback) {
-        keyStore = VaultKeyManager.getInstance(context);
+        vaultKeyManager = VaultKeyManager.getInstance(context);
 
-        this.serverInfo = serverInfo;
+        this.user = user;
         lockId = LockManager.getInstance(context).getLockId();
         this.callback = callback;
         // The clock starts at construction so isExpired is defined before any token arrives; it is
@@ -111,18 +111,18 @@ class SessionTokenRequester {
     }
 
     private void requestRsaKey() {
-        keyStore.getVaultKey(serverInfo, (key) -> onRsaKeyReady(key));
+        vaultKeyManager.getVaultKey(user, (key) -> onRsaKeyReady(key));
 
     }
 
     private void requestToken() {
-        RegisterVaultSessionRequest registerVaultSessionRequest = new RegisterVaultSessionRequest(serverInfo.getId().toString(), lockId);
+        RegisterVaultSessionRequest registerVaultSessionRequest = new RegisterVaultSessionRequest(user.getId().toString(), lockId);
         RESTAPIService.sendWithCallback(EverykeyApplication.getContext(), registerVaultSessionRequest, (body) -> onChallengeResponse(body));
     }
 
     private void sendChallengeResponse() {
         OpenVaultSessionRequest openVaultSessionRequest = new OpenVaultSessionRequest(
-                serverInfo.getId().toString(),
+                user.getId().toString(),
                 lockId,
                 Base64.encodeToString(signature, Base64.DEFAULT));
 
