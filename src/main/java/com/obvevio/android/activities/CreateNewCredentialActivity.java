@@ -401,9 +401,9 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
 
                 // New entries go through the sync variant, and edits use the plain fetch.
                 if (this.credential == null)
-                    entryStore.fetchEntryCredentialsAndSync(credential, user);
+                    entryStore.createEntry(credential, user);
                 else
-                    entryStore.fetchEntryCredentials(credential, user);
+                    entryStore.updateEntry(credential, user);
 
                 finish();
 

@@ -135,7 +135,7 @@ public class EKJobServiceTest extends AppTest {
     RESTAPIService.sendRequest(new DisableKeyRequest(K1_SERIAL, loginId));
     // Ann saves a login for bank.com
     Vault bank = bankLogin(ann, "pw1");
-    EntryStore.getInstance(app).fetchEntryCredentialsAndSync(bank, ann);
+    EntryStore.getInstance(app).createEntry(bank, ann);
     settle(10_000, () -> server.objectsOf("a@b.example").size() == 1);
     assertEquals(1, server.objectsOf("a@b.example").size());
 
@@ -155,7 +155,7 @@ public class EKJobServiceTest extends AppTest {
     await(() -> finished(again));
     settle();
     assertEquals(1, changed.size());
-    EntryStore.getInstance(app).fetchEntryCredentials(
+    EntryStore.getInstance(app).updateEntry(
         new Vault.VaultBuilder().copyFrom(bankLogin(ann, "pw2")).setVaultId(bank.getVaultId().toString())
             .setObjectKey(bank.getObjectKey()).build(), ann);
     long before = server.objectsOf("a@b.example").get(0).changedAt();

@@ -11,5 +11,5 @@ public abstract class Descriptor {
 
     public abstract Label getSecondaryLabel();
 
-    public abstract Fragment getFragment(int from, int to);
+    public abstract Fragment getFragment(int position, int total);
 }

@@ -52,7 +52,7 @@ public class EntryStore {
     private static volatile EntryStore INSTANCE;
     private Context context;
     private volatile Map<UUID, Vault> entries;
-    private VaultKeyManager store;
+    private VaultKeyManager vaultKeyManager;
     private Map<UUID, Map<UUID, CredentialRecord>> fetchedByUser;
 
     /**
@@ -61,7 +61,7 @@ public class EntryStore {
      */
     private EntryStore(Context context_) {
         context = context_.getApplicationContext();
-        store = VaultKeyManager.getInstance(context_);
+        vaultKeyManager = VaultKeyManager.getInstance(context_);
         entries = new HashMap<>();
         fetchedByUser = new HashMap<>();
         for (User user : UserStore.getInstance(context).getAll()) {
@@ -97,7 +97,7 @@ public class EntryStore {
     }
 
     private void loadEntryCredentials(Vault entry, User user, boolean createIfAbsent) {
-        store.getVaultKey(user, (vaultKey) -> uploadEntryCredential(entry, createIfAbsent, user, vaultKey));
+        vaultKeyManager.getVaultKey(user, (vaultKey) -> uploadEntryCredential(entry, createIfAbsent, user, vaultKey));
     }
 
     /**
@@ -151,17 +151,17 @@ public class EntryStore {
     }
 
     private void sendShare(ShareCallback cb, Vault entry, User user, Collaborator collab,
-            int level, RsaPublicCrypto cxs) {
+            int level, RsaPublicCrypto publicCrypto) {
 
         // A missing public key fails the share at once without contacting the server.
-        if (cxs == null) {
+        if (publicCrypto == null) {
             cb.onShareComplete(false);
             return;
         }
 
         // The vault's object key is encrypted with the collaborator's public key so only they can
         // recover it.
-        byte[] keyBytes = cxs.encrypt(entry.getObjectKey());
+        byte[] keyBytes = publicCrypto.encrypt(entry.getObjectKey());
 
         KeyMaterial material = new KeyMaterial(null,
                 Base64.encodeToString(keyBytes, Base64.DEFAULT));
@@ -191,9 +191,9 @@ public class EntryStore {
         }
     }
 
-    private void cacheIfFlagged(Vault omsg, ApiResponse rsp) {
+    private void cacheIfFlagged(Vault vault, ApiResponse rsp) {
         if (rsp.isSuccess()) {
-            entries.put(omsg.getVaultId(), omsg);
+            entries.put(vault.getVaultId(), vault);
         }
     }
 
@@ -235,7 +235,7 @@ public class EntryStore {
 
         Logger.debug(TAG, "success");
 
-        fetchEntryCredentials(veb.build(), user);
+        updateEntry(veb.build(), user);
     }
 
     public Set<Vault> getEntriesMatching(VaultQuery query) {
@@ -259,7 +259,7 @@ public class EntryStore {
     }
 
     public synchronized void fetchEntries(User user, DataCallback cb) {
-        GetAllVaultObjectsRequest req = new GetAllVaultObjectsRequest(store, user);
+        GetAllVaultObjectsRequest req = new GetAllVaultObjectsRequest(vaultKeyManager, user);
         RESTAPIService.sendWithTypedCallback(context, req, (VaultKeysResponse rsp) -> handleEntriesResponse(cb, user, rsp));
     }
 
@@ -297,19 +297,19 @@ public class EntryStore {
         }
     }
 
-    public void fetchEntryCredentials(Vault entry, User user) {
+    public void updateEntry(Vault entry, User user) {
         loadEntryCredentials(entry, user, false);
     }
 
     /**
-     * Same upload path as fetchEntryCredentials but sends a create request instead of an update.
+     * Same upload path as updateEntry but sends a create request instead of an update.
      */
-    public void fetchEntryCredentialsAndSync(Vault entry, User user) {
+    public void createEntry(Vault entry, User user) {
         loadEntryCredentials(entry, user, true);
     }
 
     public void shareEntry(Vault e, User u, Collaborator c, int level, ShareCallback cb) {
-        store.fetchPublicKey(c.getUserId(), (cxs) -> sendShare(cb, e, u, c, level, cxs));
+        vaultKeyManager.fetchPublicKey(c.getUserId(), (publicCrypto) -> sendShare(cb, e, u, c, level, publicCrypto));
     }
 
     public void removeEntry(UUID id) {

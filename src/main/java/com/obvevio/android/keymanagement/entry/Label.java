@@ -10,8 +10,8 @@ public abstract class Label implements Serializable, Comparable {
      * Text comparison ignores case; Objects.compare returns 0 without calling the comparator when
      * both texts are the same reference, including both null.
      */
-    public int compareLabel(Label label2) {
-        return Objects.compare(this.getText(), label2.getText(),
+    public int compareLabel(Label other) {
+        return Objects.compare(this.getText(), other.getText(),
                 String.CASE_INSENSITIVE_ORDER);
     }
 

@@ -24,7 +24,7 @@ public class LabelDescriptor extends Descriptor {
     }
 
     @Override
-    public Fragment getFragment(int credentialId, int userId) {
+    public Fragment getFragment(int position, int total) {
         return null;
     }
 }

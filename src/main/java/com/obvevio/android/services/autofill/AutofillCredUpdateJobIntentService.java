@@ -101,7 +101,7 @@ public class AutofillCredUpdateJobIntentService extends JobIntentService {
 
         Vault updatedCred = vBuilder.build();
 
-        EntryStore.getInstance(this).fetchEntryCredentials(updatedCred, user);
+        EntryStore.getInstance(this).updateEntry(updatedCred, user);
     }
 
 

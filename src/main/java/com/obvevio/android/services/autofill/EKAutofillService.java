@@ -796,7 +796,7 @@ public class EKAutofillService extends AutofillService {
                 for (User user : owners) {
                     Vault cred = resolveCredential(packageName, credentials, user);
                     if (cred != null) {
-                        keyManager.fetchEntryCredentialsAndSync(cred, user);
+                        keyManager.createEntry(cred, user);
                     } else {
                         Logger.debug(TAG, "was null");
                     }

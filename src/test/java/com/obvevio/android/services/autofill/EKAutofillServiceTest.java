@@ -174,7 +174,7 @@ public class EKAutofillServiceTest extends AppTest {
     EntryStore store = EntryStore.getInstance(app);
     int before = server.objectsOf(owner.getEmail()).size();
     for (Vault login : logins) {
-      store.fetchEntryCredentialsAndSync(login, owner);
+      store.createEntry(login, owner);
     }
     settle(5000, () -> server.objectsOf(owner.getEmail()).size() == before + logins.length);
     assertEquals(before + logins.length, server.objectsOf(owner.getEmail()).size());
