@@ -56,20 +56,20 @@ public class Vault {
         for(Usage item : this.data.getUsageList()) {
             if(item.getPriority() > priority) {
 
-                Label itemDescriptor;
+                Label itemLabel;
                 switch (item.getType()) {
                     case "credAndroid":
                     case "credWeb":
-                        itemDescriptor = item.getDescriptor().getPrimaryLabel();
+                        itemLabel = item.getDescriptor().getPrimaryLabel();
                         break;
                     default:
                         // Other types use the first primary label, taken from a HashSet, so which
                         // one is picked is not fixed when several exist.
-                        itemDescriptor = getPrimaryCredentials().get(0);
+                        itemLabel = getPrimaryCredentials().get(0);
                         break;
                 }
 
-                displayName = itemDescriptor.getText();
+                displayName = itemLabel.getText();
                 priority = item.getPriority();
             }
         }
@@ -91,7 +91,7 @@ public class Vault {
      * Returns null when serialization fails or the builder rejects the object, so callers must
      * check for null.
      */
-    public VaultObject encrypt(byte[] salt)  {
+    public VaultObject encrypt(byte[] cek)  {
 
         JSONObject data;
         try {
@@ -103,7 +103,7 @@ public class Vault {
 
         VaultObject.Builder builder = new VaultObject.Builder();
         builder.setJson(data)
-                .setCek(salt)
+                .setCek(cek)
                 .setObjectKey(objectKey)
                 .setUsers(new ArrayList<>(sharedUsers.values()))
                 .setVaultId(vaultId);

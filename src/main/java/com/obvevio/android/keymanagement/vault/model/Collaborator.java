@@ -109,8 +109,8 @@ public class Collaborator implements JsonModel, Serializable {
         if (!(object instanceof Collaborator)) {
             return false;
         }
-        Collaborator h = (Collaborator)object;
-        return Objects.equals(h.getUserId(), getUserId());
+        Collaborator other = (Collaborator)object;
+        return Objects.equals(other.getUserId(), getUserId());
     }
 
     /**

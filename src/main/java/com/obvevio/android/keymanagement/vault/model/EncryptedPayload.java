@@ -68,10 +68,10 @@ public class EncryptedPayload implements JsonModel, Serializable {
         return new EncryptedPayload(encodedData, encodedNonce, "GCM", "None");
     }
 
-    public <T extends JsonModel> T decrypt(byte[] crypto, Class<T> tClass) throws JSONException {
+    public <T extends JsonModel> T decrypt(byte[] aesKey, Class<T> tClass) throws JSONException {
         byte[] rawData = Base64.decode(encryptedData, Base64.DEFAULT);
         byte[] nonceData = Base64.decode(nonce, Base64.DEFAULT);
-        byte[] rawJson = CryptoUtil.runCipher(crypto, Cipher.DECRYPT_MODE, rawData, nonceData, null);
+        byte[] rawJson = CryptoUtil.runCipher(aesKey, Cipher.DECRYPT_MODE, rawData, nonceData, null);
         if (rawJson == null) {
             return null;
         }
@@ -81,9 +81,9 @@ public class EncryptedPayload implements JsonModel, Serializable {
         return JsonMapper.fromJson(new JSONObject(json), tClass);
     }
 
-    public byte[] decryptRaw(byte[] crypto) {
+    public byte[] decryptRaw(byte[] aesKey) {
         byte[] rawData = Base64.decode(encryptedData, Base64.DEFAULT);
         byte[] nonceData = Base64.decode(nonce, Base64.DEFAULT);
-        return CryptoUtil.runCipher(crypto, Cipher.DECRYPT_MODE, rawData, nonceData, null);
+        return CryptoUtil.runCipher(aesKey, Cipher.DECRYPT_MODE, rawData, nonceData, null);
     }
 }

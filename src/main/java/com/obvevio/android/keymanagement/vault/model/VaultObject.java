@@ -49,10 +49,10 @@ public class VaultObject implements JsonModel, Serializable {
     public Vault decryptWithProvider(RsaPrivateCrypto privateKeyCrypto) {
         try {
             byte[] decryptedKey = privateKeyCrypto.decrypt(Base64.decode(objKey.getRsa(), Base64.DEFAULT));
-            Credential vault = encryptedData.decrypt(decryptedKey, Credential.class);
+            Credential credential = encryptedData.decrypt(decryptedKey, Credential.class);
             Vault.VaultBuilder builder = new Vault.VaultBuilder()
                     .setVaultId(credId)
-                    .setData(vault)
+                    .setData(credential)
                     .setObjectKey(decryptedKey)
                     .setSharedUsers(users);
             if(builder.isValid()) {
@@ -71,11 +71,11 @@ public class VaultObject implements JsonModel, Serializable {
         try {
             // Decrypts the AES-wrapped object key with the symmetric key.
             byte[] aesKey = objKey.getAes().decryptRaw(symmetricKey);
-            Credential vault = encryptedData.decrypt(aesKey, Credential.class);
+            Credential credential = encryptedData.decrypt(aesKey, Credential.class);
             //Initialize the builder with the vault data
             Vault.VaultBuilder vaultBuilder = new Vault.VaultBuilder()
                     .setVaultId(credId)
-                    .setData(vault)
+                    .setData(credential)
                     .setObjectKey(aesKey)
                     .setSharedUsers(users);
             if(vaultBuilder.isValid()) {
@@ -186,8 +186,8 @@ public class VaultObject implements JsonModel, Serializable {
             return null;
         }
 
-        public Builder setCek(byte[] content) {
-            this.cek = content;
+        public Builder setCek(byte[] cek) {
+            this.cek = cek;
             return this;
         }
 

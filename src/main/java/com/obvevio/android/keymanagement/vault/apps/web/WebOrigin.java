@@ -207,8 +207,8 @@ public class WebOrigin extends Descriptor {
   public boolean equals(Object o) {
     if (this == o) return true;
     if (!(o instanceof WebOrigin)) return false;
-    WebOrigin urlIndex = (WebOrigin) o;
-    return Objects.equals(this.toString(), urlIndex.toString());
+    WebOrigin other = (WebOrigin) o;
+    return Objects.equals(this.toString(), other.toString());
   }
 
   @Override
