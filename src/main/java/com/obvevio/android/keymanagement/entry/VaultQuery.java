@@ -25,8 +25,8 @@ public class VaultQuery {
      * Any non-zero access level for the user counts as a match.
      */
     private static boolean matchesUser(User user, Vault vault) {
-        int vl = vault.getAccessLevel(user.getId());
-        return vl != 0;
+        int accessLevel = vault.getAccessLevel(user.getId());
+        return accessLevel != 0;
     }
 
     private static boolean matchesCredentialName(String name, Vault entry) {
@@ -35,8 +35,8 @@ public class VaultQuery {
             Descriptor desc = obj.getDescriptor();
             // Only web origins are checked; the URL must match the whole name, ignoring case.
             if (desc instanceof WebOrigin) {
-                WebOrigin svc = (WebOrigin) desc;
-                if (svc.getOriginalUrl().equalsIgnoreCase(name)) {
+                WebOrigin origin = (WebOrigin) desc;
+                if (origin.getOriginalUrl().equalsIgnoreCase(name)) {
                     return true;
                 }
             }
