@@ -80,8 +80,6 @@ public class LockManager {
      * failure.
      */
     private static LockInfo loadLockInfo(Context context) {
-        LockInfo l = null;
-
         try {
             File toRead = new File(context.getFilesDir(), "LockInfo");
 
@@ -125,7 +123,7 @@ public class LockManager {
             e.printStackTrace();
         }
 
-        return l;
+        return null;
     }
 
     /**
