@@ -134,10 +134,10 @@ public class EntryStore {
             Logger.debug(TAG, "null response!?");
         } else {
             for (Vault e : rsp.getKeys(context)) {
-                AppUsage desc = (AppUsage) e.getItem("credAndroid");
+                AppUsage appUsage = (AppUsage) e.getItem("credAndroid");
                 // Entries whose Android usage carries a custom label are rebuilt and re-uploaded;
                 // the unmodified copy is still cached first.
-                if (desc != null && ((AppOrigin) desc.getDescriptor()).hasCustomLabel()) {
+                if (appUsage != null && ((AppOrigin) appUsage.getDescriptor()).hasCustomLabel()) {
                     updateAndroidName(e, user);
                 }
 
