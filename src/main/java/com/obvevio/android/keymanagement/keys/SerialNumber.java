@@ -14,13 +14,13 @@ public final class SerialNumber implements Serializable {
 
     private final String text;
 
-    public SerialNumber(byte[] six) {
+    public SerialNumber(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < six.length; i++) {
+        for (int i = 0; i < bytes.length; i++) {
             if (i > 0) {
                 sb.append(':');
             }
-            sb.append(String.format("%02X", six[i]));
+            sb.append(String.format("%02X", bytes[i]));
         }
         text = sb.toString();
     }
