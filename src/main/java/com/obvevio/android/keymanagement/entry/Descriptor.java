@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 
 /**
  * Implementations supply a primary and secondary label, plus an optional fragment for the given
- * pair of ids.
+ * position and total.
  */
 public abstract class Descriptor {
     public abstract Label getPrimaryLabel();
