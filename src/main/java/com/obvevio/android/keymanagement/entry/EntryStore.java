@@ -96,7 +96,7 @@ public class EntryStore {
         }
     }
 
-    private void loadEntryCredentials(Vault entry, User user, boolean createIfAbsent) {
+    private void uploadEntry(Vault entry, User user, boolean createIfAbsent) {
         vaultKeyManager.getVaultKey(user, (vaultKey) -> uploadEntryCredential(entry, createIfAbsent, user, vaultKey));
     }
 
@@ -121,7 +121,7 @@ public class EntryStore {
             // The cache is updated only after the server reports success, so a failed upload
             // leaves the previous copy cached.
             RESTAPIService.sendWithTypedCallback(context, req,
-                    (ApiResponse rsp) -> cacheIfFlagged(entry, rsp));
+                    (ApiResponse rsp) -> cacheIfSucceeded(entry, rsp));
         }
     }
 
@@ -191,7 +191,7 @@ public class EntryStore {
         }
     }
 
-    private void cacheIfFlagged(Vault vault, ApiResponse rsp) {
+    private void cacheIfSucceeded(Vault vault, ApiResponse rsp) {
         if (rsp.isSuccess()) {
             entries.put(vault.getVaultId(), vault);
         }
@@ -298,14 +298,14 @@ public class EntryStore {
     }
 
     public void updateEntry(Vault entry, User user) {
-        loadEntryCredentials(entry, user, false);
+        uploadEntry(entry, user, false);
     }
 
     /**
      * Same upload path as updateEntry but sends a create request instead of an update.
      */
     public void createEntry(Vault entry, User user) {
-        loadEntryCredentials(entry, user, true);
+        uploadEntry(entry, user, true);
     }
 
     public void shareEntry(Vault e, User u, Collaborator c, int level, ShareCallback cb) {
