@@ -10,7 +10,7 @@ import com.obvevio.android.api.request.GetVaultPublicKeyRequest;
 import com.obvevio.android.api.request.SetVaultKeyRequest;
 import com.obvevio.android.api.response.vault.PublicKeyResponse;
 import com.obvevio.android.keymanagement.keys.Key;
-import com.obvevio.android.keymanagement.keys.KeyStore2;
+import com.obvevio.android.keymanagement.keys.KeyStore;
 import com.obvevio.android.keymanagement.lock.LockManager;
 import com.obvevio.android.keymanagement.server.User;
 import com.obvevio.android.keymanagement.vault.model.EncryptedPayload;
@@ -59,7 +59,7 @@ public class VaultKeyManager {
     private final static String TAG = "d";
 
     private Context context;
-    private final KeyStore2 keyStore;
+    private final KeyStore keyStore;
     private final String lockId;
     /**
      * Cache keyed by owner user id; filled only on successful responses and never cleared here.
@@ -80,7 +80,7 @@ public class VaultKeyManager {
     }
 
     private VaultKeyManager(Context context) {
-        this.keyStore = KeyStore2.getInstance(context);
+        this.keyStore = KeyStore.getInstance(context);
         this.lockId = LockManager.getInstance(context).getLockId();
         this.vaultKeys = new HashMap<>();
         this.context = context;
@@ -111,9 +111,8 @@ public class VaultKeyManager {
         String publicKey = toPublicPem((RSAPublicKey)keyPair.getPublic());
         String privateKey =
                 toPrivatePem((RSAPublicKey)keyPair.getPublic(), (RSAPrivateKey)keyPair.getPrivate());
-        // Despite the name this is Base64 of the RSA-encrypted CEK, the format VaultKey decodes
-        // with Base64.DEFAULT.
-        String cekHex =
+        // Base64 of the RSA-encrypted CEK, the format VaultKey decodes with Base64.DEFAULT.
+        String encryptedCek =
                 Base64.encodeToString(
                         ((RsaPrivateCrypto) RsaPublicCrypto.createWithPrivate(
                                 (RSAPublicKey)keyPair.getPublic(),
@@ -122,10 +121,10 @@ public class VaultKeyManager {
                         Base64.DEFAULT);
 
         // UTF-16LE must match the decoding in VaultKey; another charset would break PEM parsing.
-        byte[] encryptedPrivateBytes = privateKey.getBytes(StandardCharsets.UTF_16LE);
-        EncryptedPayload encryptedPrivateKey = EncryptedPayload.encrypt(encryptedPrivateBytes, kek);
+        byte[] privatePemBytes = privateKey.getBytes(StandardCharsets.UTF_16LE);
+        EncryptedPayload encryptedPrivateKey = EncryptedPayload.encrypt(privatePemBytes, kek);
 
-        return new KeyBundle(publicKey, encryptedPrivateKey, cekHex);
+        return new KeyBundle(publicKey, encryptedPrivateKey, encryptedCek);
     }
 
     public static String toPublicPem(RSAPublicKey publicKey) {
@@ -176,8 +175,7 @@ public class VaultKeyManager {
                     && !y.equals(n.subtract(BigInteger.ONE)); i++) {
                 BigInteger x = y.multiply(y).mod(n);
                 if (x.equals(BigInteger.ONE)) {
-                    BigInteger p = y.subtract(BigInteger.ONE).gcd(n);
-                    return p;
+                    return y.subtract(BigInteger.ONE).gcd(n);
                 }
                 y = x;
             }
@@ -210,8 +208,7 @@ public class VaultKeyManager {
         try {
             KeyGenerator kg = KeyGenerator.getInstance("AES");
             kg.init(256);
-            byte[] keyBytes = kg.generateKey().getEncoded();
-            return  keyBytes;
+            return kg.generateKey().getEncoded();
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }
@@ -254,9 +251,9 @@ public class VaultKeyManager {
                 JSONObject privkey = jo.getJSONObject("vaultKey");
                 EncryptedPayload pk = JsonMapper.fromJson(privkey.getJSONObject("privateKey"), EncryptedPayload.class);
                 String cek = privkey.getString("CEK");
-                VaultKey ret = new VaultKey(key, kek, pk, cek);
-                vaultKeys.put(key.getOwner().getId(), ret);
-                callback.onVaultKeyCallback(ret);
+                VaultKey vaultKey = new VaultKey(key, kek, pk, cek);
+                vaultKeys.put(key.getOwner().getId(), vaultKey);
+                callback.onVaultKeyCallback(vaultKey);
             } else if (status == -62) {
                 Logger.warn(TAG, "no RSA key need to check and create then migrate: " + pendingMigrations);
 
@@ -288,9 +285,9 @@ public class VaultKeyManager {
                 JSONObject privkey = jo.getJSONObject("vaultKey");
                 EncryptedPayload pk = JsonMapper.fromJson(privkey.getJSONObject("privateKey"), EncryptedPayload.class);
                 String cek = privkey.getString("CEK");
-                VaultKey ret = new VaultKey(key, kek, pk, cek);
-                vaultKeys.put(key.getOwner().getId(), ret);
-                callback.onVaultKeyCallback(ret);
+                VaultKey vaultKey = new VaultKey(key, kek, pk, cek);
+                vaultKeys.put(key.getOwner().getId(), vaultKey);
+                callback.onVaultKeyCallback(vaultKey);
             } else {
                 Logger.warn(TAG, "Network error when getting RSA key: " + status);
                 callback.onVaultKeyCallback(null);
@@ -310,7 +307,7 @@ public class VaultKeyManager {
             int status = jo.getInt("status");
             if (status == 0) {
                 List<Key> owningKeys =
-                        KeyStore2.getInstance(context).findByOwner(key.getOwner());
+                        KeyStore.getInstance(context).findByOwner(key.getOwner());
                 for (Key keyToEncrypt : owningKeys) {
                     if (!keyToEncrypt.getSerialNumber().equals(key.getSerialNumber())) {
                         // fetch the vault key of the other key and re-encrypt its KEK
@@ -334,7 +331,7 @@ public class VaultKeyManager {
                 );
 
                 RESTAPIService.sendWithCallback(
-                        this.context, sk, (jo2) -> handleMigrationResponse(key, jo2));
+                        this.context, sk, (response) -> handleMigrationResponse(key, response));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -4,12 +4,12 @@ import android.support.v4.app.Fragment;
 
 /**
  * Implementations supply a primary and secondary label, plus an optional fragment for the given
- * pair of ids.
+ * position and total.
  */
 public abstract class Descriptor {
     public abstract Label getPrimaryLabel();
 
     public abstract Label getSecondaryLabel();
 
-    public abstract Fragment getFragment(int from, int to);
+    public abstract Fragment getFragment(int position, int total);
 }
