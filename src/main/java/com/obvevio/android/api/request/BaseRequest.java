@@ -52,7 +52,7 @@ public abstract class BaseRequest<T extends ApiResponse> implements ApiRequest<T
         // need to get a new session token, and then respond with original callback
 
         SessionTokenCache.getInstance(context).getSessionToken(
-            getKeyStore(),
+            getUser(),
             result -> handleSessionResult(callback, result)
         );
     }
@@ -60,7 +60,7 @@ public abstract class BaseRequest<T extends ApiResponse> implements ApiRequest<T
     /**
      * Returns the user this request was built for.
      */
-    public User getKeyStore() {
+    public User getUser() {
         return user;
     }
 }

@@ -53,7 +53,7 @@ public class GetAllVaultObjectsRequest extends BaseRequest<VaultKeysResponse> {
             Logger.debug(TAG, "successful response");
             // Decryption waits for the vault key, so the callback may run later and on another
             // thread.
-            VaultKeyManager.getInstance(context).getVaultKey(getKeyStore(), vaultKey -> deliverVaultKeys(response, context, callback, vaultKey));
+            VaultKeyManager.getInstance(context).getVaultKey(getUser(), vaultKey -> deliverVaultKeys(response, context, callback, vaultKey));
         } else {
             callback.onComplete(null);
         }
