@@ -51,7 +51,7 @@ public class LoginActivity extends FeedbackBannerActivity {
 
         Logger.debug(LoginActivity.class.getSimpleName(), " " + getUserIdRequest.isValidEmail());
         getUserIdRequest.isValidEmail();
-        if (getUserIdRequest.getUserIds().isEmpty()) {
+        if (getUserIdRequest.getErrors().isEmpty()) {
             RESTAPIService.sendWithCallback(this, getUserIdRequest, new RESTAPIService.JsonCallback() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -59,7 +59,7 @@ public class LoginActivity extends FeedbackBannerActivity {
                 }
             });
         } else {
-            showFeedbackRes(getUserIdRequest.getUserIds().get(0), -1);
+            showFeedbackRes(getUserIdRequest.getErrors().get(0), -1);
         }
     }
 

@@ -11,37 +11,37 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Request body holds only the email. userIds is kept local and not sent.
+ * Request body holds only the email. errors is kept local and not sent.
  */
 public class GetUserIdRequest implements ApiRequest {
 
     public GetUserIdRequest(final String email) {
         this.email = email;
-        userIds = new ArrayList<>();
+        errors = new ArrayList<>();
     }
 
     /**
-     * On an invalid email, an error string resource id is appended to userIds and false is
+     * On an invalid email, an error string resource id is appended to errors and false is
      * returned.
      */
     public boolean isValidEmail() {
         if (!Email.isValid(email)) {
-            userIds.add(R.string.error_invalid_email);
+            errors.add(R.string.error_invalid_email);
             return false;
         }
 
         return true;
     }
 
-    public List<Integer> getUserIds() {
-        return userIds;
+    public List<Integer> getErrors() {
+        return errors;
     }
 
     @JsonName("email")
     private String email;
 
     @JsonIgnore
-    private List<Integer> userIds;
+    private List<Integer> errors;
 
     @Override
     public HttpMethod getHttpMethod() {
