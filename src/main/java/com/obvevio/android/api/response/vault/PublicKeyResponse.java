@@ -37,13 +37,13 @@ public class PublicKeyResponse extends ApiResponse {
         }
 
         try {
-            StringReader sr = new StringReader(rsaPublicKey);
-            PEMParser r = new PEMParser(sr);
-            SubjectPublicKeyInfo infoId = (SubjectPublicKeyInfo)r.readObject();
+            StringReader pemReader = new StringReader(rsaPublicKey);
+            PEMParser pemParser = new PEMParser(pemReader);
+            SubjectPublicKeyInfo publicKeyInfo = (SubjectPublicKeyInfo)pemParser.readObject();
             // Below API 28 the converter is pinned to the "BC" provider; from 28 on the default
             // provider is used.
             return (RSAPublicKey)(
-                ((Build.VERSION.SDK_INT >= 28) ? new JcaPEMKeyConverter() : new JcaPEMKeyConverter().setProvider("BC")).getPublicKey(infoId)
+                ((Build.VERSION.SDK_INT >= 28) ? new JcaPEMKeyConverter() : new JcaPEMKeyConverter().setProvider("BC")).getPublicKey(publicKeyInfo)
             );
         } catch (IOException e) {
             Logger.errorWithThrowable(TAG, "Couldn't decode public key.", e);

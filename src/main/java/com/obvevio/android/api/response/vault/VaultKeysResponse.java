@@ -59,34 +59,34 @@ public class VaultKeysResponse extends ApiResponse {
 
         for (final VaultObject object : vaultData) {
             if (object != null) {
-                Vault v;
+                Vault vault;
 
                 // Key-wrapped objects are opened with our own content key. Other objects are
                 // opened with the private key and treated as incoming shares.
                 if (object.isKeyWrapped()) {
-                    v = object.decryptWithKey(vaultKey.getCek());
+                    vault = object.decryptWithKey(vaultKey.getCek());
                 } else {
-                    v = object.decryptWithProvider(vaultKey.getPrivateCrypto());
-                    if (v == null) {
+                    vault = object.decryptWithProvider(vaultKey.getPrivateCrypto());
+                    if (vault == null) {
                         // An object that cannot be decrypted is left out, and no share is accepted
                         // for it.
                         continue;
                     }
                     // accept the share by re-wrapping the object key with our own key
-                    EncryptedPayload p = EncryptedPayload.encrypt(v.getObjectKey(), vaultKey.getCek());
-                    if (p == null) {
+                    EncryptedPayload rewrappedKey = EncryptedPayload.encrypt(vault.getObjectKey(), vaultKey.getCek());
+                    if (rewrappedKey == null) {
                         // If re-wrapping fails, the share is not accepted and the vault is not
                         // kept.
                         continue;
                     }
-                    final KeyMaterial key = new KeyMaterial(p, null);
+                    final KeyMaterial key = new KeyMaterial(rewrappedKey, null);
                     // Fire-and-forget: the decrypted vault is added whether or not the accept call
                     // succeeds.
-                    RESTAPIService.send(context, new AcceptShareRequest(vaultKey.getKeyId(), v.getVaultId().toString(), key));
+                    RESTAPIService.send(context, new AcceptShareRequest(vaultKey.getKeyId(), vault.getVaultId().toString(), key));
                 }
 
-                if (v != null) {
-                    keys.add(v);
+                if (vault != null) {
+                    keys.add(vault);
                 }
             }
         }
