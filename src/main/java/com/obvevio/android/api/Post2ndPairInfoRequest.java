@@ -17,11 +17,11 @@ public class Post2ndPairInfoRequest implements ApiRequest {
     @JsonName(value = "data")
     private EncryptedPayload payload;
 
-    public Post2ndPairInfoRequest(String loginId, String keyId, String lockId, EncryptedPayload epl) {
+    public Post2ndPairInfoRequest(String loginId, String keyId, String lockId, EncryptedPayload payload) {
         this.loginId = loginId;
         this.keyId = keyId;
         this.lockId = lockId;
-        this.payload = epl;
+        this.payload = payload;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class RegisterRequest implements ApiRequest {
     private List<Integer> errors;
 
     public RegisterRequest(String email, String password, String passwordConfirm, String name,
-                           Date dob, String[] q, String[] a, String privKey) {
+                           Date dob, String[] questions, String[] answers, String privKey) {
         this.email = email;
         this.password = password;
         this.passwordConfirm = passwordConfirm;
@@ -48,11 +48,11 @@ public class RegisterRequest implements ApiRequest {
         }
         Logger.debug(RegisterRequest.class.getSimpleName(), "DATE: " + this.dob);
         List<SecurityQuestion> securityQuestions = new ArrayList<>();
-        // q and a must be non-null with a at least as long as q. Blank questions are dropped, so
-        // later indexes shift down.
-        for (int i = 0; i < q.length; i++) {
-            if (!q[i].isEmpty()) {
-                securityQuestions.add(new SecurityQuestion(q[i], a[i]));
+        // questions and answers must be non-null with answers at least as long as questions. Blank
+        // questions are dropped, so later indexes shift down.
+        for (int i = 0; i < questions.length; i++) {
+            if (!questions[i].isEmpty()) {
+                securityQuestions.add(new SecurityQuestion(questions[i], answers[i]));
             }
         }
         // The array is pre-sized so toArray fills it in place.
@@ -140,9 +140,9 @@ public class RegisterRequest implements ApiRequest {
 
         SecurityQuestion() { }
 
-        SecurityQuestion(String q, String a) {
-            this.question = q;
-            this.answer = a;
+        SecurityQuestion(String question, String answer) {
+            this.question = question;
+            this.answer = answer;
         }
 
         /**

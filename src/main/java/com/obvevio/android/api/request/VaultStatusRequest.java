@@ -79,8 +79,8 @@ public class VaultStatusRequest implements ApiRequest<VaultStatesResponse> {
 
         CountTrigger trigger = new CountTrigger(users.size());
 
-        for (final User u : users) {
-            SessionTokenCache.getInstance(context).getSessionToken(u,
+        for (final User user : users) {
+            SessionTokenCache.getInstance(context).getSessionToken(user,
                     result -> handleSessionResult(sessionTokens, trigger, callback, result)
             );
         }
