@@ -43,7 +43,7 @@ public class PublicKeyResponse extends ApiResponse {
             // Below API 28 the converter is pinned to the "BC" provider; from 28 on the default
             // provider is used.
             return (RSAPublicKey)(
-                ((Build.VERSION.SDK_INT >= 28) ? new JcaPEMKeyConverter() : new JcaPEMKeyConverter().setProvider("BC")).getPublicKey(publicKeyInfo)
+                ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? new JcaPEMKeyConverter() : new JcaPEMKeyConverter().setProvider("BC")).getPublicKey(publicKeyInfo)
             );
         } catch (IOException e) {
             Logger.errorWithThrowable(TAG, "Couldn't decode public key.", e);
