@@ -36,10 +36,10 @@ public class VaultStatusRequest implements ApiRequest<VaultStatesResponse> {
     String[] sessions;
 
     /**
-     * The raw List holds token strings. Failed or null tokens are left out, so the array may be
+     * The list holds token strings. Failed or null tokens are left out, so the array may be
      * shorter than the user count.
      */
-    private void handleSessionResult(final List sessionTokens, final CountTrigger trigger,
+    private void handleSessionResult(final List<String> sessionTokens, final CountTrigger trigger,
                                      final ResultCodeCallback callback, final SessionTokenResult result) {
         if (result.getStatus() >= 0 && result.getToken() != null) {
             sessionTokens.add(result.getToken());
@@ -49,7 +49,7 @@ public class VaultStatusRequest implements ApiRequest<VaultStatesResponse> {
         if (trigger.advance()) {
             // Sessions are rebuilt only after the last user answers.
             sessions = new String[sessionTokens.size()];
-            sessions = (String[])sessionTokens.toArray(sessions);
+            sessions = sessionTokens.toArray(sessions);
             // Reports 0 if at least one token was obtained, and -9000 if none were.
             callback.onComplete((sessionTokens.size() > 0) ? 0 : -9000);
         }
@@ -75,7 +75,7 @@ public class VaultStatusRequest implements ApiRequest<VaultStatesResponse> {
         // get a new session token for every user, and then respond with original callback
 
         final List<User> users = UserStore.getInstance(context).getAll();
-        final List sessionTokens = new ArrayList<String>();
+        final List<String> sessionTokens = new ArrayList<>();
 
         CountTrigger trigger = new CountTrigger(users.size());
 
