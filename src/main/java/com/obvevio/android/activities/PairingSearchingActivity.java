@@ -217,8 +217,8 @@ public class PairingSearchingActivity extends FeedbackBannerActivity {
 
     final BleScanner scanner = BleScanner.getInstance(this);
     // The scan is stopped before it starts again so only one scan runs for this screen.
-    scanner.stopScan2();
-    scanner.startScan2((state) -> onScanStateChanged(state));
+    scanner.stopScan();
+    scanner.startScan((state) -> onScanStateChanged(state));
 
     scanReceiver = new BroadcastReceiver() {
       private void handleDeviceQueryResponse(int productId, int hardwareId, BluetoothDevice device, String deviceId, JSONObject response) {

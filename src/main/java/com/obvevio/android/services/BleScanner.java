@@ -94,11 +94,11 @@ public class BleScanner {
         rangeEntries = new HashMap<>();
         handler = new Handler();
         // Ends each scan window. If keys were added or removed, the filters are rebuilt, but they
-        // only take effect on the next startScan2.
+        // only take effect on the next startScan.
         scanTimeoutTask = new Runnable() {
             @Override
             public synchronized void run() {
-                stopScan2();
+                stopScan();
                 if (keyCount != KeyStore2.getInstance(context).getAll().size()) {
                     scanFilters = buildScanFilters();
                     keyCount = KeyStore2.getInstance(context).getAll().size();
@@ -219,11 +219,11 @@ public class BleScanner {
             }
             key.setEnabled(true);
             // Entries are keyed by the decrypted serial. A fresh timestamp here keeps the key
-            // inside the 45 s window in stopScan2.
+            // inside the 45 s window in stopScan.
             rangeEntries.put(keyPacket.serialNumber, new TimedValue(keyPacket.batteryLevel, keyPacket.unlockFlag));
-            // stopScan2 runs only after the entry is stored. That way its pruning finds at least
+            // stopScan runs only after the entry is stored. That way its pruning finds at least
             // one fresh key and does not lock right before the unlock.
-            stopScan2();
+            stopScan();
             if (!UnlockController.getInstance(context).unlock()) {
                 Log.d(TAG, "handleUnlockingPacket: could not unlock device");
             }
@@ -317,7 +317,7 @@ public class BleScanner {
      * Stops the scan, ages out keys not seen for 45 s and locks once no key remains. It runs from
      * the 10 s timeout and after each valid unlock.
      */
-    public synchronized void stopScan2() {
+    public synchronized void stopScan() {
         if (bluetoothAdapter.getBluetoothLeScanner() == null) {
             Log.d(TAG, "stopScan: scanner is null!");
             return;
@@ -373,7 +373,7 @@ public class BleScanner {
      * Replaces the listener on every call, even when a scan is already running and nothing new
      * starts.
      */
-    public synchronized void startScan2(ScanFinishedListener pScanFinishedListener) {
+    public synchronized void startScan(ScanFinishedListener pScanFinishedListener) {
         finishedListener = pScanFinishedListener;
         // Clears the flag while Bluetooth is off, so a scan can start again once the adapter comes
         // back.
@@ -390,7 +390,7 @@ public class BleScanner {
 
             bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilters, scanSettings, scanCallback);
             scanning = true;
-            // Each started scan lasts 10 s, after which scanTimeoutTask calls stopScan2. A timeout
+            // Each started scan lasts 10 s, after which scanTimeoutTask calls stopScan. A timeout
             // left by a scan that stopped early is dropped first.
             handler.removeCallbacks(scanTimeoutTask);
             handler.postDelayed(scanTimeoutTask, 10 * 1000);

@@ -187,7 +187,7 @@ public class EKJobService extends JobService {
         }
 
         // The scan result decides whether the job is retried through finishJobWithStatus.
-        BleScanner.getInstance(appContext).startScan2((b) -> finishJobWithStatus(params, b));
+        BleScanner.getInstance(appContext).startScan((b) -> finishJobWithStatus(params, b));
     }
 
     private void runLocalHashDbUpdate(JobParameters params) {
@@ -244,7 +244,7 @@ public class EKJobService extends JobService {
 
         // Only the BLE scan job has work that must be stopped on cancel.
         if(params.getJobId() == 5)
-            BleScanner.getInstance(appContext).stopScan2();
+            BleScanner.getInstance(appContext).stopScan();
 
         // Returning true asks the scheduler to retry the stopped job.
         return true;

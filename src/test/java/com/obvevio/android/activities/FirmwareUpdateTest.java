@@ -64,7 +64,7 @@ public class FirmwareUpdateTest extends KeyFlowTest {
         text(instructions, R.id.firmware_version_title));
     Button updateNow = instructions.findViewById(R.id.update_now_button);
     assertFalse(updateNow.isEnabled());
-    BleScanner.getInstance(app).startScan2(found -> { }); // the background presence scan sees K1's advert
+    BleScanner.getInstance(app).startScan(found -> { }); // the background presence scan sees K1's advert
     settle(3000, updateNow::isEnabled);
     updateNow.performClick();
 

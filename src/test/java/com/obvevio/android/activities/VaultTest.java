@@ -60,7 +60,7 @@ public class VaultTest extends VaultFixture {
     KeyStandIn k1 = new KeyStandIn(K1_SERIAL, K1_ADDRESS, 0x0105, 0);
     k1.setPaired(aesKeyOf(A));
     k1.powerOn();
-    BleScanner.getInstance(app).startScan2(null);
+    BleScanner.getInstance(app).startScan(null);
     k1.advertise();
     idleFor(600);
     assertFalse(visible(vault, R.id.no_everykey_in_range_hider));
