@@ -36,7 +36,7 @@ public class EKJobService extends JobService {
 
     private Context appContext;
 
-    private void runFirmwareJob2(JobParameters params) {
+    private void runFirmwareJob(JobParameters params) {
         Logger.debug(LOG_TAG, "runFirmwareJob()");
         // A null matcher is passed to get every stored key.
         List<Key> allKeys = KeyStore2.getInstance(appContext).getAll((ObjectStore.Matcher2) null);
@@ -101,7 +101,7 @@ public class EKJobService extends JobService {
         }
     }
 
-    private void runEmailPrefsJob2(JobParameters params) {
+    private void runEmailPrefsJob(JobParameters params) {
         Logger.debug(LOG_TAG, "runEmailPrefsJob()");
 
         List<User> prefList = UserStore.getInstance(appContext).getAll(null);
@@ -124,7 +124,7 @@ public class EKJobService extends JobService {
         }
     }
 
-    private void runAppUpdateJob2(JobParameters params) {
+    private void runAppUpdateJob(JobParameters params) {
         Logger.debug(LOG_TAG, "runAppUpdateJob()");
 
         // Fallback version code, used only if the package lookup fails.
@@ -144,7 +144,7 @@ public class EKJobService extends JobService {
                 jsonObject -> finishJobOnResponse(params, jsonObject));
     }
 
-    private void runVaultStatusJob2(JobParameters params) {
+    private void runVaultStatusJob(JobParameters params) {
         Logger.debug(LOG_TAG, "runVaultStatusJob()");
 
         // On 7.0 and later the job schedules its own next run with job id 4, at least 15 seconds
@@ -212,16 +212,16 @@ public class EKJobService extends JobService {
         // Job id 1 has no case and falls into default, which finishes it at once.
         switch(params.getJobId()) {
             case 0:
-                runFirmwareJob2(params);
+                runFirmwareJob(params);
                 break;
             case 2:
-                runEmailPrefsJob2(params);
+                runEmailPrefsJob(params);
                 break;
             case 3:
-                runAppUpdateJob2(params);
+                runAppUpdateJob(params);
                 break;
             case 4:
-                runVaultStatusJob2(params);
+                runVaultStatusJob(params);
                 break;
             case 5:
                 runBleScanJob(params);
