@@ -52,24 +52,24 @@ public class EKJobService extends JobService {
         for(Key k : allKeys) {
             RESTAPIService.sendRequestAsync(appContext,
                     new FirmwareUpdateCheckRequest(k.getSerialNumber(), lockId, k.getFirmwareVersion()),
-                    jsonObject -> finishWhenAllEmailsDone(t, params, jsonObject));
+                    jsonObject -> finishWhenAllFirmwareChecksDone(t, params, jsonObject));
         }
     }
 
-    private void finishJobOnCallback(JobParameters p, VaultStatesResponse vsr) {
+    private void finishJobOnCallback(JobParameters p, VaultStatesResponse vaultStates) {
         jobFinished(p, false);
     }
 
     /**
      * A negative session count means no valid session, so the job ends without a network call.
      */
-    private void handleSessionCount(JobParameters p, VaultStatusRequest vsr, int vsi) {
-        Logger.debug(LOG_TAG, "vsr: " + vsi);
-        if(vsi < 0) {
+    private void handleSessionCount(JobParameters p, VaultStatusRequest vaultStatusRequest, int sessionCount) {
+        Logger.debug(LOG_TAG, "vsr: " + sessionCount);
+        if(sessionCount < 0) {
             Logger.debug(LOG_TAG, "no valid sessions, aborting network call");
             jobFinished(p, false);
         } else {
-            RESTAPIService.sendRequestAsync(appContext, vsr, jsonObject -> processVaultStatus(vsr, p, jsonObject));
+            RESTAPIService.sendRequestAsync(appContext, vaultStatusRequest, jsonObject -> processVaultStatus(vaultStatusRequest, p, jsonObject));
         }
     }
 
@@ -84,8 +84,8 @@ public class EKJobService extends JobService {
         jobFinished(p, !res);
     }
 
-    private void processVaultStatus(VaultStatusRequest vsr, JobParameters p, JSONObject jsonObject) {
-        vsr.parseResponse(this, jsonObject, vaultState -> {
+    private void processVaultStatus(VaultStatusRequest vaultStatusRequest, JobParameters p, JSONObject jsonObject) {
+        vaultStatusRequest.parseResponse(this, jsonObject, vaultState -> {
             finishJobOnCallback(p, vaultState);
         });
     }
@@ -117,7 +117,7 @@ public class EKJobService extends JobService {
         }
     }
 
-    private void finishWhenAllEmailsDone(CountTrigger countTrigger, JobParameters p, JSONObject jsonObject) {
+    private void finishWhenAllFirmwareChecksDone(CountTrigger countTrigger, JobParameters p, JSONObject jsonObject) {
         boolean isDone = countTrigger.advance();
         if(isDone) {
             jobFinished(p, false);
@@ -128,11 +128,11 @@ public class EKJobService extends JobService {
         Logger.debug(LOG_TAG, "runAppUpdateJob()");
 
         // Fallback version code, used only if the package lookup fails.
-        int vCode = 2001000018;
+        int versionCode = 2001000018;
 
         try {
             PackageInfo info = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            vCode = info.versionCode;
+            versionCode = info.versionCode;
         } catch(Exception ignored) {
 
         }
@@ -140,7 +140,7 @@ public class EKJobService extends JobService {
         String lockId = LockManager.getInstance(appContext).getLockId();
 
         RESTAPIService.sendRequestAsync(appContext,
-                new AppUpdateCheckRequest(lockId, vCode),
+                new AppUpdateCheckRequest(lockId, versionCode),
                 jsonObject -> finishJobOnResponse(params, jsonObject));
     }
 
