@@ -328,7 +328,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
 
             if (removedKey != null) {
                 RemovedKey finalRemovedKey = removedKey;
-                RestRequests.postDeviceRegistration(context,
+                RestRequests.post2ndPairInfo(context,
                         removedKey.getAesKey(),
                         deviceId.toString(),
                         removedKey.getSerialNumber(),
@@ -475,7 +475,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                 keyMigrator.prepareMigration(finalKey.getOwner(), finalKey);
             }
 
-            RestRequests.postCredentialUpload(context,
+            RestRequests.postPair(context,
                     deviceId.toString(),
                     finalKey.getSerialNumber(),
                     finalKey.getFirmwareVersion(),
@@ -847,7 +847,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
 
                         // The step waits on the server reply; handleKeyResponse advances it once
                         // the private key is received.
-                        RestRequests.postAccountLogin(context,
+                        RestRequests.postInitiatePair(context,
                             deviceId.toString(),
                             serialNumber.toString(),
                             PairingGattCallback.this instanceof InitialPairingCallback,

@@ -21,9 +21,9 @@ public class RestRequests {
      * A null callback sends the request without waiting for a response; otherwise the callback
      * receives the JSON reply.
      */
-    public static void postAccountLogin(Context context, String accountId, String mac, boolean is5, RESTAPIService.JsonCallback callback) {
+    public static void postInitiatePair(Context context, String loginId, String keyId, boolean firstTime, RESTAPIService.JsonCallback callback) {
 
-        InitiatePairRequest request = new InitiatePairRequest(accountId, mac, is5);
+        InitiatePairRequest request = new InitiatePairRequest(loginId, keyId, firstTime);
 
         if (callback != null) {
             RESTAPIService.sendWithCallback(context, request, callback);
@@ -32,8 +32,8 @@ public class RestRequests {
         }
     }
 
-    public static void postCredentialUpload(Context context, String accountId, String accountMac, short vaultVersion, String vaultName, String vaultUuid, boolean is5, EncryptedPayload deviceSecret, KeyBundle bundle, RESTAPIService.JsonCallback callback) {
-        PairRequest request = new PairRequest(accountId, accountMac, vaultVersion, vaultName, vaultUuid, is5, deviceSecret, bundle);
+    public static void postPair(Context context, String loginId, String keyId, short keyFirmwareVersion, String keyName, String lockId, boolean firstTime, EncryptedPayload kek, KeyBundle bundle, RESTAPIService.JsonCallback callback) {
+        PairRequest request = new PairRequest(loginId, keyId, keyFirmwareVersion, keyName, lockId, firstTime, kek, bundle);
 
         if (callback != null) {
             RESTAPIService.sendWithCallback(context, request, callback);
@@ -43,13 +43,13 @@ public class RestRequests {
     }
 
     /**
-     * The device secret is encrypted with the associated data before upload, so only the
+     * The device secret is encrypted with the given AES key before upload, so only the
      * EncryptedPayload is sent and never the raw bytes.
      */
-    public static void postDeviceRegistration(Context context, byte[] deviceSecret, String vaultId, String accountId, String accountMac, byte[] associatedData, RESTAPIService.JsonCallback callback) {
+    public static void post2ndPairInfo(Context context, byte[] deviceSecret, String loginId, String keyId, String lockId, byte[] aesKey, RESTAPIService.JsonCallback callback) {
 
-        EncryptedPayload encryptedDeviceSecret = EncryptedPayload.encrypt(deviceSecret, associatedData);
-        Post2ndPairInfoRequest request = new Post2ndPairInfoRequest(vaultId, accountId, accountMac, encryptedDeviceSecret);
+        EncryptedPayload encryptedDeviceSecret = EncryptedPayload.encrypt(deviceSecret, aesKey);
+        Post2ndPairInfoRequest request = new Post2ndPairInfoRequest(loginId, keyId, lockId, encryptedDeviceSecret);
         if (callback != null) {
             RESTAPIService.sendWithCallback(context, request, callback);
         } else {
