@@ -11,11 +11,11 @@ import com.obvevio.android.services.progress.ProgressListener;
  * session key, then runs the three validation steps.
  */
 public class InitialPairingCallback extends PairingGattCallback {
-    public InitialPairingCallback(Context context, User deviceKey, String accountId, KeyStore2 keyStore, ProgressListener listener) {
+    public InitialPairingCallback(Context context, User owner, String lockId, KeyStore2 keyStore, ProgressListener listener) {
         super(context, listener);
         // Recovery mode is always on for this callback.
         setRecoveryMode(true);
-        session = new PairingSession(deviceKey, accountId, context, new byte[] {
+        session = new PairingSession(owner, lockId, context, new byte[] {
             -1,
             -2,
             0,

@@ -12,9 +12,9 @@ import com.obvevio.android.services.progress.ProgressListener;
  */
 public class OtaUpdater extends PairingGattCallback {
 
-    public OtaUpdater(Context context, User user, String vaultUuid, KeyStore2 keystore, ProgressListener listener) {
+    public OtaUpdater(Context context, User user, String lockId, KeyStore2 keystore, ProgressListener listener) {
         super(context, listener);
-        super.session = new PairingSession(user, vaultUuid, context, new byte[] {-1, -2, 0x00, 0x02, 0x04, 0x05, 0x06});
+        super.session = new PairingSession(user, lockId, context, new byte[] {-1, -2, 0x00, 0x02, 0x04, 0x05, 0x06});
 
     }
 }

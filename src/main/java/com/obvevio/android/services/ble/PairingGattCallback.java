@@ -248,10 +248,10 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
      */
     public class PairingSession {
 
-        protected PairingSession(User deviceKey, String accountId, Context context, byte[] _stepSequence) {
+        protected PairingSession(User owner, String lockId, Context context, byte[] stepSequence) {
             super();
-            this.deviceKey = deviceKey;
-            this.accountId = accountId;
+            this.owner = owner;
+            this.lockId = lockId;
 
             keyStore = KeyStore2.getInstance(context);
             removedKeyStore = RemovedKeyStore.getInstance(context);
@@ -269,7 +269,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
             // local state vars
             random = new SecureRandom();
 
-            stepSequence = _stepSequence;
+            this.stepSequence = stepSequence;
             stepCount = 0;
             // The sequence must hold at least one step, or this index throws.
             currentStep = stepSequence[stepCount];
@@ -316,7 +316,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
          * new key is stored only after the registration callback, otherwise at once, and in every
          * path the stored key is enabled and the link closed.
          */
-        private void syncExistingKey(Key finalKey, BluetoothGatt gatt, UUID deviceId) {
+        private void syncExistingKey(Key finalKey, BluetoothGatt gatt, UUID loginId) {
             Key oldKey = keyStore.findBySerialNumber(finalKey.getSerialNumber());
             RemovedKey removedKey = null;
             if (oldKey != null) {
@@ -330,9 +330,9 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                 RemovedKey finalRemovedKey = removedKey;
                 RestRequests.post2ndPairInfo(context,
                         removedKey.getAesKey(),
-                        deviceId.toString(),
+                        loginId.toString(),
                         removedKey.getSerialNumber(),
-                        accountId,
+                        lockId,
                         finalKey.getAesKey(),
                         dregResponse -> {
 
@@ -386,7 +386,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
             }
         }
 
-        private void onPairResponse(Key finalKey, BluetoothGatt gatt, UUID deviceId, JSONObject credResponse) {
+        private void onPairResponse(Key finalKey, BluetoothGatt gatt, UUID loginId, JSONObject credResponse) {
             Logger.debug(TAG, "got pair response");
             try {
                 int status = credResponse.getInt("status");
@@ -395,7 +395,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                 if (status >= 0 || status == -13) {
                     Logger.debug(TAG, "pairing api successfule, checking migration/bg pair");
 
-                    syncExistingKey(finalKey, gatt, deviceId);
+                    syncExistingKey(finalKey, gatt, loginId);
                     // Migration is started only for OtaUpdater sessions and runs beside the key
                     // sync, not after it.
                     if (PairingGattCallback.this instanceof OtaUpdater) {
@@ -416,15 +416,15 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
             }
         }
 
-        private void fetchVaultKeys(Key finalKey, RsaPublicCrypto vaultPublicKey, UUID deviceId, BluetoothGatt gatt, VaultKey legacyKey) {
+        private void fetchVaultKeys(Key finalKey, RsaPublicCrypto vaultPublicKey, UUID loginId, BluetoothGatt gatt, VaultKey legacyKey) {
             vaultManager.fetchVaultKey(finalKey, finalVaultKey -> {
-                pairWithVault(vaultPublicKey, finalKey, legacyKey, deviceId, gatt, finalVaultKey);
+                pairWithVault(vaultPublicKey, finalKey, legacyKey, loginId, gatt, finalVaultKey);
             });
         }
 
-        private void fetchVaultKey(Key finalKey, UUID deviceId, BluetoothGatt gatt, RsaPublicCrypto vaultPublicKey) {
+        private void fetchVaultKey(Key finalKey, UUID loginId, BluetoothGatt gatt, RsaPublicCrypto vaultPublicKey) {
             vaultManager.getVaultKey(finalKey.getOwner(), finalLegacyKey -> {
-                fetchVaultKeys(finalKey, vaultPublicKey, deviceId, gatt, finalLegacyKey);
+                fetchVaultKeys(finalKey, vaultPublicKey, loginId, gatt, finalLegacyKey);
             });
         }
 
@@ -433,7 +433,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
          * migration; first time pairing needs an existing KEK to rewrap and fails without one;
          * other pairings rewrap the KEK they can read and otherwise upload none.
          */
-        private void pairWithVault(RsaPublicCrypto vaultPublicKey, Key finalKey, VaultKey legacyKey, UUID deviceId, BluetoothGatt gatt, VaultKey vaultKey) {
+        private void pairWithVault(RsaPublicCrypto vaultPublicKey, Key finalKey, VaultKey legacyKey, UUID loginId, BluetoothGatt gatt, VaultKey vaultKey) {
             KeyBundle bundle = null;
             EncryptedPayload encryptedKek = null;
             boolean requiresMigration = false;
@@ -476,24 +476,24 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
             }
 
             RestRequests.postPair(context,
-                    deviceId.toString(),
+                    loginId.toString(),
                     finalKey.getSerialNumber(),
                     finalKey.getFirmwareVersion(),
                     finalKey.getName(),
-                    accountId,
+                    lockId,
                     PairingGattCallback.this instanceof InitialPairingCallback,
                     encryptedKek,
                     bundle,
-                    credResponse -> onPairResponse(finalKey, gatt, deviceId, credResponse));
+                    credResponse -> onPairResponse(finalKey, gatt, loginId, credResponse));
         }
 
         private void logMigrationResult(boolean result) {
             Logger.debug(TAG, "migration was successful: " + result);
         }
 
-        private void checkVaultKey(Key finalKey, BluetoothGatt gatt, UUID deviceId) {
+        private void checkVaultKey(Key finalKey, BluetoothGatt gatt, UUID loginId) {
             vaultManager.fetchPublicKey(finalKey.getOwner().getId(), finalVaultPublicKey -> {
-                fetchVaultKey(finalKey, deviceId, gatt, finalVaultPublicKey);
+                fetchVaultKey(finalKey, loginId, gatt, finalVaultPublicKey);
             });
         }
 
@@ -531,11 +531,11 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                 else {
                     // After the last step the collected key must be valid and the user ID cached,
                     // or pairing ends with error code 7.
-                    pairingState.setOwner(deviceKey);
-                    pairingState.setName(deviceKey.getName());
+                    pairingState.setOwner(owner);
+                    pairingState.setName(owner.getName());
 
-                    UUID deviceId = uuidResolver.getCachedId(deviceKey);
-                    if (!pairingState.isValid() || deviceId == null) {
+                    UUID loginId = uuidResolver.getCachedId(owner);
+                    if (!pairingState.isValid() || loginId == null) {
                         listener.onError(7, 7);
                         gatt.disconnect();
                         gatt.close();
@@ -544,7 +544,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
 
                     Key finalKey = pairingState.build();
 
-                    // This is the id of the key's owner, which is deviceKey as set just above.
+                    // This is the id of the key's owner, the user set just above.
                     UUID finalUserID = uuidResolver.getCachedId(finalKey.getOwner());
                     checkVaultKey(finalKey, gatt, finalUserID);
                 }
@@ -831,9 +831,9 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                     else {
                         // check the reported serial and our user ID
                         listener.onProgress(-1, 0);
-                        UUID deviceId = uuidResolver.getCachedId(deviceKey);
+                        UUID loginId = uuidResolver.getCachedId(owner);
 
-                        if (!SerialNumber.isValid(data) || deviceId == null) {
+                        if (!SerialNumber.isValid(data) || loginId == null) {
                             listener.onError(-1, 7);
                             gatt.disconnect();
                             gatt.close();
@@ -848,7 +848,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                         // The step waits on the server reply; handleKeyResponse advances it once
                         // the private key is received.
                         RestRequests.postInitiatePair(context,
-                            deviceId.toString(),
+                            loginId.toString(),
                             serialNumber.toString(),
                             PairingGattCallback.this instanceof InitialPairingCallback,
                             keyResponse -> handleKeyResponse(gatt, keyResponse));
@@ -932,8 +932,8 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
         protected byte[] challengeSeed;
 
         // data provided at construction
-        protected User deviceKey;
-        protected String accountId;
+        protected User owner;
+        protected String lockId;
 
         protected KeyStore2 keyStore;
         protected RemovedKeyStore removedKeyStore;
