@@ -371,7 +371,7 @@ public class EKAutofillService extends AutofillService {
                 AutofillTarget frame = new AutofillTarget();
                 frame.usernameFieldId = pass.get(i).getAutofillId();
                 frame.passwordFieldId = pass.get(i + 1).getAutofillId();
-                frame.packageName = pass.get(i).getWebDomain();
+                frame.webDomain = pass.get(i).getWebDomain();
                 out.add(frame);
             }
         } else if (pass.size() == 1) {
@@ -382,7 +382,7 @@ public class EKAutofillService extends AutofillService {
             } else {
                 frame.passwordFieldId = pass.get(0).getAutofillId();
             }
-            frame.packageName = pass.get(0).getWebDomain();
+            frame.webDomain = pass.get(0).getWebDomain();
             out.add(frame);
         }
         return out;
@@ -496,7 +496,7 @@ public class EKAutofillService extends AutofillService {
         List<AutofillTarget> targets = buildFrames(structure);
         List<ViewNode> nodes = collectViewNodes(structure);
         String packageName = structure.getActivityComponent().getPackageName();
-        String webDomain = targets.size() > 0 ? targets.get(0).packageName : null;
+        String webDomain = targets.size() > 0 ? targets.get(0).webDomain : null;
         String className = structure.getWindowNodeAt(0).getRootViewNode().getClassName();
         String prettyName;
 
