@@ -79,7 +79,7 @@ public class AutofillCredUpdateJobIntentService extends JobIntentService {
         }
 
         List<Usage> usages = new ArrayList<>();
-        // A new app usage goes first so that AutofillSearch.pickCredential finds it ahead of any
+        // A new app usage goes first so that AutofillSearch.pickAppUsageFirst finds it ahead of any
         // URL credential.
         if(isNew) usages.add(appUsage);
         usages.addAll(previousCred.getItems());

@@ -26,7 +26,7 @@ final class AutofillSearch {
      * Returns the first AppUsage; if there is none, the last UrlCredential; null when neither is
      * present.
      */
-    static Usage pickCredential(Vault entry) {
+    static Usage pickAppUsageFirst(Vault entry) {
         Usage fallback = null;
 
         for (Usage item : entry.getItems()) {
@@ -45,7 +45,7 @@ final class AutofillSearch {
     /**
      * The reverse preference: first UrlCredential, else the last AppUsage, else null.
      */
-    static Usage pickCard(Vault entry) {
+    static Usage pickUrlCredentialFirst(Vault entry) {
         Usage fallback = null;
 
         for (Usage item : entry.getItems()) {

@@ -544,7 +544,7 @@ public class EKAutofillService extends AutofillService {
                 autofillInput.add(targets.get(i).passwordFieldId);
                 for (Vault vault : credentials) {
 
-                    Usage usage = webDomain != null ? AutofillSearch.pickCard(vault) : AutofillSearch.pickCredential(vault);
+                    Usage usage = webDomain != null ? AutofillSearch.pickUrlCredentialFirst(vault) : AutofillSearch.pickAppUsageFirst(vault);
                     if (usage instanceof AppUsage) {
                         ApkSignature sig = ((AppUsage) usage).getSignature();
                         if (sig != null && hash != null && hash.equals(sig.getApkSignature())) {
