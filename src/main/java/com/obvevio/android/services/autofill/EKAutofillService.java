@@ -58,10 +58,10 @@ import java.util.UUID;
 @TargetApi(26)
 public class EKAutofillService extends AutofillService {
     public static final String TAG = "EKAutofillService";
-    private EntryStore keyManager;
+    private EntryStore entryStore;
 
     private Map<UUID, String> uuidLabels;
-    private BleScanner vaultStore;
+    private BleScanner bleScanner;
     private boolean manualRequest;
     private boolean multiLogin;
     private boolean lastWasUsername;
@@ -69,25 +69,25 @@ public class EKAutofillService extends AutofillService {
     private Dataset buildDataset(Vault vault, AutofillTarget frame) {
         String username = vault.getData().getUsername();
         String password = vault.getData().getPassword();
-        RemoteViews userpresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
-        userpresentation.setTextViewText(R.id.autofill_user_name, username);
-        RemoteViews apppresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
-        apppresentation.setTextViewText(R.id.autofill_user_name, username);
+        RemoteViews usernamePresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
+        usernamePresentation.setTextViewText(R.id.autofill_user_name, username);
+        RemoteViews passwordPresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
+        passwordPresentation.setTextViewText(R.id.autofill_user_name, username);
         if (multiLogin) {
             if (lastWasUsername) {
                 Dataset.Builder builder = new Dataset.Builder()
-                        .setValue(frame.usernameFieldId, AutofillValue.forText(username), userpresentation);
+                        .setValue(frame.usernameFieldId, AutofillValue.forText(username), usernamePresentation);
                 return builder.build();
             } else {
                 Dataset.Builder builder = new Dataset.Builder()
-                        .setValue(frame.passwordFieldId, AutofillValue.forText(password), apppresentation);
+                        .setValue(frame.passwordFieldId, AutofillValue.forText(password), passwordPresentation);
                 return builder.build();
             }
         } else {
             Dataset.Builder builder =
                     new Dataset.Builder()
-                            .setValue(frame.usernameFieldId, AutofillValue.forText(username), userpresentation)
-                            .setValue(frame.passwordFieldId, AutofillValue.forText(password), apppresentation);
+                            .setValue(frame.usernameFieldId, AutofillValue.forText(username), usernamePresentation)
+                            .setValue(frame.passwordFieldId, AutofillValue.forText(password), passwordPresentation);
             return builder.build();
         }
     }
@@ -138,25 +138,25 @@ public class EKAutofillService extends AutofillService {
     }
 
     private Dataset buildEmptyDataset(AutofillTarget frame) {
-        RemoteViews userpresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
-        userpresentation.setTextViewText(R.id.autofill_user_name, "");
-        RemoteViews apppresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
-        apppresentation.setTextViewText(R.id.autofill_user_name, "");
+        RemoteViews usernamePresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
+        usernamePresentation.setTextViewText(R.id.autofill_user_name, "");
+        RemoteViews passwordPresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
+        passwordPresentation.setTextViewText(R.id.autofill_user_name, "");
         if (multiLogin) {
             if (lastWasUsername) {
                 Dataset.Builder builder = new Dataset.Builder()
-                        .setValue(frame.usernameFieldId, AutofillValue.forText(""), userpresentation);
+                        .setValue(frame.usernameFieldId, AutofillValue.forText(""), usernamePresentation);
                 return builder.build();
             } else {
                 Dataset.Builder builder = new Dataset.Builder()
-                        .setValue(frame.passwordFieldId, AutofillValue.forText(""), apppresentation);
+                        .setValue(frame.passwordFieldId, AutofillValue.forText(""), passwordPresentation);
                 return builder.build();
             }
         } else {
             Dataset.Builder builder =
                     new Dataset.Builder()
-                            .setValue(frame.usernameFieldId, AutofillValue.forText(""), userpresentation)
-                            .setValue(frame.passwordFieldId, AutofillValue.forText(""), apppresentation);
+                            .setValue(frame.usernameFieldId, AutofillValue.forText(""), usernamePresentation)
+                            .setValue(frame.passwordFieldId, AutofillValue.forText(""), passwordPresentation);
             return builder.build();
         }
     }
@@ -201,13 +201,13 @@ public class EKAutofillService extends AutofillService {
     }
 
     private List<ViewNode> collectViewNodes(AssistStructure structure) {
-        int nodes = structure.getWindowNodeCount();
-        List<ViewNode> pass2 = new ArrayList<ViewNode>();
-        for (int i = 0; i < nodes; i++) {
+        int windowCount = structure.getWindowNodeCount();
+        List<ViewNode> viewNodes = new ArrayList<ViewNode>();
+        for (int i = 0; i < windowCount; i++) {
             WindowNode windowNode = structure.getWindowNodeAt(i);
-            collectFillableNodes(windowNode.getRootViewNode(), pass2);
+            collectFillableNodes(windowNode.getRootViewNode(), viewNodes);
         }
-        return pass2;
+        return viewNodes;
     }
 
     private class CapturedCredentials {
@@ -357,9 +357,9 @@ public class EKAutofillService extends AutofillService {
     }
 
     private List<AutofillTarget> buildFrames(AssistStructure structure) {
-        int nodes = structure.getWindowNodeCount();
+        int windowCount = structure.getWindowNodeCount();
         List<ViewNode> pass = new ArrayList<ViewNode>();
-        for (int i = 0; i < nodes; i++) {
+        for (int i = 0; i < windowCount; i++) {
             WindowNode windowNode = structure.getWindowNodeAt(i);
             collectFillableNodes(windowNode.getRootViewNode(), pass);
         }
@@ -469,8 +469,8 @@ public class EKAutofillService extends AutofillService {
     @Override
     public void onConnected() {
         Logger.debug(TAG, "onConnected");
-        keyManager = EntryStore.getInstance(this);
-        vaultStore = BleScanner.getInstance(this);
+        entryStore = EntryStore.getInstance(this);
+        bleScanner = BleScanner.getInstance(this);
         uuidLabels = new HashMap<UUID, String>();
     }
 
@@ -522,8 +522,8 @@ public class EKAutofillService extends AutofillService {
         for (Key key : keys) {
             owners.add(key.getOwner());
         }
-        List<User> keyList = new ArrayList<User>(owners);
-        if (keyList.isEmpty()) {
+        List<User> ownerList = new ArrayList<User>(owners);
+        if (ownerList.isEmpty()) {
         }
 
         String hash = null;
@@ -538,7 +538,7 @@ public class EKAutofillService extends AutofillService {
         List<AutofillId> autofillInput = new ArrayList<AutofillId>();
         boolean hashOk = true;
         for (int i = 0; i < targets.size(); i++) {
-            Set<Vault> credentials = AutofillSearch.searchCredentials(this, keyList, packageName, webDomain);
+            Set<Vault> credentials = AutofillSearch.searchCredentials(this, ownerList, packageName, webDomain);
             if (!credentials.isEmpty()) {
                 autofillInput.add(targets.get(i).usernameFieldId);
                 autofillInput.add(targets.get(i).passwordFieldId);
@@ -796,7 +796,7 @@ public class EKAutofillService extends AutofillService {
                 for (User user : owners) {
                     Vault cred = resolveCredential(packageName, credentials, user);
                     if (cred != null) {
-                        keyManager.fetchEntryCredentialsAndSync(cred, user);
+                        entryStore.fetchEntryCredentialsAndSync(cred, user);
                     } else {
                         Logger.debug(TAG, "was null");
                     }
