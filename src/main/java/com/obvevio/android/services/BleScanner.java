@@ -82,7 +82,7 @@ public class BleScanner {
         scanFilters = buildScanFilters();
         // Below API 23 the callback type, match mode and match count cannot be set, so a reduced
         // settings set is used.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             scanSettings = buildLegacyScanSettings();
         } else {
             scanSettings = buildScanSettings();
@@ -299,12 +299,12 @@ public class BleScanner {
         return scanFilters;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanSettings buildLegacyScanSettings() {
         return new ScanSettings.Builder().setReportDelay(0).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private ScanSettings buildScanSettings() {
         return new ScanSettings.Builder().setReportDelay(0).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
     }

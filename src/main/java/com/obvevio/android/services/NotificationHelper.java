@@ -24,7 +24,7 @@ public class NotificationHelper {
      * each replaces the other. 37 is shared by the warnings that have a target screen.
      */
     public static final String TAG = "b";
-    private static final boolean supportsChannels = Build.VERSION.SDK_INT >= 26;
+    private static final boolean supportsChannels = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     private static NotificationChannel channel;
     private static boolean channelCreated = false;
 

@@ -55,7 +55,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class EKAutofillService extends AutofillService {
     public static final String TAG = "EKAutofillService";
     private EntryStore entryStore;
@@ -318,7 +318,7 @@ public class EKAutofillService extends AutofillService {
                         Logger.debug(TAG, "is selected " + node.isSelected());
                         Logger.debug(TAG, "child count " + node.getChildCount());
                         Logger.debug(TAG, "input type: " + node.getInputType());
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             Logger.debug(TAG, "text id entry: " + node.getTextIdEntry());
                             Logger.debug(TAG, "important for autofill: " + (node.getImportantForAutofill() & View.IMPORTANT_FOR_AUTOFILL_YES));
                             if (((node.getImportantForAutofill() & View.IMPORTANT_FOR_AUTOFILL_YES) == View.IMPORTANT_FOR_AUTOFILL_YES) && manualRequest) {

@@ -1,6 +1,7 @@
 package com.obvevio.android.services.autofill;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.service.autofill.Dataset;
@@ -10,7 +11,7 @@ import com.obvevio.android.logging.Logger;
 /**
  * Parcelable holder for an autofill Dataset with its name and a locked flag.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class MetaDataset implements Parcelable {
     private String datasetName;
     private Dataset dataset;

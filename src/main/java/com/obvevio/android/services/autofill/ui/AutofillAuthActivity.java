@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.service.autofill.Dataset;
 import android.view.LayoutInflater;
@@ -28,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class AutofillAuthActivity extends FeedbackBannerActivity {
     private final static String logTag = AutofillAuthActivity.class.getSimpleName();
     private Dataset nullDataset;
