@@ -263,9 +263,6 @@ public class EKAutofillService extends AutofillService {
     }
 
     private void collectFillableNodes(ViewNode node, List<ViewNode> nodes) {
-        if (node.getAutofillHints() != null) {
-            int len = node.getAutofillHints().length;
-        }
         Logger.debug(TAG, "input web domain: " + node.getWebDomain());
         if (node.getAutofillType() == View.AUTOFILL_TYPE_TEXT) {
             int inputTypeVariation = node.getInputType() & InputType.TYPE_MASK_VARIATION;
@@ -337,7 +334,6 @@ public class EKAutofillService extends AutofillService {
                                 Logger.debug(TAG, "autofillhint: " + autofill[i]);
                             }
                         }
-                        boolean isManual = manualRequest;
                     }
                     break;
 
