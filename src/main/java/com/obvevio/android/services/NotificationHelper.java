@@ -65,8 +65,8 @@ public class NotificationHelper {
         notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        int somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification = 47;
-        notificationManager.notify(somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification, notificationBuilder.build());
+        int notificationId = 47;
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**
@@ -95,8 +95,8 @@ public class NotificationHelper {
         notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        int somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification = 37;
-        notificationManager.notify(somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification, notificationBuilder.build());
+        int notificationId = 37;
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     public static void notifyInRange(Context context) {
