@@ -51,7 +51,7 @@ public class NotificationHelper {
         Context appContext = pContext.getApplicationContext();
         createChannel(appContext);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "EKNOTIFCHANNEL");
-        notificationBuilder.setContentTitle((CharSequence) "Everykey")
+        notificationBuilder.setContentTitle("Everykey")
                 .setContentText(appContext.getString(pStringId))
                 .setChannelId("EKNOTIFCHANNEL")
                 .setLargeIcon(largeIcon)
@@ -77,7 +77,7 @@ public class NotificationHelper {
         Context appContext = pContext.getApplicationContext();
         createChannel(appContext);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "EKNOTIFCHANNEL");
-        notificationBuilder.setContentTitle((CharSequence) "Everykey")
+        notificationBuilder.setContentTitle("Everykey")
                 .setChannelId("EKNOTIFCHANNEL")
                 .setContentText(appContext.getString(pStringId))
                 .setLargeIcon(largeIcon)

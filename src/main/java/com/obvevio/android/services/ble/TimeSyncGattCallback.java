@@ -154,7 +154,7 @@ public class TimeSyncGattCallback extends BluetoothGattCallback {
 							// above 127 turns negative.
 							int dayOfMonth = returnedNonce[0];
 							int month = returnedNonce[1] - 1;	// 0 indexed
-							int year = 2000 + (int) returnedNonce[2];
+							int year = 2000 + returnedNonce[2];
 							int hour = returnedNonce[3];
 							int minute = returnedNonce[4];
 							int second = returnedNonce[5];

@@ -109,7 +109,7 @@ public class AutofillAuthActivity extends FeedbackBannerActivity {
         }
 
         CredentialAdapter adapter = new CredentialAdapter(this, entries);
-        ListView listView = (ListView)findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
     }
 
@@ -158,7 +158,7 @@ public class AutofillAuthActivity extends FeedbackBannerActivity {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.exported_autofill_list_item, parent, false);
             }
 
-            TextView textView = (TextView)view.findViewById(R.id.autofill_user_name);
+            TextView textView = view.findViewById(R.id.autofill_user_name);
             textView.setText(item.getData().getUsername());
 
             // The listener is rebound on every call because recycled rows are reused for different
