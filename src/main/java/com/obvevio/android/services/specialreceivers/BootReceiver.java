@@ -29,20 +29,20 @@ public class BootReceiver extends BroadcastReceiver {
         jobScheduler.schedule(updateJob);
 
         // Every 6 hours
-        JobInfo newKeysJob = new JobInfo.Builder(2, serviceName)
+        JobInfo emailPrefsJob = new JobInfo.Builder(2, serviceName)
                 .setPeriodic(21600000) // 6 * 60 * 60 * 1000
                 .setPersisted(true)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .build();
-        jobScheduler.schedule(newKeysJob);
+        jobScheduler.schedule(emailPrefsJob);
 
         // Every 15 hours
-        JobInfo packageIndexJob = new JobInfo.Builder(3, serviceName)
+        JobInfo appUpdateJob = new JobInfo.Builder(3, serviceName)
                 .setPeriodic(54000000) // 15 * 60 * 60 * 1000
                 .setPersisted(true)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .build();
-        jobScheduler.schedule(packageIndexJob);
+        jobScheduler.schedule(appUpdateJob);
 
         JobInfo.Builder communicationJobBuilder = new JobInfo.Builder(4, serviceName);
 
@@ -58,24 +58,24 @@ public class BootReceiver extends BroadcastReceiver {
 
         jobScheduler.schedule(communicationJobBuilder.build());
 
-        JobInfo.Builder checkJobBuilder = new JobInfo.Builder(5, serviceName);
+        JobInfo.Builder bleScanJobBuilder = new JobInfo.Builder(5, serviceName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            checkJobBuilder.setMinimumLatency(0);
+            bleScanJobBuilder.setMinimumLatency(0);
         } else {
-            checkJobBuilder.setPeriodic(10 * 1000); // 10 seconds
+            bleScanJobBuilder.setPeriodic(10 * 1000); // 10 seconds
         }
 
-        checkJobBuilder
+        bleScanJobBuilder
                 .setPersisted(true);
 
-        jobScheduler.schedule(checkJobBuilder.build());
+        jobScheduler.schedule(bleScanJobBuilder.build());
 
-        JobInfo.Builder scanForKeysBuilder = new JobInfo.Builder(6, serviceName);
-        scanForKeysBuilder.setPeriodic(12 * (60 * 60 * 1000))// 12 hours
+        JobInfo.Builder hashDbUpdateJobBuilder = new JobInfo.Builder(6, serviceName);
+        hashDbUpdateJobBuilder.setPeriodic(12 * (60 * 60 * 1000))// 12 hours
                 .setPersisted(true);
 
-        jobScheduler.schedule(scanForKeysBuilder.build());
+        jobScheduler.schedule(hashDbUpdateJobBuilder.build());
 
 
     }
