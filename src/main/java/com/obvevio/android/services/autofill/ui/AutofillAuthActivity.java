@@ -89,14 +89,14 @@ public class AutofillAuthActivity extends FeedbackBannerActivity {
         for(String credId : credIds){
             // Per-credential extras are keyed by the credential id plus a fixed suffix, e.g.
             // "<uuid>EXTRA_DATASET".
-            Dataset d = i.getParcelableExtra(credId+"EXTRA_DATASET");
+            Dataset dataset = i.getParcelableExtra(credId+"EXTRA_DATASET");
             // A missing EXTRA_HAS_HASH flag counts as hashed.
             boolean hasHash = i.getBooleanExtra(credId+"EXTRA_HAS_HASH", true);
-            MetaDataset milli = new MetaDataset(credId, d, hasHash);
+            MetaDataset metaDataset = new MetaDataset(credId, dataset, hasHash);
             // Credentials without a dataset are left out of both the map and the list, so every
             // listed entry has a map entry to look up on selection.
-            if(d != null) {
-                credentialsById.put(credId, milli);
+            if(dataset != null) {
+                credentialsById.put(credId, metaDataset);
                 // Credential ids must be UUID strings, otherwise UUID.fromString throws. An
                 // unknown id is left out of the list.
                 Vault e = entryStore.getEntry(UUID.fromString(credId));
