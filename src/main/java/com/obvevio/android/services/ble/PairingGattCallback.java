@@ -334,10 +334,10 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                         removedKey.getSerialNumber(),
                         lockId,
                         finalKey.getAesKey(),
-                        dregResponse -> {
+                        pairInfoResponse -> {
 
                             try {
-                                int status = dregResponse.getInt("status");
+                                int status = pairInfoResponse.getInt("status");
                                 if (status >= 0) {
                                     Logger.debug(TAG, "sync complete");
                                     // Which store to clean depends on where the old key was found:
@@ -350,8 +350,8 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                                     }
 
                                     keyStore.add(finalKey);
-                                    Key disabledKey = keyStore.findBySerialNumber(finalKey.getSerialNumber());
-                                    disabledKey.setEnabled(true);
+                                    Key storedKey = keyStore.findBySerialNumber(finalKey.getSerialNumber());
+                                    storedKey.setEnabled(true);
 
                                     listener.onVerified();
                                     gatt.disconnect();
@@ -366,8 +366,8 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                             // Reached on a negative status or unreadable response: the new key is
                             // saved anyway without removing the old entry.
                             keyStore.add(finalKey);
-                            Key disabledKey = keyStore.findBySerialNumber(finalKey.getSerialNumber());
-                            disabledKey.setEnabled(true);
+                            Key storedKey = keyStore.findBySerialNumber(finalKey.getSerialNumber());
+                            storedKey.setEnabled(true);
 
                             listener.onVerified();
                             gatt.disconnect();
@@ -377,8 +377,8 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
             else {
                 Logger.debug(TAG, "no old key saving...");
                 keyStore.add(finalKey);
-                Key disabledKey = keyStore.findBySerialNumber(finalKey.getSerialNumber());
-                disabledKey.setEnabled(true);
+                Key storedKey = keyStore.findBySerialNumber(finalKey.getSerialNumber());
+                storedKey.setEnabled(true);
                 listener.onVerified();
                 gatt.disconnect();
                 gatt.close();
