@@ -85,7 +85,7 @@ public class RESTAPIService extends IntentService {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		throw new UnsupportedOperationException("Not yet implemented");
 	}
 
@@ -235,12 +235,12 @@ public class RESTAPIService extends IntentService {
 				intentToOpen, PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.setContentIntent(pendingIntent);
 
-		NotificationManager mNotificationManager =
+		NotificationManager notificationManager =
 				(NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Notification id 57 is shared with the firmware-update notification, so each replaces the
 		// other.
-		mNotificationManager.notify(57, notificationBuilder.build() );
+		notificationManager.notify(57, notificationBuilder.build() );
 	}
 
 	public static void send(Context context, ApiRequest<?> apiRequest) {
@@ -731,11 +731,11 @@ public class RESTAPIService extends IntentService {
 					int status = json.getInt("status");
 					if(status >= 0) {
 						boolean canSendEmails = json.getInt("canSendEmails") == 1;
-						GetEmailPreferencesRequest request2 = (GetEmailPreferencesRequest) request;
+						GetEmailPreferencesRequest emailPreferencesRequest = (GetEmailPreferencesRequest) request;
 						// Preference keys are built per email address, for example
 						// "LOW_BATTERY_EMAIL_" followed by the address. The stored flag is true
 						// only when the server sends canSendEmails = 1.
-						String prefKey = "LOW_BATTERY_EMAIL_" + request2.getEmail();
+						String prefKey = "LOW_BATTERY_EMAIL_" + emailPreferencesRequest.getEmail();
 						PreferenceStore store = new PreferenceStore(this);
 						PreferenceStore.PreferenceEditor editor = store.edit();
 						editor.putBoolean(prefKey, canSendEmails);
@@ -797,10 +797,10 @@ public class RESTAPIService extends IntentService {
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.setContentIntent(pendingIntent);
 
-		NotificationManager mNotificationManager =
+		NotificationManager notificationManager =
 				(NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		mNotificationManager.notify(57, notificationBuilder.build() );
+		notificationManager.notify(57, notificationBuilder.build() );
 	}
 
 	/**
