@@ -218,10 +218,9 @@ public class RESTAPIService extends IntentService {
 		if(canHandleIntent(marketIntent)) {
 			intentToOpen = marketIntent;
 		} else {
-			Intent webIntent = new Intent(Intent.ACTION_VIEW,
+			intentToOpen = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=" +
 							appPackageName));
-			intentToOpen = webIntent;
 		}
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
 		notificationBuilder.setSmallIcon(R.drawable.ic_action_new);
@@ -868,8 +867,7 @@ public class RESTAPIService extends IntentService {
 		 * Has no extras. Listeners learn only that a request got no usable response.
 		 */
 		public static Intent connectionErrorIntent() {
-			Intent intent = new Intent(CONNECTION_ERROR);
-			return intent;
+			return new Intent(CONNECTION_ERROR);
 		}
 
 		public static Intent registerResponseIntent(int status) {
