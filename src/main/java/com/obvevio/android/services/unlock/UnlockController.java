@@ -61,7 +61,7 @@ public class UnlockController {
         deferredUnlockTime = 0;
 
         // Register for intent broadcast {ACTION_SCREEN_ON} and {ACTION_SCREEN_OFF}
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        BroadcastReceiver screenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -69,8 +69,8 @@ public class UnlockController {
                     Logger.debug(TAG, "screen is now on");
 
                     long time = System.currentTimeMillis();
-                    long minPassed = (time - deferredUnlockTime);
-                    if (minPassed <= 45000) {
+                    long millisPassed = (time - deferredUnlockTime);
+                    if (millisPassed <= 45000) {
                         Logger.debug(TAG, "unlocking samsung screen is now on.");
                         unlockAfterScreenOn();
                     }
@@ -86,7 +86,7 @@ public class UnlockController {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        this.context.registerReceiver(mReceiver, filter);
+        this.context.registerReceiver(screenReceiver, filter);
 
     }
 
@@ -178,8 +178,8 @@ public class UnlockController {
     }
 
     private void refreshLockScreen() {
-        PowerManager.WakeLock l = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Everykey Lock Refresh:");
-        l.acquire(1000);
-        l.release();
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Everykey Lock Refresh:");
+        wakeLock.acquire(1000);
+        wakeLock.release();
     }
 }
