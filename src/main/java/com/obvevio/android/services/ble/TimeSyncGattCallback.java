@@ -162,11 +162,11 @@ public class TimeSyncGattCallback extends BluetoothGattCallback {
 							// The milliseconds field is left at its current value, so the offset
 							// can be off by up to one second.
 							calendar.set(year, month, dayOfMonth, hour, minute, second);
-							long toKeyTime = calendar.getTimeInMillis();
-							long fromKeyTime = System.currentTimeMillis();
+							long keyTime = calendar.getTimeInMillis();
+							long phoneTime = System.currentTimeMillis();
 							// Positive when the phone is ahead of the key. For example, a key
 							// reading 12:00:00 while the phone reads 12:00:05 stores 5000 ms.
-							long timeDifference = fromKeyTime - toKeyTime;
+							long timeDifference = phoneTime - keyTime;
 							keyMaterial.setDateTimeOffset(timeDifference);
 							listener.onVerified();
 						}
