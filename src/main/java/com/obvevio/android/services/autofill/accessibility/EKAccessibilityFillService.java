@@ -93,17 +93,17 @@ public class EKAccessibilityFillService extends AccessibilityService {
         }
         // The enter key is found before any digit is clicked, so a keypad without one never gets a
         // partial PIN typed into it.
-        AccessibilityNodeInfo nodeInfo = findEnterKey(node);
-        if (nodeInfo == null) {
+        AccessibilityNodeInfo enterKeyNode = findEnterKey(node);
+        if (enterKeyNode == null) {
             Logger.debug(logTag, "unable to find enter key node, exiting...");
             return;
         }
-        int num;
+        int digit;
         for (int i = 0; i < pin.length(); i++) {
             // Each character maps to a button id by its digit value, e.g. '7' selects
             // keyButtonIds[7], "com.android.systemui:id/key7".
-            num = Integer.parseInt(String.valueOf(pin.charAt(i)));
-            AccessibilityNodeInfo keyNode = findNodeById(node, keyButtonIds[num]);
+            digit = Integer.parseInt(String.valueOf(pin.charAt(i)));
+            AccessibilityNodeInfo keyNode = findNodeById(node, keyButtonIds[digit]);
             if (keyNode == null) {
                 // If a button is missing partway through, the digits already clicked stay entered
                 // and enter is not pressed.
@@ -113,7 +113,7 @@ public class EKAccessibilityFillService extends AccessibilityService {
             keyNode.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK.getId());
         }
         //Begin Unlock Dance
-        nodeInfo.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK.getId());
+        enterKeyNode.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK.getId());
         Logger.debug(logTag, "SUCCESSFUL UNLOCK, well maybe");
         // Counts submissions, not confirmed unlocks. The count is reset in onAccessibilityEvent
         // when the package changes after systemui.
