@@ -60,7 +60,7 @@ public class BleScanner {
     private ScanFinishedListener finishedListener;
     private long lastUnlockTime;
     private GattConnector gattConnector;
-    private ReportThrottle unlocker;
+    private ReportThrottle batteryReportThrottle;
     private HashMap<String, TimedValue> rangeEntries;
     private Handler handler;
     private Runnable scanTimeoutTask;
@@ -90,7 +90,7 @@ public class BleScanner {
         finishedListener = null;
         lastUnlockTime = 0;
         gattConnector = new GattConnector();
-        unlocker = new ReportThrottle();
+        batteryReportThrottle = new ReportThrottle();
         rangeEntries = new HashMap<>();
         handler = new Handler();
         // Ends each scan window. If keys were added or removed, the filters are rebuilt, but they
@@ -331,17 +331,17 @@ public class BleScanner {
 
         long curTime = new Date().getTime();
         ArrayList<String> toRemove = new ArrayList<>();
-        for (String str : rangeEntries.keySet()) {
+        for (String serialNumber : rangeEntries.keySet()) {
             // A key survives if it was seen within 45 s. For example, a key last seen 50 000 ms
             // ago is removed and disabled, while one seen 20 000 ms ago stays.
-            long thisCheckTime = curTime - rangeEntries.get(str).timestamp;
+            long thisCheckTime = curTime - rangeEntries.get(serialNumber).timestamp;
             if (thisCheckTime > 45000) {
-                Logger.debug(TAG, str + " out of range: " + (curTime - rangeEntries.get(str).timestamp));
-                toRemove.add(str);
+                Logger.debug(TAG, serialNumber + " out of range: " + (curTime - rangeEntries.get(serialNumber).timestamp));
+                toRemove.add(serialNumber);
                 timeInRange = 0;
                 Logger.debug("TIME_IN_RANGE", "reset");
             } else {
-                Logger.debug(TAG, str + " still in range, last seen " + thisCheckTime + " ms ago");
+                Logger.debug(TAG, serialNumber + " still in range, last seen " + thisCheckTime + " ms ago");
                 // Any single key dropping out resets the total to 0, even if other keys are still
                 // in range.
                 timeInRange += thisCheckTime; // add length of pause to total time
@@ -352,9 +352,9 @@ public class BleScanner {
             Logger.debug(TAG, "removing key " + serialNumber);
             rangeEntries.remove(serialNumber);
 
-            Key rangeEntry = KeyStore2.getInstance(context).findBySerialNumber(serialNumber);
-            if (rangeEntry != null) {
-                rangeEntry.setEnabled(false);
+            Key key = KeyStore2.getInstance(context).findBySerialNumber(serialNumber);
+            if (key != null) {
+                key.setEnabled(false);
             }
         }
 
@@ -399,9 +399,9 @@ public class BleScanner {
             // With Bluetooth off no key can be seen, so all range entries are dropped and the lock
             // runs at once.
             for (String serialNumber : rangeEntries.keySet()) {
-                Key rangeEntry = KeyStore2.getInstance(context).findBySerialNumber(serialNumber);
-                if (rangeEntry != null) {
-                    rangeEntry.setEnabled(false);
+                Key key = KeyStore2.getInstance(context).findBySerialNumber(serialNumber);
+                if (key != null) {
+                    key.setEnabled(false);
                 }
             }
             rangeEntries.clear();
@@ -447,7 +447,7 @@ public class BleScanner {
             if (batteryLevel >= 0 && batteryLevel <= 100 && isValidPacket()) {
                 keyRecord.setBatteryLevel(batteryLevel);
                 // Reports only when the packet is valid and the battery is in range.
-                unlocker.report(context, keyRecord, LockManager.getInstance(context).getLockId());
+                batteryReportThrottle.report(context, keyRecord, LockManager.getInstance(context).getLockId());
             } else {
                 batteryLevel = -1;
                 keyRecord.setBatteryLevel(batteryLevel);
@@ -511,7 +511,7 @@ public class BleScanner {
             if (connections.get(device) == null) {
                 final ProgressListener listener = new ProgressListener() {
                     @Override
-                    public void onProgress(int securityLevel, int maxLevel) {
+                    public void onProgress(int state, int pctComplete) {
                     }
 
                     @Override
@@ -521,7 +521,7 @@ public class BleScanner {
                     }
 
                     @Override
-                    public void onError(int security, int max) {
+                    public void onError(int type, int code) {
                         key.setDirty(false);
                         connections.remove(device);
                     }
