@@ -36,8 +36,8 @@ public class AutofillCredUpdateJobIntentService extends JobIntentService {
     }
 
     private void saveCredential(Vault previousCred, User user, String packageName) {
-        Vault.VaultBuilder vBuilder = new Vault.VaultBuilder();
-        vBuilder.copyFrom(previousCred);
+        Vault.VaultBuilder vaultBuilder = new Vault.VaultBuilder();
+        vaultBuilder.copyFrom(previousCred);
         Credential.Builder credBuilder = new Credential.Builder();
         credBuilder.copyFrom(previousCred.getData());
 
@@ -87,7 +87,7 @@ public class AutofillCredUpdateJobIntentService extends JobIntentService {
         credBuilder.setUsages(usages.toArray(new Usage[usages.size()]));
 
         if(credBuilder.isValid()) {
-            vBuilder.setData(credBuilder.build());
+            vaultBuilder.setData(credBuilder.build());
         } else {
             Logger.debug(TAG, "invalid cred: " + credBuilder.getError());
             return;
@@ -95,11 +95,11 @@ public class AutofillCredUpdateJobIntentService extends JobIntentService {
 
 
         // An invalid vault entry is only logged; the build still runs.
-        if(!vBuilder.isValid()) {
-            Logger.debug(TAG, "invalid vault entry: " + vBuilder.isValid());
+        if(!vaultBuilder.isValid()) {
+            Logger.debug(TAG, "invalid vault entry: " + vaultBuilder.isValid());
         }
 
-        Vault updatedCred = vBuilder.build();
+        Vault updatedCred = vaultBuilder.build();
 
         EntryStore.getInstance(this).fetchEntryCredentials(updatedCred, user);
     }
@@ -107,8 +107,8 @@ public class AutofillCredUpdateJobIntentService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        EntryStore eStore = EntryStore.getInstance(this);
-        UserStore uStore = UserStore.getInstance(this);
+        EntryStore entryStore = EntryStore.getInstance(this);
+        UserStore userStore = UserStore.getInstance(this);
 
         Logger.debug(TAG, "" + intent.getStringExtra("EXTRA_AUTOFILL_CRED_ID"));
         Logger.debug(TAG, "" + intent.getStringExtra("EXTRA_AUTOFILL_PACKAGENAME"));
@@ -118,11 +118,11 @@ public class AutofillCredUpdateJobIntentService extends JobIntentService {
         String packageName = intent.getStringExtra("EXTRA_AUTOFILL_PACKAGENAME");
         boolean needsHashUpdate = intent.getBooleanExtra("EXTRA_AUTOFILL_CRED_NEEDS_HASH_UPDATE", false);
         // UUID.fromString throws when the cred id extra is missing or malformed.
-        Vault vault = eStore.getEntry(UUID.fromString(credId));
+        Vault vault = entryStore.getEntry(UUID.fromString(credId));
         User user = null;
 
         if (vault != null) {
-            user = uStore.findByIdString(vault.getOwnerId());
+            user = userStore.findByIdString(vault.getOwnerId());
         }
 
         // The update runs only when a hash update was requested and the entry, its owner and the
