@@ -647,11 +647,11 @@ public class EKAutofillService extends AutofillService {
 
             fillResponse.addDataset(loneMeta.getDataset());
             if (!loneMeta.hasHash()) {
-                Intent i = new Intent("ACTION_AUTOFILL_CRED_SELECT");
-                i.putExtra("EXTRA_AUTOFILL_CRED_ID", loneEk.getVaultId().toString());
-                i.putExtra("EXTRA_AUTOFILL_PACKAGENAME", packageName);
-                i.putExtra("EXTRA_AUTOFILL_CRED_NEEDS_HASH_UPDATE", true);
-                AutofillCredUpdateJobIntentService.startUpdate(this, i);
+                Intent updateIntent = new Intent("ACTION_AUTOFILL_CRED_SELECT");
+                updateIntent.putExtra("EXTRA_AUTOFILL_CRED_ID", loneEk.getVaultId().toString());
+                updateIntent.putExtra("EXTRA_AUTOFILL_PACKAGENAME", packageName);
+                updateIntent.putExtra("EXTRA_AUTOFILL_CRED_NEEDS_HASH_UPDATE", true);
+                AutofillCredUpdateJobIntentService.startUpdate(this, updateIntent);
             }
 
         } else if (datasets.size() > 1) {
