@@ -60,7 +60,7 @@ public class BleScanner {
     private ScanFinishedListener finishedListener;
     private long lastUnlockTime;
     private GattConnector gattConnector;
-    private ReportThrottle unlocker;
+    private ReportThrottle batteryReportThrottle;
     private HashMap<String, TimedValue> rangeEntries;
     private Handler handler;
     private Runnable scanTimeoutTask;
@@ -82,7 +82,7 @@ public class BleScanner {
         scanFilters = buildScanFilters();
         // Below API 23 the callback type, match mode and match count cannot be set, so a reduced
         // settings set is used.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             scanSettings = buildLegacyScanSettings();
         } else {
             scanSettings = buildScanSettings();
@@ -90,15 +90,15 @@ public class BleScanner {
         finishedListener = null;
         lastUnlockTime = 0;
         gattConnector = new GattConnector();
-        unlocker = new ReportThrottle();
+        batteryReportThrottle = new ReportThrottle();
         rangeEntries = new HashMap<>();
         handler = new Handler();
         // Ends each scan window. If keys were added or removed, the filters are rebuilt, but they
-        // only take effect on the next startScan2.
+        // only take effect on the next startScan.
         scanTimeoutTask = new Runnable() {
             @Override
             public synchronized void run() {
-                stopScan2();
+                stopScan();
                 if (keyCount != KeyStore.getInstance(context).getAll().size()) {
                     scanFilters = buildScanFilters();
                     keyCount = KeyStore.getInstance(context).getAll().size();
@@ -219,11 +219,11 @@ public class BleScanner {
             }
             key.setEnabled(true);
             // Entries are keyed by the decrypted serial. A fresh timestamp here keeps the key
-            // inside the 45 s window in stopScan2.
+            // inside the 45 s window in stopScan.
             rangeEntries.put(keyPacket.serialNumber, new TimedValue(keyPacket.batteryLevel, keyPacket.unlockFlag));
-            // stopScan2 runs only after the entry is stored. That way its pruning finds at least
+            // stopScan runs only after the entry is stored. That way its pruning finds at least
             // one fresh key and does not lock right before the unlock.
-            stopScan2();
+            stopScan();
             if (!UnlockController.getInstance(context).unlock()) {
                 Log.d(TAG, "handleUnlockingPacket: could not unlock device");
             }
@@ -299,12 +299,12 @@ public class BleScanner {
         return scanFilters;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanSettings buildLegacyScanSettings() {
         return new ScanSettings.Builder().setReportDelay(0).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private ScanSettings buildScanSettings() {
         return new ScanSettings.Builder().setReportDelay(0).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
     }
@@ -317,7 +317,7 @@ public class BleScanner {
      * Stops the scan, ages out keys not seen for 45 s and locks once no key remains. It runs from
      * the 10 s timeout and after each valid unlock.
      */
-    public synchronized void stopScan2() {
+    public synchronized void stopScan() {
         if (bluetoothAdapter.getBluetoothLeScanner() == null) {
             Log.d(TAG, "stopScan: scanner is null!");
             return;
@@ -331,17 +331,17 @@ public class BleScanner {
 
         long curTime = new Date().getTime();
         ArrayList<String> toRemove = new ArrayList<>();
-        for (String str : rangeEntries.keySet()) {
+        for (String serialNumber : rangeEntries.keySet()) {
             // A key survives if it was seen within 45 s. For example, a key last seen 50 000 ms
             // ago is removed and disabled, while one seen 20 000 ms ago stays.
-            long thisCheckTime = curTime - rangeEntries.get(str).timestamp;
+            long thisCheckTime = curTime - rangeEntries.get(serialNumber).timestamp;
             if (thisCheckTime > 45000) {
-                Logger.debug(TAG, str + " out of range: " + (curTime - rangeEntries.get(str).timestamp));
-                toRemove.add(str);
+                Logger.debug(TAG, serialNumber + " out of range: " + (curTime - rangeEntries.get(serialNumber).timestamp));
+                toRemove.add(serialNumber);
                 timeInRange = 0;
                 Logger.debug("TIME_IN_RANGE", "reset");
             } else {
-                Logger.debug(TAG, str + " still in range, last seen " + thisCheckTime + " ms ago");
+                Logger.debug(TAG, serialNumber + " still in range, last seen " + thisCheckTime + " ms ago");
                 // Any single key dropping out resets the total to 0, even if other keys are still
                 // in range.
                 timeInRange += thisCheckTime; // add length of pause to total time
@@ -352,9 +352,9 @@ public class BleScanner {
             Logger.debug(TAG, "removing key " + serialNumber);
             rangeEntries.remove(serialNumber);
 
-            Key rangeEntry = KeyStore.getInstance(context).findBySerialNumber(serialNumber);
-            if (rangeEntry != null) {
-                rangeEntry.setEnabled(false);
+            Key key = KeyStore.getInstance(context).findBySerialNumber(serialNumber);
+            if (key != null) {
+                key.setEnabled(false);
             }
         }
 
@@ -373,7 +373,7 @@ public class BleScanner {
      * Replaces the listener on every call, even when a scan is already running and nothing new
      * starts.
      */
-    public synchronized void startScan2(ScanFinishedListener pScanFinishedListener) {
+    public synchronized void startScan(ScanFinishedListener pScanFinishedListener) {
         finishedListener = pScanFinishedListener;
         // Clears the flag while Bluetooth is off, so a scan can start again once the adapter comes
         // back.
@@ -390,7 +390,7 @@ public class BleScanner {
 
             bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilters, scanSettings, scanCallback);
             scanning = true;
-            // Each started scan lasts 10 s, after which scanTimeoutTask calls stopScan2. A timeout
+            // Each started scan lasts 10 s, after which scanTimeoutTask calls stopScan. A timeout
             // left by a scan that stopped early is dropped first.
             handler.removeCallbacks(scanTimeoutTask);
             handler.postDelayed(scanTimeoutTask, 10 * 1000);
@@ -399,9 +399,9 @@ public class BleScanner {
             // With Bluetooth off no key can be seen, so all range entries are dropped and the lock
             // runs at once.
             for (String serialNumber : rangeEntries.keySet()) {
-                Key rangeEntry = KeyStore.getInstance(context).findBySerialNumber(serialNumber);
-                if (rangeEntry != null) {
-                    rangeEntry.setEnabled(false);
+                Key key = KeyStore.getInstance(context).findBySerialNumber(serialNumber);
+                if (key != null) {
+                    key.setEnabled(false);
                 }
             }
             rangeEntries.clear();
@@ -447,7 +447,7 @@ public class BleScanner {
             if (batteryLevel >= 0 && batteryLevel <= 100 && isValidPacket()) {
                 keyRecord.setBatteryLevel(batteryLevel);
                 // Reports only when the packet is valid and the battery is in range.
-                unlocker.report(context, keyRecord, LockManager.getInstance(context).getLockId());
+                batteryReportThrottle.report(context, keyRecord, LockManager.getInstance(context).getLockId());
             } else {
                 batteryLevel = -1;
                 keyRecord.setBatteryLevel(batteryLevel);
@@ -511,7 +511,7 @@ public class BleScanner {
             if (connections.get(device) == null) {
                 final ProgressListener listener = new ProgressListener() {
                     @Override
-                    public void onProgress(int securityLevel, int maxLevel) {
+                    public void onProgress(int state, int pctComplete) {
                     }
 
                     @Override
@@ -521,7 +521,7 @@ public class BleScanner {
                     }
 
                     @Override
-                    public void onError(int security, int max) {
+                    public void onError(int type, int code) {
                         key.setDirty(false);
                         connections.remove(device);
                     }

@@ -36,7 +36,7 @@ public class EKJobService extends JobService {
 
     private Context appContext;
 
-    private void runFirmwareJob2(JobParameters params) {
+    private void runFirmwareJob(JobParameters params) {
         Logger.debug(LOG_TAG, "runFirmwareJob()");
         // A null matcher is passed to get every stored key.
         List<Key> allKeys = KeyStore.getInstance(appContext).getAll((ObjectStore.Matcher) null);
@@ -52,24 +52,24 @@ public class EKJobService extends JobService {
         for(Key k : allKeys) {
             RESTAPIService.sendRequestAsync(appContext,
                     new FirmwareUpdateCheckRequest(k.getSerialNumber(), lockId, k.getFirmwareVersion()),
-                    jsonObject -> finishWhenAllEmailsDone(t, params, jsonObject));
+                    jsonObject -> finishWhenAllFirmwareChecksDone(t, params, jsonObject));
         }
     }
 
-    private void finishJobOnCallback(JobParameters p, VaultStatesResponse vsr) {
+    private void finishJobOnCallback(JobParameters p, VaultStatesResponse vaultStates) {
         jobFinished(p, false);
     }
 
     /**
      * A negative session count means no valid session, so the job ends without a network call.
      */
-    private void handleSessionCount(JobParameters p, VaultStatusRequest vsr, int vsi) {
-        Logger.debug(LOG_TAG, "vsr: " + vsi);
-        if(vsi < 0) {
+    private void handleSessionCount(JobParameters p, VaultStatusRequest vaultStatusRequest, int sessionCount) {
+        Logger.debug(LOG_TAG, "vsr: " + sessionCount);
+        if(sessionCount < 0) {
             Logger.debug(LOG_TAG, "no valid sessions, aborting network call");
             jobFinished(p, false);
         } else {
-            RESTAPIService.sendRequestAsync(appContext, vsr, jsonObject -> processVaultStatus(vsr, p, jsonObject));
+            RESTAPIService.sendRequestAsync(appContext, vaultStatusRequest, jsonObject -> processVaultStatus(vaultStatusRequest, p, jsonObject));
         }
     }
 
@@ -84,8 +84,8 @@ public class EKJobService extends JobService {
         jobFinished(p, !res);
     }
 
-    private void processVaultStatus(VaultStatusRequest vsr, JobParameters p, JSONObject jsonObject) {
-        vsr.parseResponse(this, jsonObject, vaultState -> {
+    private void processVaultStatus(VaultStatusRequest vaultStatusRequest, JobParameters p, JSONObject jsonObject) {
+        vaultStatusRequest.parseResponse(this, jsonObject, vaultState -> {
             finishJobOnCallback(p, vaultState);
         });
     }
@@ -101,7 +101,7 @@ public class EKJobService extends JobService {
         }
     }
 
-    private void runEmailPrefsJob2(JobParameters params) {
+    private void runEmailPrefsJob(JobParameters params) {
         Logger.debug(LOG_TAG, "runEmailPrefsJob()");
 
         List<User> prefList = UserStore.getInstance(appContext).getAll(null);
@@ -117,22 +117,22 @@ public class EKJobService extends JobService {
         }
     }
 
-    private void finishWhenAllEmailsDone(CountTrigger countTrigger, JobParameters p, JSONObject jsonObject) {
+    private void finishWhenAllFirmwareChecksDone(CountTrigger countTrigger, JobParameters p, JSONObject jsonObject) {
         boolean isDone = countTrigger.advance();
         if(isDone) {
             jobFinished(p, false);
         }
     }
 
-    private void runAppUpdateJob2(JobParameters params) {
+    private void runAppUpdateJob(JobParameters params) {
         Logger.debug(LOG_TAG, "runAppUpdateJob()");
 
         // Fallback version code, used only if the package lookup fails.
-        int vCode = 2001000018;
+        int versionCode = 2001000018;
 
         try {
             PackageInfo info = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            vCode = info.versionCode;
+            versionCode = info.versionCode;
         } catch(Exception ignored) {
 
         }
@@ -140,11 +140,11 @@ public class EKJobService extends JobService {
         String lockId = LockManager.getInstance(appContext).getLockId();
 
         RESTAPIService.sendRequestAsync(appContext,
-                new AppUpdateCheckRequest(lockId, vCode),
+                new AppUpdateCheckRequest(lockId, versionCode),
                 jsonObject -> finishJobOnResponse(params, jsonObject));
     }
 
-    private void runVaultStatusJob2(JobParameters params) {
+    private void runVaultStatusJob(JobParameters params) {
         Logger.debug(LOG_TAG, "runVaultStatusJob()");
 
         // On 7.0 and later the job schedules its own next run with job id 4, at least 15 seconds
@@ -187,7 +187,7 @@ public class EKJobService extends JobService {
         }
 
         // The scan result decides whether the job is retried through finishJobWithStatus.
-        BleScanner.getInstance(appContext).startScan2((b) -> finishJobWithStatus(params, b));
+        BleScanner.getInstance(appContext).startScan((b) -> finishJobWithStatus(params, b));
     }
 
     private void runLocalHashDbUpdate(JobParameters params) {
@@ -212,16 +212,16 @@ public class EKJobService extends JobService {
         // Job id 1 has no case and falls into default, which finishes it at once.
         switch(params.getJobId()) {
             case 0:
-                runFirmwareJob2(params);
+                runFirmwareJob(params);
                 break;
             case 2:
-                runEmailPrefsJob2(params);
+                runEmailPrefsJob(params);
                 break;
             case 3:
-                runAppUpdateJob2(params);
+                runAppUpdateJob(params);
                 break;
             case 4:
-                runVaultStatusJob2(params);
+                runVaultStatusJob(params);
                 break;
             case 5:
                 runBleScanJob(params);
@@ -244,7 +244,7 @@ public class EKJobService extends JobService {
 
         // Only the BLE scan job has work that must be stopped on cancel.
         if(params.getJobId() == 5)
-            BleScanner.getInstance(appContext).stopScan2();
+            BleScanner.getInstance(appContext).stopScan();
 
         // Returning true asks the scheduler to retry the stopped job.
         return true;

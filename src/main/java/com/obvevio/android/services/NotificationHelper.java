@@ -24,7 +24,7 @@ public class NotificationHelper {
      * each replaces the other. 37 is shared by the warnings that have a target screen.
      */
     public static final String TAG = "b";
-    private static final boolean supportsChannels = Build.VERSION.SDK_INT >= 26;
+    private static final boolean supportsChannels = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     private static NotificationChannel channel;
     private static boolean channelCreated = false;
 
@@ -51,7 +51,7 @@ public class NotificationHelper {
         Context appContext = pContext.getApplicationContext();
         createChannel(appContext);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "EKNOTIFCHANNEL");
-        notificationBuilder.setContentTitle((CharSequence) "Everykey")
+        notificationBuilder.setContentTitle("Everykey")
                 .setContentText(appContext.getString(pStringId))
                 .setChannelId("EKNOTIFCHANNEL")
                 .setLargeIcon(largeIcon)
@@ -65,8 +65,8 @@ public class NotificationHelper {
         notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        int somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification = 47;
-        notificationManager.notify(somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification, notificationBuilder.build());
+        int notificationId = 47;
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**
@@ -77,7 +77,7 @@ public class NotificationHelper {
         Context appContext = pContext.getApplicationContext();
         createChannel(appContext);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "EKNOTIFCHANNEL");
-        notificationBuilder.setContentTitle((CharSequence) "Everykey")
+        notificationBuilder.setContentTitle("Everykey")
                 .setChannelId("EKNOTIFCHANNEL")
                 .setContentText(appContext.getString(pStringId))
                 .setLargeIcon(largeIcon)
@@ -95,8 +95,8 @@ public class NotificationHelper {
         notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        int somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification = 37;
-        notificationManager.notify(somerandomunusednumberthatneedstobethesameeverytimeforthesamenotification, notificationBuilder.build());
+        int notificationId = 37;
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     public static void notifyInRange(Context context) {

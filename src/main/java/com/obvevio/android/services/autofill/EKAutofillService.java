@@ -55,13 +55,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class EKAutofillService extends AutofillService {
     public static final String TAG = "EKAutofillService";
-    private EntryStore keyManager;
+    private EntryStore entryStore;
 
     private Map<UUID, String> uuidLabels;
-    private BleScanner vaultStore;
+    private BleScanner bleScanner;
     private boolean manualRequest;
     private boolean multiLogin;
     private boolean lastWasUsername;
@@ -69,25 +69,25 @@ public class EKAutofillService extends AutofillService {
     private Dataset buildDataset(Vault vault, AutofillTarget frame) {
         String username = vault.getData().getUsername();
         String password = vault.getData().getPassword();
-        RemoteViews userpresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
-        userpresentation.setTextViewText(R.id.autofill_user_name, username);
-        RemoteViews apppresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
-        apppresentation.setTextViewText(R.id.autofill_user_name, username);
+        RemoteViews usernamePresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
+        usernamePresentation.setTextViewText(R.id.autofill_user_name, username);
+        RemoteViews passwordPresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
+        passwordPresentation.setTextViewText(R.id.autofill_user_name, username);
         if (multiLogin) {
             if (lastWasUsername) {
                 Dataset.Builder builder = new Dataset.Builder()
-                        .setValue(frame.usernameFieldId, AutofillValue.forText(username), userpresentation);
+                        .setValue(frame.usernameFieldId, AutofillValue.forText(username), usernamePresentation);
                 return builder.build();
             } else {
                 Dataset.Builder builder = new Dataset.Builder()
-                        .setValue(frame.passwordFieldId, AutofillValue.forText(password), apppresentation);
+                        .setValue(frame.passwordFieldId, AutofillValue.forText(password), passwordPresentation);
                 return builder.build();
             }
         } else {
             Dataset.Builder builder =
                     new Dataset.Builder()
-                            .setValue(frame.usernameFieldId, AutofillValue.forText(username), userpresentation)
-                            .setValue(frame.passwordFieldId, AutofillValue.forText(password), apppresentation);
+                            .setValue(frame.usernameFieldId, AutofillValue.forText(username), usernamePresentation)
+                            .setValue(frame.passwordFieldId, AutofillValue.forText(password), passwordPresentation);
             return builder.build();
         }
     }
@@ -138,25 +138,25 @@ public class EKAutofillService extends AutofillService {
     }
 
     private Dataset buildEmptyDataset(AutofillTarget frame) {
-        RemoteViews userpresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
-        userpresentation.setTextViewText(R.id.autofill_user_name, "");
-        RemoteViews apppresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
-        apppresentation.setTextViewText(R.id.autofill_user_name, "");
+        RemoteViews usernamePresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
+        usernamePresentation.setTextViewText(R.id.autofill_user_name, "");
+        RemoteViews passwordPresentation = new RemoteViews(getPackageName(), R.layout.exported_autofill_list_item);
+        passwordPresentation.setTextViewText(R.id.autofill_user_name, "");
         if (multiLogin) {
             if (lastWasUsername) {
                 Dataset.Builder builder = new Dataset.Builder()
-                        .setValue(frame.usernameFieldId, AutofillValue.forText(""), userpresentation);
+                        .setValue(frame.usernameFieldId, AutofillValue.forText(""), usernamePresentation);
                 return builder.build();
             } else {
                 Dataset.Builder builder = new Dataset.Builder()
-                        .setValue(frame.passwordFieldId, AutofillValue.forText(""), apppresentation);
+                        .setValue(frame.passwordFieldId, AutofillValue.forText(""), passwordPresentation);
                 return builder.build();
             }
         } else {
             Dataset.Builder builder =
                     new Dataset.Builder()
-                            .setValue(frame.usernameFieldId, AutofillValue.forText(""), userpresentation)
-                            .setValue(frame.passwordFieldId, AutofillValue.forText(""), apppresentation);
+                            .setValue(frame.usernameFieldId, AutofillValue.forText(""), usernamePresentation)
+                            .setValue(frame.passwordFieldId, AutofillValue.forText(""), passwordPresentation);
             return builder.build();
         }
     }
@@ -201,13 +201,13 @@ public class EKAutofillService extends AutofillService {
     }
 
     private List<ViewNode> collectViewNodes(AssistStructure structure) {
-        int nodes = structure.getWindowNodeCount();
-        List<ViewNode> pass2 = new ArrayList<ViewNode>();
-        for (int i = 0; i < nodes; i++) {
+        int windowCount = structure.getWindowNodeCount();
+        List<ViewNode> viewNodes = new ArrayList<ViewNode>();
+        for (int i = 0; i < windowCount; i++) {
             WindowNode windowNode = structure.getWindowNodeAt(i);
-            collectFillableNodes(windowNode.getRootViewNode(), pass2);
+            collectFillableNodes(windowNode.getRootViewNode(), viewNodes);
         }
-        return pass2;
+        return viewNodes;
     }
 
     private class CapturedCredentials {
@@ -263,9 +263,6 @@ public class EKAutofillService extends AutofillService {
     }
 
     private void collectFillableNodes(ViewNode node, List<ViewNode> nodes) {
-        if (node.getAutofillHints() != null) {
-            int len = node.getAutofillHints().length;
-        }
         Logger.debug(TAG, "input web domain: " + node.getWebDomain());
         if (node.getAutofillType() == View.AUTOFILL_TYPE_TEXT) {
             int inputTypeVariation = node.getInputType() & InputType.TYPE_MASK_VARIATION;
@@ -318,7 +315,7 @@ public class EKAutofillService extends AutofillService {
                         Logger.debug(TAG, "is selected " + node.isSelected());
                         Logger.debug(TAG, "child count " + node.getChildCount());
                         Logger.debug(TAG, "input type: " + node.getInputType());
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             Logger.debug(TAG, "text id entry: " + node.getTextIdEntry());
                             Logger.debug(TAG, "important for autofill: " + (node.getImportantForAutofill() & View.IMPORTANT_FOR_AUTOFILL_YES));
                             if (((node.getImportantForAutofill() & View.IMPORTANT_FOR_AUTOFILL_YES) == View.IMPORTANT_FOR_AUTOFILL_YES) && manualRequest) {
@@ -337,7 +334,6 @@ public class EKAutofillService extends AutofillService {
                                 Logger.debug(TAG, "autofillhint: " + autofill[i]);
                             }
                         }
-                        boolean isManual = manualRequest;
                     }
                     break;
 
@@ -357,9 +353,9 @@ public class EKAutofillService extends AutofillService {
     }
 
     private List<AutofillTarget> buildFrames(AssistStructure structure) {
-        int nodes = structure.getWindowNodeCount();
+        int windowCount = structure.getWindowNodeCount();
         List<ViewNode> pass = new ArrayList<ViewNode>();
-        for (int i = 0; i < nodes; i++) {
+        for (int i = 0; i < windowCount; i++) {
             WindowNode windowNode = structure.getWindowNodeAt(i);
             collectFillableNodes(windowNode.getRootViewNode(), pass);
         }
@@ -371,7 +367,7 @@ public class EKAutofillService extends AutofillService {
                 AutofillTarget frame = new AutofillTarget();
                 frame.usernameFieldId = pass.get(i).getAutofillId();
                 frame.passwordFieldId = pass.get(i + 1).getAutofillId();
-                frame.packageName = pass.get(i).getWebDomain();
+                frame.webDomain = pass.get(i).getWebDomain();
                 out.add(frame);
             }
         } else if (pass.size() == 1) {
@@ -382,7 +378,7 @@ public class EKAutofillService extends AutofillService {
             } else {
                 frame.passwordFieldId = pass.get(0).getAutofillId();
             }
-            frame.packageName = pass.get(0).getWebDomain();
+            frame.webDomain = pass.get(0).getWebDomain();
             out.add(frame);
         }
         return out;
@@ -469,8 +465,8 @@ public class EKAutofillService extends AutofillService {
     @Override
     public void onConnected() {
         Logger.debug(TAG, "onConnected");
-        keyManager = EntryStore.getInstance(this);
-        vaultStore = BleScanner.getInstance(this);
+        entryStore = EntryStore.getInstance(this);
+        bleScanner = BleScanner.getInstance(this);
         uuidLabels = new HashMap<UUID, String>();
     }
 
@@ -496,7 +492,7 @@ public class EKAutofillService extends AutofillService {
         List<AutofillTarget> targets = buildFrames(structure);
         List<ViewNode> nodes = collectViewNodes(structure);
         String packageName = structure.getActivityComponent().getPackageName();
-        String webDomain = targets.size() > 0 ? targets.get(0).packageName : null;
+        String webDomain = targets.size() > 0 ? targets.get(0).webDomain : null;
         String className = structure.getWindowNodeAt(0).getRootViewNode().getClassName();
         String prettyName;
 
@@ -522,8 +518,8 @@ public class EKAutofillService extends AutofillService {
         for (Key key : keys) {
             owners.add(key.getOwner());
         }
-        List<User> keyList = new ArrayList<User>(owners);
-        if (keyList.isEmpty()) {
+        List<User> ownerList = new ArrayList<User>(owners);
+        if (ownerList.isEmpty()) {
         }
 
         String hash = null;
@@ -538,13 +534,13 @@ public class EKAutofillService extends AutofillService {
         List<AutofillId> autofillInput = new ArrayList<AutofillId>();
         boolean hashOk = true;
         for (int i = 0; i < targets.size(); i++) {
-            Set<Vault> credentials = AutofillSearch.searchCredentials(this, keyList, packageName, webDomain);
+            Set<Vault> credentials = AutofillSearch.searchCredentials(this, ownerList, packageName, webDomain);
             if (!credentials.isEmpty()) {
                 autofillInput.add(targets.get(i).usernameFieldId);
                 autofillInput.add(targets.get(i).passwordFieldId);
                 for (Vault vault : credentials) {
 
-                    Usage usage = webDomain != null ? AutofillSearch.pickCard(vault) : AutofillSearch.pickCredential(vault);
+                    Usage usage = webDomain != null ? AutofillSearch.pickUrlCredentialFirst(vault) : AutofillSearch.pickAppUsageFirst(vault);
                     if (usage instanceof AppUsage) {
                         ApkSignature sig = ((AppUsage) usage).getSignature();
                         if (sig != null && hash != null && hash.equals(sig.getApkSignature())) {
@@ -651,11 +647,11 @@ public class EKAutofillService extends AutofillService {
 
             fillResponse.addDataset(loneMeta.getDataset());
             if (!loneMeta.hasHash()) {
-                Intent i = new Intent("ACTION_AUTOFILL_CRED_SELECT");
-                i.putExtra("EXTRA_AUTOFILL_CRED_ID", loneEk.getVaultId().toString());
-                i.putExtra("EXTRA_AUTOFILL_PACKAGENAME", packageName);
-                i.putExtra("EXTRA_AUTOFILL_CRED_NEEDS_HASH_UPDATE", true);
-                AutofillCredUpdateJobIntentService.startUpdate(this, i);
+                Intent updateIntent = new Intent("ACTION_AUTOFILL_CRED_SELECT");
+                updateIntent.putExtra("EXTRA_AUTOFILL_CRED_ID", loneEk.getVaultId().toString());
+                updateIntent.putExtra("EXTRA_AUTOFILL_PACKAGENAME", packageName);
+                updateIntent.putExtra("EXTRA_AUTOFILL_CRED_NEEDS_HASH_UPDATE", true);
+                AutofillCredUpdateJobIntentService.startUpdate(this, updateIntent);
             }
 
         } else if (datasets.size() > 1) {
@@ -796,7 +792,7 @@ public class EKAutofillService extends AutofillService {
                 for (User user : owners) {
                     Vault cred = resolveCredential(packageName, credentials, user);
                     if (cred != null) {
-                        keyManager.createEntry(cred, user);
+                        entryStore.createEntry(cred, user);
                     } else {
                         Logger.debug(TAG, "was null");
                     }

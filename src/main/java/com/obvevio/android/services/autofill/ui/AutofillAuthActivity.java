@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.service.autofill.Dataset;
 import android.view.LayoutInflater;
@@ -28,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class AutofillAuthActivity extends FeedbackBannerActivity {
     private final static String logTag = AutofillAuthActivity.class.getSimpleName();
     private Dataset nullDataset;
@@ -88,14 +89,14 @@ public class AutofillAuthActivity extends FeedbackBannerActivity {
         for(String credId : credIds){
             // Per-credential extras are keyed by the credential id plus a fixed suffix, e.g.
             // "<uuid>EXTRA_DATASET".
-            Dataset d = i.getParcelableExtra(credId+"EXTRA_DATASET");
+            Dataset dataset = i.getParcelableExtra(credId+"EXTRA_DATASET");
             // A missing EXTRA_HAS_HASH flag counts as hashed.
             boolean hasHash = i.getBooleanExtra(credId+"EXTRA_HAS_HASH", true);
-            MetaDataset milli = new MetaDataset(credId, d, hasHash);
+            MetaDataset metaDataset = new MetaDataset(credId, dataset, hasHash);
             // Credentials without a dataset are left out of both the map and the list, so every
             // listed entry has a map entry to look up on selection.
-            if(d != null) {
-                credentialsById.put(credId, milli);
+            if(dataset != null) {
+                credentialsById.put(credId, metaDataset);
                 // Credential ids must be UUID strings, otherwise UUID.fromString throws. An
                 // unknown id is left out of the list.
                 Vault e = entryStore.getEntry(UUID.fromString(credId));
@@ -108,7 +109,7 @@ public class AutofillAuthActivity extends FeedbackBannerActivity {
         }
 
         CredentialAdapter adapter = new CredentialAdapter(this, entries);
-        ListView listView = (ListView)findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
     }
 
@@ -157,7 +158,7 @@ public class AutofillAuthActivity extends FeedbackBannerActivity {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.exported_autofill_list_item, parent, false);
             }
 
-            TextView textView = (TextView)view.findViewById(R.id.autofill_user_name);
+            TextView textView = view.findViewById(R.id.autofill_user_name);
             textView.setText(item.getData().getUsername());
 
             // The listener is rebound on every call because recycled rows are reused for different
