@@ -48,7 +48,7 @@ public class BleScanner {
      * Filters use an all-zero mask, so any manufacturer data under these company IDs matches
      * whatever its payload.
      */
-    private static final String TAG = "a";
+    private static final String TAG = "BleScanner";
     private static final byte[] emptyMask = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static final byte[] emptyData = emptyMask;
     private Context context;

@@ -23,7 +23,7 @@ public class NotificationHelper {
      * Two notification IDs are used. 47 is shared by the in-range and out-of-range notices, so
      * each replaces the other. 37 is shared by the warnings that have a target screen.
      */
-    public static final String TAG = "b";
+    public static final String TAG = "NotificationHelper";
     private static final boolean supportsChannels = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     private static NotificationChannel channel;
     private static boolean channelCreated = false;

@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 public class ReportThrottle {
-    private static final String tag = "b";
+    private static final String tag = "ReportThrottle";
     private HashMap<Key, Long> lastReported;
 
     public ReportThrottle() {

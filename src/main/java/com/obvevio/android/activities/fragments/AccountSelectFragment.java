@@ -31,7 +31,7 @@ public class AccountSelectFragment extends Fragment {
     private View view;
     private FeedbackBannerHelper viewHelper;
 
-    private static final String TAG = "a";
+    private static final String TAG = "AccountSelectFragment";
 
     public AccountSelectFragment() {
     }

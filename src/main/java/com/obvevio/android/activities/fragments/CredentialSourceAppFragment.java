@@ -20,7 +20,7 @@ import com.obvevio.android.logging.Logger;
  */
 public class CredentialSourceAppFragment extends android.support.v4.app.Fragment {
 
-    private static final String TAG = "g";
+    private static final String TAG = "CredentialSourceAppFragment";
 
     private String packageName;  // the package of the app to launch
     private String prettyName;   // the readable app name

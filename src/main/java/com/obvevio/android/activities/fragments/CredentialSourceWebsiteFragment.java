@@ -17,7 +17,7 @@ import com.obvevio.android.keymanagement.vault.apps.web.WebOrigin;
  */
 public class CredentialSourceWebsiteFragment extends android.support.v4.app.Fragment {
 
-    private static final String TAG = "h";
+    private static final String TAG = "CredentialSourceWebsiteFragment";
 
     private String navigateUrl;  // the URL to the web page
     private String prettyUrl;    // the readable URL

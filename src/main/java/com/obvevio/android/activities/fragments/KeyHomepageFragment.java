@@ -38,7 +38,7 @@ public class KeyHomepageFragment extends android.support.v4.app.Fragment{
 
     private static int CHARGING_LEVEL = -2000;
 
-    public static final String TAG = "c";
+    public static final String TAG = "KeyHomepageFragment";
     private KeyStore keyManager;
     private View rootView;
 

@@ -44,7 +44,7 @@ import pl.droidsonroids.gif.GifImageView;
  */
 public class VaultTopFragment extends android.support.v4.app.Fragment {
 
-    private static final String TAG = "i";
+    private static final String TAG = "VaultTopFragment";
 
     private User user;
     private EntryStore credentialStore;

@@ -11,7 +11,7 @@ import com.obvevio.android.utils.json.JsonName;
  * own key.
  */
 public class AcceptShareRequest extends BaseRequest<ApiResponse> {
-    private static final String TAG = "a";
+    private static final String TAG = "AcceptShareRequest";
 
     @JsonName("credId")
     private String credId;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Uploads new vault objects in one call.
  */
 public class CreateVaultObjectRequest extends BaseRequest<ApiResponse> {
-    private static final String TAG = "b";
+    private static final String TAG = "CreateVaultObjectRequest";
 
     @JsonName("vaultObjects")
     private VaultObject[] vaultObjects;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Fetches all of the user's vault objects and decrypts them with the vault key.
  */
 public class GetAllVaultObjectsRequest extends BaseRequest<VaultKeysResponse> {
-    private static final String TAG = "e";
+    private static final String TAG = "GetAllVaultObjectsRequest";
 
     public GetAllVaultObjectsRequest(final VaultKeyManager vaultKeyManager, final User user) {
         super(user);

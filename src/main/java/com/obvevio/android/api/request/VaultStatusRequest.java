@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Asks for the vault states of all sessions, covering every stored user at once.
  */
 public class VaultStatusRequest implements ApiRequest<VaultStatesResponse> {
-    public static final String TAG = "o";
+    public static final String TAG = "VaultStatusRequest";
 
     @JsonName("sessions")
     String[] sessions;

@@ -25,7 +25,7 @@ public class RsaPrivateCrypto extends RsaPublicCrypto {
      * Holds its own signature and cipher fields, which hide the parent's; the parent's encrypt
      * still uses the encrypt-mode cipher.
      */
-    private final static String TAG = "b";
+    private final static String TAG = "RsaPrivateCrypto";
 
     private Signature signature;
     private Cipher cipher;

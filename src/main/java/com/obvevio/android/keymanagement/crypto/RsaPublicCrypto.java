@@ -22,7 +22,7 @@ import javax.crypto.NoSuchPaddingException;
  * encryption only.
  */
 public class RsaPublicCrypto {
-    private final static String TAG = "a";
+    private final static String TAG = "RsaPublicCrypto";
 
     private Cipher cipher;
     private Signature signature;

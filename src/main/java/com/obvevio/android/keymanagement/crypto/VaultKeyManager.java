@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public class VaultKeyManager {
 
-    private final static String TAG = "d";
+    private final static String TAG = "VaultKeyManager";
 
     private Context context;
     private final KeyStore keyStore;

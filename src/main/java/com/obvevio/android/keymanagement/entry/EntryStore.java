@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class EntryStore {
 
-    private static final String TAG = "f";
+    private static final String TAG = "EntryStore";
     private static volatile EntryStore INSTANCE;
     private Context context;
     private volatile Map<UUID, Vault> entries;

@@ -15,7 +15,7 @@ import java.util.Arrays;
  * SecureData, and every persisted setter that changes a value requests a storage sync.
  */
 public class Key implements KeyIdentity, SecureObject {
-    private static final String TAG = "a";
+    private static final String TAG = "Key";
 
     private String hardwareAddress;
     private String name;

@@ -16,7 +16,7 @@ public class UserStore extends ObjectStore<User> {
     private Map<User, CacheEntry> cache = new HashMap<>();
 
     private static UserStore instance;
-    private static final String TAG = "c";
+    private static final String TAG = "UserStore";
 
     private UserStore(Context context) {
         super(context);

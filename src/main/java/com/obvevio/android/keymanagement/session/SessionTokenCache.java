@@ -12,7 +12,7 @@ import java.util.HashMap;
  */
 public class SessionTokenCache {
 
-    public static final String TAG = "d";
+    public static final String TAG = "SessionTokenCache";
 
     private static SessionTokenCache instance;
 

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Vault {
-    private static final String TAG = "a";
+    private static final String TAG = "Vault";
 
     private Credential data;
     private UUID vaultId;

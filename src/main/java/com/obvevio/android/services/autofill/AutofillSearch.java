@@ -20,7 +20,7 @@ import java.util.Set;
 
 final class AutofillSearch {
 
-    private static final String TAG = "b";
+    private static final String TAG = "AutofillSearch";
 
     /**
      * Returns the first AppUsage; if there is none, the last UrlCredential; null when neither is

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Abstract version of a BluetoothGattCallback, used for transferring data/info to and from a watch to configure a new key
  */
 public abstract class PairingGattCallback extends BluetoothGattCallback {
-    private static final String TAG = "b";
+    private static final String TAG = "PairingGattCallback";
     public static final UUID PAIRING_SERVICE_UUID
             = new UUID(-3664741782726884032L, -7408263162356760576L);
     public static final UUID PAIRING_DATA_UUID

@@ -15,7 +15,7 @@ import com.obvevio.android.services.RESTAPIService;
  */
 public class RestRequests {
 
-    private static final String TAG = "e";
+    private static final String TAG = "RestRequests";
 
     /**
      * A null callback sends the request without waiting for a response; otherwise the callback

@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.UUID;
 
 public class TimeSyncGattCallback extends BluetoothGattCallback {
-	private static final String TAG = "a";
+	private static final String TAG = "TimeSyncGattCallback";
 
 	public static final UUID SERVICE_UUID = new UUID(-3664741782726884032L, -7408263162356760576L);
 	public static final UUID CHARACTERISTIC_UUID = new UUID(-3664741782726884032L, -7408263162356760566L);

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import com.obvevio.android.logging.Logger;
 
 public class BlePacketParser {
-    private static final String TAG = "a";
+    private static final String TAG = "BlePacketParser";
 
     public static HashMap<Byte, Packet> parse(byte[] scanRecord) {
         try {

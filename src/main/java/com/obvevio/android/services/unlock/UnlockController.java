@@ -18,7 +18,7 @@ import com.obvevio.android.logging.Logger;
 import com.obvevio.android.services.NotificationHelper;
 
 public class UnlockController {
-    public static final String TAG = "b";
+    public static final String TAG = "UnlockController";
 
     // UnlockController is a Singleton
     private static UnlockController instance;

@@ -19,7 +19,7 @@ import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
  * Carries a PEM-encoded RSA public key from the server.
  */
 public class PublicKeyResponse extends ApiResponse {
-    private static final String TAG = "b";
+    private static final String TAG = "PublicKeyResponse";
 
     @SuppressWarnings("unused")
     @JsonOptional

@@ -16,7 +16,7 @@ import java.util.UUID;
  * constructors or validate() has marked the object validated.
  */
 public class Collaborator implements JsonModel, Serializable {
-    private static final String TAG = "k";
+    private static final String TAG = "Collaborator";
 
     // required
     @JsonName("userId")

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class CredentialChanges implements JsonModel, Serializable {
 
-    private final static String TAG = "m";
+    private final static String TAG = "CredentialChanges";
 
     @JsonName("userId")
     private String userId;

@@ -13,7 +13,7 @@ public class CredentialRecord implements JsonModel, Serializable {
     /**
      * The JSON changedAt value as a long; its unit is whatever the source JSON uses.
      */
-    private static final String TAG = "e";
+    private static final String TAG = "CredentialRecord";
 
     @JsonName(value = "credId")
     private String credId;

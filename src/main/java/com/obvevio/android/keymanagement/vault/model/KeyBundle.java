@@ -10,7 +10,7 @@ import java.io.Serializable;
  * encrypted with the public key.
  */
 public class KeyBundle implements JsonModel, Serializable {
-    private static final String TAG = "l";
+    private static final String TAG = "KeyBundle";
 
     @JsonName(value = "publicKey")
     private String publicKey;

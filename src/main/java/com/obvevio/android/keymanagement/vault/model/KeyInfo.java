@@ -10,7 +10,7 @@ import com.obvevio.android.utils.json.JsonName;
  */
 public class KeyInfo implements JsonModel, Serializable {
 
-    private static final String TAG = "h";
+    private static final String TAG = "KeyInfo";
 
     private KeyInfo() {
     }

@@ -11,7 +11,7 @@ import com.obvevio.android.utils.json.JsonOptional;
  */
 public class KeyMaterial implements JsonModel, Serializable {
 
-    private static final String TAG = "i";
+    private static final String TAG = "KeyMaterial";
 
     public KeyMaterial() {
 

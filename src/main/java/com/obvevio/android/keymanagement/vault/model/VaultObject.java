@@ -21,7 +21,7 @@ import com.obvevio.android.utils.json.JsonName;
  */
 public class VaultObject implements JsonModel, Serializable {
 
-    private static final String TAG = "g";
+    private static final String TAG = "VaultObject";
 
     private VaultObject() {
     }

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  */
 public class WebOrigin extends Descriptor {
 
-  private static final String TAG = "b";
+  private static final String TAG = "WebOrigin";
 
   /**
    * The plain and scheme forms need a dot and a letters-only top-level part of 2 to 6 letters.
