@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** J11: a credential added from the vault list or edited from its view: apps, website, username, password. */
+/** A credential added from the vault list or edited from its view: apps, website, username, password. */
 public class CreateNewCredentialActivityTest extends VaultFixture {
 
   private static EditText field(Activity activity, int row) {

@@ -35,7 +35,7 @@ import java.util.UUID;
 
 import stubdevice.KeyStandIn;
 
-/** J8: a key's settings (rename, freeze, remove, switches, clock resync) with the settings sign-in. */
+/** A key's settings (rename, freeze, remove, switches, clock resync) with the settings sign-in. */
 public class EverykeySettingsTest extends AppTest {
 
   private Key k1() {

@@ -32,7 +32,7 @@ import java.util.List;
 
 import stubdevice.KeyStandIn;
 
-/** J9 update a key's firmware: from the key's settings, and from the search screen (with its error paths). */
+/** Updating a key's firmware: from the key's settings, and from the search screen (with its error paths). */
 public class FirmwareUpdateTest extends KeyFlowTest {
 
   private static final int NEW_FIRMWARE = 0x0106;
@@ -82,7 +82,7 @@ public class FirmwareUpdateTest extends KeyFlowTest {
     assertEquals(NEW_FIRMWARE, key.getFirmwareVersion());
     assertArrayEquals(k1.getSessionKey(), key.getAesKey());
     assertEquals(NEW_FIRMWARE, server.key(K1_SERIAL).firmwareVersion());
-    assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 0, 1, 2, 3, 4, 5, 6), k1.getControlSteps()); // J5, then after the update
+    assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 0, 1, 2, 3, 4, 5, 6), k1.getControlSteps()); // pairing, then after the update
   }
 
   @Test

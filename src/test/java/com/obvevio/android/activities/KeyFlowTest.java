@@ -19,7 +19,7 @@ import java.util.List;
 
 import stubdevice.KeyStandIn;
 
-/** Shared steps of the key jobs (J5, J6, J9): the user's taps, the screens the app opens, the key K1. */
+/** Shared steps of pairing, re-pairing and the firmware update: the user's taps, the screens the app opens, the key K1. */
 public abstract class KeyFlowTest extends AppTest {
 
   protected final List<Intent> started = new ArrayList<>();
@@ -81,7 +81,7 @@ public abstract class KeyFlowTest extends AppTest {
     return show(PairingInstructionsActivity.class, 3000);
   }
 
-  /** J5 up to its PIN screen: signs in as A, searches, pairs K1 (FRESH); returns A's id. */
+  /** Pairing up to its PIN screen: signs in as A, searches, pairs K1 (FRESH); returns A's id. */
   protected String pairK1() {
     String annId = server.addUser(A, PASSWORD, "Ann Lee", true);
     searchAndPair(signInAsA(annId));

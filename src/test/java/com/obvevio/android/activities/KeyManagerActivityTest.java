@@ -37,7 +37,7 @@ import java.util.UUID;
 import pl.droidsonroids.gif.GifDrawable;
 import stubdevice.KeyStandIn;
 
-/** J7: the key manager pages through the stored keys with their server name, range, battery and frozen state. */
+/** The key manager pages through the stored keys with their server name, range, battery and frozen state. */
 public class KeyManagerActivityTest extends AppTest {
 
   private static int iconRes(Activity screen) {

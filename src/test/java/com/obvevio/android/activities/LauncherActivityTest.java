@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
-/** J1: the launcher migrates, schedules the jobs and routes to the first screen that fits. */
+/** The launcher migrates, schedules the jobs and routes to the first screen that fits. */
 public class LauncherActivityTest extends AppTest {
 
   private void launch() {

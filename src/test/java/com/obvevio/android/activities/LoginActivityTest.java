@@ -26,7 +26,7 @@ import java.util.UUID;
 
 import stubserver.ServerStandIn;
 
-/** J3: the email screen, the password screen, and the pairing instructions for the signed-in user. */
+/** The email screen, the password screen, and the pairing instructions for the signed-in user. */
 public class LoginActivityTest extends AppTest {
 
   /** Types into the field and taps the submit button, then runs the server calls until a screen opens. */

@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J5 pair a new key and J6 re-pair it, from the app's own screens, with the key and server stand-ins. */
+/** Pairing a new key and re-pairing it, from the app's own screens, with the key and server stand-ins. */
 public class PairingTest extends KeyFlowTest {
 
   private Map<String, ?> serverMap(String name) {

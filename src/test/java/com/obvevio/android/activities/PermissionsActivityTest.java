@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.util.UUID;
 
-/** J2: the setup screen lets the user fix Bluetooth, the scan permission and the device admin, then moves on. */
+/** The setup screen lets the user fix Bluetooth, the scan permission and the device admin, then moves on. */
 public class PermissionsActivityTest extends AppTest {
 
   private static final int[] BUTTONS = {R.id.permissions_bluetooth_button, R.id.permissions_location_button,

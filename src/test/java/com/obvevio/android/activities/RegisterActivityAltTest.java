@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.ServerStandIn;
 
-/** J4: an unknown email leads to the registration form, its security questions, and the confirmation screen. */
+/** An unknown email leads to the registration form, its security questions, and the confirmation screen. */
 public class RegisterActivityAltTest extends AppTest {
 
   /** Taps the question row, then the choice and save in the chooser, and hands its result back to the form. */

@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
-/** J13: sharing a credential by email, its permission levels and revoking; the recipient accepting it. */
+/** Sharing a credential by email, its permission levels and revoking; the recipient accepting it. */
 public class ShareActivityTest extends VaultFixture {
 
   /** The share screen as the owner reaches it: list row, view, share button. */

@@ -13,7 +13,7 @@ import com.obvevio.android.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J22: the screens no caller opens still work when an Intent names them. */
+/** The screens no caller opens still work when an Intent names them. */
 public class UnopenedScreensTest extends AppTest {
 
   @Test

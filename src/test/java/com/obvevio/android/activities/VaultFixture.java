@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.ServerStandIn;
 
-/** Accounts with a key on this phone and a vault on the server, and the vault list, for the jobs J10-J14. */
+/** Accounts with a key on this phone and a vault on the server, and the vault list, for the vault, credential, share and delete tests. */
 public abstract class VaultFixture extends AppTest {
 
   protected static final String B = "b@b.example", K2_SERIAL = "C0:FF:EE:00:56:78";

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubdevice.KeyStandIn;
 
-/** J10: the vault list of a user, its search, its no-key banner and its reloads. */
+/** The vault list of a user, its search, its no-key banner and its reloads. */
 public class VaultTest extends VaultFixture {
 
   private void tapPasswordManager() {

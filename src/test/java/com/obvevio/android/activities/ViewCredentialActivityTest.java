@@ -30,7 +30,7 @@ import com.obvevio.android.keymanagement.vault.model.UrlCredential;
 
 import org.junit.Test;
 
-/** J12: a credential's view, its mask, copy, usage pages and the buttons its permission bits allow. */
+/** A credential's view, its mask, copy, usage pages and the buttons its permission bits allow. */
 public class ViewCredentialActivityTest extends VaultFixture {
 
   private ViewCredentialActivity openView(User user, String row) {

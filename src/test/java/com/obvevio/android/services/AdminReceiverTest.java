@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J20: the system's device-admin events, and the watchers that send an open screen back to the permissions. */
+/** The system's device-admin events, and the watchers that send an open screen back to the permissions. */
 public class AdminReceiverTest extends AppTest {
 
   @Test

@@ -50,7 +50,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J19: boot schedules the background jobs, and EKJobService runs them. */
+/** Boot schedules the background jobs, and EKJobService runs them. */
 public class EKJobServiceTest extends AppTest {
 
   @Test

@@ -37,7 +37,7 @@ import stubdevice.KeyStandIn;
 import stubdevice.PostingGattShadow;
 import stubserver.ServerStandIn;
 
-/** J17: job 5 scans; K1's adverts mark it in range, report its battery, resync its clock or ask for a re-pair. */
+/** Job 5 scans; K1's adverts mark it in range, report its battery, resync its clock or ask for a re-pair. */
 public class PresenceTest extends AppTest {
 
   private List<Intent> events;

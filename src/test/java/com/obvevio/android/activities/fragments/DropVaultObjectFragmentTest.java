@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J14: the view's delete button deletes an owner's credential and drops (leaves) a shared one. */
+/** The view's delete button deletes an owner's credential and drops (leaves) a shared one. */
 public class DropVaultObjectFragmentTest extends VaultFixture {
 
   private DropVaultObjectFragment openRemove(VaultTopSelectActivity list, String row) {

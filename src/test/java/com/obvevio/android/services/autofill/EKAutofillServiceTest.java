@@ -69,7 +69,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J15 and J16: the autofill service fills and saves the logins of another app from the vault of the key owners. */
+/** The autofill service fills and saves the logins of another app from the vault of the key owners. */
 @Config(shadows = EKAutofillServiceTest.WorkRecordingJobScheduler.class)
 public class EKAutofillServiceTest extends AppTest {
 

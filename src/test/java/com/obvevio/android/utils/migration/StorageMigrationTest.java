@@ -44,7 +44,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J21: the launcher moves the old app's lock id and keys into the stores; the first vault request moves its credentials. */
+/** The launcher moves the old app's lock id and keys into the stores; the first vault request moves its credentials. */
 public class StorageMigrationTest extends AppTest {
 
   private File installation;

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** J18: on the lock screen's PIN pad the accessibility service types the stored PIN while a key is in range. */
+/** On the lock screen's PIN pad the accessibility service types the stored PIN while a key is in range. */
 @Config(shadows = EKAccessibilityFillServiceTest.FailedAttemptsShadow.class)
 public class EKAccessibilityFillServiceTest extends AppTest {
 
