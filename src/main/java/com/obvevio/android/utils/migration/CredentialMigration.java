@@ -94,7 +94,7 @@ public class CredentialMigration extends BaseMigration {
             return;
         }
 
-        KeyStore keyStore2 = KeyStore.getInstance(ctx);
+        KeyStore keyStore = KeyStore.getInstance(ctx);
 
         // A HashSet drops credentials that are equal by OldWebCred's equals, but keys keeps one
         // entry per credential, so a key can be listed more than once.
@@ -102,7 +102,7 @@ public class CredentialMigration extends BaseMigration {
         List<Key> keys = new ArrayList<>();
 
         for (OldWebCredEncrypted encrypted : encryptedCredentialList) {
-            Key keyEntry = keyStore2.findBySerialNumber(encrypted.getKeyId());
+            Key keyEntry = keyStore.findBySerialNumber(encrypted.getKeyId());
             if (keyEntry != null) {
                 keys.add(keyEntry);
                 byte[] aesKey = keyEntry.getAesKey();
