@@ -333,7 +333,7 @@ public class EverykeySettings extends FeedbackBannerActivity  {
 
         // On API 24 and above, the walk-away row is hidden when BLE support is reported missing.
         // Below 24 it always stays visible.
-        if (Build.VERSION.SDK_INT >= 24 && !BleCapability.isSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !BleCapability.isSupported()) {
             findViewById(R.id.lock_on_walk_layout).setVisibility(View.GONE);
         }
 
