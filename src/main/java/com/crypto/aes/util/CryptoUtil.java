@@ -78,7 +78,7 @@ public final class CryptoUtil {
     }
 
     /**
-     * One AES/ECB/NoPadding pass over a 16-byte block: mode 1 encrypts, 2 decrypts.
+     * One AES/ECB/NoPadding pass over a 16-byte block: mode is Cipher.ENCRYPT_MODE or Cipher.DECRYPT_MODE.
      */
     public static byte[] crypt(byte[] key, int mode, byte[] block) {
         try {

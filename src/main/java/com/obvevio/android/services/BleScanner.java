@@ -39,6 +39,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.crypto.Cipher;
+
 /**
  * BLE scanner: scans for compatible bracelets
  */
@@ -425,7 +427,7 @@ public class BleScanner {
          * serial.
          */
         KeyPacket(Key pKey, byte[] pUuid) {
-            byte[] decrypted = CryptoUtil.crypt(pKey.getAesKey(), 2, pUuid);
+            byte[] decrypted = CryptoUtil.crypt(pKey.getAesKey(), Cipher.DECRYPT_MODE, pUuid);
             if (decrypted == null || decrypted.length != 16) {
                 throw new IllegalStateException("packet decryption failed for packet from Everykey: " + pKey.getSerialNumber());
             }

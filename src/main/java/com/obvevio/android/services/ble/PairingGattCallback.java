@@ -29,6 +29,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.UUID;
 
+import javax.crypto.Cipher;
+
 import org.bouncycastle.math.ec.ECPoint;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -654,7 +656,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                         // The value read from the watch is decrypted with mode 2 and written back
                         // so the watch can check the session key.
                         peerData = data;
-                        result = com.crypto.aes.util.CryptoUtil.crypt(sessionKey, 2, peerData);
+                        result = com.crypto.aes.util.CryptoUtil.crypt(sessionKey, Cipher.DECRYPT_MODE, peerData);
 
                         dataCharacteristic.setValue(result);
                         writeOffset += 0x10;
@@ -696,7 +698,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                         randomChallenge = new byte[16];
                         random.nextBytes(randomChallenge);
 
-                        result = com.crypto.aes.util.CryptoUtil.crypt(sessionKey, 1, randomChallenge);
+                        result = com.crypto.aes.util.CryptoUtil.crypt(sessionKey, Cipher.ENCRYPT_MODE, randomChallenge);
                         dataCharacteristic.setValue(result);
                         writeOffset += 0x10;
 
@@ -732,7 +734,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                         // must echo, so a reply of 16 bytes puts the date and time in bytes 0 to
                         // 5.
                         challengeSeed = Arrays.copyOfRange(randomBlock, 6, 6+8);
-                        result = com.crypto.aes.util.CryptoUtil.crypt(sessionKey, 1, randomBlock);
+                        result = com.crypto.aes.util.CryptoUtil.crypt(sessionKey, Cipher.ENCRYPT_MODE, randomBlock);
                         if (result == null) {
                             listener.onError(6, 7);
                             gatt.disconnect();
@@ -753,7 +755,7 @@ public abstract class PairingGattCallback extends BluetoothGattCallback {
                         else {
                             if (chunkOffset < chunkLimit) {
                                 chunkOffset += 0x10;
-                                result = com.crypto.aes.util.CryptoUtil.crypt(sessionKey, 2, data);
+                                result = com.crypto.aes.util.CryptoUtil.crypt(sessionKey, Cipher.DECRYPT_MODE, data);
                                 if (result == null) {
                                     listener.onError(6, 7);
                                     gatt.disconnect();

@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.UUID;
 
+import javax.crypto.Cipher;
+
 public class TimeSyncGattCallback extends BluetoothGattCallback {
 	private static final String TAG = "TimeSyncGattCallback";
 
@@ -128,7 +130,7 @@ public class TimeSyncGattCallback extends BluetoothGattCallback {
 				case 0:	// Write nonce request
 					if (!writeSent) {
 						writeSent = true;
-						nonceCipher = CryptoUtil.crypt(keyMaterial.getAesKey(), 1, nonce);
+						nonceCipher = CryptoUtil.crypt(keyMaterial.getAesKey(), Cipher.ENCRYPT_MODE, nonce);
 						timeCharacteristic.setValue(nonceCipher);
 						gatt.writeCharacteristic(timeCharacteristic);
 					} else {
@@ -145,7 +147,7 @@ public class TimeSyncGattCallback extends BluetoothGattCallback {
 					} else {
 						// Decrypting with mode 2 must give back the 16-byte block; a null result
 						// or changed bytes 6..13 count as a failed check (error 7).
-						returnedNonce = CryptoUtil.crypt(keyMaterial.getAesKey(), 2, data);
+						returnedNonce = CryptoUtil.crypt(keyMaterial.getAesKey(), Cipher.DECRYPT_MODE, data);
 						if (returnedNonce == null || !sameNonce(nonce, returnedNonce))
 							listener.onError(step, 7);
 						else {
