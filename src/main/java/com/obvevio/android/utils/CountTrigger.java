@@ -9,7 +9,7 @@ public class CountTrigger {
         this.target = target;
     }
 
-    public boolean advance() {
+    public synchronized boolean advance() {
         this.count++;
         return target == count;
     }
