@@ -399,7 +399,7 @@ public class CreateNewCredentialActivity extends FeedbackBannerActivity {
 
                 EntryStore entryStore = EntryStore.getInstance(this);
 
-                // New entries go through the sync variant, and edits use the plain fetch.
+                // New entries are uploaded with a create request, and edits with an update.
                 if (this.credential == null)
                     entryStore.createEntry(credential, user);
                 else

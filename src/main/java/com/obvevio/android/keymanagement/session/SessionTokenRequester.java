@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * challenge, sign it, then open the session to get a token.
  */
 class SessionTokenRequester {
-    private static String logTag = "b";
+    private static String logTag = "SessionTokenRequester";
 
     private VaultKeyManager vaultKeyManager;
     private User user;
